@@ -1,0 +1,16 @@
+package com.ralravel.zaloads.callback;
+
+/**
+ * onToggle reports the new expand state; onProgress passes a percentage as an int.
+ */
+public interface ProgressListener {
+
+    void onToggle(boolean isExpand);
+
+    void onProgress(int percent);
+
+    void onStart();
+
+    void onStop();
+
+}

@@ -1,0 +1,10 @@
+package com.ralravel.zaloads.listener;
+
+public interface ValueSetListener {
+
+    /**
+     * Number lets the same callback carry integer or floating-point values.
+     */
+    void onValueSet(Number value);
+
+}
