@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.config.AppConfig;
 import com.ralravel.zaloads.entity.CampaignEntity;
+import com.ralravel.zaloads.enums.Currency;
 import com.ralravel.zaloads.listener.ActionListener;
 import com.ralravel.zaloads.listener.ProgressCallback;
 import com.ralravel.zaloads.listener.ValueChangedListener;
@@ -199,11 +199,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // Only positive impressions count, because -1 marks an unknown value. For
                     // example, 100, -1 and 50 sum to 150.
-                    if (campaign.impression > 0L) {
-                        totalImpression += campaign.impression;
+                    if (campaign.value > 0L) {
+                        totalImpression += campaign.value;
                     }
 
-                    totalSpentMoney += campaign.spentMoney;
+                    totalSpentMoney += campaign.downloads;
                 }
 
                 if (this.statusListener != null) {
@@ -248,20 +248,20 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ((CampaignViewHolder)holder).nameView.setText(item.name.trim());
 
                         // -1 means no impression figure and is shown as a dash.
-                        if (item.impression == -1L) {
+                        if (item.value == -1L) {
                             ((CampaignViewHolder)holder).impressionView.setText("-");
                         } else {
-                            ((CampaignViewHolder)holder).impressionView.setText(NumberFormatUtils.formatOrDash(String.valueOf(item.impression)));
+                            ((CampaignViewHolder)holder).impressionView.setText(NumberFormatUtils.formatOrDash(String.valueOf(item.value)));
                         }
 
-                        if (item.avatarUrl == null || item.avatarUrl.trim().length() == 0) {
+                        if (item.avatar == null || item.avatar.trim().length() == 0) {
                             Picasso.get().load(R.mipmap.ic_launcher).into(((CampaignViewHolder)holder).avatarView);
                         } else {
-                            Picasso.get().load(item.avatarUrl).into(((CampaignViewHolder)holder).avatarView);
+                            Picasso.get().load(item.avatar).into(((CampaignViewHolder)holder).avatarView);
                         }
 
-                        ((CampaignViewHolder)holder).statusView.setTextColor(Color.parseColor(item.statusColor));
-                        ((CampaignViewHolder)holder).statusView.setText(item.statusText);
+                        ((CampaignViewHolder)holder).statusView.setTextColor(Color.parseColor(item.colorTag));
+                        ((CampaignViewHolder)holder).statusView.setText(item.label);
 
                         String type = item.viewType;
                         // Shared campaigns show who shared them and a default text instead of the
@@ -272,7 +272,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             ((CampaignViewHolder)holder).moneyView.setText(R.string.zad__tv_default_text_1);
                         } else {
                             ((CampaignViewHolder)holder).viewTypeView.setVisibility(View.GONE);
-                            ((CampaignViewHolder)holder).moneyView.setText(NumberFormatUtils.formatWithUnit(String.valueOf(item.spentMoney), AppConfig.MONEY_UNIT));
+                            ((CampaignViewHolder)holder).moneyView.setText(NumberFormatUtils.formatWithUnit(String.valueOf(item.downloads), Currency.D));
                         }
                     }
                 ((CampaignViewHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {

@@ -126,7 +126,7 @@ public class CampaignSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             if (holder instanceof SelectorViewHolder) {
-                Picasso.get().load(item.imageUrl).into(((SelectorViewHolder)holder).avatarView);
+                Picasso.get().load(item.avatar).into(((SelectorViewHolder)holder).avatarView);
 
                 ((SelectorViewHolder)holder).nameView.setText(item.name);
 

@@ -139,7 +139,7 @@ public class CareerSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ContentEntity item = (this.items != null) ? this.items.get(position) : null;
             if (item != null) {
                 ((CareerViewHolder)holder).checkView.setSelected(this.isSelected(item));
-                ((CareerViewHolder)holder).titleView.setText(item.title);
+                ((CareerViewHolder)holder).titleView.setText(item.name);
 
                 final ContentEntity object = item;
                 ((CareerViewHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {

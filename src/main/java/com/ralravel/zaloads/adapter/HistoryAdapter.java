@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.entity.Transaction;
 import com.ralravel.zaloads.holder.HistoryViewHolder;
-import com.ralravel.zaloads.holder.LoadingViewHolder;
+import com.ralravel.zaloads.viewholder.LoadingViewHolder;
 import com.ralravel.zaloads.listener.ActionListener;
 import com.ralravel.zaloads.listener.TimeListener;
 import com.ralravel.zaloads.listener.ValueChangedListener;

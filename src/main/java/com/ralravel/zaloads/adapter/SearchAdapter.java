@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.entity.OptionItem;
+import com.ralravel.zaloads.entity.LimitKindItem;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.util.Logger;
 
@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "e";
-    private ArrayList<OptionItem> items;
-    private ArrayList<OptionItem> allItems;
+    private ArrayList<LimitKindItem> items;
+    private ArrayList<LimitKindItem> allItems;
     private ValueChangedListener listener;
     private Context context;
 
@@ -46,11 +46,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Searches only the currently shown (filtered) items and returns the first with a matching id.
      * An id of -1, an empty list or no match gives null.
      */
-    public OptionItem getItemById(int objectId) {
-        OptionItem item = null;
+    public LimitKindItem getItemById(int objectId) {
+        LimitKindItem item = null;
         try {
             if (objectId != -1 && this.items != null && this.items.size() != 0) {
-                for(OptionItem objectItem : this.items) {
+                for(LimitKindItem objectItem : this.items) {
                     if (objectItem.id == objectId) {
                         item = objectItem;
                         break;
@@ -68,7 +68,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Case-insensitive substring match on title. Null or blank text restores the full list. Does
+     * Case-insensitive substring match on name. Null or blank text restores the full list. Does
      * nothing while allItems is empty.
      */
     public void filter(String text) {
@@ -81,10 +81,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 if (text != null && text.trim().length() != 0) {
                     for(int i = 0; i < this.allItems.size(); i ++) {
-                        OptionItem searchItem = this.allItems.get(i);
+                        LimitKindItem searchItem = this.allItems.get(i);
 
-                        // Entries with a null title never match a non-blank search.
-                        if (searchItem != null && searchItem.title != null && searchItem.title.toLowerCase().contains(text.toLowerCase())) {
+                        // Entries with a null name never match a non-blank search.
+                        if (searchItem != null && searchItem.name != null && searchItem.name.toLowerCase().contains(text.toLowerCase())) {
                             this.items.add(searchItem);
                             this.notifyItemInserted(this.items.size() - 1);
                         }
@@ -103,7 +103,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Both lists get the same elements, so the next filter starts from the whole set.
      */
-    public void setItems(ArrayList<OptionItem> items) {
+    public void setItems(ArrayList<LimitKindItem> items) {
         if (this.items == null || this.allItems == null) {
             this.items = new ArrayList<>();
             this.allItems = new ArrayList<>();
@@ -126,19 +126,19 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         // Type 1 is the only type onCreateViewHolder inflates.
-        return this.items != null && this.items.get(position) instanceof OptionItem ? 1 : 0;
+        return this.items != null && this.items.get(position) instanceof LimitKindItem ? 1 : 0;
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ItemViewHolder) {
-            OptionItem item = (this.items != null) ? this.items.get(position) : null;
+            LimitKindItem item = (this.items != null) ? this.items.get(position) : null;
             if (item != null) {
                 final ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
 
-                itemViewHolder.titleView.setText(item.title);
+                itemViewHolder.titleView.setText(item.name);
 
-                final OptionItem object = item;
+                final LimitKindItem object = item;
 
                 itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

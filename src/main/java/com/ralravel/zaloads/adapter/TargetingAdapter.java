@@ -205,15 +205,15 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (entity.targeting != null) {
                         ((PhoneHolder) holder).phoneNumber.setText(
                                 String.format(context.getString(R.string.zad__audience_phone_list),
-                                        NumberFormatUtils.formatThousands(String.valueOf(entity.targeting.phoneCount))
+                                        NumberFormatUtils.formatThousands(String.valueOf(entity.targeting.total))
                                 )
                         );
                         // A null or whitespace-only file name hides the file line.
-                        if (entity.targeting.fileName == null || entity.targeting.fileName.trim().length() == 0) {
+                        if (entity.targeting.name == null || entity.targeting.name.trim().length() == 0) {
                             ((PhoneHolder) holder).fileName.setVisibility(View.GONE);
                         } else {
                             ((PhoneHolder) holder).fileName.setVisibility(View.VISIBLE);
-                            ((PhoneHolder) holder).fileName.setText(entity.targeting.fileName);
+                            ((PhoneHolder) holder).fileName.setText(entity.targeting.name);
                         }
                     }
 
@@ -251,9 +251,9 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             selectedPosition = postion;
                             if (listener != null) {
                                 if (entity.targeting != null) {
-                                    // Only logged. Requires criteria to be set whenever targeting
+                                    // Only logged. Requires the inner targeting to be set whenever targeting
                                     // is.
-                                    Logger.debug(TAG, entity.targeting.criteria.describe().toString());
+                                    Logger.debug(TAG, entity.targeting.targeting.toJson().toString());
                                 }
                                 listener.onValueChanged(postion, entity);
                             }
@@ -261,8 +261,8 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
                     // Without targeting or a location, every detail line of the row is hidden.
-                    if (entity.targeting != null && entity.targeting.criteria.location != null) {
-                        String location = entity.targeting.criteria.location.getDisplayName();
+                    if (entity.targeting != null && entity.targeting.targeting.location != null) {
+                        String location = entity.targeting.targeting.location.describe();
                         if (location == null || location.trim().length() == 0) {
                             ((AudienceHolder) holder).location.setVisibility(View.GONE);
                         } else {
@@ -273,7 +273,7 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         // Gender and OS text are worked out against the campaign last passed to
                         // setData, which may be null.
-                        String gender = entity.targeting.criteria.getGenderText(info);
+                        String gender = entity.targeting.targeting.getGenderName(info);
                         if (gender == null || gender.trim().length() == 0) {
                             ((AudienceHolder) holder).gender.setVisibility(View.GONE);
                         } else {
@@ -282,8 +282,8 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         // The OS and age lines are only touched when their lists are non-empty.
-                        if (entity.targeting.criteria.osList != null && entity.targeting.criteria.osList.size() != 0) {
-                            String os = entity.targeting.criteria.getOsText(info);
+                        if (entity.targeting.targeting.os != null && entity.targeting.targeting.os.size() != 0) {
+                            String os = entity.targeting.targeting.getMatchingOsNames(info);
                             if (os == null || os.trim().length() == 0) {
                                 ((AudienceHolder) holder).os.setVisibility(View.GONE);
                             } else {
@@ -293,8 +293,8 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
 
-                        if (entity.targeting.criteria.ageRanges != null && entity.targeting.criteria.ageRanges.size() != 0) {
-                            String ageRange = entity.targeting.criteria.getAgeRangeText();
+                        if (entity.targeting.targeting.ageRanges != null && entity.targeting.targeting.ageRanges.size() != 0) {
+                            String ageRange = entity.targeting.targeting.getAgeRangeText();
                             if (ageRange == null || ageRange.trim().length() == 0) {
                                 ((AudienceHolder) holder).ageRange.setVisibility(View.GONE);
                             } else {

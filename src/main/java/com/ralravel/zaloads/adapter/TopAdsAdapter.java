@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Adapter for top ad rows showing a title, a status coloured from the ADS_DEFINE_STATUS filter
- * map, and a formatted price.
+ * Adapter for top ad rows showing a title, a status coloured from the ADS_TOP_CATE_DEFINE_STATUS
+ * filter map, and a formatted price.
  */
 public class TopAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -43,7 +43,7 @@ public class TopAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             this.context = context;
             // The status map is read once, at construction. If the read throws, the exception is
             // logged and statusMap stays null.
-            this.statusMap = ConfigManager.getInstance().getFilterMapByName("ADS_DEFINE_STATUS");
+            this.statusMap = ConfigManager.getInstance().getFilterMapByName("ADS_TOP_CATE_DEFINE_STATUS");
         }
         catch (Exception ex)
         {
@@ -138,7 +138,7 @@ public class TopAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             if (item != null)
             {
-                ((TopAdViewHolder) holder).titleView.setText(item.title);
+                ((TopAdViewHolder) holder).titleView.setText(item.adName);
                 // A status missing from the map leaves statusView's text and colour as they were.
                 FilterEntity status = statusMap.get(item.status);
                 if (status != null)

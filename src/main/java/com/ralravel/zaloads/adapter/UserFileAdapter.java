@@ -69,7 +69,7 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 {
                     for (UserFileEntity item : filteredItems)
                     {
-                        if (item.id == Long.valueOf(id))
+                        if (item.fileId == Long.valueOf(id))
                         {
                             foundFile = item;
                             selectedFile = foundFile;
@@ -118,8 +118,8 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Placeholder row at position 0 that stands for uploading. It starts as the selection, so
         // selectedFile has id -1 until a real file is chosen or found.
         UserFileEntity nonItem = new UserFileEntity();
-        nonItem.id = -1L;
-        nonItem.name = context.getString(R.string.zad__tv_upload_file);
+        nonItem.fileId = -1L;
+        nonItem.fileName = context.getString(R.string.zad__tv_upload_file);
         selectedFile = nonItem;
         this.items.add(0, nonItem);
 
@@ -166,20 +166,20 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item != null)
             {
                 // Position 0 is the placeholder and gets no thumbnail. A row with a blank
-                // thumbnailUrl leaves visibility as a recycled view had it.
+                // fileUrl leaves visibility as a recycled view had it.
                 if (position > 0)
                 {
-                    if (item.thumbnailUrl != null && item.thumbnailUrl.trim().length() != 0)
+                    if (item.fileUrl != null && item.fileUrl.trim().length() != 0)
                     {
                         ((UserFileViewHolder) holder).thumbnailView.setVisibility(View.VISIBLE);
-                        Picasso.get().load(item.thumbnailUrl).into(((UserFileViewHolder) holder).thumbnailView);
+                        Picasso.get().load(item.fileUrl).into(((UserFileViewHolder) holder).thumbnailView);
                     }
                 }
                 else
                 {
                     ((UserFileViewHolder) holder).thumbnailView.setVisibility(View.GONE);
                 }
-                ((UserFileViewHolder) holder).titleView.setText(item.name);
+                ((UserFileViewHolder) holder).titleView.setText(item.fileName);
                 final UserFileEntity finalItem = item;
                 final int pos = position;
                 ((UserFileViewHolder) holder).root.setOnClickListener(new View.OnClickListener()
@@ -196,7 +196,7 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         else
                         {
-                            selectedFile.id = -1L;
+                            selectedFile.fileId = -1L;
                         }
                     }
                 });

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ad2.LoadingViewHolder;
+import com.ralravel.zaloads.viewholder.LoadingViewHolder;
 import com.ralravel.zaloads.ad2.UserFileViewHolder;
 import com.ralravel.zaloads.entity.UserFileEntity;
 import com.ralravel.zaloads.listener.ActionListener;

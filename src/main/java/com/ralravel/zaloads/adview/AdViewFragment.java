@@ -168,7 +168,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
     /**
      * Fills the inputs from adData. With initDefault and at least one limitKind option, the CTA
-     * list is reloaded for the first option's value. An exception, for example a null logTag, is
+     * list is reloaded for the first option's value. An exception, for example a null settings, is
      * logged and leaves the remaining fields unfilled.
      */
     private void populateForm(boolean initDefault) {
@@ -178,8 +178,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 return;
             }
 
-            adNameInput.setText(adData.ad.quality);
-            String desc = adData.ad.logTag.texts.desc;
+            adNameInput.setText(adData.ad.adName);
+            String desc = adData.ad.settings.adInfo.description;
 
             // On API 24 and later, these flags separate block elements (paragraphs, divs, lists,
             // headings, blockquotes) with a single newline instead of the legacy double break.
@@ -190,7 +190,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 descInput.setText(Html.fromHtml(desc));
             }
 
-            String moreinfo = adData.ad.logTag.texts.moreInfo;
+            String moreinfo = adData.ad.settings.adInfo.shortDescription;
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 moreInfoInput.setText(Html.fromHtml(moreinfo, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING));
@@ -198,7 +198,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 moreInfoInput.setText(Html.fromHtml(moreinfo));
             }
 
-            String note = adData.ad.logTag.texts.note;
+            String note = adData.ad.settings.adInfo.caption;
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 noteInput.setText(Html.fromHtml(note, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING));
@@ -206,18 +206,18 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 noteInput.setText(Html.fromHtml(note));
             }
 
-            linkInput.setText(adData.ad.logTag.texts.link);
-            displayInput.setText(adData.ad.logTag.texts.display);
-            buttonTypeId = adData.ad.logTag.texts.buttonType;
+            linkInput.setText(adData.ad.settings.adInfo.targetUrl);
+            displayInput.setText(adData.ad.settings.adInfo.targetDisplayText);
+            buttonTypeId = adData.ad.settings.adInfo.action;
 
             // The stored image URLs count as picked, so the edit buttons enable for an existing ad
             // without a new pick.
-            pickedCoverUri = adData.ad.logTag.images.cover;
-            pickedLogoUri = adData.ad.logTag.images.logo;
+            pickedCoverUri = adData.ad.settings.image.landscapeCoverUrl;
+            pickedLogoUri = adData.ad.settings.image.logoUrl;
             updateImageButtons();
 
-            if (adConfig != null && adConfig.limitKind != null && adConfig.limitKind.options != null && adConfig.limitKind.options.size() != 0 && initDefault) {
-                onProgress(adConfig.limitKind.options.get(0).value);
+            if (adConfig != null && adConfig.limitKind != null && adConfig.limitKind.items != null && adConfig.limitKind.items.size() != 0 && initDefault) {
+                onProgress(adConfig.limitKind.items.get(0).metricId);
             }
         } catch (Exception e) {
             Logger.error(TAG, "initData", e);
@@ -263,8 +263,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 // toast is shown.
                 if (getActivity() instanceof CreateAdsScreen) {
                     String adId = ((CreateAdsScreen) getActivity()).adId;
-                    String categories = ((CreateAdsScreen) getActivity()).categoryList;
-                    String videoId = adData.ad.logTag.texts.fileUploaded;
+                    String categories = ((CreateAdsScreen) getActivity()).categoriesJson;
+                    String videoId = adData.ad.settings.adInfo.fileId;
 
                     if (adId == null || adId.trim().length() == 0) {
                         ToastUtils.show(R.string.zad__mess_unknown_error);
@@ -321,9 +321,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     if (config != null && adNameDescText != null) {
                         long length = text.trim().length();
 
-                        if (length > config.maxLength) {
+                        if (length > config.max) {
                             adNameDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
-                        } else if (length < config.minLength) {
+                        } else if (length < config.min) {
                             adNameDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                         } else {
                             adNameDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -339,11 +339,11 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
         editImageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (adData == null || adData.ad == null || adData.ad.logTag == null || adData.ad.logTag.images == null) {
+                if (adData == null || adData.ad == null || adData.ad.settings == null || adData.ad.settings.image == null) {
                     return;
                 }
 
-                String cover = adData.ad.logTag.images.cover;
+                String cover = adData.ad.settings.image.landscapeCoverUrl;
 
                 // A newly picked image takes precedence over the stored one as the crop source.
                 if (pickedCoverUri != null && pickedCoverUri.trim().length() != 0) {
@@ -362,11 +362,11 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
         editLogoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (adData == null || adData.ad == null || adData.ad.logTag == null || adData.ad.logTag.images == null) {
+                if (adData == null || adData.ad == null || adData.ad.settings == null || adData.ad.settings.image == null) {
                     return;
                 }
 
-                String logo = adData.ad.logTag.images.logo;
+                String logo = adData.ad.settings.image.logoUrl;
 
                 if (pickedLogoUri != null && pickedLogoUri.trim().length() != 0) {
                     logo = pickedLogoUri;
@@ -381,7 +381,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
         buttonTypePicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onPickClick(View view) {
+            public void onPickDataClick(View view) {
                 showCtaDialog();
             }
         });
@@ -395,8 +395,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 buttonTypeId = item.id;
                 buttonTypePicker.setText(item.name);
 
-                if (adConfig != null && adConfig.phone != null && adConfig.phone.ctaRule != null && adConfig.phone.ctaRule.phoneRequired != null) {
-                    if (adConfig.phone.ctaRule.phoneRequired.get(buttonTypeId)) {
+                if (adConfig != null && adConfig.phone != null && adConfig.phone.depend != null && adConfig.phone.depend.ctaMap != null) {
+                    if (adConfig.phone.depend.ctaMap.get(buttonTypeId)) {
                         phoneSupportLayout.setVisibility(View.VISIBLE);
                     } else {
                         phoneSupportLayout.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && descInfoText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         phoneDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         phoneDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -460,7 +460,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && descInfoText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         descInfoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         descInfoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -486,7 +486,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && moreInfoDescText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         moreInfoDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         moreInfoDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -512,7 +512,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && noteDescText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         noteDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         noteDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -549,7 +549,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && linkDescText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         linkDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         linkDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -575,7 +575,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 if (config != null && displayDescText != null) {
                     long length = text.trim().length();
 
-                    if (length > config.maxLength || length < config.minLength) {
+                    if (length > config.max || length < config.min) {
                         displayDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         displayDescText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -702,7 +702,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     }
 
                     if (link != null && link.trim().length() != 0) {
-                        adData.ad.logTag.images.cover = link;
+                        adData.ad.settings.image.landscapeCoverUrl = link;
                     }
 
                     // The logo upload starts only after the cover succeeds, each with its own
@@ -779,7 +779,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     }
 
                     if (link != null && link.trim().length() != 0) {
-                        adData.ad.logTag.images.logo = link;
+                        adData.ad.settings.image.logoUrl = link;
                     }
 
                     if (callback != null) {
@@ -837,13 +837,13 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     request = new AdRequest();
                     // A freshly cropped logo is previewed from its local file; otherwise the
                     // stored logo URL is used.
-                    request.avatarUrl = croppedLogoPath != null && croppedLogoPath.trim().length() != 0
+                    request.avatar = croppedLogoPath != null && croppedLogoPath.trim().length() != 0
                             ? "file:///" + croppedLogoPath
-                            : adData.ad.logTag.images.logo;
+                            : adData.ad.settings.image.logoUrl;
 
-                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.limitKind);
+                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.type);
 
-                    String croppedPath = AdDataManager.getInstance().cropCenterCover(((CreateAdsScreen) getActivity()).coverSource, adTemplate, isEditing);
+                    String croppedPath = AdDataManager.getInstance().cropCenterCover(((CreateAdsScreen) getActivity()).coverUrl, adTemplate, isEditing);
 
                     // The automatic centre crop is adopted only while no cover path is set, so a
                     // cover the user cropped is never replaced by it.
@@ -856,17 +856,17 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                         String coverExtension = croppedCoverPath.substring(croppedCoverPath.lastIndexOf("."), croppedCoverPath.length());
 
                         if (coverExtension.equalsIgnoreCase("jpg") || coverExtension.equalsIgnoreCase("png")) {
-                            request.coverUrl = croppedCoverPath;
+                            request.landCoverUrl = croppedCoverPath;
                         } else {
-                            request.coverUrl = "file:///" + croppedCoverPath;
+                            request.landCoverUrl = "file:///" + croppedCoverPath;
                         }
                     } else {
                         // Without a local cover, the stored cover URL is previewed.
-                        request.coverUrl = adData.ad.logTag.images.cover;
+                        request.landCoverUrl = adData.ad.settings.image.landscapeCoverUrl;
                     }
 
                     if (adNameInput != null) {
-                        request.display = adData.ad.logTag.texts.display;
+                        request.desc = adData.ad.settings.adInfo.targetDisplayText;
                     }
 
                     // Without OA, empty image, title and link slots get bundled placeholders so
@@ -874,20 +874,20 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     // placeholders always apply here. onPostExecute replaces them only from
                     // visible inputs.
                     if (!hasOa) {
-                        if (request.coverUrl == null || request.coverUrl.trim().length() == 0) {
-                            request.coverUrl = "file:///android_asset/resources/zad__default_template_cover.png";
+                        if (request.landCoverUrl == null || request.landCoverUrl.trim().length() == 0) {
+                            request.landCoverUrl = "file:///android_asset/resources/zad__default_template_cover.png";
                         }
 
-                        if (request.avatarUrl == null || request.avatarUrl.trim().length() == 0) {
-                            request.avatarUrl = "file:///android_asset/resources/zad__default_template_avatar.png";
+                        if (request.avatar == null || request.avatar.trim().length() == 0) {
+                            request.avatar = "file:///android_asset/resources/zad__default_template_avatar.png";
                         }
 
                         if (request.title == null || request.title.trim().length() == 0) {
                             request.title = getString(R.string.zad__tv_title);
                         }
 
-                        if (request.link == null || request.link.trim().length() == 0) {
-                            request.link = getString(R.string.zad__tv_display_link);
+                        if (request.info == null || request.info.trim().length() == 0) {
+                            request.info = getString(R.string.zad__tv_display_link);
                         }
                     }
                 } catch (Exception e) {
@@ -902,20 +902,20 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 super.onPostExecute(request);
 
                 try {
-                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.limitKind);
+                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.type);
 
                     IntPair intPair = new IntPair();
                     intPair.first = adTemplate.width;
                     intPair.second = adTemplate.height;
 
-                    // For OFFER ads the countdown is the number of seconds until adData.ad.cover,
-                    // clamped at zero. Cover 1000 with a clock of 900 s gives "100", and a time
+                    // For OFFER ads the countdown is the number of seconds until adData.ad.endDate,
+                    // clamped at zero. An end of 1000 with a clock of 900 s gives "100", and a time
                     // already past gives "0". The link slot takes the description text.
                     switch (((CreateAdsScreen) getActivity()).adType) {
                         case OFFER:
-                            long countDown = adData.ad.cover - System.currentTimeMillis() / 1000;
-                            request.countdown = String.valueOf(countDown > 0 ? countDown : 0);
-                            request.link = descInput.getText().toString().trim();
+                            long countDown = adData.ad.endDate - System.currentTimeMillis() / 1000;
+                            request.timer = String.valueOf(countDown > 0 ? countDown : 0);
+                            request.info = descInput.getText().toString().trim();
                             break;
                         default:
                             break;
@@ -925,15 +925,15 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     // then by the more-info input. The title slot is set by the description, then
                     // by the display input. A later visible field overwrites an earlier one.
                     if (linkLayout != null && linkInput != null && linkLayout.getVisibility() == View.VISIBLE) {
-                        request.link = linkInput.getText().toString().trim();
+                        request.info = linkInput.getText().toString().trim();
                     }
 
                     if (noteLayout != null && noteInput != null && noteLayout.getVisibility() == View.VISIBLE) {
-                        request.note = noteInput.getText().toString().trim();
+                        request.subtitle = noteInput.getText().toString().trim();
                     }
 
                     if (moreInfoLayout != null && moreInfoInput != null && moreInfoLayout.getVisibility() == View.VISIBLE) {
-                        request.link = moreInfoInput.getText().toString().trim();
+                        request.info = moreInfoInput.getText().toString().trim();
                     }
 
                     if (descLayout != null && descInput != null && descLayout.getVisibility() == View.VISIBLE) {
@@ -944,7 +944,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                         request.title = displayInput.getText().toString().trim();
                     }
 
-                    request.template = adTemplate.template;
+                    request.templatePath = adTemplate.template;
 
                     // A visible picker supplies the user's current choice. Otherwise the saved
                     // button type is looked up in cta.items by id. With no match, cta stays unset,
@@ -952,7 +952,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     if (buttonTypePicker != null && buttonTypeLayout != null && buttonTypeLayout.getVisibility() == View.VISIBLE) {
                         request.cta = buttonTypePicker.getText();
                     } else {
-                        int buttonType = adData.ad.logTag.texts.buttonType;
+                        int buttonType = adData.ad.settings.adInfo.action;
 
                         if (adConfig != null && adConfig.cta != null && adConfig.cta.items != null && adConfig.cta.items.size() != 0) {
                             for (LimitKindItem item : adConfig.cta.items) {
@@ -1033,9 +1033,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 case 0:
                     ArrayList<LimitKindItem> kindItems;
 
-                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.groups != null && buttonTypePicker != null) {
-                        for (int i = 0; i < adConfig.cta.kindItems.groups.size(); i++) {
-                            kindItems = adConfig.cta.kindItems.groups.get(i).get(requestedType);
+                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.limitKinds != null && buttonTypePicker != null) {
+                        for (int i = 0; i < adConfig.cta.kindItems.limitKinds.size(); i++) {
+                            kindItems = adConfig.cta.kindItems.limitKinds.get(i).get(requestedType);
 
                             if (kindItems == null || kindItems.size() == 0) {
                                 continue;
@@ -1047,7 +1047,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                             // button type is reselected instead of the first item, so an existing
                             // ad keeps its CTA.
                             if (isEditing && !ctaInitialized) {
-                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.logTag.texts.buttonType);
+                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
                             } else {
@@ -1057,8 +1057,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
                             // The phone row follows the per-CTA rule: it is shown only when
                             // phoneRequired marks the chosen id.
-                            if (adConfig != null && adConfig.phone != null && adConfig.phone.ctaRule != null && adConfig.phone.ctaRule.phoneRequired != null) {
-                                if (adConfig.phone.ctaRule.phoneRequired.get(buttonTypeId)) {
+                            if (adConfig != null && adConfig.phone != null && adConfig.phone.depend != null && adConfig.phone.depend.ctaMap != null) {
+                                if (adConfig.phone.depend.ctaMap.get(buttonTypeId)) {
                                     phoneSupportLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     phoneSupportLayout.setVisibility(View.GONE);
@@ -1071,9 +1071,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
                     break;
                 case 1:
-                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.groups != null && buttonTypePicker != null) {
-                        for (int i = 0; i < adConfig.cta.kindItems.groups.size(); i++) {
-                            kindItems = adConfig.cta.kindItems.groups.get(i).get(requestedType);
+                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.limitKinds != null && buttonTypePicker != null) {
+                        for (int i = 0; i < adConfig.cta.kindItems.limitKinds.size(); i++) {
+                            kindItems = adConfig.cta.kindItems.limitKinds.get(i).get(requestedType);
 
                             if (kindItems == null || kindItems.size() == 0) {
                                 continue;
@@ -1082,7 +1082,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                             buttonTypeAdapter.setItems(kindItems);
 
                             if (isEditing && !ctaInitialized) {
-                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.logTag.texts.buttonType);
+                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
                             } else {
@@ -1090,8 +1090,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                                 buttonTypeId = kindItems.get(0).id;
                             }
 
-                            if (adConfig != null && adConfig.phone != null && adConfig.phone.ctaRule != null && adConfig.phone.ctaRule.phoneRequired != null) {
-                                if (adConfig.phone.ctaRule.phoneRequired.get(buttonTypeId)) {
+                            if (adConfig != null && adConfig.phone != null && adConfig.phone.depend != null && adConfig.phone.depend.ctaMap != null) {
+                                if (adConfig.phone.depend.ctaMap.get(buttonTypeId)) {
                                     phoneSupportLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     phoneSupportLayout.setVisibility(View.GONE);
@@ -1110,7 +1110,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                         // When not editing, the first item is forced and the picker is disabled,
                         // so this kind offers no choice.
                         if (isEditing && !ctaInitialized) {
-                            LimitKindItem limitKindItem = buttonTypeAdapter.getItemById(adData.ad.logTag.texts.buttonType);
+                            LimitKindItem limitKindItem = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                             buttonTypePicker.setText(limitKindItem.name);
                             buttonTypeId = limitKindItem.id;
                         } else {
@@ -1121,8 +1121,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
                         // In this branch the phone row follows phone.enabled rather than the
                         // per-CTA rule, although the same null checks guard it.
-                        if (adConfig != null && adConfig.phone != null && adConfig.phone.ctaRule != null && adConfig.phone.ctaRule.phoneRequired != null) {
-                            if (adConfig.phone.enabled) {
+                        if (adConfig != null && adConfig.phone != null && adConfig.phone.depend != null && adConfig.phone.depend.ctaMap != null) {
+                            if (adConfig.phone.visible) {
                                 phoneSupportLayout.setVisibility(View.VISIBLE);
                             } else {
                                 phoneSupportLayout.setVisibility(View.GONE);
@@ -1134,9 +1134,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
                     break;
                 case 3:
-                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.groups != null && buttonTypePicker != null) {
-                        for (int i = 0; i < adConfig.cta.kindItems.groups.size(); i++) {
-                            kindItems = adConfig.cta.kindItems.groups.get(i).get(requestedType);
+                    if (adConfig.cta.kindItems != null && adConfig.cta.kindItems.limitKinds != null && buttonTypePicker != null) {
+                        for (int i = 0; i < adConfig.cta.kindItems.limitKinds.size(); i++) {
+                            kindItems = adConfig.cta.kindItems.limitKinds.get(i).get(requestedType);
 
                             if (kindItems == null || kindItems.size() == 0) {
                                 continue;
@@ -1145,7 +1145,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                             buttonTypeAdapter.setItems(kindItems);
 
                             if (isEditing && !ctaInitialized) {
-                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.logTag.texts.buttonType);
+                                LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
                             } else {
@@ -1153,8 +1153,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                                 buttonTypeId = kindItems.get(0).id;
                             }
 
-                            if (adConfig != null && adConfig.phone != null && adConfig.phone.ctaRule != null && adConfig.phone.ctaRule.phoneRequired != null) {
-                                if (adConfig.phone.ctaRule.phoneRequired.get(buttonTypeId)) {
+                            if (adConfig != null && adConfig.phone != null && adConfig.phone.depend != null && adConfig.phone.depend.ctaMap != null) {
+                                if (adConfig.phone.depend.ctaMap.get(buttonTypeId)) {
                                     phoneSupportLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     phoneSupportLayout.setVisibility(View.GONE);
@@ -1234,23 +1234,23 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
             String name = adNameInput.getText().toString().trim();
             InputTextBuildEntity config = adConfig.title;
 
-            if ((config != null && name.length() < config.minLength) || name.length() > config.maxLength) {
+            if ((config != null && name.length() < config.min) || name.length() > config.max) {
                 String msg;
 
-                if (name.trim().length() < config.minLength) {
-                    msg = String.format(getString(R.string.zad__mess_ad_name_invalid), config.minLength, config.maxLength);
+                if (name.trim().length() < config.min) {
+                    msg = String.format(getString(R.string.zad__mess_ad_name_invalid), config.min, config.max);
                 } else {
-                    msg = String.format(getString(R.string.zad__mess_ad_name_invalid_1), config.maxLength);
+                    msg = String.format(getString(R.string.zad__mess_ad_name_invalid_1), config.max);
                 }
 
                 ToastUtils.show(msg);
                 return;
             }
 
-            Pattern pattern = Pattern.compile(config.regex);
+            Pattern pattern = Pattern.compile(config.regular);
 
             if (pattern.matcher(name).matches()) {
-                ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regex));
+                ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regular));
                 return;
             }
 
@@ -1260,21 +1260,21 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 String phone = phoneInput.getText().toString().trim();
                 PhoneConfig phoneConfig = adConfig.phone;
 
-                if (phone.length() < phoneConfig.minLength || phone.length() > phoneConfig.maxLength) {
+                if (phone.length() < phoneConfig.min || phone.length() > phoneConfig.max) {
                     String messPhone;
 
-                    if (phone.trim().length() < phoneConfig.minLength) {
-                        messPhone = String.format(getString(R.string.zad__phone_validation_error), phoneConfig.minLength, phoneConfig.maxLength);
+                    if (phone.trim().length() < phoneConfig.min) {
+                        messPhone = String.format(getString(R.string.zad__phone_validation_error), phoneConfig.min, phoneConfig.max);
                     } else {
-                        messPhone = String.format(getString(R.string.zad__phone_validation_error_1), phoneConfig.maxLength);
+                        messPhone = String.format(getString(R.string.zad__phone_validation_error_1), phoneConfig.max);
                     }
 
                     ToastUtils.show(messPhone);
-                    adData.ad.logTag.texts.phone = "";
+                    adData.ad.settings.adInfo.supportPhone = "";
                     return;
                 }
 
-                adData.ad.logTag.texts.phone = phone;
+                adData.ad.settings.adInfo.supportPhone = phone;
             }
 
             // Note, description and more info start empty and are written in the final step even
@@ -1286,23 +1286,23 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 note = noteInput.getText().toString().trim();
                 config = adConfig.note;
 
-                if ((config != null && note.length() < config.minLength) || note.length() > config.maxLength) {
+                if ((config != null && note.length() < config.min) || note.length() > config.max) {
                     String msg;
 
-                    if (note.length() < config.minLength) {
-                        msg = String.format(getString(R.string.zad__mess_ad_note_invalid), config.minLength, config.maxLength);
+                    if (note.length() < config.min) {
+                        msg = String.format(getString(R.string.zad__mess_ad_note_invalid), config.min, config.max);
                     } else {
-                        msg = String.format(getString(R.string.zad__mess_ad_note_invalid_1), config.maxLength);
+                        msg = String.format(getString(R.string.zad__mess_ad_note_invalid_1), config.max);
                     }
 
                     ToastUtils.show(msg);
                     return;
                 }
 
-                pattern = Pattern.compile(config.regex);
+                pattern = Pattern.compile(config.regular);
 
                 if (pattern.matcher(note).matches()) {
-                    ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regex));
+                    ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regular));
                     return;
                 }
             }
@@ -1313,23 +1313,23 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 desc = descInput.getText().toString().trim();
                 config = adConfig.desc;
 
-                if ((config != null && desc.length() < config.minLength) || desc.length() > config.maxLength) {
+                if ((config != null && desc.length() < config.min) || desc.length() > config.max) {
                     String msg;
 
-                    if (desc.length() < config.minLength) {
-                        msg = String.format(getString(R.string.zad__mess_ad_desc_invalid), config.minLength, config.maxLength);
+                    if (desc.length() < config.min) {
+                        msg = String.format(getString(R.string.zad__mess_ad_desc_invalid), config.min, config.max);
                     } else {
-                        msg = String.format(getString(R.string.zad__mess_ad_desc_invalid_1), config.maxLength);
+                        msg = String.format(getString(R.string.zad__mess_ad_desc_invalid_1), config.max);
                     }
 
                     ToastUtils.show(msg);
                     return;
                 }
 
-                pattern = Pattern.compile(config.regex);
+                pattern = Pattern.compile(config.regular);
 
                 if (pattern.matcher(desc).matches()) {
-                    ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regex));
+                    ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), config.regular));
                     return;
                 }
             }
@@ -1340,23 +1340,23 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 moreInfo = moreInfoInput.getText().toString().trim();
                 config = adConfig.info;
 
-                if ((config != null && moreInfo.length() < config.minLength) || moreInfo.length() > config.maxLength) {
+                if ((config != null && moreInfo.length() < config.min) || moreInfo.length() > config.max) {
                     String msg;
 
-                    if (moreInfo.trim().length() < config.minLength) {
-                        msg = String.format(getString(R.string.zad__mess_ad_more_info_invalid), config.minLength, config.maxLength);
+                    if (moreInfo.trim().length() < config.min) {
+                        msg = String.format(getString(R.string.zad__mess_ad_more_info_invalid), config.min, config.max);
                     } else {
-                        msg = String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), config.maxLength);
+                        msg = String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), config.max);
                     }
 
                     ToastUtils.show(msg);
                     return;
                 }
 
-                pattern = Pattern.compile(config.regex);
+                pattern = Pattern.compile(config.regular);
 
                 if (moreInfo != null && moreInfo.length() != 0 && pattern.matcher(moreInfo).matches()) {
-                    ToastUtils.show(String.format(getString(R.string.zad__more_info_regex_validation_format), config.regex));
+                    ToastUtils.show(String.format(getString(R.string.zad__more_info_regex_validation_format), config.regular));
                     return;
                 }
             }
@@ -1365,65 +1365,65 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 String link = linkInput.getText().toString().trim();
                 config = adConfig.link;
 
-                if ((config != null && link.length() < config.minLength) || link.length() > config.maxLength) {
+                if ((config != null && link.length() < config.min) || link.length() > config.max) {
                     String msg;
 
-                    if (link.trim().length() < config.minLength) {
-                        msg = String.format(getString(R.string.zad__hint_input_link_content), config.minLength, config.maxLength);
+                    if (link.trim().length() < config.min) {
+                        msg = String.format(getString(R.string.zad__hint_input_link_content), config.min, config.max);
                     } else {
-                        msg = String.format(getString(R.string.zad__hint_input_link_content_1), config.maxLength);
+                        msg = String.format(getString(R.string.zad__hint_input_link_content_1), config.max);
                     }
 
                     ToastUtils.show(msg);
                     return;
                 }
 
-                pattern = Pattern.compile(config.regex);
+                pattern = Pattern.compile(config.regular);
 
                 if (link != null && link.length() != 0 && pattern.matcher(link).matches()) {
-                    ToastUtils.show(String.format(getString(R.string.zad__link_regex_validation_format), config.regex));
+                    ToastUtils.show(String.format(getString(R.string.zad__link_regex_validation_format), config.regular));
                     return;
                 }
 
-                adData.ad.logTag.texts.link = link;
+                adData.ad.settings.adInfo.targetUrl = link;
             }
 
             if (displayLayout != null && displayInput != null && displayLayout.getVisibility() == View.VISIBLE) {
                 String display = displayInput.getText().toString().trim();
                 config = adConfig.display;
 
-                if ((config != null && display.length() < config.minLength) || display.length() > config.maxLength) {
+                if ((config != null && display.length() < config.min) || display.length() > config.max) {
                     String msg;
 
-                    if (display.trim().length() < config.minLength) {
-                        msg = String.format(getString(R.string.zad__hint_input_display_content), config.minLength, config.maxLength);
+                    if (display.trim().length() < config.min) {
+                        msg = String.format(getString(R.string.zad__hint_input_display_content), config.min, config.max);
                     } else {
-                        msg = String.format(getString(R.string.zad__hint_input_display_content_1), config.maxLength);
+                        msg = String.format(getString(R.string.zad__hint_input_display_content_1), config.max);
                     }
 
                     ToastUtils.show(msg);
                     return;
                 }
 
-                pattern = Pattern.compile(config.regex);
+                pattern = Pattern.compile(config.regular);
 
                 if (display != null && display.length() != 0 && pattern.matcher(display).matches()) {
-                    ToastUtils.show(String.format(getString(R.string.zad__link_regex_validation_format), config.regex));
+                    ToastUtils.show(String.format(getString(R.string.zad__link_regex_validation_format), config.regular));
                     return;
                 }
 
-                adData.ad.logTag.texts.display = display;
+                adData.ad.settings.adInfo.targetDisplayText = display;
             }
 
             // -1 is the initial value and means no CTA has been chosen, so nothing is saved.
             if (buttonTypeId == -1) {
                 ToastUtils.show(R.string.zad__mess_unknown_error);
             } else {
-                adData.ad.quality = name;
-                adData.ad.logTag.texts.note = note;
-                adData.ad.logTag.texts.desc = desc;
-                adData.ad.logTag.texts.moreInfo = moreInfo;
-                adData.ad.logTag.texts.buttonType = buttonTypeId;
+                adData.ad.adName = name;
+                adData.ad.settings.adInfo.caption = note;
+                adData.ad.settings.adInfo.description = desc;
+                adData.ad.settings.adInfo.shortDescription = moreInfo;
+                adData.ad.settings.adInfo.action = buttonTypeId;
 
                 // uploadCover chains to uploadLogo when a cropped logo exists. Every successful
                 // path ends in callback.onRetry.
@@ -1450,10 +1450,10 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
     public void updateView() {
         try {
             if (getActivity() instanceof CreateAdsScreen) {
-                adConfig = ((CreateAdsScreen) getActivity()).adCampaign;
+                adConfig = ((CreateAdsScreen) getActivity()).adConfig;
                 adData = ((CreateAdsScreen) getActivity()).campaignDetail;
-                hasOa = ((CreateAdsScreen) getActivity()).hasOa;
-                isEditing = ((CreateAdsScreen) getActivity()).isEditing;
+                hasOa = ((CreateAdsScreen) getActivity()).isPublished;
+                isEditing = ((CreateAdsScreen) getActivity()).isEditMode;
             }
 
             // Nothing is applied until the host supplies both config and ad data.
@@ -1461,100 +1461,100 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 return;
             }
 
-            AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.limitKind);
+            AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adData.ad.type);
 
             if (adTemplate == null) {
                 Logger.warn(TAG, "Ad View null");
                 return;
             }
 
-            if (adConfig.title != null && adNameDescText != null && adConfig.title.enabled) {
-                if (adConfig.title.minLength > 0) {
-                    adNameDescText.setText(String.format(getString(R.string.zad__mess_ad_name_invalid), adConfig.title.minLength, adConfig.title.maxLength));
+            if (adConfig.title != null && adNameDescText != null && adConfig.title.visible) {
+                if (adConfig.title.min > 0) {
+                    adNameDescText.setText(String.format(getString(R.string.zad__mess_ad_name_invalid), adConfig.title.min, adConfig.title.max));
                 } else {
-                    adNameDescText.setText(String.format(getString(R.string.zad__mess_ad_name_invalid_1), adConfig.title.maxLength));
+                    adNameDescText.setText(String.format(getString(R.string.zad__mess_ad_name_invalid_1), adConfig.title.max));
                 }
 
-                adNameInput.setMaxLength(adConfig.title.maxLength);
+                adNameInput.setMaxLength(adConfig.title.max);
             }
 
-            if (adConfig.link != null && linkDescText != null && adConfig.link.enabled) {
-                if (adConfig.link.minLength > 0) {
-                    linkDescText.setText(String.format(getString(R.string.zad__hint_input_link_content), adConfig.link.minLength, adConfig.link.maxLength));
+            if (adConfig.link != null && linkDescText != null && adConfig.link.visible) {
+                if (adConfig.link.min > 0) {
+                    linkDescText.setText(String.format(getString(R.string.zad__hint_input_link_content), adConfig.link.min, adConfig.link.max));
                 } else {
-                    linkDescText.setText(String.format(getString(R.string.zad__hint_input_link_content_1), adConfig.link.maxLength));
+                    linkDescText.setText(String.format(getString(R.string.zad__hint_input_link_content_1), adConfig.link.max));
                 }
 
                 linkLayout.setVisibility(View.VISIBLE);
-                linkInput.setMaxLength(adConfig.link.maxLength);
-                linkInput.setText(adData.ad.logTag.texts.link);
+                linkInput.setMaxLength(adConfig.link.max);
+                linkInput.setText(adData.ad.settings.adInfo.targetUrl);
             } else {
                 linkLayout.setVisibility(View.GONE);
             }
 
             // The phone row's visibility is not set here; onProgress and CTA selection decide it.
             if (adConfig.phone != null && phoneDescText != null) {
-                if (adConfig.phone.minLength > 0) {
-                    phoneDescText.setText(String.format(getString(R.string.zad__phone_validation_error), adConfig.phone.minLength, adConfig.phone.maxLength));
+                if (adConfig.phone.min > 0) {
+                    phoneDescText.setText(String.format(getString(R.string.zad__phone_validation_error), adConfig.phone.min, adConfig.phone.max));
                 } else {
-                    phoneDescText.setText(String.format(getString(R.string.zad__phone_validation_error_1), adConfig.phone.maxLength));
+                    phoneDescText.setText(String.format(getString(R.string.zad__phone_validation_error_1), adConfig.phone.max));
                 }
 
-                phoneInput.setMaxLength(adConfig.phone.maxLength);
+                phoneInput.setMaxLength(adConfig.phone.max);
             }
 
-            if (adConfig.note != null && noteDescText != null && adConfig.note.enabled) {
+            if (adConfig.note != null && noteDescText != null && adConfig.note.visible) {
                 noteLayout.setVisibility(View.VISIBLE);
 
-                if (adConfig.note.minLength > 0) {
-                    noteDescText.setText(String.format(getString(R.string.zad__mess_ad_note_invalid), adConfig.note.minLength, adConfig.note.maxLength));
+                if (adConfig.note.min > 0) {
+                    noteDescText.setText(String.format(getString(R.string.zad__mess_ad_note_invalid), adConfig.note.min, adConfig.note.max));
                 } else {
-                    noteDescText.setText(String.format(getString(R.string.zad__mess_ad_note_invalid_1), adConfig.note.maxLength));
+                    noteDescText.setText(String.format(getString(R.string.zad__mess_ad_note_invalid_1), adConfig.note.max));
                 }
 
-                noteInput.setMaxLength(adConfig.note.maxLength);
+                noteInput.setMaxLength(adConfig.note.max);
             } else {
                 noteLayout.setVisibility(View.GONE);
             }
 
-            if (adConfig.desc != null && descInfoText != null && adConfig.desc.enabled) {
+            if (adConfig.desc != null && descInfoText != null && adConfig.desc.visible) {
                 descLayout.setVisibility(View.VISIBLE);
 
-                if (adConfig.desc.minLength > 0) {
-                    descInfoText.setText(String.format(getString(R.string.zad__mess_ad_desc_invalid), adConfig.desc.minLength, adConfig.desc.maxLength));
+                if (adConfig.desc.min > 0) {
+                    descInfoText.setText(String.format(getString(R.string.zad__mess_ad_desc_invalid), adConfig.desc.min, adConfig.desc.max));
                 } else {
-                    descInfoText.setText(String.format(getString(R.string.zad__mess_ad_desc_invalid_1), adConfig.desc.maxLength));
+                    descInfoText.setText(String.format(getString(R.string.zad__mess_ad_desc_invalid_1), adConfig.desc.max));
                 }
 
-                descInput.setMaxLength(adConfig.desc.maxLength);
+                descInput.setMaxLength(adConfig.desc.max);
             } else {
                 descLayout.setVisibility(View.GONE);
             }
 
-            if (adConfig.info != null && moreInfoDescText != null && adConfig.info.enabled) {
+            if (adConfig.info != null && moreInfoDescText != null && adConfig.info.visible) {
                 moreInfoLayout.setVisibility(View.VISIBLE);
 
-                if (adConfig.info.minLength > 0) {
-                    moreInfoDescText.setText(String.format(getString(R.string.zad__mess_ad_more_info_invalid), adConfig.info.minLength, adConfig.info.maxLength));
+                if (adConfig.info.min > 0) {
+                    moreInfoDescText.setText(String.format(getString(R.string.zad__mess_ad_more_info_invalid), adConfig.info.min, adConfig.info.max));
                 } else {
-                    moreInfoDescText.setText(String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), adConfig.info.maxLength));
+                    moreInfoDescText.setText(String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), adConfig.info.max));
                 }
 
-                moreInfoInput.setMaxLength(adConfig.info.maxLength);
+                moreInfoInput.setMaxLength(adConfig.info.max);
             } else {
                 moreInfoLayout.setVisibility(View.GONE);
             }
 
-            if (adConfig.display != null && displayDescText != null && adConfig.display.enabled) {
-                if (adConfig.display.minLength > 0) {
-                    displayDescText.setText(String.format(getString(R.string.zad__hint_input_display_content), adConfig.display.minLength, adConfig.display.maxLength));
+            if (adConfig.display != null && displayDescText != null && adConfig.display.visible) {
+                if (adConfig.display.min > 0) {
+                    displayDescText.setText(String.format(getString(R.string.zad__hint_input_display_content), adConfig.display.min, adConfig.display.max));
                 } else {
-                    displayDescText.setText(String.format(getString(R.string.zad__hint_input_display_content_1), adConfig.display.maxLength));
+                    displayDescText.setText(String.format(getString(R.string.zad__hint_input_display_content_1), adConfig.display.max));
                 }
 
                 displayLayout.setVisibility(View.VISIBLE);
-                displayInput.setText(adData.ad.logTag.texts.display);
-                displayInput.setMaxLength(adConfig.display.maxLength);
+                displayInput.setText(adData.ad.settings.adInfo.targetDisplayText);
+                displayInput.setMaxLength(adConfig.display.max);
             } else {
                 displayLayout.setVisibility(View.GONE);
             }
@@ -1640,8 +1640,8 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
         callback = (FragmentNavigator) context;
 
         if (getActivity() instanceof CreateAdsScreen) {
-            ((CreateAdsScreen) context).adViewListener = this;
-            adConfig = ((CreateAdsScreen) context).adCampaign;
+            ((CreateAdsScreen) context).progressListener = this;
+            adConfig = ((CreateAdsScreen) context).adConfig;
             campaignSelector = ((CreateAdsScreen) context).campaignSelector;
         }
     }

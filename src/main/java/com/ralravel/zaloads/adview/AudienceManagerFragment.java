@@ -177,7 +177,7 @@ public class AudienceManagerFragment extends EventBusFragment {
         });
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 // Tapping the state view, for example after an error, retries the fetch without
                 // clearing the cache.
                 fetchAudiences();
@@ -204,7 +204,7 @@ public class AudienceManagerFragment extends EventBusFragment {
         });
         audienceIdHeader.setOnItemClickListener(new SortHeaderView.SortHeaderClickListener() {
             @Override
-            public void onClick3(View view, SortHeaderView.SortOrder sortOrder) {
+            public void onSortClick(View view, SortHeaderView.SortOrder sortOrder) {
                 if (audienceAdapter != null) {
                     // Choosing DEFAULT does nothing here, so the list keeps its last sorted order.
                     // Any other order clears the name header so only one column shows a sort.
@@ -222,7 +222,7 @@ public class AudienceManagerFragment extends EventBusFragment {
         });
         audienceNameHeader.setOnItemClickListener(new SortHeaderView.SortHeaderClickListener() {
             @Override
-            public void onClick3(View view, SortHeaderView.SortOrder sortOrder) {
+            public void onSortClick(View view, SortHeaderView.SortOrder sortOrder) {
                 if (audienceAdapter != null) {
                     // Mirrors the id header: the id header is cleared so only one column shows a
                     // sort.
@@ -559,6 +559,7 @@ public class AudienceManagerFragment extends EventBusFragment {
                                     file);
                             Intent previewScreen = new Intent(Intent.ACTION_VIEW);
                             previewScreen.setDataAndType(uri, type);
+                            previewScreen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             getActivity().startActivity(previewScreen);
                         } catch (Exception ex) {
                             ToastUtils.showMessage(R.string.zad__mess_unknown_error);
@@ -576,23 +577,23 @@ public class AudienceManagerFragment extends EventBusFragment {
 
     private void confirmDeleteAudience(final CustomAudienceEntity audience) {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.zad__dl_confirm)
-                .b(R.string.zad__dc_confirm_delete_audience)
-                .c(R.string.zad__btn_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.zad__dl_confirm)
+                .content(R.string.zad__dc_confirm_delete_audience)
+                .positiveText(R.string.zad__btn_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Deletion runs only from the positive button. Cancelling does nothing.
                         deleteAudience(audience);
                     }
                 })
-                .d(R.string.zad__btn_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.zad__btn_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         //do nothing
                     }
                 })
-                .c();
+                .show();
     }
 
     private void fetchAudiences() {
@@ -695,11 +696,11 @@ public class AudienceManagerFragment extends EventBusFragment {
         // only.
         if (getActivity() instanceof CampaignListingScreen) {
             new FileChooserDialog.Builder(getActivity())
-                    .a("/sdcard")
-                    .a(new String[]{".txt"})
-                    .c("optional-identifier")
-                    .d(getString(R.string.zad__btn_parent_folder))
-                    .a(getFragmentManager());
+                    .initialPath("/sdcard")
+                    .extensionsFilter(new String[]{".txt"})
+                    .tag("optional-identifier")
+                    .goUpLabel(getString(R.string.zad__btn_parent_folder))
+                    .show(getFragmentManager());
         }
     }
 
@@ -723,13 +724,13 @@ public class AudienceManagerFragment extends EventBusFragment {
                 return;
             }
             uploadDialog = new MaterialDialog.Builder(getActivity())
-                    .a(R.string.zad__dl_upload_phone_list)
-                    .b(R.layout.zad__cv_preview_phone_upload_layout, false)
-                    .c(R.string.zad__btn_upload)
-                    .d(R.string.zad__btn_cancel)
-                    .c(false)
-                    .b(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.zad__dl_upload_phone_list)
+                    .customView(R.layout.zad__cv_preview_phone_upload_layout, false)
+                    .positiveText(R.string.zad__btn_upload)
+                    .negativeText(R.string.zad__btn_cancel)
+                    .autoDismiss(false)
+                    .cancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // The name is trimmed, so a name made only of spaces counts as empty
@@ -742,16 +743,16 @@ public class AudienceManagerFragment extends EventBusFragment {
                             uploadPhoneList(audienceName, file);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dismissUploadDialog();
                         }
                     })
-                    .b();
+                    .build();
             // The input views are looked up again each time the dialog is built, so the fields
             // always point at the latest dialog's layout.
-            View contentLayout = uploadDialog.h();
+            View contentLayout = uploadDialog.getCustomView();
             audienceNameInput = (ZadEditText) contentLayout.findViewById(R.id.zad__pfd_et_audience_name);
             fileNameView = (InfoTextView) contentLayout.findViewById(R.id.zad__pfd_itv_file_name);
             phoneCountView = (InfoTextView) contentLayout.findViewById(R.id.zad__pfd_itv_info);
@@ -794,10 +795,10 @@ public class AudienceManagerFragment extends EventBusFragment {
      */
     private void initTargetDialog() {
         targetDialog = new MaterialDialog.Builder(getActivity())
-                .b(R.layout.zad__listing_dialog_layout, false)
-                .a(R.string.zad__dl_select_target)
-                .b();
-        View contentView = targetDialog.h();
+                .customView(R.layout.zad__listing_dialog_layout, false)
+                .title(R.string.zad__dl_select_target)
+                .build();
+        View contentView = targetDialog.getCustomView();
         targetList = (RecyclerView) contentView.findViewById(R.id.zad__csv_rv_data_list);
         targetList.setLayoutManager(new LinearLayoutManager(getActivity()));
         targetAdapter = new OptionAdapter3(getActivity());
@@ -841,7 +842,7 @@ public class AudienceManagerFragment extends EventBusFragment {
                 searchView.onActionViewCollapsed();
             }
             // The cache is cleared before fetchAudiences runs, in this order.
-            AdDataManager.getInstance().clearCache();
+            AdDataManager.getInstance().clear();
             fetchAudiences();
         } catch (Exception ex) {
             Logger.logError(TAG, ex);
@@ -900,21 +901,21 @@ public class AudienceManagerFragment extends EventBusFragment {
     }
 
     private void showDownloadConfirm(final CustomAudienceEntity audience) {
-        // A null audience opens no dialog. Download uses the targeting's fileId.
+        // A null audience opens no dialog. Download uses the targeting's path (the file URL).
         if (audience != null) {
             try {
                 new MaterialDialog.Builder(getActivity())
-                        .a(R.string.zad__dl_info)
-                        .b(R.string.zad__dc_download_phone_list)
-                        .c(R.string.zad__btn_download)
-                        .d(R.string.zad__btn_cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.zad__dl_info)
+                        .content(R.string.zad__dc_download_phone_list)
+                        .positiveText(R.string.zad__btn_download)
+                        .negativeText(R.string.zad__btn_cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                downloadPhoneList(audience.targeting.fileId);
+                                downloadPhoneList(audience.targeting.path);
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             } catch (Exception e) {
                 Logger.logError(TAG, e);

@@ -149,7 +149,7 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
             // An estimate is requested only for type 1 audiences that have a target. On other
             // input the text is left unchanged.
             if (audience != null && audience.type == 1) {
-                if (audience.detail != null && audience.detail.target != null && audience.detail.target != null) {
+                if (audience.targeting != null && audience.targeting.targeting != null && audience.targeting.targeting != null) {
                     // When offline, only a toast is shown and no request is made.
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         new AsyncTask<Void, Void, AudienceEstimateEntity>() {
@@ -166,7 +166,7 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
                                 AudienceEstimateEntity result = null;
                                 try {
                                     result = AdDataManager.getInstance()
-                                            .estimateAudienceByLocation(audience.detail.target, 0);
+                                            .estimateAudienceByLocation(audience.targeting.targeting, 0);
                                 } catch (Exception ex) {
                                     Logger.e(TAG, "doInBackground", ex);
                                 }
@@ -223,7 +223,7 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
     private void setListeners() {
         locationPicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPickDataClick(View view) {
                 // Guards against opening the list twice on repeated taps. The flag is reset only
                 // in hideListDialog.
                 if (!pickerOpened) {
@@ -239,10 +239,9 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
                 final AddressEntity address = (AddressEntity) value;
                 if (address != null) {
                     locationPicker.setText(address.name);
-                    // The radius is cast to int before scaling to metres, so the fraction is
-                    // dropped: 1.5 becomes 1000 m, and anything below 1 gives a 0 m circle.
-                    final int redians = (int) address.radius;
-                    showRadiusAt(redians * 1000, new LatLng(address.latitude, address.longitude));
+                    // The radius is in km and is scaled to whole metres: 1.5 becomes 1500 m.
+                    final int redians = (int) (address.radius * 1000);
+                    showRadiusAt(redians, new LatLng(address.latitude, address.longitude));
                 }
                 // The list closes even when the clicked value is null.
                 hideListDialog();
@@ -261,11 +260,11 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
 
         targeting = AdDataManager.getInstance().getProductConfig();
         nameText.setValue(audience.name);
-        final TargetLocation tracker = audience.detail.target.getLocation();
+        final TargetLocation tracker = audience.targeting.targeting.buildLocationFilter();
         typeText.setValue(tracker.targetDescription());
-        genderText.setValue(audience.detail.target.getGender(targeting));
-        platformText.setValue(audience.detail.target.getPlatform(targeting));
-        ageText.setValue(audience.detail.target.getAge());
+        genderText.setValue(audience.targeting.targeting.getGenderName(targeting));
+        platformText.setValue(audience.targeting.targeting.getMatchingOsNames(targeting));
+        ageText.setValue(audience.targeting.targeting.getAgeRangeText());
 
         // With no addresses, both the picker and the map are hidden. When the audience is not
         // location-targeted, only the picker is hidden.
@@ -433,10 +432,10 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
             }
 
             final AddressEntity address = addressAdapter.getAddresses().get(0);
-            final int redians = (int) address.radius;
             // Same conversion as an item click: the stored radius is scaled by 1000 to get the
             // metres passed to showRadiusAt.
-            showRadiusAt(redians * 1000, new LatLng(address.latitude, address.longitude));
+            final int redians = (int) (address.radius * 1000);
+            showRadiusAt(redians, new LatLng(address.latitude, address.longitude));
         }
     }
 

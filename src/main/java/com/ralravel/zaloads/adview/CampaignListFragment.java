@@ -17,16 +17,16 @@ import android.widget.TextView;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.CampaignAdapter;
 import com.ralravel.zaloads.ui.base.LoadingFragment;
-import com.ralravel.zaloads.constant.AdConstants;
-import com.ralravel.zaloads.constant.Currency;
+import com.ralravel.zaloads.constants.AdConstants;
+import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.entity.CampaignEntity;
+import com.ralravel.zaloads.enums.Currency;
 import com.ralravel.zaloads.entity.FilterEntity;
 import com.ralravel.zaloads.entity.ReportEntity;
 import com.ralravel.zaloads.listener.ActionListener;
 import com.ralravel.zaloads.listener.ProgressCallback;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.campaign.CampaignManager;
-import com.ralravel.zaloads.state.AppState;
 import com.ralravel.zaloads.analytics.AnalyticsTracker;
 import com.ralravel.zaloads.ui.CampaignDetailScreen;
 import com.ralravel.zaloads.ui.CampaignFilterScreen;
@@ -341,7 +341,7 @@ public class CampaignListFragment extends LoadingFragment {
                     // Copies the adapter items so the background sort never works on the list the
                     // adapter is showing.
                     entityArrayList.addAll(adapter.getItems());
-                    ArrayList<CampaignEntity> arrayResult = CampaignManager.getInstance().sortByName(entityArrayList, ascending);
+                    ArrayList<CampaignEntity> arrayResult = CampaignManager.getInstance().sortCampaignsByName(entityArrayList, ascending);
                     return arrayResult;
                 }
 
@@ -385,7 +385,7 @@ public class CampaignListFragment extends LoadingFragment {
                     ArrayList<CampaignEntity> arrayInput = new ArrayList<>();
                     arrayInput.addAll(adapter.getItems());
 
-                    ArrayList<CampaignEntity> arrayResult = CampaignManager.getInstance().sortByPrice(arrayInput, ascending);
+                    ArrayList<CampaignEntity> arrayResult = CampaignManager.getInstance().sortCampaignsByValue(arrayInput, ascending);
                     return arrayResult;
                 }
 
@@ -456,8 +456,8 @@ public class CampaignListFragment extends LoadingFragment {
             @Override
             public void onBytesUpdated(int totalNumber, long clicks, long spend) {
                 campaignNameHeader.setTitle(String.format(getString(R.string.zad__campaign_number), String.valueOf(totalNumber)));
-                clicksText.setText(NumberFormatUtils.formatNumber(String.valueOf(clicks)));
-                priceText.setText(NumberFormatUtils.formatMoney(String.valueOf(spend), Currency.DEFAULT));
+                clicksText.setText(NumberFormatUtils.formatOrDash(String.valueOf(clicks)));
+                priceText.setText(NumberFormatUtils.formatWithUnit(String.valueOf(spend), Currency.DEFAULT));
             }
         });
         addButton = (FloatingActionButton) contentView.findViewById(R.id.zad__ic_add_ads);
@@ -477,26 +477,26 @@ public class CampaignListFragment extends LoadingFragment {
                     try {
                         CampaignEntity entity = (CampaignEntity) info;
                         if (entity != null) {
-                            AnalyticsTracker.getInstance(getActivity()).trackEvent(entity.type, "click");
+                            AnalyticsTracker.getInstance(getActivity()).logClickEvent(entity.tag, "click");
 
-                            if (entity.type.contains("zads_standard")) {
+                            if (entity.tag.contains("zads_standard")) {
                                 Intent adDetailIntent = new Intent(getActivity(), CampaignDetailScreen.class);
                                 adDetailIntent.putExtra("CAMPAIGN_ID", entity.id);
                                 adDetailIntent.putExtra("AD_TYPE", AdConstants.AdType.STANDARD);
                                 getActivity().startActivity(adDetailIntent);
 
-                            } else if (entity.type.contains("zads_topcate")) {
+                            } else if (entity.tag.contains("zads_topcate")) {
                                 Intent browserIntent = new Intent(getActivity(), TopAdListingScreen.class);
                                 browserIntent.putExtra("CAMPAIGN_DATA", entity);
                                 browserIntent.putExtra("AD_TYPE", AdConstants.AdType.TOP_CATE);
 
                                 getActivity().startActivity(browserIntent);
-                            } else if (entity.type.contains("zads_offer")) {
+                            } else if (entity.tag.contains("zads_offer")) {
                                 Intent adDetailIntent = new Intent(getActivity(), CampaignDetailScreen.class);
                                 adDetailIntent.putExtra("CAMPAIGN_ID", entity.id);
                                 adDetailIntent.putExtra("AD_TYPE", AdConstants.AdType.OFFER);
                                 getActivity().startActivity(adDetailIntent);
-                            } else if (entity.type.contains("zads_video")) {
+                            } else if (entity.tag.contains("zads_video")) {
                                 Intent adDetailIntent = new Intent(getActivity(), CampaignDetailScreen.class);
                                 adDetailIntent.putExtra("CAMPAIGN_ID", entity.id);
                                 adDetailIntent.putExtra("AD_TYPE", AdConstants.AdType.VIDEO);
@@ -698,7 +698,7 @@ public class CampaignListFragment extends LoadingFragment {
      */
     private void loadPage() {
         // Without a connection nothing is queued and the no-connection state is shown.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             AsyncTask<Void, Void, ArrayList<CampaignEntity>> task = new AsyncTask<Void, Void, ArrayList<CampaignEntity>>() {
                 @Override
                 protected void onPreExecute() {
@@ -725,7 +725,7 @@ public class CampaignListFragment extends LoadingFragment {
                     try {
                         // The server is queried in seconds, so the millisecond bounds are divided
                         // by 1000.
-                        ArrayList<CampaignEntity> entityArrayList = CampaignManager.getInstance().getCampaigns(campaignStatusFilter, campaignNameFilter, startTime / 1000L, endTime / 1000L, pageIndex);
+                        ArrayList<CampaignEntity> entityArrayList = CampaignManager.getInstance().getOwnedCampaigns(campaignStatusFilter, campaignNameFilter, startTime / 1000L, endTime / 1000L, pageIndex);
                         // Null means either an empty page or a failed fetch; both end in NO_DATA.
                         if (entityArrayList == null || entityArrayList.size() == 0) {
                             return finalResult;
@@ -733,8 +733,8 @@ public class CampaignListFragment extends LoadingFragment {
                         // Reports are fetched only for the campaigns on this page and for the same
                         // time window, then merged into those rows.
                         String campaignIds = CampaignManager.getInstance().getCampaignIds(entityArrayList);
-                        HashMap<String, ReportEntity> reportEntityHashMap = CampaignManager.getInstance().getReports(campaignIds, startTime / 1000L, endTime / 1000L);
-                        finalResult = CampaignManager.getInstance().mergeReports(entityArrayList, reportEntityHashMap);
+                        HashMap<String, ReportEntity> reportEntityHashMap = CampaignManager.getInstance().getTotalReport(campaignIds, startTime / 1000L, endTime / 1000L);
+                        finalResult = CampaignManager.getInstance().mixCampaignWithReport(entityArrayList, reportEntityHashMap);
                     } catch (Exception e) {
                         Logger.error(TAG, "doInBackground", e);
                     }
@@ -837,8 +837,8 @@ public class CampaignListFragment extends LoadingFragment {
     public void onResume() {
         super.onResume();
         // The flag is cleared before refreshing, so one change leads to one refresh.
-        if (AppState.Flags.campaignChanged) {
-            AppState.Flags.campaignChanged = false;
+        if (FeatureFlags.LogFlags.logEnabled) {
+            FeatureFlags.LogFlags.logEnabled = false;
             refreshList();
         }
     }

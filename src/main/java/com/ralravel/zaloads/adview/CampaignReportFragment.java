@@ -10,12 +10,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.common.AdTypes.AdType;
-import com.ralravel.zaloads.common.Currency;
+import com.ralravel.zaloads.constants.AdConstants.AdType;
 import com.ralravel.zaloads.entity.CampaignEntity;
 import com.ralravel.zaloads.entity.FilterEntity;
 import com.ralravel.zaloads.entity.ReportEntity;
 import com.ralravel.zaloads.entity.RetryConfig;
+import com.ralravel.zaloads.enums.Currency;
 import com.ralravel.zaloads.ui.base.LoadingFragment;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
@@ -79,7 +79,7 @@ public class CampaignReportFragment extends LoadingFragment {
 				campaign = null;
 				campaign = ((CampaignDetailScreen) getActivity()).getCampaign();
 				dateRange = new RetryConfig();
-				dateRange = DateUtils.getDateRange(campaign.createdTime);
+				dateRange = DateUtils.getWeekInfo(campaign.endDate);
 
 				if (reportData == null) {
 					reportData = new ArrayList<ReportEntity>();
@@ -89,10 +89,10 @@ public class CampaignReportFragment extends LoadingFragment {
 				// in onActivityResult is not overwritten.
 				if (filter == null) {
 					filter = new FilterEntity();
-					filter.id = dateRange.minRange;
+					filter.id = dateRange.maxRetries;
 
 					// custom range: keep start and end in the filter
-					if (dateRange.minRange == 7) {
+					if (dateRange.maxRetries == 7) {
 						// This pair is written before the division below, so the filter keeps
 						// milliseconds while dateRange holds seconds from then on.
 						filter.desc = dateRange.minDelay + ","
@@ -108,7 +108,7 @@ public class CampaignReportFragment extends LoadingFragment {
 				// the host's list.
 				reportData.clear();
 				reportData = ((CampaignDetailScreen) getActivity())
-						.getReportData();
+						.getReports();
 				barChart.loadCampaign(campaign, reportData);
 				// updateStats does nothing unless reportData and campaign are both non-null.
 				updateStats();
@@ -242,7 +242,7 @@ public class CampaignReportFragment extends LoadingFragment {
 
 			reportData = barChart.getReportData();
 
-			if (!(campaign.campaignType.equals("shared"))) {
+			if (!(campaign.viewType.equals("shared"))) {
 				priceText.setText(NumberFormatUtils.formatWithUnit(
 						String.valueOf(CampaignManager.getInstance().getTotalCost(
 								reportData)), Currency.D));
@@ -255,9 +255,9 @@ public class CampaignReportFragment extends LoadingFragment {
 			cpaText.setText(NumberFormatUtils.formatOrDash(String
 					.valueOf(CampaignManager.getInstance().getTotalCpa(reportData))));
 			clickText.setText(NumberFormatUtils.formatOrDash(String
-					.valueOf(CampaignManager.getInstance().getTotalClick(reportData))));
+					.valueOf(CampaignManager.getInstance().getTotalClicks(reportData))));
 			impressionText.setText(NumberFormatUtils.formatOrDash(String
-					.valueOf(CampaignManager.getInstance().getTotalImpression(reportData))));
+					.valueOf(CampaignManager.getInstance().getTotalImpressions(reportData))));
 			ctaText.setText(CampaignManager.getInstance().getCtr(reportData));
 			reachText
 					.setText(NumberFormatUtils.formatOrDash(String
@@ -323,7 +323,7 @@ public class CampaignReportFragment extends LoadingFragment {
 		// This needs every tile already looked up, because selectMetric updates all of them.
 		selectMetric(DataType.PRICE);
 
-		filterMap = ConfigManager.getInstance().getFilterMap();
+		filterMap = ConfigManager.getInstance().getDefineStatusMap();
 
 		if (getActivity() instanceof CampaignDetailScreen) {
 			campaign = null;
@@ -344,9 +344,9 @@ public class CampaignReportFragment extends LoadingFragment {
 		}
 
 		if (filterMap != null && campaign != null) {
-			// Filter entries are keyed by campaign id. Without an entry, the CPA tile keeps its
-			// layout visibility.
-			FilterEntity campaignFilter = filterMap.get(campaign.id);
+			// Type entries are keyed by the campaign's type id. Without an entry, the CPA tile keeps
+			// its layout visibility.
+			FilterEntity campaignFilter = filterMap.get(campaign.filterId);
 
 			if (campaignFilter != null) {
 				cpaView.setVisibility(campaignFilter.cpaVisible ? View.VISIBLE
@@ -407,7 +407,7 @@ public class CampaignReportFragment extends LoadingFragment {
 		priceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!(campaign.campaignType.equals("shared"))) {
+				if (!(campaign.viewType.equals("shared"))) {
 					selectMetric(DataType.PRICE);
 				}
 			}
@@ -492,7 +492,7 @@ public class CampaignReportFragment extends LoadingFragment {
 								.setChecked(true);
 						reportTimeText.setText(DateFormatter.formatRange(
 								dateRange.minDelay, dateRange.maxDelay, false));
-						reportData = CampaignManager.getInstance().filterByDateRange(
+						reportData = CampaignManager.getInstance().fillDailyReports(
 								dateRange, barChart.getCurrentReportData());
 						updateStats();
 					}

@@ -223,9 +223,9 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
                                 if (getActivity() instanceof CreateAdsScreen) {
                                     if (((CreateAdsScreen) getActivity()).isEditMode) {
-                                        if (((CreateAdsScreen) getActivity()).hasPage) {
+                                        if (((CreateAdsScreen) getActivity()).isPublished) {
                                             CampaignDetail data = ((CreateAdsScreen) getActivity()).campaignDetail;
-                                            ownedPagesPicker.setText(data.target.display.info.pageName);
+                                            ownedPagesPicker.setText(data.ad.pageName);
                                         } else {
                                             // Editing an ad without a selected page
                                             ownedPagesPicker.setText(R.string.zad__tv_no_zoa_1);
@@ -233,11 +233,11 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                                             ownedPagesPicker.setViewEnable(false);
 
                                             if (preFilledName == null || preFilledName.trim().length() == 0) {
-                                                adNameInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.name);
+                                                adNameInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.adName);
                                             }
                                         }
 
-                                        websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.target.display.info.targetUrl);
+                                        websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.settings.adInfo.targetUrl);
 
                                         // This break leaves the whole switch, so in edit mode the
                                         // placeholder-only check below is skipped and the picker
@@ -397,7 +397,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                                         selectedProduct = null;
 
                                         if (websiteInput != null && websiteInput.getVisibility() == View.VISIBLE) {
-                                            websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.target.display.info.targetUrl);
+                                            websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.settings.adInfo.targetUrl);
                                         }
 
                                         return;
@@ -408,7 +408,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                                     for (Product product : products) {
                                         // If no product has the saved id, the picker text is left
                                         // unchanged.
-                                        if (product.id == data.target.productId) {
+                                        if (product.id == data.ad.zaloProductId) {
                                             productPicker.setText(product.name);
                                             break;
                                         }
@@ -548,7 +548,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
     private void bindListeners() {
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onStateClick(View v) {
+            public void onStateViewClick(View v) {
                 refreshData();
             }
         });
@@ -562,7 +562,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
         ownedPagesPicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onPickClick(View view) {
+            public void onPickDataClick(View view) {
                 // With no pages listed, tapping the picker shows a no-page message instead of
                 // opening an empty dialog.
                 if (pageAdapter == null || pageAdapter.getItemCount() == 0) {
@@ -592,7 +592,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
         productPicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onPickClick(View view) {
+            public void onPickDataClick(View view) {
                 if (productAdapter == null || productAdapter.getItemCount() == 0) {
                     ToastUtils.show(R.string.zad__tv_no_product);
                 } else {
@@ -752,7 +752,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onStateClick(View v) {
+            public void onStateViewClick(View v) {
                 refreshData();
             }
         });
@@ -796,7 +796,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                 // Get page info from server
                 loadOwnedPages(campaign.tag);
             } else {
-                if (!((CreateAdsScreen) getActivity()).hasPage) {
+                if (!((CreateAdsScreen) getActivity()).isPublished) {
                     // Editing an ad without a selected page
                     ownedPagesPicker.setViewEnable(false);
                 }
@@ -900,7 +900,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
         if (getActivity() instanceof CreateAdsScreen) {
             ((CreateAdsScreen) context).pagingListener = this;
 
-            preFilledName = ((CreateAdsScreen) getActivity()).preFilledAdName;
+            preFilledName = ((CreateAdsScreen) getActivity()).adName;
             campaignId = ((CreateAdsScreen) getActivity()).campaignId;
         }
     }
@@ -1015,14 +1015,14 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                     int titleLength = adName.length();
                     // Both bounds are inclusive. With minLength 5 and maxLength 30, names of 5 to
                     // 30 characters pass.
-                    if (titleLength < campaign.title.minLength || titleLength > campaign.title.maxLength) {
-                        ToastUtils.show(String.format(getString(R.string.zad__title_validation_format), campaign.title.minLength));
+                    if (titleLength < campaign.title.min || titleLength > campaign.title.max) {
+                        ToastUtils.show(String.format(getString(R.string.zad__title_validation_format), campaign.title.min));
                         return null;
                     }
 
                     // Validate title with rule in campaign selector
-                    if (Pattern.compile(campaign.title.regex).matcher(adName).matches()) {
-                        ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regex));
+                    if (Pattern.compile(campaign.title.regular).matcher(adName).matches()) {
+                        ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regular));
                         return null;
                     }
                     break;
@@ -1033,14 +1033,14 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
                     // Validate title length
                     int titleLength = adName.length();
-                    if (titleLength < campaign.title.minLength || titleLength > campaign.title.maxLength) {
-                        ToastUtils.show(String.format(getString(R.string.zad__title_validation_format_1), campaign.title.minLength, campaign.title.maxLength));
+                    if (titleLength < campaign.title.min || titleLength > campaign.title.max) {
+                        ToastUtils.show(String.format(getString(R.string.zad__title_validation_format_1), campaign.title.min, campaign.title.max));
                         return null;
                     }
 
                     // Validate title with rule in campaign selector
-                    if (Pattern.compile(campaign.title.regex).matcher(adName).matches()) {
-                        ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regex));
+                    if (Pattern.compile(campaign.title.regular).matcher(adName).matches()) {
+                        ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regular));
                         return null;
                     }
                     break;
@@ -1049,9 +1049,9 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                 case "zads_offer":
                     // This proceeds when product config exists and either a product is selected or
                     // a product is optional.
-                    if (campaign.product != null && (selectedProduct != null || !campaign.product.required)) {
+                    if (campaign.product != null && (selectedProduct != null || !campaign.product.require)) {
                         adName = adNameInput.getText().toString().trim();
-                        targetUrl = selectedProduct.viewUrl;
+                        targetUrl = selectedProduct != null ? selectedProduct.viewUrl : "";
 
                         if (adName == null) {
                             Logger.d(TAG, "Ad name is null");
@@ -1061,20 +1061,20 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
                         // Validate title length
                         int titleLength = adName.length();
-                        if (titleLength < campaign.title.minLength || titleLength > campaign.title.maxLength) {
-                            ToastUtils.show(String.format(getString(R.string.zad__title_validation_format), campaign.title.minLength));
+                        if (titleLength < campaign.title.min || titleLength > campaign.title.max) {
+                            ToastUtils.show(String.format(getString(R.string.zad__title_validation_format), campaign.title.min));
                             return null;
                         }
 
                         // Validate title with rule in campaign selector
-                        if (Pattern.compile(campaign.title.regex).matcher(adName).matches()) {
-                            ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regex));
+                        if (Pattern.compile(campaign.title.regular).matcher(adName).matches()) {
+                            ToastUtils.show(String.format(getString(R.string.zad__title_regex_validation_format), campaign.title.regular));
                             return null;
                         }
 
                         // Only product and offer campaigns send a real product id. Other tags send
                         // -1.
-                        productId = selectedProduct.id;
+                        productId = selectedProduct != null ? selectedProduct.id : -1;
                     } else {
                         ToastUtils.show(R.string.zad__tv_no_product);
                         return null;
@@ -1146,13 +1146,13 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                 return;
             }
 
-            ownedPagesPicker.setText(data.target.display.info.pageName);
-            productPicker.setText(data.target.display.info.productName);
-            adNameInput.setText(data.ad.name);
+            ownedPagesPicker.setText(data.ad.pageName);
+            productPicker.setText(data.ad.productName);
+            adNameInput.setText(data.ad.adName);
             // With a saved page, that page's products are reloaded. Without one, the page list is
             // loaded again.
-            if (((CreateAdsScreen) getActivity()).hasPage) {
-                loadProducts(String.valueOf(data.target.pageId));
+            if (((CreateAdsScreen) getActivity()).isPublished) {
+                loadProducts(String.valueOf(data.ad.zaloPageId));
             } else {
                 loadOwnedPages(campaign.tag);
             }

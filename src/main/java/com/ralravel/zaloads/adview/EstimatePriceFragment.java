@@ -154,7 +154,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
         return;
       }
       if (buildEntity == null) {
-        buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+        buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
         if (buildEntity == null) {
           Logger.warn(TAG, "Cannot get ad build data");
           return;
@@ -177,8 +177,8 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
             try {
               // A failure here returns null, so onPostExecute only logs it. suggestedEstimate and
               // the views keep their previous values.
-              response = AdDataManager.getInstance().calculatePrice(estimateResult.targeting, optionId,
-                  buildEntity.ad.productId);
+              response = AdDataManager.getInstance().calculatePrice(estimateResult.totalAudience, optionId,
+                  buildEntity.ad.type);
             } catch (Exception ex) {
               Logger.error(TAG, "doInBackground", ex);
             }
@@ -194,23 +194,23 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
               } else {
                 suggestedEstimate = response;
                 minPriceView.setText(String.format(getString(R.string.zad__hint_input_price),
-                    NumberFormatUtils.formatThousands(String.valueOf(response.price))));
+                    NumberFormatUtils.formatThousands(String.valueOf(response.suggestPrice))));
                 if (buildEntity == null) {
-                  buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+                  buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
                 }
-                if (productEntity.quantityLimit != null && buildEntity != null && buildEntity.ad != null
-                    && buildEntity.ad.bidInfo != null && buildEntity.ad.bidInfo != null) {
+                if (productEntity.quality != null && buildEntity != null && buildEntity.ad != null
+                    && buildEntity.ad.settings.price != null && buildEntity.ad.settings.price != null) {
                   // Quantity is filled only when the field is empty, so a typed value survives a
                   // re-estimate.
                   if (quantityEdit.getText().toString().trim().length() == 0) {
-                    quantityEdit.setText(String.valueOf(buildEntity.ad.bidInfo.bid.quantity));
+                    quantityEdit.setText(String.valueOf(buildEntity.ad.settings.price.limit));
                   }
                   if (isOfferMode) {
                     minQuantityView.setText(String.format(getString(R.string.zad__hint_min_price_1),
-                        NumberFormatUtils.formatThousands(String.valueOf(productEntity.quantityLimit.min))));
+                        NumberFormatUtils.formatThousands(String.valueOf(productEntity.quality.min))));
                   } else {
                     minQuantityView.setText(String.format(getString(R.string.zad__hint_min_price),
-                        NumberFormatUtils.formatThousands(String.valueOf(productEntity.quantityLimit.min))));
+                        NumberFormatUtils.formatThousands(String.valueOf(productEntity.quality.min))));
                   }
                 }
                 // Price precedence. Once the user has focused the price field, their value is kept
@@ -226,10 +226,10 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
                     originString = "0";
                   }
                   Long originPrice = Long.valueOf(originString);
-                  if (originPrice < response.price) {
+                  if (originPrice < response.suggestPrice) {
                     // This setText fires the price watcher, which reformats the text and calls
                     // refreshEstimatePrice.
-                    priceEdit.setText(String.valueOf(response.price));
+                    priceEdit.setText(String.valueOf(response.suggestPrice));
                   }
                 } else if (isOfferMode) {
                   String originString = priceEdit.getText().toString().trim().replace(",", "");
@@ -238,15 +238,15 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
                   }
                   Long originPrice = Long.valueOf(originString);
                   if (originPrice == 0) {
-                    originPrice = adBuildInfo.bidInfo.bid.price;
+                    originPrice = adBuildInfo.settings.price.bid;
                   }
-                  if (originPrice < response.price) {
-                    priceEdit.setText(String.valueOf(response.price));
+                  if (originPrice < response.suggestPrice) {
+                    priceEdit.setText(String.valueOf(response.suggestPrice));
                   } else {
                     priceEdit.setText(String.valueOf(originPrice));
                   }
                 } else {
-                  priceEdit.setText(String.valueOf(response.price));
+                  priceEdit.setText(String.valueOf(response.suggestPrice));
                 }
               }
             } catch (Exception ex) {
@@ -295,31 +295,31 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
     budgetWarningView =
         (TextView) contentView.findViewById(R.id.zad__etf_tv_estimate_price_info);
     if (productEntity != null) {
-      if (productEntity.optionGroup != null &&
-          productEntity.optionGroup.items != null && productEntity.optionGroup.items.size() != 0) {
-        limitKindAdapter.setData(productEntity.optionGroup.items);
+      if (productEntity.limitType != null &&
+          productEntity.limitType.items != null && productEntity.limitType.items.size() != 0) {
+        limitKindAdapter.setData(productEntity.limitType.items);
         // The adapter's default selection sets the initial target.
         selectedTarget = limitKindAdapter.getSelectedType();
       }
-      if (productEntity.startTimeSetting != null) {
-        if (productEntity.startTimeSetting.enabled) {
+      if (productEntity.startTime != null) {
+        if (productEntity.startTime.enabled) {
           startTimeView.setVisibility(View.VISIBLE);
         } else {
           startTimeView.setVisibility(View.GONE);
         }
       }
-      if (productEntity.endTimeSetting != null) {
-        if (productEntity.endTimeSetting.enabled) {
+      if (productEntity.endTime != null) {
+        if (productEntity.endTime.enabled) {
           endTimeView.setVisibility(View.VISIBLE);
         } else {
           endTimeView.setVisibility(View.GONE);
         }
       }
       if (getActivity() instanceof CreateAdsScreen) {
-        if (!((CreateAdsScreen) getActivity()).isSuggestPriceEnabled) {
+        if (!((CreateAdsScreen) getActivity()).isPublished) {
           minPriceView.setText(String.format(getString(R.string.zad__hint_input_price),
-              NumberFormatUtils.formatThousands(String.valueOf(productEntity.priceLimit.min))));
-          priceEdit.setText(String.valueOf(productEntity.priceLimit.min));
+              NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.min))));
+          priceEdit.setText(String.valueOf(productEntity.bidPrice.min));
         }
       }
     }
@@ -345,7 +345,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       });
       startTimeView.setOnClickListener(new ZadTimeView.TimeClickListener() {
         @Override
-        public void onTimeClick(View view) {
+        public void onTimeViewClick(View view) {
           if (startTimePicker != null) {
             startTimePicker.show();
           }
@@ -353,7 +353,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       });
       endTimeView.setOnClickListener(new ZadTimeView.TimeClickListener() {
         @Override
-        public void onTimeClick(View view) {
+        public void onTimeViewClick(View view) {
           if (endTimePicker != null) {
             endTimePicker.show();
           }
@@ -386,14 +386,14 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
             }
             Long inputData = Long.parseLong(data);
             // Out-of-range input only recolors the hint here. Rejection happens in checkData.
-            if (inputData > productEntity.quantityLimit.max) {
+            if (inputData > productEntity.quality.max) {
               minQuantityView.setTextColor(ContextCompat.getColor(getActivity(),
                   R.color.zad__default_text_highlight_color));
-            } else if (inputData < productEntity.quantityLimit.min) {
+            } else if (inputData < productEntity.quality.min) {
               minQuantityView.setTextColor(ContextCompat.getColor(getActivity(),
                   R.color.zad__default_text_highlight_color));
-            } else if (isOfferMode && buildEntity.statistics != null && buildEntity.statistics.size() > 1) {
-              if (inputData < (50 + buildEntity.statistics.get(1))) {
+            } else if (isOfferMode && buildEntity.report != null && buildEntity.report.size() > 1) {
+              if (inputData < (50 + buildEntity.report.get(1))) {
                 minQuantityView.setTextColor(ContextCompat.getColor(getActivity(),
                     R.color.zad__default_text_highlight_color));
               } else {
@@ -461,10 +461,10 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
               data = "0";
             }
             Long inputData = Long.parseLong(data);
-            if (inputData > productEntity.priceLimit.max) {
+            if (inputData > productEntity.bidPrice.max) {
               minPriceView.setTextColor(ContextCompat.getColor(getActivity(),
                   R.color.zad__default_text_highlight_color));
-            } else if (inputData < suggestedEstimate.price) {
+            } else if (inputData < suggestedEstimate.suggestPrice) {
               minPriceView.setTextColor(ContextCompat.getColor(getActivity(),
                   R.color.zad__default_text_highlight_color));
             } else {
@@ -518,9 +518,9 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       if (isOfferMode) {
         minQuantityView.setText(String.format(getString(R.string.zad__hint_min_price_1),
-            NumberFormatUtils.formatThousands(String.valueOf(productEntity.quantityLimit.min))));
+            NumberFormatUtils.formatThousands(String.valueOf(productEntity.quality.min))));
         // update ad limit kind
-        int optimizeId = buildEntity.ad.bidInfo.bid.optionId;
+        int optimizeId = buildEntity.ad.settings.price.limitType;
         if (limitKindAdapter != null) {
           limitKindAdapter.setSelectedById(optimizeId);
           selectedTarget = limitKindAdapter.getSelectedType();
@@ -558,11 +558,11 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
 
       } else {
         minQuantityView.setText(String.format(getString(R.string.zad__hint_min_price),
-            NumberFormatUtils.formatThousands(String.valueOf(productEntity.quantityLimit.min))));
+            NumberFormatUtils.formatThousands(String.valueOf(productEntity.quality.min))));
         // initDialogs ran first, so this decision overrides its choice based on item count.
         if ((buildEntity.ad.status == -1 || buildEntity.ad.status == 0 || buildEntity.ad.status == 1
             || buildEntity.ad.status == 2 || buildEntity.ad.status == 3)
-            && productEntity.limitKindGroup.enabled) {
+            && productEntity.limitKind.editable) {
           limitKindPicker.setViewEnable(true);
         } else {
           limitKindPicker.setViewEnable(false);
@@ -570,15 +570,15 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       // These setText calls fire the watchers. The price watcher returns early while
       // suggestedEstimate is null, so edit mode formats the saved price itself.
-      if (!((CreateAdsScreen) getActivity()).isSuggestPriceEnabled && productEntity != null) {
-        quantityEdit.setText(String.valueOf(buildEntity.ad.bidInfo.bid.quantity));
+      if (!((CreateAdsScreen) getActivity()).isPublished && productEntity != null) {
+        quantityEdit.setText(String.valueOf(buildEntity.ad.settings.price.limit));
         minPriceView.setText(String.format(getString(R.string.zad__hint_input_price),
-            NumberFormatUtils.formatThousands(String.valueOf(productEntity.priceLimit.min))));
+            NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.min))));
         if (isOfferMode) {
           priceEdit.setText(
-              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.ad.bidInfo.bid.price)));
+              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.ad.settings.price.bid)));
         } else {
-          priceEdit.setText(String.valueOf(productEntity.priceLimit.min));
+          priceEdit.setText(String.valueOf(productEntity.bidPrice.min));
         }
       }
       refreshEstimatePrice();
@@ -619,19 +619,19 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       Long estimatePrice = Long.valueOf(quantity) * Long.valueOf(price) * days;
       if (isOfferMode
-          && buildEntity.statistics != null
-          && buildEntity.statistics.size() != 0
-          && buildEntity.statistics.get(0) > 0) {
+          && buildEntity.report != null
+          && buildEntity.report.size() != 0
+          && buildEntity.report.get(0) > 0) {
         // The two-argument fromHtml overload with FROM_HTML_MODE_LEGACY exists only from API 24.
         // Older devices use the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           estimatePriceView.setText(Html.fromHtml(String.format(getString(R.string.zad__estimate_price_1),
               NumberFormatUtils.formatThousands(String.valueOf(estimatePrice)),
-              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.statistics.get(0)))), Html.FROM_HTML_MODE_LEGACY));
+              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.report.get(0)))), Html.FROM_HTML_MODE_LEGACY));
         } else {
           estimatePriceView.setText(Html.fromHtml(String.format(getString(R.string.zad__estimate_price_1),
               NumberFormatUtils.formatThousands(String.valueOf(estimatePrice)),
-              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.statistics.get(0))))));
+              NumberFormatUtils.formatThousands(String.valueOf(buildEntity.report.get(0))))));
         }
       } else {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -644,7 +644,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       // The warning shows when the account budget is below the estimate. A null, empty or
       // unparseable budget leaves the warning's visibility as it was.
-      AccountInfo profile = UserProfileManager.getInstance().getAccountInfo();
+      AccountInfo profile = UserProfileManager.getInstance().getCachedUserProfile();
       if (profile != null) {
         String strBudget = profile.getBudget();
         if (strBudget != null && strBudget.trim().length() != 0) {
@@ -676,7 +676,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
         @Override
         public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
           if (startDatePicker != null && endCalendar != null) {
-            Calendar cal = DateUtils.now();
+            Calendar cal = DateUtils.newVietnamCalendar();
             cal.set(Calendar.YEAR, i);
             cal.set(Calendar.MONTH, i1);
             cal.set(Calendar.DAY_OF_MONTH, i2);
@@ -720,7 +720,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
         @Override
         public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
           if (endDatePicker != null && startCalendar != null) {
-            Calendar cal = DateUtils.now();
+            Calendar cal = DateUtils.newVietnamCalendar();
             cal.set(Calendar.YEAR, i);
             cal.set(Calendar.MONTH, i1);
             cal.set(Calendar.DAY_OF_MONTH, i2);
@@ -759,22 +759,22 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       };
       // Today at 00:00:00.000. This is the minimum date for both pickers and the lower bound for
       // every pick.
-      minCalendar = DateUtils.now();
+      minCalendar = DateUtils.newVietnamCalendar();
       minCalendar.set(Calendar.HOUR_OF_DAY, 0);
       minCalendar.set(Calendar.MINUTE, 0);
       minCalendar.set(Calendar.SECOND, 0);
       minCalendar.set(Calendar.MILLISECOND, 0);
 
-      startCalendar = DateUtils.now();
-      endCalendar = DateUtils.now();
+      startCalendar = DateUtils.newVietnamCalendar();
+      endCalendar = DateUtils.newVietnamCalendar();
       // Standard mode starts today and ends two days later.
       if (isOfferMode) {
         if (buildEntity == null || buildEntity.ad == null) {
-          buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+          buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
         }
         // Saved times are epoch seconds and are converted to milliseconds for the calendar.
-        startCalendar = DateUtils.fromMillis(buildEntity.ad.startTime * 1000L);
-        endCalendar = DateUtils.fromMillis(buildEntity.ad.endTime * 1000L);
+        startCalendar = DateUtils.calendarFromMillis(buildEntity.ad.startDate * 1000L);
+        endCalendar = DateUtils.calendarFromMillis(buildEntity.ad.endDate * 1000L);
       } else {
         endCalendar.add(Calendar.DATE, 2);
       }
@@ -860,15 +860,15 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           try {
             MetricConfig metric = (MetricConfig) data;
             if (metric != null) {
-              limitKindPicker.setText(metric.name);
-              estimateDescView.setText(metric.description);
+              limitKindPicker.setText(metric.displayName);
+              estimateDescView.setText(metric.unit);
               dismissListingDialog();
               selectedLimitKind = metric;
               if (callback != null) {
-                callback.onItemSelected(selectedLimitKind.id,
+                callback.onTabSelected(selectedLimitKind.metricId,
                     EstimatePriceFragment.this);
               }
-              estimateSuggestPrice(selectedLimitKind.id);
+              estimateSuggestPrice(selectedLimitKind.metricId);
             }
           } catch (Exception ex) {
             Logger.warn(TAG, "initDialog " + ex);
@@ -896,10 +896,10 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       // The first item is the default. In edit mode, the saved limitKindId replaces it. If no item
       // matches, the name lookup below throws and the catch skips the rest of this method,
       // including the time pickers.
-      if (productEntity != null && productEntity.limitKindGroup != null &&
-          productEntity.limitKindGroup.items != null && productEntity.limitKindGroup.items.size() != 0) {
-        listingAdapter.setData(productEntity.limitKindGroup.items);
-        selectedLimitKind = productEntity.limitKindGroup.items.get(0);
+      if (productEntity != null && productEntity.limitKind != null &&
+          productEntity.limitKind.items != null && productEntity.limitKind.items.size() != 0) {
+        listingAdapter.setData(productEntity.limitKind.items);
+        selectedLimitKind = productEntity.limitKind.items.get(0);
         // With one option, the picker stays disabled and gets no click listener.
         if (listingAdapter.getItemCount() > 1) {
           limitKindPicker.setViewEnable(true);
@@ -913,19 +913,19 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           limitKindPicker.setViewEnable(false);
         }
         if (isOfferMode) {
-          if (buildEntity == null || buildEntity.ad == null || buildEntity.ad.bidInfo == null) {
-            buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+          if (buildEntity == null || buildEntity.ad == null || buildEntity.ad.settings.price == null) {
+            buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
           }
           if (buildEntity != null) {
-            selectedLimitKind = listingAdapter.findItemById(buildEntity.ad.bidInfo.bid.limitKindId);
+            selectedLimitKind = listingAdapter.findItemById(buildEntity.ad.settings.price.type);
           } else {
             Logger.warn(TAG, "Ad build entity null");
           }
         }
-        limitKindPicker.setText(selectedLimitKind.name);
-        estimateDescView.setText(selectedLimitKind.description);
+        limitKindPicker.setText(selectedLimitKind.displayName);
+        estimateDescView.setText(selectedLimitKind.unit);
         if (callback != null) {
-          callback.onItemSelected(selectedLimitKind.id, this);
+          callback.onTabSelected(selectedLimitKind.metricId, this);
         }
       }
 
@@ -934,16 +934,16 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       if (isOfferMode) {
         if (buildEntity == null) {
           Logger.error(TAG, "Retry get ad build info");
-          buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+          buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
           if (buildEntity == null) {
             Logger.error(TAG, "Retry get ad build info null");
           } else {
-            startTimeView.setText(DateUtils.formatTimeFromSeconds(buildEntity.ad.startTime));
-            endTimeView.setText(DateUtils.formatTimeFromSeconds(buildEntity.ad.endTime));
+            startTimeView.setText(DateUtils.formatTimeOfDay(buildEntity.ad.startDate));
+            endTimeView.setText(DateUtils.formatTimeOfDay(buildEntity.ad.endDate));
           }
         } else {
-          startTimeView.setText(DateUtils.formatTimeFromSeconds(buildEntity.ad.startTime));
-          endTimeView.setText(DateUtils.formatTimeFromSeconds(buildEntity.ad.endTime));
+          startTimeView.setText(DateUtils.formatTimeOfDay(buildEntity.ad.startDate));
+          endTimeView.setText(DateUtils.formatTimeOfDay(buildEntity.ad.endDate));
         }
       } else {
         startTimeView.setText(DateUtils.formatTime(startCalendar));
@@ -958,7 +958,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
-              Calendar cal = DateUtils.now();
+              Calendar cal = DateUtils.newVietnamCalendar();
               minCalendar.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
               minCalendar.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
               minCalendar.set(Calendar.SECOND, cal.get(Calendar.SECOND));
@@ -999,7 +999,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
-              Calendar cal = DateUtils.now();
+              Calendar cal = DateUtils.newVietnamCalendar();
               cal.set(Calendar.YEAR, endCalendar.get(Calendar.YEAR));
               cal.set(Calendar.MONTH, endCalendar.get(Calendar.MONTH));
               cal.set(Calendar.DAY_OF_MONTH, endCalendar.get(Calendar.DAY_OF_MONTH));
@@ -1073,16 +1073,16 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       // A non-digit quantity throws, and the catch returns false.
       Long quantity = Long.valueOf(strQuantity);
-      if (quantity > productEntity.quantityLimit.max || quantity < productEntity.quantityLimit.min) {
+      if (quantity > productEntity.quality.max || quantity < productEntity.quality.min) {
         ToastUtils.show(String.format(getString(R.string.zad__mess_ad_quantity_invalid),
-            productEntity.quantityLimit.min, productEntity.quantityLimit.max));
+            productEntity.quality.min, productEntity.quality.max));
         return false;
       }
       // Applies the same 50 margin as the quantity watcher.
-      if (isOfferMode && buildEntity.statistics != null) {
-        if (quantity < 50 + buildEntity.statistics.get(1)) {
+      if (isOfferMode && buildEntity.report != null) {
+        if (quantity < 50 + buildEntity.report.get(1)) {
           ToastUtils.show(String.format(getString(R.string.zad__mess_ad_quantity_invalid),
-              productEntity.quantityLimit.min, productEntity.quantityLimit.max));
+              productEntity.quality.min, productEntity.quality.max));
           return false;
         }
       }
@@ -1094,18 +1094,18 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       if (getActivity() instanceof CreateAdsScreen) {
         // With suggestions off, the price must lie within the product's min and max. With
         // suggestions on, it must lie between the suggested price and the product max.
-        if (!((CreateAdsScreen) getActivity()).isSuggestPriceEnabled) {
-          if (price > productEntity.priceLimit.max || price < productEntity.priceLimit.min) {
+        if (!((CreateAdsScreen) getActivity()).isPublished) {
+          if (price > productEntity.bidPrice.max || price < productEntity.bidPrice.min) {
             ToastUtils.show(String.format(getString(R.string.zad__mess_ad_price_invalid),
-                NumberFormatUtils.formatThousands(String.valueOf(productEntity.priceLimit.min)),
-                NumberFormatUtils.formatThousands(String.valueOf(productEntity.priceLimit.max))));
+                NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.min)),
+                NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.max))));
             return false;
           }
         } else {
-          if (price > productEntity.priceLimit.max || price < suggestedEstimate.price) {
+          if (price > productEntity.bidPrice.max || price < suggestedEstimate.suggestPrice) {
             ToastUtils.show(String.format(getString(R.string.zad__mess_ad_price_invalid),
-                NumberFormatUtils.formatThousands(String.valueOf(suggestedEstimate.price)),
-                NumberFormatUtils.formatThousands(String.valueOf(productEntity.priceLimit.max))));
+                NumberFormatUtils.formatThousands(String.valueOf(suggestedEstimate.suggestPrice)),
+                NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.max))));
             return false;
           }
         }
@@ -1115,12 +1115,12 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
         return false;
       }
       // Stored as epoch seconds. For example, 1,700,000,000,999 ms becomes 1,700,000,000 s.
-      buildEntity.ad.startTime = startCalendar.getTimeInMillis() / 1000;
-      buildEntity.ad.endTime = endCalendar.getTimeInMillis() / 1000;
-      buildEntity.ad.bidInfo.bid.quantity = quantity;
-      buildEntity.ad.bidInfo.bid.price = price;
-      buildEntity.ad.bidInfo.bid.optionId = selectedTarget.optionId;
-      buildEntity.ad.bidInfo.bid.limitKindId = selectedLimitKind.id;
+      buildEntity.ad.startDate = startCalendar.getTimeInMillis() / 1000;
+      buildEntity.ad.endDate = endCalendar.getTimeInMillis() / 1000;
+      buildEntity.ad.settings.price.limit = quantity;
+      buildEntity.ad.settings.price.bid = price;
+      buildEntity.ad.settings.price.limitType = selectedTarget.optionId;
+      buildEntity.ad.settings.price.type = selectedLimitKind.metricId;
     } catch (Exception ex) {
       Logger.error(TAG, "Check Data", ex);
       return false;
@@ -1166,12 +1166,12 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           String strQuantity = quantityEdit.getText().toString().replace(",", "");
           if (strQuantity != null && strQuantity.trim().length() != 0) {
             long quantity = Long.valueOf(strQuantity);
-            if (quantity != adBuildInfo.bidInfo.bid.quantity) {
+            if (quantity != adBuildInfo.settings.price.limit) {
               return true;
             } else {
               String strPrice = priceEdit.getText().toString().replace(",", "");
               if (strPrice != null && strPrice.trim().length() != 0) {
-                if (Long.valueOf(strPrice) != adBuildInfo.bidInfo.bid.price) {
+                if (Long.valueOf(strPrice) != adBuildInfo.settings.price.bid) {
                   return true;
                 }
               }
@@ -1198,7 +1198,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
       if (selectedLimitKind != null) {
         estimateResult = data;
-        estimateSuggestPrice(selectedLimitKind.id);
+        estimateSuggestPrice(selectedLimitKind.metricId);
         return;
       }
       if (buildEntity == null) {
@@ -1208,16 +1208,16 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       if (buildEntity == null || listingAdapter == null) {
         Logger.warn(TAG, " AdBuildEntity null");
         estimateResult = data;
-        estimateSuggestPrice(selectedLimitKind.id);
+        estimateSuggestPrice(selectedLimitKind.metricId);
         return;
       }
-      selectedLimitKind = listingAdapter.findItemById(buildEntity.ad.bidInfo.bid.limitKindId);
+      selectedLimitKind = listingAdapter.findItemById(buildEntity.ad.settings.price.type);
       if (selectedLimitKind == null) {
         Logger.warn(TAG, "Ad limit kind null");
         return;
       } else {
         estimateResult = data;
-        estimateSuggestPrice(selectedLimitKind.id);
+        estimateSuggestPrice(selectedLimitKind.metricId);
       }
     } catch (Exception ex) {
       Logger.warn(TAG, "doUpdateEstimatePrice " + ex);
@@ -1245,7 +1245,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
   public void onAdHidden() {
     try {
       if (getActivity() instanceof CreateAdsScreen) {
-        buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+        buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
         adBuildInfo = ((CreateAdsScreen) getActivity()).adEntity;
         isOfferMode = ((CreateAdsScreen) getActivity()).isEditMode;
         if (buildEntity == null) {
@@ -1270,8 +1270,8 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
     if (getActivity() instanceof CreateAdsScreen) {
       CreateAdsScreen parent = (CreateAdsScreen) context;
       parent.adActionListener = this;
-      productEntity = parent.adProduct;
-      buildEntity = ((CreateAdsScreen) getActivity()).adBuildData;
+      productEntity = parent.adConfig;
+      buildEntity = ((CreateAdsScreen) getActivity()).campaignDetail;
       isOfferMode = ((CreateAdsScreen) getActivity()).isEditMode;
     }
   }

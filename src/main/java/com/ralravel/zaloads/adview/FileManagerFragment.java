@@ -34,8 +34,8 @@ import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.data.FileRepository;
 import com.ralravel.zaloads.entity.TypedValue;
 import com.ralravel.zaloads.entity.UserFileEntity;
-import com.ralravel.zaloads.listener.OnActionListener;
-import com.ralravel.zaloads.listener.OnIndexSelectedListener;
+import com.ralravel.zaloads.listener.ActionListener;
+import com.ralravel.zaloads.listener.IndexListener;
 import com.ralravel.zaloads.ui.CampaignListingScreen;
 import com.ralravel.zaloads.ui.SlideShowScreen;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
@@ -82,25 +82,25 @@ public class FileManagerFragment extends EventBusFragment {
      */
     private void confirmDelete(final UserFileEntity entity) {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.zad__dl_confirm)
-                .b(R.string.zad__dc_confirm_delete_file)
-                .c(R.string.zad__btn_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.zad__dl_confirm)
+                .content(R.string.zad__dc_confirm_delete_file)
+                .positiveText(R.string.zad__btn_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         deleteFile(entity);
                     }
                 })
-                .d(R.string.zad__btn_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.zad__btn_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     }
                 })
-                .c();
+                .show();
     }
 
     private void updateFileName(final UserFileEntity entity, final String newName) {
@@ -294,19 +294,19 @@ public class FileManagerFragment extends EventBusFragment {
             }
             // open preview dialog
             MaterialDialog.Builder previewDialogBuilder = new MaterialDialog.Builder(getActivity());
-            MaterialDialog dialog = previewDialogBuilder.a(R.string.zad__dl_preview_file)
-                    .b(R.layout.zad__cv_preview_upload_file_layout, false)
-                    .c(R.string.zad__btn_upload)
-                    .d(R.string.zad__btn_cancel)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            MaterialDialog dialog = previewDialogBuilder.title(R.string.zad__dl_preview_file)
+                    .customView(R.layout.zad__cv_preview_upload_file_layout, false)
+                    .positiveText(R.string.zad__btn_upload)
+                    .negativeText(R.string.zad__btn_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             uploadFile(file);
                         }
                     })
-                    .b();
+                    .build();
 
-            PreviewFileUploadView previewView = ((PreviewFileUploadView) dialog.h().findViewById(R.id.zad__pfd_pfu_preview));
+            PreviewFileUploadView previewView = ((PreviewFileUploadView) dialog.getCustomView().findViewById(R.id.zad__pfd_pfu_preview));
             previewView.setData(file);
             dialog.show();
         } catch (Exception e) {
@@ -406,14 +406,14 @@ public class FileManagerFragment extends EventBusFragment {
             }
         });
 
-        adapter.setLoadMoreListener(new OnActionListener() {
+        adapter.setLoadMoreListener(new ActionListener() {
             @Override
             public void onActionPerformed() {
                 loadMore();
             }
         });
 
-        adapter.setItemCountListener(new OnIndexSelectedListener() {
+        adapter.setItemCountListener(new IndexListener() {
             @Override
             public void onIndexSelected(int index) {
                 // over 20
@@ -460,7 +460,7 @@ public class FileManagerFragment extends EventBusFragment {
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 reloadFirstPage();
             }
         });
@@ -501,17 +501,17 @@ public class FileManagerFragment extends EventBusFragment {
         if(entity != null) {
             try {
                 new MaterialDialog.Builder(getActivity())
-                        .a(R.string.zad__dl_info)
-                        .b(R.string.zad__dc_not_support_review_file)
-                        .c(R.string.zad__btn_download)
-                        .d(R.string.zad__btn_cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.zad__dl_info)
+                        .content(R.string.zad__dc_not_support_review_file)
+                        .positiveText(R.string.zad__btn_download)
+                        .negativeText(R.string.zad__btn_cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 downloadAndOpen(entity);
                             }
                         })
-                        .b().show();
+                        .build().show();
             } catch (Exception e) {
                 Logger.exception(TAG, e);
             }
@@ -579,12 +579,12 @@ public class FileManagerFragment extends EventBusFragment {
     }
     private void initRenameDialog() {
         dialogBuilder2 = new MaterialDialog.Builder(getActivity())
-                .a(R.string.zad__dl_change_name)
-                .b(R.layout.zad__dc_change_name_layout, false)
-                .b(false)
-                .c(R.string.zad__btn_ok)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.zad__dl_change_name)
+                .customView(R.layout.zad__dc_change_name_layout, false)
+                .cancelable(false)
+                .positiveText(R.string.zad__btn_ok)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -601,16 +601,16 @@ public class FileManagerFragment extends EventBusFragment {
                         }
                     }
                 })
-                .d(R.string.zad__btn_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.zad__btn_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dismissDialog();
                     }
                 });
-        dialog = dialogBuilder2.b();
-        nameEditText = (ZadEditText) dialog.h().findViewById(R.id.zad__dc_et_input);
+        dialog = dialogBuilder2.build();
+        nameEditText = (ZadEditText) dialog.getCustomView().findViewById(R.id.zad__dc_et_input);
     }
 
     private void refreshList() {
@@ -745,11 +745,11 @@ public class FileManagerFragment extends EventBusFragment {
         // show File Picker
         if (getActivity() instanceof CampaignListingScreen) {
             new FileChooserDialog.Builder(getActivity())
-                    .a("/sdcard")
-                    .a(".png",".jpg",".txt",".pdf", ".doc", ".docx", ".xls", ".xlsx")
-                    .c("optional-identifier")
-                    .d(getString(R.string.zad__btn_parent_folder))
-                    .a(getFragmentManager());
+                    .initialPath("/sdcard")
+                    .extensionsFilter(".png",".jpg",".txt",".pdf", ".doc", ".docx", ".xls", ".xlsx")
+                    .tag("optional-identifier")
+                    .goUpLabel(getString(R.string.zad__btn_parent_folder))
+                    .show(getFragmentManager());
         }
     }
 

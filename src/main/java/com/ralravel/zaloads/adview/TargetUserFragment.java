@@ -101,12 +101,12 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
     private void setupAudienceDialog() {
         dl_select_audience = new MaterialDialog.Builder(getActivity())
                 .customView(R.layout.zad__listing_dialog_layout, false)
-                .a(R.string.zad__dl_select_target)
-                .b();
+                .title(R.string.zad__dl_select_target)
+                .build();
 
         // The list lives in the dialog's custom layout, so it can only be looked up after the
         // builder has produced the dialog.
-        audience_select_list = (RecyclerView) dl_select_audience.h().findViewById(R.id.zad__csv_rv_data_list);
+        audience_select_list = (RecyclerView) dl_select_audience.getCustomView().findViewById(R.id.zad__csv_rv_data_list);
         audience_select_list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adp_audience = new OptionAdapter3(getActivity());
         audience_select_list.setAdapter(adp_audience);
@@ -167,7 +167,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
     private void setupListeners() {
         mStateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 // Retry clears the shared cache, shows loading, then asks the host to show this
                 // fragment again.
                 NotificationManager2.getInstance().clearCache();
@@ -220,9 +220,9 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     dismissAudienceDialog();
                     Tag tag = (Tag) value;
                     Intent intent = new Intent(getActivity(), CreateNewAudienceScreen.class);
-                    intent.putExtra("AD_TYPE", mCampaignDetail.ad.limitKind);
-                    intent.putExtra("AD_TAG", ((CreateAdsScreen) getActivity()).adDetail.link);
-                    intent.putExtra("HAS_OA", ((CreateAdsScreen) getActivity()).hasOa);
+                    intent.putExtra("AD_TYPE", mCampaignDetail.ad.type);
+                    intent.putExtra("AD_TAG", ((CreateAdsScreen) getActivity()).campaignSelector.tag);
+                    intent.putExtra("HAS_OA", ((CreateAdsScreen) getActivity()).isPublished);
                     intent.putExtra("TARGETING_TYPE", tag.getId());
                     getActivity().startActivityForResult(intent, ID_CREATE_AUDIENCE_REQUEST);
                 }
@@ -244,7 +244,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
         // Only a CreateAdsScreen host can restart loading. Any other host makes this a no-op.
         if (getActivity() instanceof CreateAdsScreen) {
             setScreenState(ScreenStateView.ScreenState.LOADING);
-            ((CreateAdsScreen) getActivity()).showFragment(this);
+            ((CreateAdsScreen) getActivity()).loadAdBuildInfo(this);
         }
     }
 
@@ -303,7 +303,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
     }
 
     /**
-     * Type 1 triggers a network estimate. Type 3 shows the size already stored in audienceId and
+     * Type 1 triggers a network estimate. Type 3 shows the size already stored in total and
      * reports it to the navigator. Other types do nothing beyond updating mAudience.
      */
     private void showAudience(CustomAudienceEntity audience) {
@@ -329,18 +329,18 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                 if (mAudience != null && mAudience.targeting != null) {
                     folder.path = mAudience.targeting.path;
                     folder.name = mAudience.targeting.name;
-                    // audienceId is used as the folder total, and the same value is displayed as
+                    // the total is used as the folder total, and the same value is displayed as
                     // the audience size and passed to onItemSelected.
-                    folder.total = mAudience.targeting.audienceId;
+                    folder.total = mAudience.targeting.total;
                     folder.zaloId = String.valueOf(mAudience.targeting.zaloId);
-                    mAudience.targeting.source.folders.add(folder);
+                    mAudience.targeting.targeting.phoneList.add(folder);
                 }
 
-                mTxtResult.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience), String.valueOf(mAudience.targeting.audienceId)));
+                mTxtResult.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience), String.valueOf(mAudience.targeting.total)));
                 setLoadingVisible(false);
 
                 if (mNavigator != null) {
-                    mNavigator.onItemSelected((long) mAudience.targeting.audienceId, this);
+                    mNavigator.onItemSelected((long) mAudience.targeting.total, this);
                 }
 
                 break;
@@ -356,7 +356,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                 Logger.debug(TAG, "doGetEstimateTargetingUser: custom audience null");
                 return;
             }
-            if (audience.targeting == null || audience.targeting.source == null || audience.targeting.source == null) {
+            if (audience.targeting == null || audience.targeting.targeting == null || audience.targeting.targeting == null) {
                 return;
             }
 
@@ -378,7 +378,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     try {
                         // Any exception here yields a null estimate, which onPostExecute shows as
                         // "0".
-                        response = AdDataManager.getInstance().estimateAudienceByLocation(audience.targeting.source, mCampaignDetail.ad.limitKind);
+                        response = AdDataManager.getInstance().estimateAudienceByLocation(audience.targeting.targeting, mCampaignDetail.ad.type);
                     } catch (Exception ex) {
                         Logger.error(TAG, "doInBackground", ex);
                     }
@@ -452,10 +452,10 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
     @Override
     public void onLoadStart() {
         if (getActivity() instanceof CreateAdsScreen) {
-            mCampaignDetail = ((CreateAdsScreen) getActivity()).campaign;
-            adInfo = ((CreateAdsScreen) getActivity()).adInfo;
-            hasOa = ((CreateAdsScreen) getActivity()).hasOa;
-            canCreateAudience = ((CreateAdsScreen) getActivity()).canCreateAudience;
+            mCampaignDetail = ((CreateAdsScreen) getActivity()).campaignDetail;
+            adInfo = ((CreateAdsScreen) getActivity()).adConfig;
+            hasOa = ((CreateAdsScreen) getActivity()).isPublished;
+            canCreateAudience = ((CreateAdsScreen) getActivity()).isEditMode;
             // Check hasOa and show hidden for estimate information view
             if (hasOa) {
                 mInfoView.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                 mInfoView.setVisibility(View.GONE);
             }
 
-            if (mCampaignDetail == null || mCampaignDetail.viewData.audiences == null) {
+            if (mCampaignDetail == null || mCampaignDetail.viewData.customAudiences == null) {
                 setScreenState(ScreenStateView.ScreenState.NO_DATA);
 
             } else {
@@ -475,13 +475,13 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                 mAudience = selection;
 
                 // Map to audience to data list
-                ArrayList<CustomAudienceEntity> audiences = AdRepository.getInstance().sortCustomAudiences(mCampaignDetail.viewData.audiences, false);
+                ArrayList<CustomAudienceEntity> audiences = AdRepository.getInstance().sortCustomAudiences(mCampaignDetail.viewData.customAudiences, false);
 
                 // Offer audience creation when allowed and no audience is chosen yet
                 if (canCreateAudience) {
-                    // An audienceId of 0 means the campaign has no audience yet. Only then is the
+                    // A customAudienceId of 0 means the campaign has no audience yet. Only then is the
                     // creation entry put at index 0 of the list.
-                    if (mCampaignDetail.ad.logTag.source.audienceId == 0L) {
+                    if (mCampaignDetail.ad.settings.targeting.customAudienceId == 0L) {
                         // Add audience creation
                         CustomAudienceEntity create = AdRepository.getInstance().buildCustomAudience(getActivity(), mCampaignDetail);
                         if (audiences != null && create != null) {
@@ -498,7 +498,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     mAdapter.selectById(mea_audience_id);
                     mAudience = mAdapter.getSelectedEntity();
                 } else {
-                    mAdapter.selectById(mCampaignDetail.ad.logTag.source.audienceId);
+                    mAdapter.selectById(mCampaignDetail.ad.settings.targeting.customAudienceId);
                 }
 
                 setScreenState(ScreenStateView.ScreenState.GET_FINISH);
@@ -508,7 +508,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     if (!hasOa) {
                         // Without OA, the selection's location is reset to a new LocationEntity
                         // before the auto-estimate below uses that source.
-                        selection.targeting.source.location = new LocationEntity();
+                        selection.targeting.targeting.location = new LocationEntity();
                     }
 
                     // Auto submit to estimate
@@ -545,16 +545,16 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                 // Type 1 replaces the campaign's whole targeting source with the audience's
                 // source. Type 3 swaps in only the folder list and keeps the rest of the existing
                 // source.
-                mCampaignDetail.ad.logTag.source = mAudience.targeting.source;
+                mCampaignDetail.ad.settings.targeting = mAudience.targeting.targeting;
                 break;
             case 3:
-                mCampaignDetail.ad.logTag.source.folders = mAudience.targeting.source.folders;
+                mCampaignDetail.ad.settings.targeting.phoneList = mAudience.targeting.targeting.phoneList;
                 break;
         }
 
         // Runs after the switch so that, for type 1, the id lands on the newly assigned source
         // object rather than the one it replaced.
-        mCampaignDetail.ad.logTag.source.audienceId = mAudience.customAudienceId;
+        mCampaignDetail.ad.settings.targeting.customAudienceId = mAudience.customAudienceId;
 
         if (mNavigator != null) {
             mNavigator.onResult(this, "");
@@ -579,10 +579,10 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     // Remembered so that the next onLoadStart selects this audience instead of the
                     // campaign's stored one.
                     mea_audience_id = entity.customAudienceId;
-                    if (mCampaignDetail != null && mCampaignDetail.viewData != null && mCampaignDetail.viewData.audiences != null) {
+                    if (mCampaignDetail != null && mCampaignDetail.viewData != null && mCampaignDetail.viewData.customAudiences != null) {
                         // Inserted at the front of both the campaign's audience list and the
                         // adapter, so it survives a later rebuild in onLoadStart.
-                        mCampaignDetail.viewData.audiences.add(0, entity);
+                        mCampaignDetail.viewData.customAudiences.add(0, entity);
 
                         if (mAdapter != null) {
                             mAdapter.insertEntity(entity);
@@ -611,7 +611,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
         mNavigator = (FragmentNavigator) context;
         // Set interface
         if (getActivity() instanceof CreateAdsScreen) {
-            ((CreateAdsScreen) context).targetUserFragment = this;
+            ((CreateAdsScreen) context).loadingListener = this;
         }
     }
 

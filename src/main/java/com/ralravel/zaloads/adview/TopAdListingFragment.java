@@ -74,12 +74,12 @@ public class TopAdListingFragment extends LoadingFragment {
                     // of the empty state.
                     try {
                         if (campaign != null) {
-                            ads = AdRepository.getInstance().getTopAdsByCampaign(campaign.campaignId);
+                            ads = AdRepository.getInstance().getTopAdsByCampaign(campaign.id);
                             // Reports are fetched only for a non-empty ad list. A null or empty
                             // list goes straight to onPostExecute, which shows NO_DATA.
                             if (ads != null && ads.size() != 0) {
                                 HashMap<String, ReportEntity> reportMap =
-                                        CampaignManager.getInstance().getReportsByCampaign(campaign.campaignId, startMillis, endMillis);
+                                        CampaignManager.getInstance().getReportsByCampaign(campaign.id, startMillis, endMillis);
                                 ads = AdRepository.getInstance().mixTopAdWithReport(ads, reportMap);
                             }
                         }
@@ -303,7 +303,7 @@ public class TopAdListingFragment extends LoadingFragment {
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onStateClick(View v) {
+            public void onStateViewClick(View v) {
                 reloadData();
             }
         });
@@ -324,7 +324,7 @@ public class TopAdListingFragment extends LoadingFragment {
                             // drop while the dialog is open.
                             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                 // changeStatus takes the id as a String.
-                                updateCampaignStatus(String.valueOf(campaign.campaignId), status);
+                                updateCampaignStatus(String.valueOf(campaign.id), status);
                             } else {
                                 ToastUtils.showToast(R.string.zad__mess_no_connection);
                             }
@@ -374,7 +374,7 @@ public class TopAdListingFragment extends LoadingFragment {
         // shown.
         if (campaign != null) {
             bindCampaignInfo();
-            loadTopAds(campaign.startTime, campaign.endTime);
+            loadTopAds(campaign.startDate, campaign.endDate);
         } else {
             updateViewState(ScreenStateView.ScreenState.NO_DATA);
         }
@@ -387,15 +387,15 @@ public class TopAdListingFragment extends LoadingFragment {
             categoryMap =  ConfigManager.getInstance().getDefineStatusMap();
             statusMap = ConfigManager.getInstance().getFilterMap("CAMPAIGN_TOP_CATE_DEFINE_STATUS");
             campaignName.setText(campaign.name);
-            date.setText(DateFormatter.formatDateRange(campaign.startTime, campaign.endTime, false));
+            date.setText(DateFormatter.formatDateRange(campaign.startDate, campaign.endDate, false));
 
             // The avatar and status are bound only when both maps are present. An id missing from
             // its map skips just that part.
             if (statusMap != null && categoryMap != null) {
-                FilterEntity category = categoryMap.get(campaign.categoryId);
+                FilterEntity category = categoryMap.get(campaign.filterId);
                 if (category != null) {
                     Picasso.get()
-                            .load(categoryMap.get(campaign.categoryId).avatar)
+                            .load(categoryMap.get(campaign.filterId).avatar)
                             .into(avatar);
                 }
 

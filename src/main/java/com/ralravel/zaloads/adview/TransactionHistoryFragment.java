@@ -133,7 +133,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                     // on the adapter's own.
                     ArrayList<Transaction> data = new ArrayList<>();
                     data.addAll(adapter.getItems());
-                    return FileRepository.getInstance().sortByKey(data, ascending);
+                    return FileRepository.getInstance().sortByTime(data, ascending);
                 }
 
                 @Override
@@ -174,7 +174,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                 private ArrayList<Transaction> sortInBackground(Void... params) {
                     ArrayList<Transaction> data = new ArrayList<>();
                     data.addAll(adapter.getItems());
-                    return FileRepository.getInstance().sortByTime(data, ascending);
+                    return FileRepository.getInstance().sortByKey(data, ascending);
                 }
 
                 @Override
@@ -237,13 +237,13 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
         });
         adapter.setLoadMoreListener(new ActionListener() {
             @Override
-            public void onAction() {
+            public void onActionPerformed() {
                 loadMore();
             }
         });
         adapter.setSummaryListener(new TimeListener() {
             @Override
-            public void onChanged(int totalTransaction, long totalDeposit) {
+            public void onTimeUpdated(int totalTransaction, long totalDeposit) {
                 // Both totals come from the adapter and get thousands separators. The deposit is
                 // then placed into the currency format string.
                 transactionText.setText(NumberFormatUtils.formatThousands(String.valueOf(totalTransaction)));
@@ -265,7 +265,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
 
         transactionHeader.setOnItemClickListener(new SortHeaderView.SortHeaderClickListener() {
             @Override
-            public void onItemClick(View view, SortHeaderView.SortOrder action) {
+            public void onSortClick(View view, SortHeaderView.SortOrder action) {
                 // A header that returns to DEFAULT order leaves the current row order as it is.
                 if (adapter == null || action == SortHeaderView.SortOrder.DEFAULT) {
                     return;
@@ -282,7 +282,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
 
         depositHeader.setOnItemClickListener(new SortHeaderView.SortHeaderClickListener() {
             @Override
-            public void onItemClick(View view, SortHeaderView.SortOrder action) {
+            public void onSortClick(View view, SortHeaderView.SortOrder action) {
                 if (adapter == null || action == SortHeaderView.SortOrder.DEFAULT) {
                     return;
                 }
@@ -295,7 +295,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 reloadList();
             }
         });
@@ -426,9 +426,9 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                         } else {
                             adapter.setItems(transactions);
                         }
-                        // A page of fewer than 1000 rows is taken as the last page. A page of
-                        // exactly 1000 keeps load-more enabled.
-                        if (transactions != null && transactions.size() < 1000) {
+                        // A page of fewer than 20 rows (the page size FileRepository asks for) is
+                        // taken as the last page. A full page keeps load-more enabled.
+                        if (transactions != null && transactions.size() < 20) {
                             adapter.setHasMore(false);
                         } else {
                             adapter.setHasMore(true);

@@ -41,7 +41,7 @@ public class AppController extends ZaloSDKApplication {
 			AppSetup.init(this);
 			AppSetup.getInstance().setType(AppSetup.AppType.APP);
 
-			org.greenrobot.eventbus.c.b().a(false).d();
+			org.greenrobot.eventbus.EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
 
 		} catch (Exception ex) {
 			Logger.error("AppController", ex);

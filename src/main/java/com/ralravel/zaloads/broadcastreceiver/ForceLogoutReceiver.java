@@ -127,7 +127,7 @@ public class ForceLogoutReceiver extends BroadcastReceiver {
 			//clear config data
 			ConfigManager.getInstance().clearCache();
 			//clear ad data 
-			AdDataManager.getInstance().clearCache();
+			AdDataManager.getInstance().clear();
 
 			//unregister device token
 			String registrationId = FirebaseInstanceId.a().e();

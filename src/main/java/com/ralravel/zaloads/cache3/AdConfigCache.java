@@ -185,6 +185,16 @@ class AdConfigCache extends MemoryCache {
         return result;
     }
 
+    public TextLimitEntity getFeedbackConfig(){
+        TextLimitEntity data = null;
+        try {
+            data = (TextLimitEntity)get("FEEDBACK_CONFIG");
+        } catch (Exception e) {
+            Logger.error(TAG, "getFeedbackConfig", e);
+        }
+        return data;
+    }
+
     /**
      * ads_ref is used directly as the cache key, in the same namespace as the status maps and the
      * fixed keys. A colliding value makes the cast below fail, and null is returned.

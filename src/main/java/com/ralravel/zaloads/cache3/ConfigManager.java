@@ -583,6 +583,33 @@ public class ConfigManager {
     }
 
     /**
+     * Returns the "support_contact" section.
+     */
+    public TextLimitEntity getSupportContact() {
+        TextLimitEntity objValue = null;
+        try {
+            objValue = AdConfigCache.getInstance().getFeedbackConfig();
+            if (objValue != null) {
+                AdConfigCache.getInstance().putFeedbackConfig(objValue);
+            } else {
+                String configData = PrefsCache.getCachedString(AppController.getInstance().getAppContext(), "prefs_mobile_config");
+                if (configData == null || configData.trim().length() == 0)
+                    return objValue;
+                boolean isParsed = parseConfig(configData);
+                if (!isParsed)
+                    return objValue;
+                objValue = AdConfigCache.getInstance().getFeedbackConfig();
+                if (objValue == null)
+                    return objValue;
+                AdConfigCache.getInstance().putFeedbackConfig(objValue);
+            }
+        } catch (Exception e) {
+            Logger.logException(TAG, e);
+        }
+        return objValue;
+    }
+
+    /**
      * Returns true only when the response JSON has "code" equal to 0. A response without "code"
      * also counts as 0 and returns true. Any exception, including a response that is not a JSON
      * object, returns false.

@@ -9,8 +9,8 @@ public interface ProgressListener {
 
     void onProgress(int percent);
 
-    void onStart();
+    void submit();
 
-    void onStop();
+    void updateView();
 
 }

@@ -433,12 +433,12 @@ public class CampaignManager {
                     group = hmGroups.get(campaign.filterId);
                     if (group != null && group.visible) {
                         if (group.tag.equals("zads_topcate")) {
-                            status = hmTopCate.get(campaign.statusId);
+                            status = hmTopCate.get(campaign.status);
                             // A value of -1 marks top-category campaigns, and
                             // mixCampaignWithReport leaves that value untouched.
                             campaign.value = -1;
                         } else {
-                            status = hmStatus.get(campaign.statusId);
+                            status = hmStatus.get(campaign.status);
                         }
                         campaign.avatar = group.avatar;
                         // The configured color is stored without the leading '#'.
@@ -534,7 +534,7 @@ public class CampaignManager {
                                 campaign.value = report.value;
                             }
 
-                            switch (campaign.statusText) {
+                            switch (campaign.viewType) {
                                 // "shared" campaigns always show 0 downloads; all others take the
                                 // report's clicks.
                                 case "shared": {
@@ -768,7 +768,7 @@ public class CampaignManager {
                     for (ReportEntity report : listData) {
                         if (report != null) {
                             // If two reports share a date, the later one in the list wins.
-                            mapData.put(report.date, report);
+                            mapData.put(report.reportId, report);
                         }
                     }
                 }
@@ -810,7 +810,7 @@ public class CampaignManager {
                 if (!(listData == null || listData.size() == 0)) {
                     for (ReportEntity report : listData) {
                         if (report != null) {
-                            mapData.put(report.date, report);
+                            mapData.put(report.reportId, report);
                         }
                     }
                 }
@@ -852,7 +852,7 @@ public class CampaignManager {
                 if (!(listData == null || listData.size() == 0)) {
                     for (ReportEntity report : listData) {
                         if (report != null) {
-                            mapData.put(report.date, report);
+                            mapData.put(report.reportId, report);
                         }
                     }
                 }
@@ -902,10 +902,10 @@ public class CampaignManager {
                     report.messages += dayReport.messages;
                     report.revenue += dayReport.revenue;
 
-                    report.week = currentWeek + 1;
+                    report.pageType = currentWeek + 1;
                     dayToCheck = dayToCheck + TimeUnit.DAYS.toSeconds(1);
 
-                } while (dayToCheck < datePicker.maxDelay);
+                } while (dayToCheck <= datePicker.maxDelay);
 
                 result.add(report);
 
@@ -929,7 +929,7 @@ public class CampaignManager {
                 if (!(listData == null || listData.size() == 0)) {
                     for (ReportEntity report : listData) {
                         if (report != null) {
-                            mapData.put(report.date, report);
+                            mapData.put(report.reportId, report);
                         }
                     }
                 }
@@ -976,10 +976,10 @@ public class CampaignManager {
                     report.messages += dayReport.messages;
                     report.revenue += dayReport.revenue;
 
-                    report.month = currentMonth + 1;
+                    report.slotType = currentMonth + 1;
                     dayToCheck = dayToCheck + TimeUnit.DAYS.toSeconds(1);
 
-                } while (dayToCheck < datePicker.maxDelay);
+                } while (dayToCheck <= datePicker.maxDelay);
 
                 result.add(report);
 
@@ -1033,7 +1033,7 @@ public class CampaignManager {
                                                 // The day key, in seconds, replaces whatever date
                                                 // fromJson set. fillDailyReports and the aggregators
                                                 // look reports up by this exact value.
-                                                report.date = Long.valueOf(day);
+                                                report.reportId = Long.valueOf(day);
                                                 listToReturn.add(report);
                                             }
 
@@ -1164,6 +1164,105 @@ public class CampaignManager {
         return result;
     }
 
+    public long getTotalCpa(ArrayList<ReportEntity> listData) {
+        long result = 0;
+        if (listData != null && listData.size() != 0) {
+            try {
+                for (ReportEntity report : listData) {
+                    if (report != null) {
+                        result += report.cpa;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, e);
+            }
+        }
+        return result;
+    }
+
+    public long getTotalReach(ArrayList<ReportEntity> listData) {
+        long result = 0;
+        if (listData != null && listData.size() != 0) {
+            try {
+                for (ReportEntity report : listData) {
+                    if (report != null) {
+                        result += report.reach;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, e);
+            }
+        }
+        return result;
+    }
+
+    public long getTotalViewFinish(ArrayList<ReportEntity> listData) {
+        long result = 0;
+        if (listData != null && listData.size() != 0) {
+            try {
+                for (ReportEntity report : listData) {
+                    if (report != null) {
+                        result += report.views;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Clicks over impressions as a percentage, the same ratio the chart draws for CTR. Gives "-"
+     * when there are no impressions.
+     */
+    public String getCtr(ArrayList<ReportEntity> listData) {
+        String ctr = "-";
+        try {
+            ctr = PercentUtils.formatPercent(getTotalClicks(listData), getTotalImpressions(listData));
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+        }
+        return ctr;
+    }
+
+    /**
+     * Impressions over reach, the same ratio the chart draws for FREQUENCY. Gives "-" when there
+     * is no reach.
+     */
+    public String getFrequency(ArrayList<ReportEntity> listData) {
+        String frequency = "-";
+        try {
+            frequency = PercentUtils.formatPercentFloat(getTotalImpressions(listData), getTotalReach(listData));
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+        }
+        return frequency;
+    }
+
+    /**
+     * The campaign ids joined with commas, in list order, e.g. "12,34". Used as the ids of the
+     * total report request and as its cache key.
+     */
+    public String getCampaignIds(ArrayList<CampaignEntity> listCampaign) {
+        StringBuilder ids = new StringBuilder();
+        if (listCampaign != null && listCampaign.size() != 0) {
+            try {
+                for (CampaignEntity campaign : listCampaign) {
+                    if (campaign != null) {
+                        if (ids.length() != 0) {
+                            ids.append(",");
+                        }
+                        ids.append(campaign.id);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, e);
+            }
+        }
+        return ids.toString();
+    }
+
     public void clearCache() {
         try {
             CampaignReportCache.getInstance().clear();
@@ -1179,7 +1278,7 @@ public class CampaignManager {
          * Ascending by date.
          */
         public int compareByDate(ReportEntity left, ReportEntity right) {
-            return Long.valueOf(left.date).compareTo(right.date);
+            return Long.valueOf(left.reportId).compareTo(right.reportId);
         }
 
         @Override

@@ -44,7 +44,7 @@ public class ReportDateFormatter extends ValueFormatter {
                         break;
                     case WEEK:
                         if (entities.get(index).pageType > 0) {
-                            result = DateUtils.formatTimestamp(entities.get(index).pageType);
+                            result = DateUtils.getWeekRange(entities.get(index).pageType);
                         }
                         break;
                     case MONTH:

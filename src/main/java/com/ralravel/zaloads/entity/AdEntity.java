@@ -118,6 +118,34 @@ public class AdEntity implements Parcelable {
     public long quota;
     public long slot;
 
+    /**
+     * Display fields of the ad's type and status, set from the config when ads are filtered.
+     */
+    public String typeName = "";
+    public String statusText = "";
+    public String statusColor = "";
+    public String typeDescription = "";
+
+    /**
+     * Report figures, set from the ad report; not read from the ad JSON.
+     */
+    public long results;
+    public long spent;
+    public long viewTimes;
+    public long view25;
+    public long view50;
+    public long view75;
+    public long view100;
+    public long view30s;
+    public long uniqueViews;
+    public double frequency;
+    public double viewFrequency;
+
+    /**
+     * The video of a video ad, from Settings.Image.VideoUrl; "" for other ads.
+     */
+    public String videoUrl = "";
+
     public AdEntity() {
 
     }
@@ -180,6 +208,7 @@ public class AdEntity implements Parcelable {
                     if (jLogo != null) {
                         item.logoUrl = jLogo.optString("LogoUrl");
                         item.landscapeCoverUrl = jLogo.optString("LandscapeCoverUrl");
+                        item.videoUrl = jLogo.optString("VideoUrl", "");
                     }
 
                     JSONObject jInterInfo = jSettings.optJSONObject("AdInfo");
@@ -290,6 +319,7 @@ public class AdEntity implements Parcelable {
                     if (jLogo != null) {
                         item.logoUrl = jLogo.optString("LogoUrl");
                         item.landscapeCoverUrl = jLogo.optString("LandscapeCoverUrl");
+                        item.videoUrl = jLogo.optString("VideoUrl", "");
                     }
 
                     JSONObject jInterInfo = jSettings.optJSONObject("AdInfo");
@@ -420,6 +450,22 @@ public class AdEntity implements Parcelable {
         isBoostAd = in.readByte() != 0;
         isBidAd = in.readByte() != 0;
         extras = in.readParcelable(AdExtrasEntity.class.getClassLoader());
+        typeName = in.readString();
+        statusText = in.readString();
+        statusColor = in.readString();
+        typeDescription = in.readString();
+        videoUrl = in.readString();
+        results = in.readLong();
+        spent = in.readLong();
+        viewTimes = in.readLong();
+        view25 = in.readLong();
+        view50 = in.readLong();
+        view75 = in.readLong();
+        view100 = in.readLong();
+        view30s = in.readLong();
+        uniqueViews = in.readLong();
+        frequency = in.readDouble();
+        viewFrequency = in.readDouble();
     }
 
     /**
@@ -507,5 +553,21 @@ public class AdEntity implements Parcelable {
         dest.writeByte((byte) (isBoostAd ? 1 : 0));
         dest.writeByte((byte) (isBidAd ? 1 : 0));
         dest.writeParcelable(extras, flags);
+        dest.writeString(typeName);
+        dest.writeString(statusText);
+        dest.writeString(statusColor);
+        dest.writeString(typeDescription);
+        dest.writeString(videoUrl);
+        dest.writeLong(results);
+        dest.writeLong(spent);
+        dest.writeLong(viewTimes);
+        dest.writeLong(view25);
+        dest.writeLong(view50);
+        dest.writeLong(view75);
+        dest.writeLong(view100);
+        dest.writeLong(view30s);
+        dest.writeLong(uniqueViews);
+        dest.writeDouble(frequency);
+        dest.writeDouble(viewFrequency);
     }
 }

@@ -29,6 +29,8 @@ public class AdEntity2 {
 	public long created;
 	public long modified;
 	public long zaloProductId;
+	public String pageName;
+	public String productName;
 	public AdSettings settings;
 	
 	public AdEntity2() {
@@ -52,6 +54,8 @@ public class AdEntity2 {
 		this.created = 0;
 		this.modified = 0;
 		this.zaloProductId = 0;
+		this.pageName = "";
+		this.productName = "";
 		this.settings = new AdSettings();
 	}
 	
@@ -86,6 +90,8 @@ public class AdEntity2 {
 			item.created = obj.optLong("Created", 0);
 			item.modified = obj.optLong("Modified", 0);
 			item.zaloProductId = obj.optLong("ZaloProductId", 0);
+			item.pageName = obj.optString("ZaloPageName", "");
+			item.productName = obj.optString("ZaloProductName", "");
 			
 			JSONObject jsonSettings = obj.optJSONObject("Settings");
 			// Without a Settings object the constructor's default AdSettings is kept, so settings
@@ -123,6 +129,8 @@ public class AdEntity2 {
 			obj.put("Created", this.created);
 			obj.put("Modified", this.modified);
 			obj.put("ZaloProductId", this.zaloProductId);
+			obj.put("ZaloPageName", this.pageName);
+			obj.put("ZaloProductName", this.productName);
 			// If settings is null this throws. The exception is logged and the object comes back
 			// with every key except Settings.
 			obj.put("Settings", settings.toJson());

@@ -249,7 +249,7 @@ public class AdTargetingEntity implements Parcelable {
     public String getMatchingOsNames(AdCampaign bid){
         String re = null;
         try{
-            if(os != null && os.size() != 0 && bid != null && bid.audienceTarget != null && bid.audienceTarget.deviceTarget != null && bid.audienceTarget.deviceTarget.osTarget != null && bid.audienceTarget.deviceTarget.osTarget.values != null){
+            if(os != null && os.size() != 0 && bid != null && bid.audienceTarget != null && bid.audienceTarget.targeting != null && bid.audienceTarget.targeting.targeting != null && bid.audienceTarget.targeting.targeting.os != null){
                 StringBuilder sbNames = new StringBuilder();
 
                 HashMap<Integer,IdNameRecord> osMap = ConfigManager.getInstance().getTargetPlatformMap();
@@ -257,8 +257,8 @@ public class AdTargetingEntity implements Parcelable {
                     for(int i=0; i<os.size(); i++){
                         IdNameRecord plattform = osMap.get(os.get(i));
                         if(plattform != null) {
-                            for(int j=0; j<bid.audienceTarget.deviceTarget.osTarget.values.size(); j++){
-                                if(bid.audienceTarget.deviceTarget.osTarget.values.get(j).intValue() == plattform.id){
+                            for(int j=0; j<bid.audienceTarget.targeting.targeting.os.size(); j++){
+                                if(bid.audienceTarget.targeting.targeting.os.get(j).intValue() == plattform.id){
                                     if(sbNames.length() != 0) sbNames.append(", ");
                                     sbNames.append(plattform.name);
                                 }
@@ -327,7 +327,7 @@ public class AdTargetingEntity implements Parcelable {
         ArrayList<IdNameRecord> re = null;
 
         try{
-            if(os != null && os.size() != 0 && bid != null && bid.audienceTarget != null && bid.audienceTarget.deviceTarget != null && bid.audienceTarget.deviceTarget.osTarget != null && bid.audienceTarget.deviceTarget.osTarget.values != null) {
+            if(os != null && os.size() != 0 && bid != null && bid.audienceTarget != null && bid.audienceTarget.targeting != null && bid.audienceTarget.targeting.targeting != null && bid.audienceTarget.targeting.targeting.os != null) {
                 re = new ArrayList<>();
                 HashMap<Integer, IdNameRecord> osMap = ConfigManager.getInstance().getTargetPlatformMap();
                 if (osMap != null) {
@@ -335,8 +335,8 @@ public class AdTargetingEntity implements Parcelable {
                     for (int i = 0; i < os.size(); i++) {
                         IdNameRecord plattform = osMap.get(os.get(i));
                         if (plattform != null) {
-                            for (int j = 0; j < bid.audienceTarget.deviceTarget.osTarget.values.size(); j++) {
-                                if (bid.audienceTarget.deviceTarget.osTarget.values.get(j).intValue() == plattform.id) {
+                            for (int j = 0; j < bid.audienceTarget.targeting.targeting.os.size(); j++) {
+                                if (bid.audienceTarget.targeting.targeting.os.get(j).intValue() == plattform.id) {
                                     re.add(plattform);
                                 }
                             }
@@ -395,8 +395,8 @@ public class AdTargetingEntity implements Parcelable {
     public String getGenderName(AdCampaign bid){
         String re = null;
         try{
-            if(bid != null && bid.gender != null && bid.gender.options != null){
-                IdNameEntry genderEntity = bid.gender.options.get(gender);
+            if(bid != null && bid.gender != null && bid.gender.items != null){
+                IdNameEntry genderEntity = bid.gender.items.get(gender);
 
                 if(genderEntity != null) re = genderEntity.name;
             }

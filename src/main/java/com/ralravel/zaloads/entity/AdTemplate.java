@@ -26,7 +26,7 @@ public class AdTemplate {
 	
 	public SizeRangeEntity cover;
 	
-	public DimensionRangeEntity icon;
+	public SizeRangeEntity icon;
 	
 	public static AdTemplate parse(JSONObject jsonAdTemplate) {
 		AdTemplate adTemplate = null;
@@ -45,7 +45,7 @@ public class AdTemplate {
 				}
 				JSONObject jsonIcon = jsonAdTemplate.optJSONObject("icon");
 				if(jsonIcon != null) {
-					adTemplate.icon = DimensionRangeEntity.fromJson(jsonIcon);
+					adTemplate.icon = SizeRangeEntity.fromJson(jsonIcon);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class MediaFile {
                 res.path = json.optString("Path", "");
                 res.name = json.optString("Name", "");
                 res.total = json.optInt("Total", 0);
-                res.zaloId = json.optInt("ZaloId", 0);
+                res.zaloId = json.optLong("ZaloId", 0);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);
@@ -81,7 +81,7 @@ public class MediaFile {
                 res.path = json.optString("fileUrl", "");
                 res.name = json.optString("name", "");
                 res.total = json.optInt("lineNumber", 0);
-                res.zaloId = json.optInt("zaloId", 0);
+                res.zaloId = json.optLong("zaloId", 0);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);

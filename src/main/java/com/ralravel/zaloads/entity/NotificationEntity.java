@@ -48,6 +48,7 @@ public class NotificationEntity implements Parcelable {
         adId = in.readLong();
         type = in.readInt();
         campaignId = in.readLong();
+        link = in.readString();
     }
 
     public static final Creator<NotificationEntity> CREATOR = new Creator<NotificationEntity>() {
@@ -147,5 +148,6 @@ public class NotificationEntity implements Parcelable {
         parcel.writeLong(adId);
         parcel.writeInt(type);
         parcel.writeLong(campaignId);
+        parcel.writeString(link);
     }
 }

@@ -29,6 +29,28 @@ public class ReportEntity implements Parcelable {
     public long sessions = 0;
     public long bounces = 0;
     public long shares = 0;
+    public long impressions = 0;
+    public long reach = 0;
+    public long spent = 0;
+    public long cost = 0;
+    public long value = 0;
+    public long results = 0;
+    public long likes = 0;
+    public long comments = 0;
+    public long follows = 0;
+    public long messages = 0;
+    public long revenue = 0;
+    public long cpa = 0;
+    public long price = 0;
+    public long viewTimes = 0;
+    public long view25 = 0;
+    public long view50 = 0;
+    public long view75 = 0;
+    public long view100 = 0;
+    public long view30s = 0;
+    public long uniqueViews = 0;
+    public double frequency = 0;
+    public double viewFrequency = 0;
 
 
     //endregion
@@ -44,8 +66,8 @@ public class ReportEntity implements Parcelable {
 
     /**
      * Adds every counter of src into dest in place and returns dest. Returns null if either side
-     * is null. reportId, pageType, slotType and ctr keep dest's values, and ctr is not recomputed
-     * from the new clicks and views. Long sums wrap on overflow, so Long.MAX_VALUE plus 1 becomes
+     * is null. reportId, pageType, slotType, ctr, frequency and viewFrequency keep dest's values,
+     * and the ratios are not recomputed from the new counters. Long sums wrap on overflow, so Long.MAX_VALUE plus 1 becomes
      * Long.MIN_VALUE.
      */
     public static ReportEntity merge(ReportEntity dest, ReportEntity src) {
@@ -66,6 +88,26 @@ public class ReportEntity implements Parcelable {
                 dest.sessions += src.sessions;
                 dest.bounces += src.bounces;
                 dest.shares += src.shares;
+                dest.impressions += src.impressions;
+                dest.reach += src.reach;
+                dest.spent += src.spent;
+                dest.cost += src.cost;
+                dest.value += src.value;
+                dest.results += src.results;
+                dest.likes += src.likes;
+                dest.comments += src.comments;
+                dest.follows += src.follows;
+                dest.messages += src.messages;
+                dest.revenue += src.revenue;
+                dest.cpa += src.cpa;
+                dest.price += src.price;
+                dest.viewTimes += src.viewTimes;
+                dest.view25 += src.view25;
+                dest.view50 += src.view50;
+                dest.view75 += src.view75;
+                dest.view100 += src.view100;
+                dest.view30s += src.view30s;
+                dest.uniqueViews += src.uniqueViews;
             } catch (Exception ex) {
                 Logger.logDebug(TAG, ex.toString());
             }
@@ -99,6 +141,28 @@ public class ReportEntity implements Parcelable {
                 obj.shares = json.optLong("96", 0);
                 obj.appDownloads = json.optLong("100001", 0);
                 obj.appOpens = json.optLong("100002", 0);
+                obj.impressions = json.optLong("10", 0);
+                obj.reach = json.optLong("12", 0);
+                obj.spent = json.optLong("13", 0);
+                obj.cost = json.optLong("14", 0);
+                obj.value = json.optLong("15", 0);
+                obj.results = json.optLong("17", 0);
+                obj.likes = json.optLong("18", 0);
+                obj.comments = json.optLong("19", 0);
+                obj.follows = json.optLong("20", 0);
+                obj.messages = json.optLong("21", 0);
+                obj.revenue = json.optLong("22", 0);
+                obj.cpa = json.optLong("23", 0);
+                obj.price = json.optLong("24", 0);
+                obj.viewTimes = json.optLong("27", 0);
+                obj.view25 = json.optLong("28", 0);
+                obj.view50 = json.optLong("29", 0);
+                obj.view75 = json.optLong("30", 0);
+                obj.view100 = json.optLong("31", 0);
+                obj.view30s = json.optLong("32", 0);
+                obj.uniqueViews = json.optLong("33", 0);
+                obj.frequency = json.optDouble("25", 0);
+                obj.viewFrequency = json.optDouble("34", 0);
             }
         } catch (Exception ex) {
             Logger.logError(TAG + " deserialize", ex);
@@ -116,7 +180,7 @@ public class ReportEntity implements Parcelable {
     }
 
     /**
-     * Writes eighteen fields in a fixed order of long, double and int. The Parcel constructor must
+     * Writes every field in a fixed order of long, double and int. The Parcel constructor must
      * read the same types in the same order, or every later field is read from the wrong bytes.
      */
     @Override
@@ -139,6 +203,28 @@ public class ReportEntity implements Parcelable {
         dest.writeLong(this.sessions);
         dest.writeLong(this.bounces);
         dest.writeLong(this.shares);
+        dest.writeLong(this.impressions);
+        dest.writeLong(this.reach);
+        dest.writeLong(this.spent);
+        dest.writeLong(this.cost);
+        dest.writeLong(this.value);
+        dest.writeLong(this.results);
+        dest.writeLong(this.likes);
+        dest.writeLong(this.comments);
+        dest.writeLong(this.follows);
+        dest.writeLong(this.messages);
+        dest.writeLong(this.revenue);
+        dest.writeLong(this.cpa);
+        dest.writeLong(this.price);
+        dest.writeLong(this.viewTimes);
+        dest.writeLong(this.view25);
+        dest.writeLong(this.view50);
+        dest.writeLong(this.view75);
+        dest.writeLong(this.view100);
+        dest.writeLong(this.view30s);
+        dest.writeLong(this.uniqueViews);
+        dest.writeDouble(this.frequency);
+        dest.writeDouble(this.viewFrequency);
     }
 
     protected ReportEntity(Parcel in) {
@@ -160,6 +246,28 @@ public class ReportEntity implements Parcelable {
         this.sessions = in.readLong();
         this.bounces = in.readLong();
         this.shares = in.readLong();
+        this.impressions = in.readLong();
+        this.reach = in.readLong();
+        this.spent = in.readLong();
+        this.cost = in.readLong();
+        this.value = in.readLong();
+        this.results = in.readLong();
+        this.likes = in.readLong();
+        this.comments = in.readLong();
+        this.follows = in.readLong();
+        this.messages = in.readLong();
+        this.revenue = in.readLong();
+        this.cpa = in.readLong();
+        this.price = in.readLong();
+        this.viewTimes = in.readLong();
+        this.view25 = in.readLong();
+        this.view50 = in.readLong();
+        this.view75 = in.readLong();
+        this.view100 = in.readLong();
+        this.view30s = in.readLong();
+        this.uniqueViews = in.readLong();
+        this.frequency = in.readDouble();
+        this.viewFrequency = in.readDouble();
     }
 
     public static final Creator<ReportEntity> CREATOR = new Creator<ReportEntity>() {

@@ -31,7 +31,7 @@ public class TargetLocation {
             if (sbLocations.toString().length() != 0) {
                 sbLocations.append(", ");
             }
-            sbLocations.append(locations.provinces.get(i).label);
+            sbLocations.append(locations.provinces.get(i).provinceName);
         }
 
         return sbLocations.toString();

@@ -18,7 +18,7 @@ import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.OptionAdapter3;
 import com.ralravel.zaloads.adapter.TargetingAdapter;
 import com.ralravel.zaloads.ad.data.AdRepository;
-import com.ralravel.zaloads.data.cache.CacheManager;
+import com.ralravel.zaloads.notification.NotificationManager2;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.entity.AdCampaign;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
@@ -100,14 +100,14 @@ public class TargetUserFragment extends EventBusFragment {
 					mediaFolder.zaloId = String.valueOf(selectedAudience.targeting.zaloId);
 
 					// Each call appends one more folder, and nothing here removes earlier ones.
-					selectedAudience.targeting.adTargeting.folders.add(mediaFolder);
+					selectedAudience.targeting.targeting.phoneList.add(mediaFolder);
 				}
 
 				infoText.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience),
 						String.valueOf(selectedAudience.targeting.total)));
 				toggleLoading(false);
 				// 7006: inform the estimated audience size
-				EventBus.a().c(new TypedValue(7006,
+				EventBus.getDefault().post(new TypedValue(7006,
 						Integer.valueOf(selectedAudience.targeting.total)));
 				break;
 		}
@@ -182,8 +182,8 @@ public class TargetUserFragment extends EventBusFragment {
 			if (audience != null &&
 					audience.type == 1) {
 				if (audience.targeting == null ||
-						audience.targeting.adTargeting == null ||
-						audience.targeting.adTargeting == null) {
+						audience.targeting.targeting == null ||
+						audience.targeting.targeting == null) {
 					return;
 				}
 				if (NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -197,8 +197,8 @@ public class TargetUserFragment extends EventBusFragment {
 							AudienceEstimateEntity audienceEstimateEntity = null;
 							try {
 								audienceEstimateEntity =
-										AdDataManager.getInstance().estimateAudienceByLocation(audience.targeting.adTargeting,
-												campaign.ad.limitKind);
+										AdDataManager.getInstance().estimateAudienceByLocation(audience.targeting.targeting,
+												campaign.ad.type);
 
 							} catch (Exception e) {
 								// Any failure is logged and returns null, which onPostExecute
@@ -221,7 +221,7 @@ public class TargetUserFragment extends EventBusFragment {
 									infoText.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience),
 											audienceEstimation.message));
 									// 7005: inform the estimate result
-									EventBus.a().c(new TypedValue(7005,
+									EventBus.getDefault().post(new TypedValue(7005,
 											audienceEstimation));
 								} else {
 									infoText.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience),
@@ -287,12 +287,12 @@ public class TargetUserFragment extends EventBusFragment {
 
 	private void initDialog() {
 		selectDialog = new MaterialDialog.Builder(getActivity())
-				.b(R.layout.zad__listing_dialog_layout, false)
-				.a(R.string.zad__dl_select_target)
-				.b();
+				.customView(R.layout.zad__listing_dialog_layout, false)
+				.title(R.string.zad__dl_select_target)
+				.build();
 
 		audienceListView = (RecyclerView) selectDialog
-				.h()
+				.getCustomView()
 				.findViewById(R.id.zad__csv_rv_data_list);
 		audienceListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		targetTypeAdapter = new OptionAdapter3(getActivity());
@@ -303,8 +303,8 @@ public class TargetUserFragment extends EventBusFragment {
 	private void setListeners() {
 		stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
 			@Override
-			public void onClick2(View viewStateView) {
-				CacheManager.getInstance().clearCache();
+			public void onStateViewClick(View viewStateView) {
+				NotificationManager2.getInstance().clearCache();
 				showViewState(ScreenStateView.ScreenState.LOADING);
 				requestCampaignData();
 			}
@@ -351,8 +351,8 @@ public class TargetUserFragment extends EventBusFragment {
 					hideAudienceDialog();
 
 					Intent intent = new Intent(getActivity(), CreateNewAudienceScreen.class);
-					intent.putExtra("AD_TYPE", campaign.ad.limitKind);
-					intent.putExtra("AD_TAG", ((ComposeAdsScreen) getActivity()).campaignSelector.adTag);
+					intent.putExtra("AD_TYPE", campaign.ad.type);
+					intent.putExtra("AD_TAG", ((ComposeAdsScreen) getActivity()).campaignSelector.tag);
 					intent.putExtra("HAS_OA", ((ComposeAdsScreen) getActivity()).isPaid);
 					intent.putExtra("TARGETING_TYPE", ((Tag) obj).getId());
 					getActivity().startActivityForResult(intent, 1009);
@@ -368,7 +368,7 @@ public class TargetUserFragment extends EventBusFragment {
 			audienceAdapter.clearEntities();
 		}
 
-		CacheManager.getInstance().clearCache();
+		NotificationManager2.getInstance().clearCache();
 		showViewState(ScreenStateView.ScreenState.REFRESH_DATA);
 		requestCampaignData();
 	}
@@ -420,7 +420,7 @@ public class TargetUserFragment extends EventBusFragment {
 			// Builds the list only when the campaign carries an audience list; otherwise the
 			// screen shows NO_DATA.
 			if (campaign != null &&
-					campaign.viewData.audiences != null) {
+					campaign.viewData.customAudiences != null) {
 
 				CustomAudienceEntity audienceDefault = campaignData.audienceTarget;
 				// The campaign's own target is always treated as a type-1 audience, so it gets
@@ -433,13 +433,13 @@ public class TargetUserFragment extends EventBusFragment {
 				ArrayList<CustomAudienceEntity> customAudiences =
 						AdRepository
 								.getInstance()
-								.sortCustomAudiences(campaign.viewData.audiences, false);
+								.sortCustomAudiences(campaign.viewData.customAudiences, false);
 
 				CustomAudienceEntity defaultAudience = null;
 				// A generated default audience is put first only in edit mode and only when the
 				// saved targeting has no audience id (0).
 				if(needsDefaultAudience &&
-						campaign.ad.logTag.targetingEntity.audienceId == 0) {
+						campaign.ad.settings.targeting.customAudienceId == 0) {
 					defaultAudience = AdRepository
 							.getInstance()
 							.buildCustomAudience(getActivity(), campaign);
@@ -463,7 +463,7 @@ public class TargetUserFragment extends EventBusFragment {
 				if(lastAudienceId != 0) {
 					audienceAdapter.selectById(lastAudienceId);
 				} else {
-					audienceAdapter.selectById(campaign.ad.logTag.targetingEntity.audienceId);
+					audienceAdapter.selectById(campaign.ad.settings.targeting.customAudienceId);
 				}
 
 
@@ -476,7 +476,7 @@ public class TargetUserFragment extends EventBusFragment {
 					// Without OA, the default's location is reset to an empty LocationEntity
 					// before it is bound and estimated.
 					if(!hasOa) {
-						audienceDefault.targeting.adTargeting.location = new LocationEntity();
+						audienceDefault.targeting.targeting.location = new LocationEntity();
 					}
 
 					bindAudience(audienceAdapter.getSelectedEntity());
@@ -514,19 +514,19 @@ public class TargetUserFragment extends EventBusFragment {
 		switch (selectedAudience.type) {
 			case 1:
 				// Type 1 replaces the whole targeting entity, while type 3 keeps it and swaps in
-				// only its folders. In both cases the audienceId below is written onto the entity
-				// that ends up in logTag.
-				campaign.ad.logTag.targetingEntity = selectedAudience.targeting.adTargeting;
+				// only its phone list. In both cases the customAudienceId below is written onto the
+				// ad's targeting entity.
+				campaign.ad.settings.targeting = selectedAudience.targeting.targeting;
 				break;
 			case 3:
-				campaign.ad.logTag.targetingEntity.folders = selectedAudience.targeting.adTargeting.folders;
+				campaign.ad.settings.targeting.phoneList = selectedAudience.targeting.targeting.phoneList;
 				break;
 		}
 
-		campaign.ad.logTag.targetingEntity.audienceId = selectedAudience.customAudienceId;
+		campaign.ad.settings.targeting.customAudienceId = selectedAudience.customAudienceId;
 
 		// 6003: audience target submitted
-		EventBus.a().c(new TypedValue(6003));
+		EventBus.getDefault().post(new TypedValue(6003));
 	}
 
 
@@ -545,10 +545,10 @@ public class TargetUserFragment extends EventBusFragment {
 					lastAudienceId = audienceEntity.customAudienceId;
 					if (campaign != null &&
 							campaign.viewData != null &&
-							campaign.viewData.audiences != null) {
+							campaign.viewData.customAudiences != null) {
 						// The new audience goes first in both the campaign list and the adapter,
 						// so both keep the same order.
-						campaign.viewData.audiences.add(0, audienceEntity);
+						campaign.viewData.customAudiences.add(0, audienceEntity);
 						if (audienceAdapter != null) {
 							audienceAdapter.insertEntity(audienceEntity);
 							fetchEstimate(audienceEntity);

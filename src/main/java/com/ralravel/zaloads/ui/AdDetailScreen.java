@@ -32,7 +32,7 @@ import com.ralravel.zaloads.entity.MetricConfig;
 import com.ralravel.zaloads.entity.OptionItem;
 import com.ralravel.zaloads.entity.TargetingEntity;
 import com.ralravel.zaloads.entity.UserFileEntity;
-import com.ralravel.zaloads.flags.AppFlags;
+import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.listener.EntityCallback;
 import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
@@ -206,8 +206,8 @@ public class AdDetailScreen extends NotificationActivity {
                         // clears ad and fetches it again from the repository.
                         if (ad != null && statusId != -1) {
                             ad.status = statusId;
-                            AppFlags.LogFlags.logVerbose = true;
-                            AppFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.LogFlags.logVerbose = true;
+                            FeatureFlags.LogFlags.logEnabled = true;
                             reloadAd();
                         }
                     } catch (Exception e) {
@@ -313,7 +313,7 @@ public class AdDetailScreen extends NotificationActivity {
 
         screenStateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onStateViewClick(View v) {
                 reloadAd();
             }
         });
@@ -362,11 +362,11 @@ public class AdDetailScreen extends NotificationActivity {
         // Rebuilt on every bindStatusInfo pass, so the confirm dialog and its callback always
         // refer to the current ad.
         confirmDialog2 = new MaterialDialog.Builder(this)
-                .a(R.string.zad__dl_info)
-                .b(R.layout.zad__confirm_change_ad_status_dialog_layout, false)
-                .c(R.string.zad__btn_ok)
-                .d(R.string.zad__btn_cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.zad__dl_info)
+                .customView(R.layout.zad__confirm_change_ad_status_dialog_layout, false)
+                .positiveText(R.string.zad__btn_ok)
+                .negativeText(R.string.zad__btn_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // The network is checked again at confirm time, because it may have
@@ -378,11 +378,11 @@ public class AdDetailScreen extends NotificationActivity {
                         }
                     }
                 })
-                .b();
+                .build();
 
         // Info block inside the dialog's custom layout. showConfirmDialog shows it only for
         // newStatus 5.
-        dialogInfoView = confirmDialog2.h().findViewById(R.id.zad__ccd_v_info);
+        dialogInfoView = confirmDialog2.getCustomView().findViewById(R.id.zad__ccd_v_info);
 
         actionDialog = new ActionDialog(this).build();
         actionDialog.setSearchVisible(false);
@@ -415,11 +415,11 @@ public class AdDetailScreen extends NotificationActivity {
             public void onEntityLoaded(IndexedLabel data) {
                 switch (data.index) {
                     case 110001:
-                        // The loading dialog is shown before the checks. onPause dismisses it once
-                        // the edit screen starts.
-                        showLoadingDialog();
                         if (viewState != null && viewState != ScreenState.LOADING) {
                             if (campaignSelector != null) {
+                                // onPause dismisses the loading dialog once the edit screen
+                                // starts.
+                                showLoadingDialog();
                                 Intent intent = new Intent(AdDetailScreen.this, CreateAdsScreen.class);
                                 intent.putExtra("AD_TYPE", AdConstants.AdType.STANDARD);
                                 // The id goes to the edit screen as a string, although this screen
@@ -509,15 +509,15 @@ public class AdDetailScreen extends NotificationActivity {
             }
 
 
-            if (adDetail != null && adDetail.ad != null && adDetail.ad.clickCount != null && adDetail.ad.clickCount.campaign != null) {
-                String fileId = adDetail.ad.clickCount.campaign.fileId;
+            if (adDetail != null && adDetail.ad != null && adDetail.ad.settings != null && adDetail.ad.settings.adInfo != null) {
+                String fileId = adDetail.ad.settings.adInfo.fileId;
                 if (fileId == null || fileId.trim().length() == 0) {
                     fileView.setVisibility(View.GONE);
                 } else {
                     fileView.setVisibility(View.VISIBLE);
                     // fileId values 0 and -1 hide the row. A non-numeric fileId throws here, and
                     // the outer catch skips the rest of the binding.
-                    long id = Long.valueOf(adDetail.ad.clickCount.campaign.fileId);
+                    long id = Long.valueOf(adDetail.ad.settings.adInfo.fileId);
                     if (id == 0 || id == -1) {
                         fileView.setVisibility(View.GONE);
                     } else if (adDetail.viewData != null) {
@@ -536,10 +536,10 @@ public class AdDetailScreen extends NotificationActivity {
                 }
 
 
-                ArrayList<Long> tagIds = adDetail.ad.clickCount.campaign.tagIds;
+                ArrayList<Long> tagIds = adDetail.ad.settings.adInfo.zaloAdCategories;
 
-                if (adDetail.viewData != null && adDetail.viewData.campaignSelectors != null) {
-                    StringBuilder categoryBuilder = AdRepository.getInstance().buildCampaignNames(tagIds, adDetail.viewData.campaignSelectors);
+                if (adDetail.viewData != null && adDetail.viewData.adCategories != null) {
+                    StringBuilder categoryBuilder = AdRepository.getInstance().getReportLabels(tagIds, adDetail.viewData.adCategories);
 
                     if (categoryBuilder != null) {
                         categoryView.setVisibility(View.VISIBLE);
@@ -563,11 +563,11 @@ public class AdDetailScreen extends NotificationActivity {
 
 
 
-                String sourceLink = adDetail.ad.clickCount.campaign.sourceLink;
+                String sourceLink = adDetail.ad.settings.adInfo.targetUrl;
 
                 // The source link is shown only for campaignType 6 and only when the link is not
                 // blank.
-                if (adDetail.campaign != null && adDetail.campaign.campaignType == 6
+                if (adDetail.campaign != null && adDetail.campaign.type == 6
                         && sourceLink != null && sourceLink.trim().length() != 0) {
                     sourceLinkContainer.setVisibility(View.VISIBLE);
                     sourceLinkView.setText(sourceLink);
@@ -587,14 +587,14 @@ public class AdDetailScreen extends NotificationActivity {
                     campaignView.setValue(DateFormatter.formatOfferDateRange(ad.startDate, ad.endDate, false));
                     String duration = ad.extraText;
                     if (duration.equals("zads_completed")) {
-                        request.remainingTime = String.valueOf(0);
+                        request.timer = String.valueOf(0);
                     } else {
                         // endDate is in epoch seconds, so the current time is converted to seconds
                         // too. For example, endDate 1,000,100 and now 1,000,000 gives "100". An
                         // end in the past is clamped to "0".
                         long current = System.currentTimeMillis() / 1000L;
                         long value = ad.endDate - current;
-                        request.remainingTime = String.valueOf(value > 0 ? value : 0);
+                        request.timer = String.valueOf(value > 0 ? value : 0);
                     }
 
                     break;
@@ -639,27 +639,27 @@ public class AdDetailScreen extends NotificationActivity {
             size.first = tmp.width;
             size.second = tmp.height;
 
-            request.logoUrl = ad.logoUrl;
+            request.avatar = ad.logoUrl;
             request.title = ad.title;
             // The fallback applies only to a non-null blank caption. A null caption passes through
             // as null.
-            request.caption = (ad.caption != null && ad.caption.trim().length() == 0) ? ad.defaultText : ad.caption;
-            request.coverUrl = ad.landscapeCoverUrl;
-            request.description = (ad.description != null && ad.description.trim().length() == 0) ? ad.shortDescription : ad.description;
-            if (request.description.trim().length() == 0) {
-                request.description = ad.defaultText;
+            request.subtitle = (ad.caption != null && ad.caption.trim().length() == 0) ? ad.targetDisplayText : ad.caption;
+            request.landCoverUrl = ad.landscapeCoverUrl;
+            request.desc = (ad.description != null && ad.description.trim().length() == 0) ? ad.shortDescription : ad.description;
+            if (request.desc.trim().length() == 0) {
+                request.desc = ad.targetDisplayText;
             }
             // A blank caption also makes the title the sub-description, in place of the short
             // description.
-            request.subDescription = (ad.caption != null && ad.caption.trim().length() == 0) ? ad.title : ad.shortDescription;
-            request.template = tmp.template;
+            request.info = (ad.caption != null && ad.caption.trim().length() == 0) ? ad.title : ad.shortDescription;
+            request.templatePath = tmp.template;
 
             if (sourceMap != null) {
                 // The CTA text is set only when the action id maps to a named entry. Otherwise
-                // request.ctaText keeps its default.
+                // request.cta keeps its default.
                 LimitKindItem item = sourceMap.get(ad.action);
                 if (item != null && item.name != null) {
-                    request.ctaText = item.name;
+                    request.cta = item.name;
                 }
             }
 

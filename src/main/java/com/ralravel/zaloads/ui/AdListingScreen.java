@@ -24,7 +24,7 @@ import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
-import com.ralravel.zaloads.model.AdConstants.AdType;
+import com.ralravel.zaloads.constants.AdConstants.AdType;
 import com.ralravel.zaloads.ui.baseui.NotificationActivity;
 import com.ralravel.zaloads.uicomponent.AdsStatWithFooter;
 import com.ralravel.zaloads.uicomponent.CustomSwipeRefreshLayout;
@@ -68,10 +68,10 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
     private View infoView = null;
 
     private void showChangeStatusDialog(final long adId) {
-        dialog = new MaterialDialog.Builder(AdListingScreen.this).a(R.string.zad__dl_info)
+        dialog = new MaterialDialog.Builder(AdListingScreen.this).title(R.string.zad__dl_info)
             .customView(R.layout.zad__confirm_change_ad_status_dialog_layout, false)
-            .c(R.string.zad__btn_ok).d(R.string.zad__btn_cancel)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .positiveText(R.string.zad__btn_ok).negativeText(R.string.zad__btn_cancel)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction which) {
                     // Connectivity is checked again at click time because the dialog may stay open
@@ -83,8 +83,8 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
                     }
                 }
             })
-            .b();
-        infoView = dialog.h().findViewById(R.id.zad__ccd_v_info);
+            .build();
+        infoView = dialog.getCustomView().findViewById(R.id.zad__ccd_v_info);
         // The extra info block is shown only for target status 5.
         if (pendingStatus == 5) {
             infoView.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
                         if (campaign != null) {
                             ArrayList<AdEntity> adData =
                                 AdRepository.getInstance()
-                                    .getAdsByCampaign(campaign.id, campaign.level);
+                                    .getAdsByCampaign(campaign.id, campaign.status);
                             // The fetched ads are kept in the ads field. applyFilter only runs its
                             // query when this list is non-empty.
                             if (adData != null && adData.size() != 0) {
@@ -163,14 +163,17 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
 
 
     /**
-     * The range from getDateRange is passed unscaled, unlike dateRange, which loadInitialData
-     * divides by 1000. dateRange is not updated here, so a later reloadData (swipe or status
-     * change) goes back to the initial week.
+     * The range from getDateRange is in seconds; it is kept in dateRange in milliseconds, as
+     * loadInitialData keeps it, so a later reloadData (swipe or status change) loads the same
+     * range.
      */
     private void applyFilter(final FilterEntity filter) {
         try {
             final RetryConfig range = CampaignManager.getInstance().getDateRange(filter, true);
             dateFilterText.setText(DateFormatter.formatRange(range.minDelay, range.maxDelay, false));
+            dateRange = new RetryConfig();
+            dateRange.minDelay = range.minDelay * 1000;
+            dateRange.maxDelay = range.maxDelay * 1000;
             if (NetworkUtils.isNetworkAvailable(this)) {
                 new AsyncTask<Void, Void, ArrayList<AdEntity>>() {
                     @Override
@@ -183,7 +186,7 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
                                 if (ads != null && ads.size() != 0) {
                                     ArrayList<AdEntity> adData =
                                         AdRepository.getInstance()
-                                            .getAdsByCampaign(campaign.id, campaign.level);
+                                            .getAdsByCampaign(campaign.id, campaign.status);
 
                                     if (adData != null && adData.size() != 0 && range != null) {
                                         HashMap<String, ReportEntity> reportData =
@@ -311,8 +314,8 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
     }
 
     /**
-     * Rebuilds the table rows from scratch on every load. Field names of AdStats do not match the
-     * AdEntity fields copied into them, and the table reads them by these positions.
+     * Rebuilds the table rows from scratch on every load. The AdStats fields are filled in the
+     * column order of AdStats.buildRow, which the table and its footer read.
      */
     private void showAds(ArrayList<AdEntity> value) {
         if (headerList == null) {
@@ -332,9 +335,10 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
             row = new AdStats();
             row.id = ad.adId;
             row.name = ad.adName;
-            row.viewCount = ad.sortOrder;
-            row.clickCount = ad.cost;
-            row.shareCount = ad.dailyLimit;
+            row.viewCount = ad.results;
+            row.clickCount = ad.impressionCount;
+            row.ratio = ad.ratio;
+            row.shareCount = ad.spent;
             // width carries the ad status, which handleSwitchChange uses as the key into
             // defineStatusMap.
             row.width = ad.status;
@@ -342,19 +346,20 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
 
             row.duration = ad.clickCount;
             row.rank = campaign.rank;
-            row.level = campaign.level;
-            row.url = ad.secondaryText;
-            row.title = ad.footerText;
-            row.description = ad.hint;
-            row.startTime = ad.version;
-            row.endTime = ad.weight;
-            row.average = ad.score;
-            row.total = ad.priority;
-            row.playCount = ad.rank;
-            row.likeCount = ad.spent;
-            row.commentCount = ad.quota;
-            row.downloadCount = ad.slot;
-            row.installCount = ad.totalLimit;
+            row.level = campaign.status;
+            row.url = ad.logoUrl;
+            row.title = ad.statusColor;
+            row.description = ad.statusText;
+            row.startTime = ad.viewTimes;
+            row.endTime = ad.reachCount;
+            row.rate = ad.frequency;
+            row.average = ad.clickCount == 0 ? 0 : (double) ad.spent / ad.clickCount;
+            row.total = ad.view25;
+            row.playCount = ad.view50;
+            row.likeCount = ad.view75;
+            row.commentCount = ad.view100;
+            row.downloadCount = ad.view30s;
+            row.installCount = ad.clickCount;
             // label receives the campaign owner id, which handleSwitchChange compares against the
             // access token.
             if (campaign != null)
@@ -364,7 +369,7 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
             adRows.add(row);
         }
 
-        adsStatTable.setData(headerList, adRows, swipeRefresh, adType, campaign.footerData);
+        adsStatTable.setData(headerList, adRows, swipeRefresh, adType, campaign.viewType);
     }
 
     @Override
@@ -427,7 +432,7 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 // A retry from the state view uses the campaign's own start and end dates, not the
                 // week in dateRange.
                 AdListingScreen.this.loadAds(campaign.startDate, campaign.endDate);

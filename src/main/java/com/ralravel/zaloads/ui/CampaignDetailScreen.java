@@ -20,7 +20,7 @@ import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.TabPagerAdapter;
 import com.ralravel.zaloads.adview.CampaignReportFragment;
 import com.ralravel.zaloads.adview.CampaignReportFragment2;
-import com.ralravel.zaloads.common.AdConstants.AdType;
+import com.ralravel.zaloads.constants.AdConstants.AdType;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.campaign.CampaignManager;
@@ -257,11 +257,11 @@ public class CampaignDetailScreen extends NotificationActivity {
 
     private void setupStatusDialog() {
         confirmDialog3 = new MaterialDialog.Builder(this)
-                .a(R.string.zad__dl_info)
-                .b(R.layout.zad__confirm_change_status_dialog_layout, false)
-                .c(R.string.zad__btn_ok)
-                .d(R.string.zad__btn_cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.zad__dl_info)
+                .customView(R.layout.zad__confirm_change_status_dialog_layout, false)
+                .positiveText(R.string.zad__btn_ok)
+                .negativeText(R.string.zad__btn_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (NetworkUtils.isNetworkAvailable(CampaignDetailScreen.this)) {
@@ -274,9 +274,9 @@ public class CampaignDetailScreen extends NotificationActivity {
                         }
                     }
                 })
-                .b();
+                .build();
 
-        infoView = confirmDialog3.h().findViewById(R.id.zad__ccd_v_info);
+        infoView = confirmDialog3.getCustomView().findViewById(R.id.zad__ccd_v_info);
         // This first visibility is temporary, because showStatusDialog sets it again from the
         // requested status each time.
         infoView.setVisibility(campaignStatus == 0 ? View.GONE : View.VISIBLE);
@@ -293,27 +293,27 @@ public class CampaignDetailScreen extends NotificationActivity {
             }
         });
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 pagerAdapter.updateTabView(tab, tab.getPosition(), true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 pagerAdapter.updateTabView(tab, tab.getPosition(), false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        stateView.setOnClickListener(new ScreenStateView.OnViewClickListener() {
+        stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onStateViewClick(View v) {
                 if (campaign != null) {
                     fetchCampaignDetail();
                 } else {
@@ -393,7 +393,7 @@ public class CampaignDetailScreen extends NotificationActivity {
             boolean isSwitchActive = statusSwitch.isChecked();
             // A change is refused when the current status has no definition, when the campaign
             // does not match that definition, or when the campaign is shared.
-            if (entity == null || !CampaignManager.getInstance().isCampaignMatched(entity, campaign) || campaign.shareType.equals("shared")) {
+            if (entity == null || !CampaignManager.getInstance().isCampaignMatched(entity, campaign) || campaign.viewType.equals("shared")) {
                 ToastUtils.showMessage(R.string.zad__mess_not_allow_change_campaign_status);
 
             } else {
@@ -435,10 +435,10 @@ public class CampaignDetailScreen extends NotificationActivity {
             }
 
             if (statusDefinitions != null && filters != null) {
-                // The avatar is looked up by the campaign's selectorId in the status map. No image
-                // is loaded when there is no entry.
-                if (filters.get(campaign.selectorId) != null) {
-                    Picasso.get().load(filters.get(campaign.selectorId).avatar).into(avatarView);
+                // The avatar is looked up by the campaign's type id in the type map. No image is
+                // loaded when there is no entry.
+                if (filters.get(campaign.filterId) != null) {
+                    Picasso.get().load(filters.get(campaign.filterId).avatar).into(avatarView);
                 }
 
                 FilterEntity entity = statusDefinitions.get(campaign.status);
@@ -446,7 +446,7 @@ public class CampaignDetailScreen extends NotificationActivity {
                     // The color is stored without '#'. For example, "FF0000" becomes "#FF0000"
                     // before parsing.
                     tvStatus.setTextColor(Color.parseColor("#" + entity.color));
-                    tvStatus.setText(DateFormatter.formatStatus(entity.name, entity.desc));
+                    tvStatus.setText(DateFormatter.format(entity.name, entity.desc));
 
                     // Keeps the switch in line with the server status. This is what brings it back
                     // into step after toggleStatus.
@@ -524,7 +524,7 @@ public class CampaignDetailScreen extends NotificationActivity {
                             for (int i = 0; i < campaignSelectors.size(); i++) {
                                 // The loop does not stop at a match, so if several selectors share
                                 // the id, the last one wins.
-                                if (campaignSelectors.get(i).id == campaign.selectorId) {
+                                if (campaignSelectors.get(i).id == campaign.filterId) {
                                     selectedSelector = campaignSelectors.get(i);
                                 }
                             }
@@ -533,7 +533,7 @@ public class CampaignDetailScreen extends NotificationActivity {
                         // Creating an ad needs a matching selector. It is never offered for shared
                         // campaigns or for campaigns with lockFlag 1.
                         if (selectedSelector == null ||
-                                campaign.shareType.equals("shared") ||
+                                campaign.viewType.equals("shared") ||
                                 campaign.lockFlag == 1) {
                             fab.hide();
                         } else {

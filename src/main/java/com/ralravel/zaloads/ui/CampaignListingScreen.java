@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adview.AudienceManagerFragment;
@@ -52,7 +53,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Main screen. A drawer menu swaps fragments in the main container or opens other screens after a
  * short delay. Files chosen in the file dialog are passed on over the event bus.
  */
-public class CampaignListingScreen extends NotificationActivity implements NavigationView.OnNavigationItemSelectedListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class CampaignListingScreen extends NotificationActivity implements NavigationView.OnNavigationItemSelectedListener, FileChooserDialog.FileCallback {
     public static final String TAG = CampaignListingScreen.class.getSimpleName();
     /**
      * Variables
@@ -185,8 +186,8 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
             if (user != null) {
                 Picasso.get()
                         .load(user.getAvatar())
-                        .a(ContextCompat.getDrawable(this, R.drawable.zad__ic_default_avatar))
-                        .a(200, 200)
+                        .placeholder(ContextCompat.getDrawable(this, R.drawable.zad__ic_default_avatar))
+                        .resize(200, 200)
                         .into(avatarImage);
 
                 userNameText.setText(user.getName());
@@ -221,11 +222,11 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
     private void showLogoutDialog2() {
         try {
             new MaterialDialog.Builder(this)
-                    .a(R.string.zad__dl_info)
-                    .b(R.string.zad__dc_confirm_logout)
-                    .c(R.string.zad__btn_logout)
-                    .d(R.string.zad__btn_cancel)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.zad__dl_info)
+                    .content(R.string.zad__dc_confirm_logout)
+                    .positiveText(R.string.zad__btn_logout)
+                    .negativeText(R.string.zad__btn_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction action) {
                             // With no network only a toast is shown and no logout is broadcast.
@@ -237,7 +238,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
                             }
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception e) {
             Logger.logError(TAG, e);
         }
@@ -320,7 +321,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         }
         // Runs for every item, including dialogs and screen launches, and always before any of the
         // delayed timers fire.
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         // The anonymous timer can only capture an effectively final variable, and fragment is
         // reassigned in the switch.
@@ -352,11 +353,11 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         try {
 
             dialogBuilder = new MaterialDialog.Builder(this)
-                    .a(R.string.zad__dl_new_feature)
-                    .b(R.layout.zad__new_feature_dialog_layout, false)
-                    .c(R.string.zad__btn_close);
-            dialog = dialogBuilder.b();
-            View view1 = dialog.h();
+                    .title(R.string.zad__dl_new_feature)
+                    .customView(R.layout.zad__new_feature_dialog_layout, false)
+                    .positiveText(R.string.zad__btn_close);
+            dialog = dialogBuilder.build();
+            View view1 = dialog.getCustomView();
             WebView mWebview = (WebView) view1.findViewById(R.id.zad__wv_new_feature);
             mWebview.loadUrl("file:///android_asset/newfeature/new_feature.html");
             if (dialog != null) {
@@ -368,18 +369,18 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.a_2 chooserDialog) {
+    public void onFileChooserDismissed(FileChooserDialog chooserDialog) {
 
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.a_2 chooserDialog, final File file) {
+    public void onFileSelection(FileChooserDialog chooserDialog, final File file) {
         try {
             // Only a non-empty regular file is posted. Null, missing, directory or zero-length
             // files are just logged.
             if (file != null && file.isFile() && file.length() != 0) {
                 // pass the chosen file on to the subscribers
-                EventBus.getDefault().c(new TypedValue(8001, file));
+                EventBus.getDefault().post(new TypedValue(8001, file));
             } else {
                 Logger.logMessage(TAG, "File null");
             }
@@ -390,8 +391,8 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Exit needs two presses within 2000 ms. Say a press at 10000 shows the toast. Another
             // at 11500 exits, since 12000 > 11500. One at 12500 shows the toast again. The time is
@@ -410,7 +411,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         super.onCreate(savedInstanceState);
 
         //register event
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         setContentView(R.layout.zad__activity_main);
 
@@ -430,28 +431,28 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         drawerLayout = (DrawerLayout) findViewById(R.id.zad__drawer_layout);
         // The toolbar is already the action bar when the toggle is attached to it.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar3, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
 
         navigationView = (NavigationView) findViewById(R.id.zad__nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().getItem(0).setChecked(true);
-        navigationView.c(0).setOnClickListener(new View.OnClickListener() {
+        navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityDelayed(UserProfileScreen.class);
 
                 if (drawerLayout != null) {
-                    drawerLayout.f(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
         // These views must be looked up before initDialogs, which writes the avatar, name and
         // balance into them.
-        avatarImage = (CircleImageView) navigationView.c(0).findViewById(R.id.zad__ma_user_avatar);
-        userNameText = (TextView) navigationView.c(0).findViewById(R.id.zad__ma_user_name);
-        balanceText = (TextView) navigationView.c(0).findViewById(R.id.zad__ma_balance);
+        avatarImage = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.zad__ma_user_avatar);
+        userNameText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.zad__ma_user_name);
+        balanceText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.zad__ma_balance);
 
 
         //xy ly de hien thi thong bao New Feature
@@ -496,7 +497,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         StorageManager.getInstance().clearFileCache();
 
         //unregister event
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -528,7 +529,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
                     if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         return;
                     }
-                    EventBus.getDefault().c(new TypedValue(8002));
+                    EventBus.getDefault().post(new TypedValue(8002));
                 } else {
 
                     ToastUtils.showToast(R.string.zad__mess_deny_permission_read_external_storage);
@@ -608,7 +609,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
         }
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void openBidScreen() {

@@ -11,12 +11,11 @@ import android.view.View;
 
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.CampaignSelectorAdapter;
-import com.ralravel.zaloads.constant.AdConstants;
+import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.entity.AdPackageEntity;
 import com.ralravel.zaloads.entity.CampaignSelectorEntity;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
-import com.ralravel.zaloads.notification.NotificationManager2;
 import com.ralravel.zaloads.ui.baseui.BaseActivity;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
 import com.ralravel.zaloads.util.Logger;
@@ -123,10 +122,10 @@ public class CampaignSelectorScreen extends BaseActivity {
     private void setListeners() {
         screenStateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onStateViewClick(View v) {
                 // A retry clears the cached data and reloads with the full-screen LOADING state,
                 // not the refresh spinner.
-                NotificationManager2.getInstance().clearCache();
+                AdDataManager.getInstance().clear();
                 applyViewState(ScreenStateView.ScreenState.LOADING);
                 fetchData();
             }
@@ -227,7 +226,7 @@ public class CampaignSelectorScreen extends BaseActivity {
             // during the reload.
             adapter.clearItems();
         }
-        NotificationManager2.getInstance().clearCache();
+        AdDataManager.getInstance().clear();
         applyViewState(ScreenStateView.ScreenState.REFRESH_DATA);
         fetchData();
     }
@@ -248,9 +247,10 @@ public class CampaignSelectorScreen extends BaseActivity {
                 try {
                     if (entities == null || entities.size() == 0) {
                         applyViewState(ScreenStateView.ScreenState.NO_DATA);
+                    } else {
+                        adapter.setItems(entities);
+                        applyViewState(ScreenStateView.ScreenState.GET_FINISH);
                     }
-                    adapter.setItems(entities);
-                    applyViewState(ScreenStateView.ScreenState.GET_FINISH);
                 } catch (Exception e) {
                     Logger.logError(TAG, e);
                     applyViewState(ScreenStateView.ScreenState.NO_DATA);

@@ -11,7 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.FragmentTabAdapter;
 import com.ralravel.zaloads.adview.AdViewFragment;
@@ -20,7 +21,7 @@ import com.ralravel.zaloads.adview.EstimatePriceFragment;
 import com.ralravel.zaloads.adview.TargetUserFragment;
 import com.ralravel.zaloads.campaign.compose.ComposeCampaignFragment;
 import com.ralravel.zaloads.campaign.compose.VideoAdFragment;
-import com.ralravel.zaloads.common.AdConstants;
+import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
@@ -52,7 +53,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -96,13 +98,13 @@ public class ComposeAdsScreen extends BaseActivity {
     public String campaignId = "";
     public String adName = "";
 
-    private f saveDialog = null;
-    private f cancelDialog = null;
-    private f priceDialog = null;
+    private MaterialDialog saveDialog = null;
+    private MaterialDialog cancelDialog = null;
+    private MaterialDialog priceDialog = null;
 
-    private f.a_2 saveDialogBuilder = null;
-    private f.a_2 cancelDialogBuilder = null;
-    private f.a_2 priceDialogBuilder = null;
+    private MaterialDialog.Builder saveDialogBuilder = null;
+    private MaterialDialog.Builder cancelDialogBuilder = null;
+    private MaterialDialog.Builder priceDialogBuilder = null;
 
     public boolean editMode = false;
     /**
@@ -133,10 +135,10 @@ public class ComposeAdsScreen extends BaseActivity {
                             // conversion still returns the new id. Both run only when the content
                             // has a categories list.
                             try {
-                                if (adDetail.ad != null && adDetail.ad.settings != null && adDetail.ad.settings.content != null) {
-                                    if (adDetail.ad.settings.content.categories != null) {
-                                        coverUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.media.coverId);
-                                        categoriesJson = adDetail.ad.settings.content.toJsonArray().toString();
+                                if (adDetail.ad != null && adDetail.ad.settings != null && adDetail.ad.settings.adInfo != null) {
+                                    if (adDetail.ad.settings.adInfo.zaloAdCategories != null) {
+                                        coverUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.image.landscapeCoverUrl);
+                                        categoriesJson = adDetail.ad.settings.adInfo.categoriesToJsonArray().toString();
                                     }
                                 }
                             } catch (Exception downloadEx) {
@@ -182,7 +184,7 @@ public class ComposeAdsScreen extends BaseActivity {
                                 }
                             }
 
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(7000, isPaid));
+                            EventBus.getDefault().post(new TypedValue(7000, isPaid));
                             // The campaign id from the intent replaces the one on the loaded ad.
                             // Long.valueOf throws on non-numeric text; the outer catch then logs
                             // it and goNextStep is never reached.
@@ -190,10 +192,10 @@ public class ComposeAdsScreen extends BaseActivity {
                                 adDetail.ad.campaignId = Long.valueOf(ComposeAdsScreen.this.campaignId);
                             }
 
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(7001));
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(7003));
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(7004));
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(7007));
+                            EventBus.getDefault().post(new TypedValue(7001));
+                            EventBus.getDefault().post(new TypedValue(7003));
+                            EventBus.getDefault().post(new TypedValue(7004));
+                            EventBus.getDefault().post(new TypedValue(7007));
 
                             goNextStep();
                         }
@@ -268,14 +270,14 @@ public class ComposeAdsScreen extends BaseActivity {
             }
         });
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Whenever this callback gets a page position, the soft keyboard of the focused
                 // view is hidden so it does not stay open over the next step.
                 View view = getCurrentFocus();
@@ -286,7 +288,7 @@ public class ComposeAdsScreen extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -354,8 +356,8 @@ public class ComposeAdsScreen extends BaseActivity {
                     stepIcons.add(R.drawable.zad__ic_step_4);
 
                     stepFragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    stepFragments.add(TargetUserFragment.newInstance());
-                    stepFragments.add(EstimatePriceFragment.newInstance());
+                    stepFragments.add(TargetUserFragment.buildLoadingDialog());
+                    stepFragments.add(EstimatePriceFragment.buildLoadingDialog());
                     stepFragments.add(AdViewFragment.newInstance());
 
                     buildInfo = AdDataManager.getInstance().getProductConfig();
@@ -368,8 +370,8 @@ public class ComposeAdsScreen extends BaseActivity {
                     stepIcons.add(R.drawable.zad__ic_step_4);
 
                     stepFragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    stepFragments.add(TargetUserFragment.newInstance());
-                    stepFragments.add(EstimatePriceFragment.newInstance());
+                    stepFragments.add(TargetUserFragment.buildLoadingDialog());
+                    stepFragments.add(EstimatePriceFragment.buildLoadingDialog());
                     stepFragments.add(AdViewFragment.newInstance());
 
                     buildInfo = AdDataManager.getInstance().getWebsiteConfig();
@@ -382,8 +384,8 @@ public class ComposeAdsScreen extends BaseActivity {
                     stepIcons.add(R.drawable.zad__ic_step_4);
 
                     stepFragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    stepFragments.add(TargetUserFragment.newInstance());
-                    stepFragments.add(EstimatePriceFragment.newInstance());
+                    stepFragments.add(TargetUserFragment.buildLoadingDialog());
+                    stepFragments.add(EstimatePriceFragment.buildLoadingDialog());
                     stepFragments.add(AdViewFragment.newInstance());
 
                     buildInfo = AdDataManager.getInstance().getOfferConfig();
@@ -396,8 +398,8 @@ public class ComposeAdsScreen extends BaseActivity {
                     stepIcons.add(R.drawable.zad__ic_step_4);
 
                     stepFragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    stepFragments.add(TargetUserFragment.newInstance());
-                    stepFragments.add(EstimatePriceFragment.newInstance());
+                    stepFragments.add(TargetUserFragment.buildLoadingDialog());
+                    stepFragments.add(EstimatePriceFragment.buildLoadingDialog());
                     stepFragments.add(AdViewFragment.newInstance());
 
                     buildInfo = AdDataManager.getInstance().getZoaConfig();
@@ -410,9 +412,9 @@ public class ComposeAdsScreen extends BaseActivity {
                     stepIcons.add(R.drawable.zad__ic_step_4);
 
                     stepFragments.add(new ComposeCampaignFragment());
-                    stepFragments.add(new com.ralravel.zaloads.adview.video.TargetUserFragment());
-                    stepFragments.add(new com.ralravel.zaloads.adview.video.compose.EstimatePriceFragment());
-                    stepFragments.add(VideoAdFragment.newInstance());
+                    stepFragments.add(new com.ralravel.zaloads.targetuser.TargetUserFragment());
+                    stepFragments.add(new com.ralravel.zaloads.campaign.compose.EstimatePriceFragment());
+                    stepFragments.add(VideoAdFragment.buildLoadingDialog());
 
                     buildInfo = AdDataManager.getInstance().getVideoConfig();
                     adType = AdConstants.AdType.VIDEO;
@@ -481,70 +483,70 @@ public class ComposeAdsScreen extends BaseActivity {
     private void buildDialogs() {
         // Save dialog: one action goes through the price dialog and submits with type 1, the other
         // submits with type 0 directly.
-        saveDialogBuilder = new f.a_2(this).b(R.string.zad__mess_update_ad_info);
-        saveDialogBuilder.b(false);
-        saveDialogBuilder.c(R.string.zad__btn_save_and_submit);
-        saveDialogBuilder.a(new f.j() {
+        saveDialogBuilder = new MaterialDialog.Builder(this).content(R.string.zad__mess_update_ad_info);
+        saveDialogBuilder.cancelable(false);
+        saveDialogBuilder.positiveText(R.string.zad__btn_save_and_submit);
+        saveDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hideSaveDialog();
                 showPriceDialog();
             }
         });
-        saveDialogBuilder.d(R.string.zad__btn_save);
-        saveDialogBuilder.b(new f.j() {
+        saveDialogBuilder.negativeText(R.string.zad__btn_save);
+        saveDialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hideSaveDialog();
                 submitAd(0);
             }
         });
-        saveDialog = saveDialogBuilder.b();
+        saveDialog = saveDialogBuilder.build();
 
         // Cancel dialog: confirming it opens the save dialog, and the other action only closes it.
-        cancelDialogBuilder = new f.a_2(this).b(R.string.zad__mess_update_ad_info_1);
-        cancelDialogBuilder.b(false);
-        cancelDialogBuilder.c(R.string.zad__btn_ok);
-        cancelDialogBuilder.a(new f.j() {
+        cancelDialogBuilder = new MaterialDialog.Builder(this).content(R.string.zad__mess_update_ad_info_1);
+        cancelDialogBuilder.cancelable(false);
+        cancelDialogBuilder.positiveText(R.string.zad__btn_ok);
+        cancelDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hideConfirmDialog2();
                 initDialogs();
             }
         });
-        cancelDialogBuilder.d(R.string.zad__btn_cancel);
-        cancelDialogBuilder.b(new f.j() {
+        cancelDialogBuilder.negativeText(R.string.zad__btn_cancel);
+        cancelDialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hideConfirmDialog2();
             }
         });
-        cancelDialog = cancelDialogBuilder.b();
+        cancelDialog = cancelDialogBuilder.build();
 
-        priceDialogBuilder = new f.a_2(this);
-        priceDialogBuilder.a(R.string.zad__dl_approve_ad_info);
-        priceDialogBuilder.b(R.layout.zad__confirm_approve_ad_dialog_layout, false);
-        priceDialogBuilder.b(false);
-        priceDialogBuilder.c(R.string.zad__btn_ok);
-        priceDialogBuilder.a(new f.j() {
+        priceDialogBuilder = new MaterialDialog.Builder(this);
+        priceDialogBuilder.title(R.string.zad__dl_approve_ad_info);
+        priceDialogBuilder.customView(R.layout.zad__confirm_approve_ad_dialog_layout, false);
+        priceDialogBuilder.cancelable(false);
+        priceDialogBuilder.positiveText(R.string.zad__btn_ok);
+        priceDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hidePriceDialog();
                 submitAd(1);
             }
         });
-        priceDialogBuilder.d(R.string.zad__btn_cancel);
-        priceDialogBuilder.b(new f.j() {
+        priceDialogBuilder.negativeText(R.string.zad__btn_cancel);
+        priceDialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 hidePriceDialog();
             }
         });
-        priceDialog = priceDialogBuilder.b();
+        priceDialog = priceDialogBuilder.build();
 
         // The three rows come from the price dialog's own layout and are reused by each
         // showPriceDialog call.
-        View dialogView = priceDialog.h();
+        View dialogView = priceDialog.getCustomView();
         timeView = (InfoTextView) dialogView.findViewById(R.id.zad__cad_itv_time);
         numberView = (InfoTextView) dialogView.findViewById(R.id.zad__cad_itv_number);
         priceView = (InfoTextView) dialogView.findViewById(R.id.zad__cad_itv_price);
@@ -583,8 +585,8 @@ public class ComposeAdsScreen extends BaseActivity {
                                 // its status later.
                                 adStatus = AdEntity2.fromJson(adDetail.ad.toJson());
                                 if (adDetail.ad != null && adDetail.ad.settings != null) {
-                                    if (adDetail.ad.settings.content != null && adDetail.ad.settings.content.categories != null) {
-                                        categoriesJson = adDetail.ad.settings.content.toJsonArray().toString();
+                                    if (adDetail.ad.settings.adInfo != null && adDetail.ad.settings.adInfo.zaloAdCategories != null) {
+                                        categoriesJson = adDetail.ad.settings.adInfo.categoriesToJsonArray().toString();
                                     }
                                 }
 
@@ -596,9 +598,9 @@ public class ComposeAdsScreen extends BaseActivity {
                             // Media downloads have their own try so one failure does not drop the
                             // detail being returned.
                             try {
-                                videoUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.media.videoId);
-                                coverUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.media.coverId);
-                                logoUrl = AdDataManager.getInstance().downloadVideo(adDetail.ad.settings.media.logoId);
+                                videoUrl = AdDataManager.getInstance().downloadVideo(adDetail.ad.settings.image.videoUrl);
+                                coverUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.image.landscapeCoverUrl);
+                                logoUrl = AdDataManager.getInstance().downloadImage(adDetail.ad.settings.image.logoUrl);
                             } catch (Exception downloadEx) {
                                 Logger.e(TAG, "Can not download cover | logo | video", downloadEx);
                             }
@@ -626,11 +628,11 @@ public class ComposeAdsScreen extends BaseActivity {
                                     buildInfo = AdDataManager.getInstance().getVideoNzoaConfig();
                                 }
 
-                                org.greenrobot.eventbus.c.a().c(new TypedValue(7000, isPaid));
-                                org.greenrobot.eventbus.c.a().c(new TypedValue(7002));
-                                org.greenrobot.eventbus.c.a().c(new TypedValue(7003, ""));
-                                org.greenrobot.eventbus.c.a().c(new TypedValue(7004));
-                                org.greenrobot.eventbus.c.a().c(new TypedValue(7007));
+                                EventBus.getDefault().post(new TypedValue(7000, isPaid));
+                                EventBus.getDefault().post(new TypedValue(7002));
+                                EventBus.getDefault().post(new TypedValue(7003, ""));
+                                EventBus.getDefault().post(new TypedValue(7004));
+                                EventBus.getDefault().post(new TypedValue(7007));
                             } else {
                                 Logger.d(TAG, "doGetAdBuildInfo");
                             }
@@ -747,13 +749,13 @@ public class ComposeAdsScreen extends BaseActivity {
                         // An absent or empty categories array clears the ad's list but leaves
                         // categoriesJson as it was.
                         if (categories == null || categories.length() == 0) {
-                            adDetail.ad.settings.content.categories.clear();
+                            adDetail.ad.settings.adInfo.zaloAdCategories.clear();
                         } else {
                             categoriesJson = categories.toString();
-                            adDetail.ad.settings.content.categories = ContentEntity.longListFromJson(categories);
+                            adDetail.ad.settings.adInfo.zaloAdCategories = ContentEntity.longListFromJson(categories);
                         }
                         // FileId falls back to "-1" when the key is missing.
-                        adDetail.ad.settings.content.fileId = jsonObject.optString("FileId", "-1");
+                        adDetail.ad.settings.adInfo.fileId = jsonObject.optString("FileId", "-1");
                     }
                 }
             } else {
@@ -761,7 +763,7 @@ public class ComposeAdsScreen extends BaseActivity {
                 // instances.
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment f : fragments) {
-                    if (f instanceof com.ralravel.zaloads.adview.video.TargetUserFragment)
+                    if (f instanceof com.ralravel.zaloads.targetuser.TargetUserFragment)
                         f.onActivityResult(requestCode, resultCode, data);
                     if (f instanceof VideoAdFragment)
                         f.onActivityResult(requestCode, resultCode, data);
@@ -776,7 +778,7 @@ public class ComposeAdsScreen extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the matching call in onDestroy on the same object.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         setToolbarTitle(R.string.zad__pt_create_ads);
 
@@ -806,7 +808,7 @@ public class ComposeAdsScreen extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         viewPager = null;
         stepIndicator = null;
@@ -834,13 +836,13 @@ public class ComposeAdsScreen extends BaseActivity {
                     // to advance. The last step has no case because Next is hidden there.
                     switch (currentStep) {
                         case 0:
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(5001));
+                            EventBus.getDefault().post(new TypedValue(5001));
                             break;
                         case 1:
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(6002));
+                            EventBus.getDefault().post(new TypedValue(6002));
                             break;
                         case 2:
-                            org.greenrobot.eventbus.c.a().c(new TypedValue(6004));
+                            EventBus.getDefault().post(new TypedValue(6004));
                             break;
                     }
                 }
@@ -855,14 +857,14 @@ public class ComposeAdsScreen extends BaseActivity {
                 }
                 break;
             case R.id.zad__mn_create_ad:
-                org.greenrobot.eventbus.c.a().c(new TypedValue(6006));
+                EventBus.getDefault().post(new TypedValue(6006));
                 break;
         }
         // Returns false for every item, including ones handled above.
         return false;
     }
 
-    @m
+    @Subscribe
     public void onReceiveDataFromSteps(TypedValue typedValue) {
         if (typedValue == null) return;
         try {
@@ -899,11 +901,11 @@ public class ComposeAdsScreen extends BaseActivity {
 
         // A blank message keeps the text already set on the builder.
         if (message != null && message.trim().length() != 0) {
-            cancelDialogBuilder.b(message);
+            cancelDialogBuilder.content(message);
         }
 
         // The dialog is rebuilt so a new message takes effect.
-        cancelDialog = cancelDialogBuilder.b();
+        cancelDialog = cancelDialogBuilder.build();
         cancelDialog.show();
     }
 
@@ -931,7 +933,7 @@ public class ComposeAdsScreen extends BaseActivity {
             if (this.priceDialog != null && !this.priceDialog.isShowing()) {
                 // The dialog is shown only when the ad has price info. Its rows are filled only
                 // when both config maps exist.
-                AdPriceEntity priceEntity = adDetail.ad.settings.priceInfo;
+                AdPriceEntity priceEntity = adDetail.ad.settings.price;
                 if (priceEntity != null) {
                     HashMap<Integer, OptionItem> limitTypeMap = ConfigManager.getInstance().getLimitTypeMap();
                     HashMap<Integer, MetricConfig> limitKindMap = ConfigManager.getInstance().getLimitKindMap();

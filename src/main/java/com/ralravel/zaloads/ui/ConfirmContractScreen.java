@@ -50,7 +50,7 @@ public class ConfirmContractScreen extends BaseActivity {
             }
 
             @Override
-            public void onUrlOverride2(String url) {
+            public void onUrlOverride(String url) {
                 // The page signals that the contract was submitted by navigating to this exact
                 // URL. Every other overridden URL is ignored here, and equals() is case- and
                 // query-sensitive.

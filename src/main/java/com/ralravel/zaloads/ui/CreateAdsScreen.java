@@ -25,7 +25,7 @@ import com.ralravel.zaloads.callback.FragmentNavigator;
 import com.ralravel.zaloads.callback.LoadingListener;
 import com.ralravel.zaloads.callback.PagingListener;
 import com.ralravel.zaloads.callback.ProgressListener;
-import com.ralravel.zaloads.common.AdConstants;
+import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
@@ -154,9 +154,9 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             isEditMode = bundle.getBoolean("IS_EDIT_MODE", false);
 
             if (isEditMode) {
-                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackEditAd(campaignSelector.tag, "start");
+                AnalyticsTracker.getInstance(CreateAdsScreen.this).logModifyEvent(campaignSelector.tag, "start");
             } else {
-                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackCreateAd(campaignSelector.tag, "start");
+                AnalyticsTracker.getInstance(CreateAdsScreen.this).logCreateEvent(campaignSelector.tag, "start");
             }
 
             adId = bundle.getString("AD_ID");
@@ -191,17 +191,17 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                 switch (currentStep) {
                     case 0:
                         if (pagingListener != null) {
-                            pagingListener.onNextStep();
+                            pagingListener.onNextPage();
                         }
                         break;
                     case 1:
                         if (loadingListener != null) {
-                            loadingListener.onNextStep();
+                            loadingListener.onLoadEnd();
                         }
                         break;
                     case 2:
                         if (adActionListener != null) {
-                            adActionListener.onNextStep();
+                            adActionListener.onAdShown();
                         }
 
                         // For offer ads, progress is toggled off once step 2 has passed its next
@@ -217,7 +217,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             previousStep();
         } else if (itemId == R.id.zad__mn_create_ad) {
             if (progressListener != null) {
-                progressListener.onCreateAd();
+                progressListener.submit();
             }
         } else if (itemId == android.R.id.home) {
             // The toolbar home item asks for confirmation. The back key is tracked as cancelled
@@ -243,16 +243,15 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
         });
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
-                // The one-argument callback a(int) hides the soft keyboard from whatever view
-                // holds focus.
+            public void onPageSelected(int position) {
+                // Selecting a page hides the soft keyboard from whatever view holds focus.
                 View view = getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -261,7 +260,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -359,9 +358,9 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             }
 
                             if (isEditMode) {
-                                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackEditAd(campaignSelector.tag, "done");
+                                AnalyticsTracker.getInstance(CreateAdsScreen.this).logModifyEvent(campaignSelector.tag, "done");
                             } else {
-                                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackCreateAd(campaignSelector.tag, "done");
+                                AnalyticsTracker.getInstance(CreateAdsScreen.this).logCreateEvent(campaignSelector.tag, "done");
                             }
 
                             // On success the cached storage is invalidated, logging is switched
@@ -371,14 +370,14 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             FeatureFlags.LogFlags.logEnabled = true;
                             Intent intent = new Intent(CreateAdsScreen.this, WapActivity.class);
                             intent.putExtra("PAGE_TITLE", getString(R.string.zad__pt_ads_detail));
-                            intent.putExtra("SOURCE_NAME", "https://ads.example/WebClient/Ad/Details/" + campaignDetail.ad.id + "#inapp");
+                            intent.putExtra("SOURCE_NAME", "https://ads.example/WebClient/Ad/Details/" + campaignDetail.ad.adId + "#inapp");
                             startActivity(intent);
                             finish();
                         } else {
                             if (isEditMode) {
-                                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackEditAd(campaignSelector.tag, "failed");
+                                AnalyticsTracker.getInstance(CreateAdsScreen.this).logModifyEvent(campaignSelector.tag, "failed");
                             } else {
-                                AnalyticsTracker.getInstance(CreateAdsScreen.this).trackCreateAd(campaignSelector.tag, "failed");
+                                AnalyticsTracker.getInstance(CreateAdsScreen.this).logCreateEvent(campaignSelector.tag, "failed");
                             }
 
                             ToastUtils.show(R.string.zad__mess_create_ad_fail);
@@ -438,12 +437,12 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                         accountInfo = UserProfileManager.getInstance().getCachedUserProfile();
                         if (campaignDetail != null
                                 && campaignDetail.ad != null
-                                && campaignDetail.ad.info != null
-                                && campaignDetail.ad.info.moreInfo != null
-                                && campaignDetail.ad.info.moreInfo.categories != null) {
+                                && campaignDetail.ad.settings != null
+                                && campaignDetail.ad.settings.adInfo != null
+                                && campaignDetail.ad.settings.adInfo.zaloAdCategories != null) {
                             try {
-                                coverUrl = AdDataManager.getInstance().downloadImage(campaignDetail.ad.info.media.coverUrl);
-                                categoriesJson = campaignDetail.ad.info.moreInfo.categoriesToJson().toString();
+                                coverUrl = AdDataManager.getInstance().downloadImage(campaignDetail.ad.settings.image.landscapeCoverUrl);
+                                categoriesJson = campaignDetail.ad.settings.adInfo.categoriesToJsonArray().toString();
                             } catch (Exception exx) {
                                 Logger.error(TAG, "Can not download cover ", exx);
                             }
@@ -476,14 +475,14 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             return;
                         }
 
-                        // An ad with publishedAt greater than 0 counts as published. Otherwise
+                        // An ad with a page id greater than 0 counts as published. Otherwise
                         // adConfig is replaced by the unpublished config, whatever setupSteps
                         // chose.
-                        if (campaignDetail != null && campaignDetail.ad.publishedAt > 0) {
+                        if (campaignDetail != null && campaignDetail.ad.zaloPageId > 0) {
                             isPublished = true;
                         } else {
                             isPublished = false;
-                            adConfig = AdDataManager.getInstance().getUnpublishedConfig();
+                            adConfig = AdDataManager.getInstance().getWebsiteNzoaConfig();
 
                         }
 
@@ -497,7 +496,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                         }
 
                         if (progressListener != null) {
-                            progressListener.onStop();
+                            progressListener.updateView();
                             progressListener.onToggle(true);
                         }
 
@@ -571,16 +570,16 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
 
                         if (isEditMode) {
                             campaignDetail = AdRepository.getInstance().getAdBuilder(adId);
-                            Logger.info(TAG, campaignDetail.ad.name + "---------------------");
+                            Logger.info(TAG, campaignDetail.ad.adName + "---------------------");
                             // adEntity is built by a JSON round trip of the ad, so later edits to
                             // campaignDetail do not show up in adEntity. onRetry reads its status.
                             adEntity = AdEntity2.fromJson(campaignDetail.ad.toJson());
                             if (campaignDetail.ad != null
-                                    && campaignDetail.ad.info != null
-                                    && campaignDetail.ad.info.moreInfo != null
-                                    && campaignDetail.ad.info.moreInfo.categories != null) {
+                                    && campaignDetail.ad.settings != null
+                                    && campaignDetail.ad.settings.adInfo != null
+                                    && campaignDetail.ad.settings.adInfo.zaloAdCategories != null) {
 
-                                categoriesJson = campaignDetail.ad.info.moreInfo.categoriesToJson().toString();
+                                categoriesJson = campaignDetail.ad.settings.adInfo.categoriesToJsonArray().toString();
                             }
                             result = campaignDetail;
                         } else {
@@ -591,7 +590,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
 
                         // A failed cover download is logged and does not fail the load.
                         try {
-                            coverUrl = AdDataManager.getInstance().downloadImage(campaignDetail.ad.info.media.coverUrl);
+                            coverUrl = AdDataManager.getInstance().downloadImage(campaignDetail.ad.settings.image.landscapeCoverUrl);
                         } catch (Exception exx) {
                             Logger.error(TAG, "Can not download cover ", exx);
                         }
@@ -611,11 +610,11 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                         // edit mode every step's listener is told to reload. In create mode only a
                         // request from TargetUserFragment triggers a reload.
                         if (result != null) {
-                            if (campaignDetail != null && campaignDetail.ad.publishedAt > 0) {
+                            if (campaignDetail != null && campaignDetail.ad.zaloPageId > 0) {
                                 isPublished = true;
                             } else {
                                 isPublished = false;
-                                adConfig = AdDataManager.getInstance().getUnpublishedConfig();
+                                adConfig = AdDataManager.getInstance().getWebsiteNzoaConfig();
                             }
 
                             if (isEditMode) {
@@ -632,7 +631,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                                 }
 
                                 if (progressListener != null) {
-                                    progressListener.onStop();
+                                    progressListener.updateView();
                                     progressListener.onToggle(true);
                                 }
                             } else {
@@ -684,12 +683,12 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                 && !updateInfoDialog.isShowing()) {
 
             if (message != null && message.trim().length() != 0) {
-                updateInfoBuilder.b(message);
+                updateInfoBuilder.content(message);
             }
 
             // The dialog is rebuilt from the builder so that a new message takes effect. An empty
             // message keeps whatever text the builder last held.
-            updateInfoDialog = updateInfoBuilder.b();
+            updateInfoDialog = updateInfoBuilder.build();
             updateInfoDialog.show();
         }
 
@@ -720,25 +719,25 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                 // Without a price the dialog is never shown, so the user stays on the submit flow.
                 // If the limit type or kind is missing from the config maps, the number and price
                 // rows keep their earlier values and only the time row is refreshed.
-                AdPriceEntity adPrice = campaignDetail.ad.info.price;
+                AdPriceEntity adPrice = campaignDetail.ad.settings.price;
                 if (adPrice != null) {
                     HashMap<Integer, OptionItem> limitTypeMap = ConfigManager.getInstance().getLimitTypeMap();
                     HashMap<Integer, MetricConfig> limitKindMap = ConfigManager.getInstance().getLimitKindMap();
 
                     if (limitKindMap != null && limitTypeMap != null) {
                         OptionItem item = limitTypeMap.get(adPrice.limitType);
-                        MetricConfig kind = limitKindMap.get(adPrice.limitKind);
+                        MetricConfig kind = limitKindMap.get(adPrice.type);
                         if (kind != null && item != null) {
                             numberView.setValue(String.format(getString(R.string.zad__click_format),
-                                    NumberFormatUtils.formatThousands(String.valueOf(adPrice.limitValue)),
-                                    String.valueOf(kind.name),
-                                    String.valueOf(item.name)));
+                                    NumberFormatUtils.formatThousands(String.valueOf(adPrice.limit)),
+                                    String.valueOf(kind.displayName),
+                                    String.valueOf(item.display)));
 
                             priceView.setValue(String.format(getString(R.string.zad__vnd_format_2),
-                                    NumberFormatUtils.formatThousands(String.valueOf(adPrice.price))));
+                                    NumberFormatUtils.formatThousands(String.valueOf(adPrice.bid))));
 
                             // Highlight a price outside the allowed range
-                            if (adPrice.price >= kind.minPrice && kind.maxPrice >= adPrice.price) {
+                            if (adPrice.bid >= kind.warnMin && kind.warnMax >= adPrice.bid) {
                                 priceView.setValueColor(R.color.zad__default_text_color);
                             } else {
                                 priceView.setValueColor(R.color.zad__default_text_highlight_color);
@@ -746,7 +745,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                         }
                     }
 
-                    timeView.setValue(DateFormatter.formatRange(campaignDetail.ad.startTime, campaignDetail.ad.endTime, false));
+                    timeView.setValue(DateFormatter.formatRange(campaignDetail.ad.startDate, campaignDetail.ad.endDate, false));
                     approveDialog.show();
 
                 }
@@ -790,11 +789,11 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
         // type 0. The approve dialog saves with type 1 on confirm. The update-info dialog either
         // leads on to the submit dialog or just closes.
         submitBuilder = new MaterialDialog.Builder(this)
-                .b(R.string.zad__mess_update_ad_info);
-        submitBuilder.b(false);
+                .content(R.string.zad__mess_update_ad_info);
+        submitBuilder.cancelable(false);
 
-        submitBuilder.c(R.string.zad__btn_save_and_submit);
-        submitBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        submitBuilder.positiveText(R.string.zad__btn_save_and_submit);
+        submitBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissSubmitDialog();
@@ -802,8 +801,8 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
         });
 
-        submitBuilder.d(R.string.zad__btn_save);
-        submitBuilder.b(new MaterialDialog.SingleButtonCallback() {
+        submitBuilder.negativeText(R.string.zad__btn_save);
+        submitBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissSubmitDialog();
@@ -811,14 +810,14 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
         });
 
-        submitDialog = submitBuilder.b();
+        submitDialog = submitBuilder.build();
 
         updateInfoBuilder = new MaterialDialog.Builder(this)
-                .b(R.string.zad__mess_update_ad_info_1);
-        updateInfoBuilder.b(false);
+                .content(R.string.zad__mess_update_ad_info_1);
+        updateInfoBuilder.cancelable(false);
 
-        updateInfoBuilder.c(R.string.zad__btn_ok);
-        updateInfoBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        updateInfoBuilder.positiveText(R.string.zad__btn_ok);
+        updateInfoBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissUpdateInfoDialog();
@@ -826,23 +825,23 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
         });
 
-        updateInfoBuilder.d(R.string.zad__btn_cancel);
-        updateInfoBuilder.b(new MaterialDialog.SingleButtonCallback() {
+        updateInfoBuilder.negativeText(R.string.zad__btn_cancel);
+        updateInfoBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissUpdateInfoDialog();
             }
         });
 
-        updateInfoDialog = updateInfoBuilder.b();
+        updateInfoDialog = updateInfoBuilder.build();
 
         approveBuilder = new MaterialDialog.Builder(this);
-        approveBuilder.a(R.string.zad__dl_approve_ad_info);
-        approveBuilder.b(R.layout.zad__confirm_approve_ad_dialog_layout, false);
-        approveBuilder.b(false);
+        approveBuilder.title(R.string.zad__dl_approve_ad_info);
+        approveBuilder.customView(R.layout.zad__confirm_approve_ad_dialog_layout, false);
+        approveBuilder.cancelable(false);
 
-        approveBuilder.c(R.string.zad__btn_ok);
-        approveBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        approveBuilder.positiveText(R.string.zad__btn_ok);
+        approveBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissApproveDialog();
@@ -850,18 +849,18 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             }
         });
 
-        approveBuilder.d(R.string.zad__btn_cancel);
-        approveBuilder.b(new MaterialDialog.SingleButtonCallback() {
+        approveBuilder.negativeText(R.string.zad__btn_cancel);
+        approveBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dismissApproveDialog();
             }
         });
 
-        approveDialog = approveBuilder.b();
+        approveDialog = approveBuilder.build();
         // The approve dialog's custom view rows are looked up once here. showApproveDialog writes
         // into them each time it is shown.
-        View view = approveDialog.h();
+        View view = approveDialog.getCustomView();
 
         timeView = (InfoTextView) view.findViewById(R.id.zad__cad_itv_time);
         numberView = (InfoTextView) view.findViewById(R.id.zad__cad_itv_number);
@@ -894,8 +893,8 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     stepIcons.add(R.drawable.zad__ic_step_3);
                     stepIcons.add(R.drawable.zad__ic_step_4);
                     fragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    fragments.add(TargetUserFragment.newInstance());
-                    fragments.add(EstimatePriceFragment.newInstance());
+                    fragments.add(TargetUserFragment.buildLoadingDialog());
+                    fragments.add(EstimatePriceFragment.buildLoadingDialog());
                     fragments.add(AdViewFragment.newInstance());
                     adConfig = AdDataManager.getInstance().getProductConfig();
                     adType = AdConstants.AdType.STANDARD;
@@ -906,8 +905,8 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     stepIcons.add(R.drawable.zad__ic_step_3);
                     stepIcons.add(R.drawable.zad__ic_step_4);
                     fragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    fragments.add(TargetUserFragment.newInstance());
-                    fragments.add(EstimatePriceFragment.newInstance());
+                    fragments.add(TargetUserFragment.buildLoadingDialog());
+                    fragments.add(EstimatePriceFragment.buildLoadingDialog());
                     fragments.add(AdViewFragment.newInstance());
                     adConfig = AdDataManager.getInstance().getWebsiteConfig();
                     adType = AdConstants.AdType.STANDARD;
@@ -918,8 +917,8 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     stepIcons.add(R.drawable.zad__ic_step_3);
                     stepIcons.add(R.drawable.zad__ic_step_4);
                     fragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    fragments.add(TargetUserFragment.newInstance());
-                    fragments.add(EstimatePriceFragment.newInstance());
+                    fragments.add(TargetUserFragment.buildLoadingDialog());
+                    fragments.add(EstimatePriceFragment.buildLoadingDialog());
                     fragments.add(AdViewFragment.newInstance());
                     adConfig = AdDataManager.getInstance().getZoaConfig();
                     adType = AdConstants.AdType.STANDARD;
@@ -930,10 +929,10 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     stepIcons.add(R.drawable.zad__ic_step_3);
                     stepIcons.add(R.drawable.zad__ic_step_4);
                     fragments.add(CreateCampaignFragment.newInstance(campaignSelector));
-                    fragments.add(TargetUserFragment.newInstance());
-                    fragments.add(EstimatePriceFragment.newInstance());
+                    fragments.add(TargetUserFragment.buildLoadingDialog());
+                    fragments.add(EstimatePriceFragment.buildLoadingDialog());
                     fragments.add(AdViewFragment.newInstance());
-                    adConfig = AdDataManager.getInstance().getWebsiteNzoaConfig();
+                    adConfig = AdDataManager.getInstance().getOfferConfig();
                     adType = AdConstants.AdType.OFFER;
                     break;
                 case "zads_topcate":
@@ -1025,7 +1024,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
             audienceId = id;
             if (adActionListener != null) {
                 AudienceEstimateEntity audienceEstimateEntity = new AudienceEstimateEntity();
-                audienceEstimateEntity.audienceId = id;
+                audienceEstimateEntity.totalAudience = id;
 
                 adActionListener.onAdClicked(audienceEstimateEntity);
             }
@@ -1038,7 +1037,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
         if (fragment instanceof TargetUserFragment) {
             // The same audience bookkeeping as onItemSelected, but the full estimate entity is
             // passed on.
-            audienceId = audienceEstimateEntity.audienceId;
+            audienceId = audienceEstimateEntity.totalAudience;
             if (adActionListener != null) {
                 adActionListener.onAdClicked(audienceEstimateEntity);
             }
@@ -1066,13 +1065,13 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                         // categories instead of keeping them.
                         if (contentArr != null && contentArr.length() != 0) {
                             categoriesJson = contentArr.toString();
-                            campaignDetail.ad.info.moreInfo.categories = ContentEntity.longListFromJson(contentArr);
+                            campaignDetail.ad.settings.adInfo.zaloAdCategories = ContentEntity.longListFromJson(contentArr);
                         } else {
-                            campaignDetail.ad.info.moreInfo.categories.clear();
+                            campaignDetail.ad.settings.adInfo.zaloAdCategories.clear();
                         }
 
                         // A result without "FileId" stores "-1".
-                        campaignDetail.ad.info.moreInfo.fileId = more.optString("FileId", "-1");
+                        campaignDetail.ad.settings.adInfo.fileId = more.optString("FileId", "-1");
 
                     }
                 }
@@ -1100,9 +1099,9 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
         if (isEditMode) {
             // Cancellation is tracked against the selector's tag before the default back handling
             // closes the screen.
-            AnalyticsTracker.getInstance(CreateAdsScreen.this).trackEditAd(campaignSelector.tag, "cancelled");
+            AnalyticsTracker.getInstance(CreateAdsScreen.this).logModifyEvent(campaignSelector.tag, "cancelled");
         } else {
-            AnalyticsTracker.getInstance(CreateAdsScreen.this).trackCreateAd(campaignSelector.tag, "cancelled");
+            AnalyticsTracker.getInstance(CreateAdsScreen.this).logCreateEvent(campaignSelector.tag, "cancelled");
         }
 
         super.onBackPressed();

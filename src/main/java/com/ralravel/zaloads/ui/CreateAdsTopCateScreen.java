@@ -29,7 +29,7 @@ import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.cache2.AdTemplateRenderer;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
-import com.ralravel.zaloads.state.ListState;
+import com.ralravel.zaloads.constants.ListState;
 import com.ralravel.zaloads.ui.baseui.BaseActivity;
 import com.ralravel.zaloads.uicomponent.AdWebView;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
@@ -195,7 +195,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
 
         startDateView.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPickDataClick(View view) {
                 // show date picker screen
                 showDatePicker();
             }
@@ -203,7 +203,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
 
         timeSelectView.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPickDataClick(View view) {
                 // show pick data dialog
                 showRoundDialog();
             }
@@ -255,12 +255,12 @@ public class CreateAdsTopCateScreen extends BaseActivity {
         // Without products, the round list stays empty and the time view keeps its layout text.
         if (budgetInfo != null &&
                 budgetInfo.position != null &&
-                budgetInfo.position.products != null &&
-                budgetInfo.position.products.size() != 0) {
+                budgetInfo.position.items != null &&
+                budgetInfo.position.items.size() != 0) {
 
-            roundAdapter.setOptions(budgetInfo.position.products.get(0).dataItems);
+            roundAdapter.setOptions(budgetInfo.position.items.get(0).dataItems);
 
-            DurationUnit format = budgetInfo.position.products.get(0).dataItems.get(0);
+            DurationUnit format = budgetInfo.position.items.get(0).dataItems.get(0);
             timeSelectView.setText(format.name);
         }
 
@@ -322,7 +322,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
         try {
             // Any exception here, including a missing budgetInfo or position, shows the no-data
             // state instead of the form.
-            priceOptionAdapter.setItems(budgetInfo.position.products);
+            priceOptionAdapter.setItems(budgetInfo.position.items);
             updatePriceInfo();
             updateScreenState(ListState.SHOW_DATA);
         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
 
                 // Any exception from here on is caught below, so the preview keeps its previous
                 // content.
-                AdSlot adSlot = AdRepository.getInstance().getTopCatAdById(selectedOption.itemId);
+                AdSlot adSlot = AdRepository.getInstance().getTopCatViewTemplate(selectedOption.itemId);
 
                 IntPair adSize = new IntPair();
                 adSize.first = adSlot.width;
@@ -393,8 +393,8 @@ public class CreateAdsTopCateScreen extends BaseActivity {
 
                 AdRequest adRequest = new AdRequest();
                 adRequest.title = adSlot.title;
-                adRequest.name = adSlot.name;
-                adRequest.template = adSlot.template;
+                adRequest.subtitle = adSlot.name;
+                adRequest.templatePath = adSlot.template;
 
                 String html = AdTemplateRenderer.getInstance().buildTemplate(adRequest);
                 // Only a rendered template that contains the end marker is loaded. Otherwise the

@@ -154,9 +154,9 @@ public class CreateNewAudienceScreen extends BaseActivity {
                                 // The returned entity carries only the id, the name and the
                                 // targeting built on this screen.
                                 CustomAudienceEntity entity = new CustomAudienceEntity();
-                                entity.id = id;
+                                entity.customAudienceId = id;
                                 entity.name = name;
-                                entity.targeting.networks = targetingEntity;
+                                entity.targeting.targeting = targetingEntity;
 
                                 ToastUtils.show(R.string.zad__mess_create_audience_group_success);
 
@@ -348,8 +348,8 @@ public class CreateNewAudienceScreen extends BaseActivity {
                 maxAgeText.setText("" + maxValue);
 
                 AgeRangeEntity entity = new AgeRangeEntity();
-                entity.minAge = Integer.valueOf(String.valueOf(minValue));
-                entity.maxAge = Integer.valueOf(String.valueOf(maxValue));
+                entity.from = Integer.valueOf(String.valueOf(minValue));
+                entity.to = Integer.valueOf(String.valueOf(maxValue));
 
                 targetingEntity.ageRanges.clear();
                 targetingEntity.ageRanges.add(entity);
@@ -482,9 +482,9 @@ public class CreateNewAudienceScreen extends BaseActivity {
 
         if (audienceSource != null) {
             editingAudience = audienceSource.audienceTarget;
-            ArrayList<IdNameRecord> selectedPlatform = editingAudience.targeting.networks.getMatchingOses(audienceSource);
+            ArrayList<IdNameRecord> selectedPlatform = editingAudience.targeting.targeting.getMatchingOses(audienceSource);
             platformAdapter.setItems(selectedPlatform);
-            targetingEntity.os = editingAudience.targeting.networks.os;
+            targetingEntity.os = editingAudience.targeting.targeting.os;
             refreshAudienceEstimate();
         }
     }
@@ -692,8 +692,8 @@ public class CreateNewAudienceScreen extends BaseActivity {
                 // never moved the bar and the range listener never fired.
                 // Integer.valueOf(String.valueOf(n)) needs an integral Number: a value printing as
                 // "30.0" would throw NumberFormatException.
-                entity.minAge = Integer.valueOf(String.valueOf(ageRangeSeekBar.getSelectedMinValue()));
-                entity.maxAge = Integer.valueOf(String.valueOf(ageRangeSeekBar.getSelectedMaxValue()));
+                entity.from = Integer.valueOf(String.valueOf(ageRangeSeekBar.getSelectedMinValue()));
+                entity.to = Integer.valueOf(String.valueOf(ageRangeSeekBar.getSelectedMaxValue()));
 
                 this.targetingEntity.ageRanges.clear();
                 this.targetingEntity.ageRanges.add(entity);

@@ -191,7 +191,7 @@ public class CropImageScreen extends BaseActivity {
 				
 				// A null or blank URI leaves the view empty.
 				if (this.imageUri != null && this.imageUri.trim().length() != 0) {
-					if (this.imageUri.startsWith("http://")) {
+					if (this.imageUri.startsWith("http://") || this.imageUri.startsWith("https://")) {
 						Picasso.get()
 						.load(this.imageUri)
 						.into(this.cropView);

@@ -95,13 +95,13 @@ public class LoadingScreen extends BaseActivity {
 						if (result != null) {
 							HashMap<Integer, FilterEntity> definedStatusMap = ConfigManager.getInstance().getDefineStatusMap();
 							if (definedStatusMap != null) {
-								FilterEntity filter = definedStatusMap.get(result.campaign.status);
+								FilterEntity filter = definedStatusMap.get(result.campaign.filterId);
 								if (filter != null) {
 									Intent intent = null;
-									// Nonzero ad and campaign ids open the ad's web detail page.
-									// Otherwise a nonzero campaign id picks a screen from the
-									// status filter tag.
-									if (LoadingScreen.this.adId != 0 && LoadingScreen.this.campaignId != 0) {
+									// A positive ad id with a nonzero campaign id opens the ad's web
+									// detail page. Otherwise a nonzero campaign id picks a screen
+									// from the campaign type's filter tag.
+									if (LoadingScreen.this.adId > 0 && LoadingScreen.this.campaignId != 0) {
 										intent = new Intent(LoadingScreen.this, WapActivity.class);
 										intent.putExtra("PAGE_TITLE", LoadingScreen.this.getString(R.string.zad__pt_ads_detail));
 										intent.putExtra("SOURCE_NAME",
@@ -182,12 +182,12 @@ public class LoadingScreen extends BaseActivity {
 
 				// Show dialog
 				new MaterialDialog.Builder(this)
-				.a(R.string.zad__dl_update)
-				.b(updateMessage)
-				.c(R.string.zad__btn_update)
-				.d(cancelText)
-				.b(false)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.title(R.string.zad__dl_update)
+				.content(updateMessage)
+				.positiveText(R.string.zad__btn_update)
+				.negativeText(cancelText)
+				.cancelable(false)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						AppInfo.openStore(LoadingScreen.this, updateEntity.packageName);
@@ -196,7 +196,7 @@ public class LoadingScreen extends BaseActivity {
 						LoadingScreen.this.finish();
 					}
 				})
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						// Skipping starts the pending intent with CLEAR_TOP and without
@@ -219,7 +219,7 @@ public class LoadingScreen extends BaseActivity {
 						LoadingScreen.this.finish();
 					}
 				})
-				.b()
+				.build()
 				.show();
 			} else {
 				LoadingScreen.this.showState(ListState.NO_DATA);

@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.NotificationAdapter;
-import com.ralravel.zaloads.constant.AdConstants;
+import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.entity.CampaignDetailEntity;
 import com.ralravel.zaloads.entity.FilterEntity;
 import com.ralravel.zaloads.entity.NotificationEntity;
@@ -25,7 +25,7 @@ import com.ralravel.zaloads.listener.ActionListener;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
-import com.ralravel.zaloads.manager.notification.NotificationManager;
+import com.ralravel.zaloads.notification.NotificationManager2;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
 import com.ralravel.zaloads.ui.baseui.BaseActivity;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
@@ -202,9 +202,9 @@ public class NotifyListingScreen extends BaseActivity {
 		this.stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
 			
 			@Override
-			public void onClick(View v) {
+			public void onStateViewClick(View v) {
 				page = 0;
-				NotificationManager.getInstance().clearCache();
+				NotificationManager2.getInstance().clearCache();
 				
 				setViewState(ScreenStateView.ScreenState.LOADING);
 				loadData();
@@ -261,6 +261,7 @@ public class NotifyListingScreen extends BaseActivity {
 	}
 	
 	private void loadInitial() {
+		this.page = 0;
 		this.loadData();
 	}
 	
@@ -270,7 +271,7 @@ public class NotifyListingScreen extends BaseActivity {
 		}
 		
 		this.page = 0;
-		NotificationManager.getInstance().clearCache();
+		NotificationManager2.getInstance().clearCache();
 		
 		setViewState(ScreenStateView.ScreenState.REFRESH_DATA);
 		loadData();
@@ -285,7 +286,7 @@ public class NotifyListingScreen extends BaseActivity {
 				
 				@Override
 				public void run() {
-					adapter.notifyItemInserted(adapter.getItemCount());
+					adapter.notifyItemInserted(adapter.getItemCount() - 1);
 				}
 			});
 			
@@ -311,7 +312,7 @@ public class NotifyListingScreen extends BaseActivity {
 					ArrayList<NotificationEntity> result = null;
 					
 					try {
-						result = NotificationManager.getInstance().fetchNotifications(page);
+						result = NotificationManager2.getInstance().fetchNotifications(page);
 						
 						if (viewState == ScreenStateView.ScreenState.REFRESH_DATA) {
 							UserProfileManager.getInstance().fetchUserProfile(true);
@@ -368,19 +369,19 @@ public class NotifyListingScreen extends BaseActivity {
 		if (this.dialog != null && this.dialog.isShowing()) return;
 		
 		this.dialogBuilder = new MaterialDialog.Builder(this);
-		this.dialogBuilder.a(R.string.zad__dl_info)
-			.b(R.string.zad__dc_mark_all_as_read)
-			.c(R.string.zad__btn_ok)
-			.a(new MaterialDialog.SingleButtonCallback() {
+		this.dialogBuilder.title(R.string.zad__dl_info)
+			.content(R.string.zad__dc_mark_all_as_read)
+			.positiveText(R.string.zad__btn_ok)
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction which) {
 					markAllAsRead();
 				}
 			})
-			.d(R.string.zad__btn_cancel);
+			.negativeText(R.string.zad__btn_cancel);
 		
-		this.dialog = this.dialogBuilder.b();
+		this.dialog = this.dialogBuilder.build();
 		this.dialog.show();
 	}
 	
@@ -393,7 +394,7 @@ public class NotifyListingScreen extends BaseActivity {
 					Boolean result = null;
 					
 					try {
-						result = NotificationManager.getInstance().markAllAsRead();
+						result = NotificationManager2.getInstance().markAllAsRead();
 					} catch (Exception e) {
 						Logger.e(TAG, "doInBackground", e);
 					}
@@ -427,7 +428,7 @@ public class NotifyListingScreen extends BaseActivity {
 					
 					try {
 						if (markOnServer) {
-							boolean marked = NotificationManager.getInstance().markAsRead(String.valueOf(notification.messageId));
+							boolean marked = NotificationManager2.getInstance().markAsRead(String.valueOf(notification.messageId));
 							UserProfileManager.getInstance().fetchUserProfile(true);
 							
 							if (marked) {
@@ -480,7 +481,7 @@ public class NotifyListingScreen extends BaseActivity {
 		Intent intent = null;
 		
 		if (this.filters != null) {
-			FilterEntity filter = this.filters.get(campaignDetail.campaign.filterIndex);
+			FilterEntity filter = this.filters.get(campaignDetail.campaign.filterId);
 			
 			if (filter != null) {
 				if (notification.adId != 0 && notification.campaignId != 0) {
@@ -521,10 +522,10 @@ public class NotifyListingScreen extends BaseActivity {
 	
 	private void showUnsupportedDialog() {
 		new MaterialDialog.Builder(this)
-			.a(R.string.zad__dl_info)
-			.b(R.string.zad__dc_notification_type_not_support)
-			.c(R.string.zad__btn_close)
-			.c();
+			.title(R.string.zad__dl_info)
+			.content(R.string.zad__dc_notification_type_not_support)
+			.positiveText(R.string.zad__btn_close)
+			.show();
 	}
 	
 	private void sendForceDownloadBroadcast() {

@@ -168,7 +168,7 @@ public class OfferAdDetailScreen extends NotificationActivity {
 
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onStateViewClick(View view) {
                 refresh();
             }
         });
@@ -205,10 +205,10 @@ public class OfferAdDetailScreen extends NotificationActivity {
                 messageView.setVisibility(View.GONE);
             }
             if (adEntity.targeting != null) {
-                ageRangeView.setValue(adEntity.targeting.ageRange);
-                genderView.setValue(adEntity.targeting.gender);
-                locationView.setValue(adEntity.targeting.location);
-                platformView.setValue(adEntity.targeting.platform);
+                ageRangeView.setValue(adEntity.targeting.ageRangeText);
+                genderView.setValue(adEntity.targeting.genderText);
+                locationView.setValue(adEntity.targeting.locationText);
+                platformView.setValue(adEntity.targeting.osText);
             }
             campaignView.setValue(DateFormatter.formatDateRange(adEntity.startDate, adEntity.endDate, false));
             AdPriceEntity price = adEntity.price;
@@ -235,25 +235,25 @@ public class OfferAdDetailScreen extends NotificationActivity {
             adSize.second = template.height;
 
             AdRequest adRequest = new AdRequest();
-            adRequest.logoUrl = adEntity.logoUrl;
+            adRequest.avatar = adEntity.logoUrl;
             adRequest.title = adEntity.title;
-            // The caption falls back to summary only when it is non-null but blank, for example "
-            // "; a null caption is kept as null.
-            adRequest.caption = adEntity.caption == null || adEntity.caption.trim().length() != 0 ? adEntity.caption : adEntity.summary;
-            adRequest.coverUrl = adEntity.landscapeCoverUrl;
+            // The caption falls back to targetDisplayText only when it is non-null but blank, for
+            // example " "; a null caption is kept as null.
+            adRequest.subtitle = adEntity.caption == null || adEntity.caption.trim().length() != 0 ? adEntity.caption : adEntity.targetDisplayText;
+            adRequest.landCoverUrl = adEntity.landscapeCoverUrl;
             // The short description is used unless it is blank; a blank result from either field
-            // then falls back to summary on the next line.
-            adRequest.description = (adEntity.shortDescription == null || adEntity.shortDescription.trim().length() != 0) ? adEntity.shortDescription : adEntity.description;
-            if (adRequest.description.trim().length() == 0) adRequest.description = adEntity.summary;
+            // then falls back to targetDisplayText on the next line.
+            adRequest.desc = (adEntity.shortDescription == null || adEntity.shortDescription.trim().length() != 0) ? adEntity.shortDescription : adEntity.description;
+            if (adRequest.desc.trim().length() == 0) adRequest.desc = adEntity.targetDisplayText;
             // The secondary text is the description when the caption is null or non-blank, and the
             // title when the caption is blank.
-            adRequest.secondaryText = adEntity.caption == null || adEntity.caption.trim().length() != 0 ? adEntity.description : adEntity.title;
-            adRequest.template = template.template;
+            adRequest.info = adEntity.caption == null || adEntity.caption.trim().length() != 0 ? adEntity.description : adEntity.title;
+            adRequest.templatePath = template.template;
 
             if (products != null) {
                 LimitKindItem product = products.get(adEntity.action);
                 if (product != null && product.name != null) {
-                    adRequest.actionText = product.name;
+                    adRequest.cta = product.name;
                 }
             }
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -42,7 +43,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.SphericalUtil;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.AddressListAdapter;
+import com.ralravel.zaloads.adapter.LocationAdapter2;
 import com.ralravel.zaloads.adapter.RadiusAdapter;
 import com.ralravel.zaloads.entity.AddressEntity;
 import com.ralravel.zaloads.entity.IndexedText;
@@ -78,7 +79,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
     // location
     private RecyclerView locationList = null;
 
-    private AddressListAdapter addressAdapter = null;
+    private LocationAdapter2 addressAdapter = null;
 
     private AddressEntity selectedAddress = null;
 
@@ -106,10 +107,10 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
      * center with the same radius value.
      */
     private LatLngBounds buildBounds(LatLng center, double radius) {
-        LatLng east = SphericalUtil.a(center, radius, 90.0);
-        LatLng west = SphericalUtil.a(center, radius, 270.0);
-        LatLng north = SphericalUtil.a(center, radius, 0.0);
-        LatLng south = SphericalUtil.a(center, radius, 180.0);
+        LatLng east = SphericalUtil.computeOffset(center, radius, 90.0);
+        LatLng west = SphericalUtil.computeOffset(center, radius, 270.0);
+        LatLng north = SphericalUtil.computeOffset(center, radius, 0.0);
+        LatLng south = SphericalUtil.computeOffset(center, radius, 180.0);
 
         LatLngBounds bounds = new LatLngBounds.Builder().include(north).include(east).include(south).include(west).build();
         return bounds;
@@ -125,11 +126,11 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
             if (googleMap != null) {
 
                 if (locationMarker != null) {
-                    locationMarker.a();
+                    locationMarker.remove();
                 }
 
                 if (radiusCircle != null) {
-                    radiusCircle.a();
+                    radiusCircle.remove();
                 }
 
                 CircleOptions option = new CircleOptions();
@@ -137,20 +138,20 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
                 option.radius(radius);
                 // Colors are #AARRGGBB: the same blue at alpha 0x11 (about 7%) and 0x77 (about
                 // 47%).
-                option.a(Color.parseColor("#112196F3"));
-                option.b(Color.parseColor("#772196F3"));
+                option.fillColor(Color.parseColor("#112196F3"));
+                option.strokeColor(Color.parseColor("#772196F3"));
                 radiusCircle = googleMap.addCircle(option);
 
                 // zoom level that fits the radius circle
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, calculateZoom(radiusCircle));
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(center, 14.0f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 14.0f));
 
                 if (googleMap != null) {
                     MarkerOptions markerOptions = new MarkerOptions().position(center);
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.zad__ic_marker));
                     locationMarker = googleMap.addMarker(markerOptions);
 
-                    googleMap.b(update);
+                    googleMap.animateCamera(update);
                 }
             }
         }
@@ -292,7 +293,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
         locationList.setHasFixedSize(true);
         locationList.setLayoutManager(new LinearLayoutManager(this));
         locationList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        addressAdapter = new AddressListAdapter();
+        addressAdapter = new LocationAdapter2();
         locationList.setAdapter(addressAdapter);
 
         radiusInfo = (TextView) findViewById(R.id.zad__pla_tv_radius_info);
@@ -367,10 +368,10 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
         try {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.customView(R.layout.zad__custom_listing_dialog_layout, false);
-            builder.a(R.string.zad__dl_select_radius);
-            listingDialog = builder.b();
+            builder.title(R.string.zad__dl_select_radius);
+            listingDialog = builder.build();
 
-            View dialogView = listingDialog.h();
+            View dialogView = listingDialog.getCustomView();
 
             View searchView = dialogView.findViewById(R.id.zad__csv_search_view);
             searchView.setVisibility(View.GONE);
@@ -415,15 +416,15 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
             // radius pick dialog
             MaterialDialog.Builder buildert = new MaterialDialog.Builder(this);
             buildert.customView(R.layout.zad__custom_pick_radius_layout, false);
-            buildert.a(R.string.zad__dl_select_radius);
-            buildert.b(false);
-            buildert.a(false);
-            buildert.c(false);
-            buildert.c(R.string.zad__btn_ok);
+            buildert.title(R.string.zad__dl_select_radius);
+            buildert.cancelable(false);
+            buildert.canceledOnTouchOutside(false);
+            buildert.autoDismiss(false);
+            buildert.positiveText(R.string.zad__btn_ok);
 
-            buildert.a(new MaterialDialog.SingleButtonCallback() {
+            buildert.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     try {
                         if (radiusInput != null) {
                             // Input is in kilometres. For example, 12 gives index 12, label
@@ -458,9 +459,9 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
                 }
             });
 
-            radiusPickDialog = buildert.b();
+            radiusPickDialog = buildert.build();
 
-            View pickRadiusLayout = radiusPickDialog.h();
+            View pickRadiusLayout = radiusPickDialog.getCustomView();
 
             radiusInput = (ZadEditText) pickRadiusLayout.findViewById(R.id.zad__cpri_et_radius);
 
@@ -477,7 +478,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.debug(TAG, "checkPermission");
-            if (android.support.v4.content.a_2.checkSelfPermission(PickLocationScreen.this,
+            if (ContextCompat.checkSelfPermission(PickLocationScreen.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -487,12 +488,12 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
             } else {
                 connectGoogleApi();
 
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
             }
         } else {
             connectGoogleApi();
 
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -522,46 +523,46 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
 
 
     /**
-     * Each doubling of mCircle.b() lowers zoom by one step, with a fixed 0.7 subtracted for
+     * Each doubling of mCircle.getRadius() lowers zoom by one step, with a fixed 0.7 subtracted for
      * margin. For example, 1000 gives 16 - 1 - 0.7 = 14.3, and 25000 gives about 16 - 5.64 - 0.7 =
      * 9.66. A null circle gives 5.0 - 0.7 = 4.3.
      */
     public float calculateZoom(Circle mCircle) {
-        double zoom = mCircle != null ? 16 - Math.log(mCircle.b() / 500) / Math.log(2) : 5.0;
+        double zoom = mCircle != null ? 16 - Math.log(mCircle.getRadius() / 500) / Math.log(2) : 5.0;
         zoom -= 0.7;
         return (float) zoom;
     }
 
     /**
-     * Reached from a(GoogleMap), from a(Bundle) through checkLocationPermission, and from the
-     * permission result. The guard on apiClient.d() decides whether a repeat call builds another
+     * Reached from onMapReady, from onConnected through checkLocationPermission, and from the
+     * permission result. The guard on apiClient.isConnected() decides whether a repeat call builds another
      * client.
      */
     protected synchronized void connectGoogleApi() {
-        if (apiClient == null || !apiClient.d()) {
+        if (apiClient == null || !apiClient.isConnected()) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
-                    .b();
-            apiClient.b();
+                    .build();
+            apiClient.connect();
         }
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         try {
             Logger.debug(TAG, "onLocationChanged");
             lastLocation = location;
             // remove the previous marker
             if (locationMarker != null) {
-                locationMarker.a();
+                locationMarker.remove();
             }
 
             if (selectedAddress == null)
@@ -580,7 +581,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
 
             //stop location updates
             if (apiClient != null) {
-                LocationServices.b.a(apiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }
         } catch (Exception e) {
             Logger.error(TAG, "onLocationChanged", e);
@@ -588,25 +589,29 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.a(1000L);
-        locationRequest.b(1000L);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         if (apiClient != null) {
             checkLocationPermission();
+
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            }
         }
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(GoogleMap map) {
-        // The map must be stored before checkLocationPermission, which calls googleMap.a(true)
+    public void onMapReady(GoogleMap map) {
+        // The map must be stored before checkLocationPermission, which calls googleMap.setMyLocationEnabled(true)
         // directly.
         googleMap = map;
         checkLocationPermission();
@@ -678,7 +683,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
                             || ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
 
                     }
                 } else {

@@ -165,7 +165,7 @@ public class PickProvinceScreen extends BaseActivity {
         // Tapping the state view after an error or empty result retries the load.
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onStateViewClick(View v) {
                 loadProvinces();
             }
         });

@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.common.AppState.LogFlags;
+import com.ralravel.zaloads.constants.FeatureFlags.LogFlags;
 import com.ralravel.zaloads.entity.AdPosition;
 import com.ralravel.zaloads.entity.AdRequest;
 import com.ralravel.zaloads.entity.AdSlot;
@@ -423,10 +423,10 @@ public class TopAdDetailScreen extends NotificationActivity {
                 return;
             }
 
-            // A tracking code that is empty or only whitespace hides the message row.
-            if (adEntity.trackingCode != null && adEntity.trackingCode.trim().length() != 0) {
+            // A message that is empty or only whitespace hides the message row.
+            if (adEntity.message != null && adEntity.message.trim().length() != 0) {
                 messageView.setVisibility(View.VISIBLE);
-                messageView.setText(adEntity.trackingCode.trim());
+                messageView.setText(adEntity.message.trim());
             } else {
                 messageView.setVisibility(View.GONE);
             }
@@ -476,8 +476,8 @@ public class TopAdDetailScreen extends NotificationActivity {
 
                     AdRequest request = new AdRequest();
                     request.title = slot.title;
-                    request.name = slot.name;
-                    request.template = slot.template;
+                    request.subtitle = slot.name;
+                    request.templatePath = slot.template;
 
                     String html = AdTemplateRenderer.getInstance().buildTemplate(request);
                     // Only non-blank HTML containing the "zaloads-end" marker is loaded. Otherwise

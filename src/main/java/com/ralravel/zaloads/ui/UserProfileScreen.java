@@ -74,7 +74,7 @@ public class UserProfileScreen extends BaseActivity {
 				if (account != null) {
 					// intro user
 					Picasso.get().load(account.getAvatar())
-							.a(ContextCompat.getDrawable(this, R.drawable.zad__ic_default_avatar)).a(200, 200).into(avatar);
+							.placeholder(ContextCompat.getDrawable(this, R.drawable.zad__ic_default_avatar)).resize(200, 200).into(avatar);
 					userName.setText(account.getName());
 					balance.setText(
 							String.format(getString(R.string.zad__user_money_with_vnd_format), NumberFormatUtils.formatThousands(account.getBudget())));
@@ -307,7 +307,7 @@ public class UserProfileScreen extends BaseActivity {
 	private void setListeners() {
 		stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
 			@Override
-			public void onClick2(View v) {
+			public void onStateViewClick(View v) {
 				fetchProfile();
 			}
 		});

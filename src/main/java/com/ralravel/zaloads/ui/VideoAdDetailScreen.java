@@ -20,8 +20,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.constants.FeatureFlags;
-import com.ralravel.zaloads.define.AdConstants;
-import com.ralravel.zaloads.define.VideoState;
+import com.ralravel.zaloads.constants.AdConstants;
+import com.ralravel.zaloads.state.VideoState;
 import com.ralravel.zaloads.entity.AdEntity;
 import com.ralravel.zaloads.entity.AdPriceEntity;
 import com.ralravel.zaloads.entity.AdRequest;
@@ -293,7 +293,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
         });
         stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onStateViewClick(View view) {
                 refresh();
             }
         });
@@ -380,9 +380,9 @@ public class VideoAdDetailScreen extends NotificationActivity {
         ArrayList<IndexedLabel> items = new ArrayList<>();
 
         // The survey entry is offered only when the member id equals the value from
-        // getAccessToken, the ad has a booking (bookingId > 0) and the displayed status is 6.
+        // getAccessToken, the ad has a booking (adtimaBookingId > 0) and the displayed status is 6.
         if (adEntity != null && String.valueOf(adEntity.memberId).equals(UserProfileManager.getInstance().getAccessToken())) {
-            if (adEntity.bookingId > 0 && statusId == 6) {
+            if (adEntity.adtimaBookingId > 0 && statusId == 6) {
                 items.add(new IndexedLabel(110002, getString(R.string.zad__tv_survey_ad)));
             }
         }
@@ -396,11 +396,11 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 Intent intent;
                 switch (entity.index) {
                     case 110001:
-                        showLoadingDialog();
                         // Editing opens only once the screen has left the loading state and a
                         // campaign selector was found for the campaign.
                         if (screenState != null && screenState != ScreenState.LOADING) {
                             if (campaignSelector != null) {
+                                showLoadingDialog();
                                 intent = new Intent(VideoAdDetailScreen.this, ComposeAdsScreen.class);
                                 intent.putExtra("AD_TYPE", AdConstants.AdType.STANDARD);
                                 intent.putExtra("AD_ID", String.valueOf(adId));
@@ -438,7 +438,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
 
     private void toggleAdStatus() {
         try {
-            FilterEntity assetEntity = statusFilters.get(adEntity.statusId);
+            FilterEntity assetEntity = statusFilters.get(adEntity.status);
             boolean selected = statusSwitch.isChecked();
             // A status change is allowed only when the current status filter is enabled, the ad is
             // not shared and it is not a bid ad.
@@ -484,7 +484,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                     // The returned status id is stored and the whole screen is refetched, so the
                     // switch, label and menu are rebuilt from fresh data.
                     if (adEntity != null && result != -1) {
-                        adEntity.statusId = result;
+                        adEntity.status = result;
                         FeatureFlags.LogFlags.logVerbose = true;
                         FeatureFlags.LogFlags.logEnabled = true;
                         refresh();
@@ -521,7 +521,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                     // result is delivered.
                     adDetail = AdRepository.getInstance().getAdBuilder(String.valueOf(adId));
                     if (adDetail != null) {
-                        videoPath = AdDataManager.getInstance().downloadVideo(adDetail.ad.creative.video.videoId);
+                        videoPath = AdDataManager.getInstance().downloadVideo(adDetail.ad.settings.image.videoUrl);
                     }
                 } catch (Exception ex) {
                     Logger.error(TAG, "doInBackground", ex);
@@ -535,7 +535,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 try {
                     if (result != null) {
                         if (menuItem != null) {
-                            switch (result.statusId) {
+                            switch (result.status) {
                                 case 8:
                                 case 9:
                                     menuItem.setVisible(false);
@@ -547,7 +547,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                         }
 
                         adEntity = result;
-                        campaignSelector = AdDataManager.getInstance().findCampaignSelector(adEntity.campaignId);
+                        campaignSelector = AdDataManager.getInstance().findCampaignSelector(adEntity.extendType);
 
                         // This check sets the final menu visibility. The item is shown only when a
                         // campaign selector exists and the ad is not shared.
@@ -578,7 +578,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
 
                         // A bid ad that has bid info shows the bid panel in place of the basic
                         // info panel.
-                        if (result.isBidAd && result.bidInfo != null) {
+                        if (result.isBidAd && result.extras != null) {
                             bidInfoView.setVisibility(View.VISIBLE);
                             basicInfoView.setVisibility(View.GONE);
                             bidInfoView.setData(result);
@@ -632,15 +632,15 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 showScreenState(ScreenState.NO_DATA);
                 return;
             }
-            if (adEntity.message != null && adEntity.message.trim().length() != 0) {
+            if (adEntity.content != null && adEntity.content.trim().length() != 0) {
                 messageView.setVisibility(View.VISIBLE);
-                messageView.setText(adEntity.message.trim());
+                messageView.setText(adEntity.content.trim());
             } else {
                 messageView.setVisibility(View.GONE);
             }
-            adNameView.setText(adEntity.name);
+            adNameView.setText(adEntity.adName);
 
-            String visualFormatDate = DateFormatter.format(adEntity.startTime, adEntity.endTime, false);
+            String visualFormatDate = DateFormatter.format(adEntity.startDate, adEntity.endDate, false);
             dateView.setText(visualFormatDate);
 
             bindStatus();
@@ -649,38 +649,38 @@ public class VideoAdDetailScreen extends NotificationActivity {
             if (targeting != null) {
                 // A phone-list target replaces the demographic fields. Only the first file's name
                 // and phone count are shown.
-                if (targeting.phoneFiles != null && targeting.phoneFiles.size() > 0) {
+                if (targeting.phoneList != null && targeting.phoneList.size() > 0) {
                     normalTargetingView.setVisibility(View.GONE);
                     phoneTargetingView.setVisibility(View.VISIBLE);
-                    MediaFile mediaFile = targeting.phoneFiles.get(0);
-                    fileNameView.setValue(mediaFile.fileName);
-                    phoneCountView.setValue(String.valueOf(mediaFile.phoneCount));
+                    MediaFile mediaFile = targeting.phoneList.get(0);
+                    fileNameView.setValue(mediaFile.name);
+                    phoneCountView.setValue(String.valueOf(mediaFile.total));
                 } else {
                     normalTargetingView.setVisibility(View.VISIBLE);
                     phoneTargetingView.setVisibility(View.GONE);
-                    ageRangeView.setValue(adEntity.targeting.ageRange);
-                    genderView.setValue(adEntity.targeting.gender);
-                    locationView.setValue(adEntity.targeting.location);
-                    platformView.setValue(adEntity.targeting.platform);
+                    ageRangeView.setValue(adEntity.targeting.ageRangeText);
+                    genderView.setValue(adEntity.targeting.genderText);
+                    locationView.setValue(adEntity.targeting.locationText);
+                    platformView.setValue(adEntity.targeting.osText);
                 }
             }
 
-            if (adDetail != null && adDetail.ad != null && adDetail.ad.creative != null && adDetail.ad.creative.extra != null) {
+            if (adDetail != null && adDetail.ad != null && adDetail.ad.settings != null && adDetail.ad.settings.adInfo != null) {
                 StringBuilder stringBuilder;
-                String fileId = adDetail.ad.creative.extra.fileId;
+                String fileId = adDetail.ad.settings.adInfo.fileId;
                 if (fileId == null || fileId.trim().length() == 0) {
                     fileView.setVisibility(View.GONE);
                 } else {
                     fileView.setVisibility(View.VISIBLE);
                     // Long.valueOf throws on a non-numeric id. The outer catch then stops binding
                     // the rest of the screen, including price, preview and player state.
-                    long attachFileId = Long.valueOf(adDetail.ad.creative.extra.fileId);
+                    long attachFileId = Long.valueOf(adDetail.ad.settings.adInfo.fileId);
                     // Both 0 and -1 mean no attached file.
                     if (attachFileId == 0L || attachFileId == -1L) {
                         fileView.setVisibility(View.GONE);
                     } else {
-                        if (adDetail.resources != null) {
-                            ArrayList<UserFileEntity> userFileEntityList = adDetail.resources.userFiles;
+                        if (adDetail.viewData != null) {
+                            ArrayList<UserFileEntity> userFileEntityList = adDetail.viewData.userFiles;
                             if (userFileEntityList != null && userFileEntityList.size() != 0) {
                                 for (int i = 0; i < userFileEntityList.size(); i++) {
                                     // If no resource matches the id, the row stays visible with
@@ -696,9 +696,9 @@ public class VideoAdDetailScreen extends NotificationActivity {
                         }
                     }
                 }
-                ArrayList<Long> ids = adDetail.ad.creative.extra.categoryIds;
-                if (adDetail.resources != null && adDetail.resources.categories != null) {
-                    stringBuilder = AdRepository.getInstance().buildCampaignNames(ids, adDetail.resources.categories);
+                ArrayList<Long> ids = adDetail.ad.settings.adInfo.zaloAdCategories;
+                if (adDetail.viewData != null && adDetail.viewData.adCategories != null) {
+                    stringBuilder = AdRepository.getInstance().getReportLabels(ids, adDetail.viewData.adCategories);
 
                     if (stringBuilder != null) {
                         categoryView.setVisibility(View.VISIBLE);
@@ -718,10 +718,10 @@ public class VideoAdDetailScreen extends NotificationActivity {
                     findViewById(R.id.zad__aov_v_more_info).setVisibility(View.GONE);
                 }
 
-                String sourceLink = adDetail.ad.creative.extra.sourceLink;
-                // The source link row appears only for campaigns with objective 6 that have a
-                // non-blank link.
-                if (adDetail.campaign != null && adDetail.campaign.objective == 6
+                String sourceLink = adDetail.ad.settings.adInfo.targetUrl;
+                // The source link row appears only for campaigns of type 6 that have a non-blank
+                // link.
+                if (adDetail.campaign != null && adDetail.campaign.type == 6
                         && sourceLink != null && sourceLink.trim().length() != 0) {
                     sourceLinkContainer.setVisibility(View.VISIBLE);
                     sourceLinkView.setText(sourceLink);
@@ -737,24 +737,24 @@ public class VideoAdDetailScreen extends NotificationActivity {
             switch (adType) {
                 case STANDARD:
                 case VIDEO:
-                    campaignView.setValue(DateFormatter.format(adEntity.startTime, adEntity.endTime, false));
+                    campaignView.setValue(DateFormatter.format(adEntity.startDate, adEntity.endDate, false));
                     break;
                 case OFFER:
-                    String visualFormatRange = DateFormatter.formatRange(adEntity.startTime, adEntity.endTime, false);
+                    String visualFormatRange = DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false);
                     campaignView.setValue(visualFormatRange);
 
                     String timeRemaining = "";
-                    if (adEntity.statusCode.equals("zads_completed")) {
+                    if (adEntity.extraText.equals("zads_completed")) {
                         timeRemaining = String.valueOf(0);
                     } else {
-                        // endTime is compared in seconds since the epoch, so an end 3600 s from
+                        // endDate is compared in seconds since the epoch, so an end 3600 s from
                         // now yields "3600". An end in the past is clamped to "0", and a completed
                         // ad always gives "0".
                         long timestamp = System.currentTimeMillis() / 1000;
-                        long timeRemainingInSeconds = adEntity.endTime - timestamp;
+                        long timeRemainingInSeconds = adEntity.endDate - timestamp;
                         timeRemaining = String.valueOf(timeRemainingInSeconds <= 0 ? 0 : timeRemainingInSeconds);
                     }
-                    request.timeRemaining = timeRemaining;
+                    request.timer = timeRemaining;
                     break;
             }
 
@@ -763,17 +763,17 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 HashMap<Integer, OptionItem> limitTypeMap = ConfigManager.getInstance().getLimitTypeMap();
                 HashMap<Integer, MetricConfig> limitKindMap = ConfigManager.getInstance().getLimitKindMap();
                 if (limitKindMap != null && limitTypeMap != null) {
-                    OptionItem item = limitTypeMap.get(adPriceEntity.limitTypeId);
-                    adPriceUnit = limitKindMap.get(adPriceEntity.limitKindId);
+                    OptionItem item = limitTypeMap.get(adPriceEntity.limitType);
+                    adPriceUnit = limitKindMap.get(adPriceEntity.type);
                     if (adPriceUnit != null && item != null) {
                         String impressionText = String.format(getString(R.string.zad__click_format_1),
-                                NumberFormatUtils.formatThousands(String.valueOf(adPriceEntity.quantity)),
-                                String.valueOf(adPriceUnit.name), String.valueOf(item.name));
+                                NumberFormatUtils.formatThousands(String.valueOf(adPriceEntity.limit)),
+                                String.valueOf(adPriceUnit.name), String.valueOf(item.display));
                         impressionView.setValue(impressionText);
                     }
                 }
                 String costText = String.format(getString(R.string.zad__vnd_format_2),
-                        NumberFormatUtils.formatThousands(String.valueOf(adPriceEntity.price)));
+                        NumberFormatUtils.formatThousands(String.valueOf(adPriceEntity.bid)));
                 priceView.setValue(costText);
             }
 
@@ -783,27 +783,27 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 estimatePriceView.setValue(totalCost);
             }
 
-            AdTemplate template = AdRepository.getInstance().getAdViewTemplate(adEntity.adTypeId);
+            AdTemplate template = AdRepository.getInstance().getAdViewTemplate(adEntity.type);
             IntPair templateSize = new IntPair();
             templateSize.first = template.width;
             templateSize.second = template.height;
 
             request.title = adEntity.title;
-            request.description = adEntity.description;
-            request.thumbnail = adEntity.videoId > 0 ? adEntity.thumbnail : adEntity.thumbnail;
-            request.media = adEntity.videoId > 0 ? adEntity.media : adEntity.media;
-            request.layout = template.layout;
+            request.desc = adEntity.description;
+            request.landCoverUrl = adEntity.landscapeCoverUrl;
+            request.avatar = adEntity.videoUrl;
+            request.templatePath = template.template;
 
             if (groupById != null) {
-                LimitKindItem group = groupById.get(adEntity.ctaId);
-                if (group != null && group.label != null) {
-                    request.callToAction = group.label;
+                LimitKindItem group = groupById.get(adEntity.action);
+                if (group != null && group.name != null) {
+                    request.cta = group.name;
                 }
             }
 
-            // adDetail and its creative video must be non-null here; otherwise the catch skips the
+            // adDetail and its settings image must be non-null here; otherwise the catch skips the
             // preview and the player reset below.
-            Picasso.get().load(adDetail.ad.creative.video.thumbnailUrl).into(frameView);
+            Picasso.get().load(adDetail.ad.settings.image.landscapeCoverUrl).into(frameView);
 
             String templateRaw = AdTemplateRenderer.getInstance().buildTemplate(request);
             // The preview is loaded only when the rendered HTML contains the "zaloads-end" marker.
@@ -984,7 +984,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 return;
             }
 
-            FilterEntity assetFilter = filterById.get(adEntity.adTypeId);
+            FilterEntity assetFilter = filterById.get(adEntity.type);
 
             if (assetFilter == null) return;
 
@@ -998,11 +998,11 @@ public class VideoAdDetailScreen extends NotificationActivity {
             int applyId = -2;
             if (dependFilters != null && dependFilters.size() != 0) {
                 // The key joins campaign status and ad status, so campaign status 3 with ad status
-                // 6 gives "3_6". A match replaces the displayed status with its displayStatusId.
-                adsStatus = dependFilters.get(adEntity.campaignStatusId + "_" + adEntity.statusId);
-                if (adsStatus != null) applyId = adsStatus.displayStatusId;
+                // 6 gives "3_6". A match replaces the displayed status with its adsStatusForce.
+                adsStatus = dependFilters.get(adEntity.extendStatus + "_" + adEntity.status);
+                if (adsStatus != null) applyId = adsStatus.adsStatusForce;
             }
-            entity = statusFilters.get(applyId == -2 ? adEntity.statusId : applyId);
+            entity = statusFilters.get(applyId == -2 ? adEntity.status : applyId);
             if (entity != null) {
                 // entity.color is stored without the leading '#'. Color.parseColor throws on a
                 // malformed value, and the catch below then leaves the label, switch and dialog

@@ -13,7 +13,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.util.NetworkUtils;
@@ -73,8 +72,6 @@ public class WapActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
-
-		webView.setWebViewClient(new WebViewClient());
 	}
 
 	/**
@@ -138,7 +135,7 @@ public class WapActivity extends BaseActivity {
 
 		stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
 			@Override
-			public void onClick2(View v) {
+			public void onStateViewClick(View v) {
 				if (NetworkUtils.isNetworkAvailable(WapActivity.this)) {
 					setScreenState(ScreenState.LOADING);
 					initDialogs();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.ad.data.AdRepository;
-import com.ralravel.zaloads.constant.AdConstants;
-import com.ralravel.zaloads.constant.AdMetric;
+import com.ralravel.zaloads.constants.AdConstants;
+import com.ralravel.zaloads.constants.AdMetric;
 import com.ralravel.zaloads.entity.AdStats;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.util.DimensionUtil;
@@ -110,7 +110,7 @@ public class AdsStatWithFooter extends RelativeLayout {
     private void setupLayout() {
         this.sortHeaderClickListener = new SortHeaderView.SortHeaderClickListener() {
             @Override
-            public void onHeaderClick(View view, SortHeaderView.SortOrder sortOrder) {
+            public void onSortClick(View view, SortHeaderView.SortOrder sortOrder) {
                 try {
                     String str = (String) view.getTag();
                     refreshSortHeaders(str);
@@ -474,18 +474,18 @@ public class AdsStatWithFooter extends RelativeLayout {
             long reach = 0;
             long charged = 0;
             for (AdStats adStats2 : this.adStats) {
-                clicks += adStats2.clickCount;
-                impressions += adStats2.impressionCount;
-                price += adStats2.price;
-                conversations += adStats2.conversationCount;
-                views += adStats2.viewCount;
-                views25 += adStats2.view25Count;
-                views50 += adStats2.view50Count;
-                views75 += adStats2.view75Count;
-                views100 += adStats2.view100Count;
-                views30s += adStats2.view30sCount;
-                reach += adStats2.reach;
-                charged += adStats2.chargedCount;
+                clicks += adStats2.viewCount;
+                impressions += adStats2.clickCount;
+                price += adStats2.shareCount;
+                conversations += adStats2.duration;
+                views += adStats2.startTime;
+                views25 += adStats2.total;
+                views50 += adStats2.playCount;
+                views75 += adStats2.likeCount;
+                views100 += adStats2.commentCount;
+                views30s += adStats2.downloadCount;
+                reach += adStats2.endTime;
+                charged += adStats2.installCount;
             }
             // The order of values must match the header columns and the column numbers in
             // sortByColumn. For VIDEO, index 10 here is column 11 (FREQUENCY); otherwise index 5

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.resources.Styleable;
 import com.ralravel.zaloads.util.Logger;
 
 public class FilterItemView extends RelativeLayout {
@@ -43,7 +42,7 @@ public class FilterItemView extends RelativeLayout {
     }
 
     private void readAttributes(final AttributeSet attrs) {
-        final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, Styleable.FilterItemView);
+        final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.FilterItemView);
         try {
             this.text = typedArray.getString(3);
             this.iconResId = typedArray.getResourceId(1, -1);
@@ -84,6 +83,40 @@ public class FilterItemView extends RelativeLayout {
             }
         } catch (final Exception e) {
             Logger.log(TAG, e);
+        }
+    }
+
+    /**
+     * Applies the text, text size, icon and click state read from the attributes to the views.
+     */
+    public void initialize() {
+        if ((this.titleView == null) || (this.iconView == null)) {
+            return;
+        }
+        if ((this.text != null) && (this.text.trim().length() != 0)) {
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textSize);
+            this.titleView.setText(this.text);
+        }
+        if (this.iconResId != -1) {
+            this.iconView.setImageDrawable(ContextCompat.getDrawable(this.context, this.iconResId));
+        }
+        this.applyClickState();
+    }
+
+    /**
+     * The default style marks the chip as the "no filter" placeholder: its remove icon is hidden
+     * and takes no taps. Otherwise the icon shows and removes the filter when tapped. The title is
+     * left as it is.
+     */
+    public void setDefaultStyle(final boolean isDefault) {
+        this.clickable = !isDefault;
+        this.applyClickState();
+    }
+
+    private void applyClickState() {
+        if (this.iconView != null) {
+            this.iconView.setVisibility(this.clickable ? VISIBLE : GONE);
+            this.iconView.setClickable(this.clickable);
         }
     }
 

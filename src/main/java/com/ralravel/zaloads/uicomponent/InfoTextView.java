@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralravel.zaloads.resources.Styleable;
+import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.util.DimensionUtil;
 import com.ralravel.zaloads.util.Logger;
 
@@ -63,7 +63,7 @@ public class InfoTextView extends LinearLayout {
     }
 
     private void readAttributes(final AttributeSet attrs) {
-        final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, Styleable.InfoTextView);
+        final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.InfoTextView);
         this.bold = typedArray.getBoolean(1, false);
         this.title = typedArray.getString(0);
         this.title += ":";

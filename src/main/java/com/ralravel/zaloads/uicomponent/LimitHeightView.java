@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ralravel.zaloads.resources.Styleable;
+import com.ralravel.zaloads.R;
 
 public class LimitHeightView extends FrameLayout {
     private final int defaultHeight = 200;
@@ -28,7 +28,7 @@ public class LimitHeightView extends FrameLayout {
 
     private void readAttributes(final Context context, final AttributeSet attributeSet) {
         if (attributeSet != null) {
-            final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleable.ZadLimitHeightView);
+            final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ZadLimitHeightView);
             this.maxHeight = typedArray.getDimensionPixelSize(0, this.defaultHeight);
             typedArray.recycle();
         }

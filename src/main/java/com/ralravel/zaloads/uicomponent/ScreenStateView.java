@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ViewAttrs.Styleable;
 
 /**
  * Hiển thị trạng thái của màn hình
@@ -90,7 +89,7 @@ public class ScreenStateView extends FrameLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ScreenStateView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScreenStateView);
         try {
             state = a.getInteger(0, 0);
         } finally {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ViewAttrs.Styleable;
 import com.ralravel.zaloads.util.Logger;
 
 /**
@@ -34,7 +33,6 @@ public class SortHeaderView extends RelativeLayout {
     public SortHeaderView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
-        initView();
     }
 
     public SortHeaderView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -55,7 +53,7 @@ public class SortHeaderView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SortHeaderView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SortHeaderView);
         try {
             // Attribute index 0: 0 is DEFAULT, 1 ASCENDING, 2 DESCENDING; any other value falls
             // back to DEFAULT.

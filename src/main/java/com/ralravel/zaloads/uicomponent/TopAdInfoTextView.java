@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralravel.zaloads.ViewAttrs.Styleable;
+import com.ralravel.zaloads.R;
 
 /**
  * Hiển thị thông tin quảng cáo
@@ -70,7 +70,7 @@ public class TopAdInfoTextView extends LinearLayout {
      * title, index 2 the value.
      */
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.InfoTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoTextView);
         titleText = a.getString(0);
         // The title from XML gets a trailing space.
         titleText = titleText + " ";

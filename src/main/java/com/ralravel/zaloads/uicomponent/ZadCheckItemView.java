@@ -10,7 +10,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ViewAttrs.Styleable;
 import com.ralravel.zaloads.util.Logger;
 
 /**
@@ -36,7 +35,7 @@ public class ZadCheckItemView extends LinearLayout {
         this.context = context;
 
         // Attribute indices: 0 is checked, 1 description, 2 title; missing strings come back null.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ZadCheckItemView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZadCheckItemView, defStyleAttr, 0);
         try {
             checked = typedArray.getBoolean(0, false);
             title = typedArray.getString(2);

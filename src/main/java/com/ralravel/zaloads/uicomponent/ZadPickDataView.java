@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ViewAttrs.Styleable;
 import com.ralravel.zaloads.util.Logger;
 
 /**
@@ -39,7 +38,7 @@ public class ZadPickDataView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         this.context = context;
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ZadPickDataView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZadPickDataView, defStyleAttr, 0);
         try {
             // Attribute index 0 is the icon, -1 meaning none; index 1 is the title, null when
             // absent.

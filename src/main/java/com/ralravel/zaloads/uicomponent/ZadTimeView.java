@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.ViewAttrs.Styleable;
 import com.ralravel.zaloads.util.Logger;
 
 public class ZadTimeView extends LinearLayout {
@@ -35,7 +34,7 @@ public class ZadTimeView extends LinearLayout {
         this.context = context;
 
         TypedArray typedArray = context
-                .obtainStyledAttributes(attrs, Styleable.ZadTimeDataView, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, R.styleable.ZadTimeDataView, defStyleAttr, 0);
         try {
             // Attribute index 0 is the icon, -1 meaning none; index 1 is the title, null when
             // absent.

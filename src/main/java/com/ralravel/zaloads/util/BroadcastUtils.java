@@ -14,14 +14,15 @@ public class BroadcastUtils {
     private static final String TAG = "c";
 
     /**
-     * Up to O the intent is sent as is. Above O it is copied once per matching receiver and
-     * addressed to it explicitly, because later versions do not deliver implicit broadcasts to
+     * Below O the intent is sent as is. From O on it is copied once per matching receiver and
+     * addressed to it explicitly, because these versions do not deliver implicit broadcasts to
      * most manifest-declared receivers. Receivers registered at runtime are not returned by the
-     * query. Exceptions are logged and swallowed.
+     * query, so when no manifest receiver matches, the intent is sent as is for them. Exceptions
+     * are logged and swallowed.
      */
     public static void sendBroadcast2(Context context, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.sendBroadcast(intent);
             } else {
                 List<ResolveInfo> infos = context.getPackageManager().queryBroadcastReceivers(intent, 0);
@@ -29,6 +30,9 @@ public class BroadcastUtils {
                     Intent explicitIntent = new Intent(intent);
                     explicitIntent.setComponent(new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name));
                     context.sendBroadcast(explicitIntent);
+                }
+                if (infos.isEmpty()) {
+                    context.sendBroadcast(intent);
                 }
             }
         } catch (Exception e) {
@@ -41,7 +45,7 @@ public class BroadcastUtils {
      */
     public static void sendBroadcastFromApp(Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 AppController.getInstance().getAppContext().sendBroadcast(intent);
             } else{
                 List<ResolveInfo> infos = AppController.getInstance().getAppContext().getPackageManager().queryBroadcastReceivers(intent, 0);
@@ -49,6 +53,9 @@ public class BroadcastUtils {
                     Intent explicitIntent = new Intent(intent);
                     explicitIntent.setComponent(new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name));
                     AppController.getInstance().getAppContext().sendBroadcast(explicitIntent);
+                }
+                if (infos.isEmpty()) {
+                    AppController.getInstance().getAppContext().sendBroadcast(intent);
                 }
             }
         } catch (Exception e) {

@@ -138,11 +138,11 @@ public class AdPackageView extends FrameLayout {
 
 				// Without a bid, the price and countdown are not touched, so they keep whatever
 				// they showed before. If settings itself is null, the exception is logged.
-				if (data.settings.bid != null) {
-					priceView.setText(String.format(context.getString(R.string.zad__vnd_format), NumberFormatUtils.formatThousands(String.valueOf(data.settings.bid.price))));
+				if (data.settings.auction != null) {
+					priceView.setText(String.format(context.getString(R.string.zad__vnd_format), NumberFormatUtils.formatThousands(String.valueOf(data.settings.auction.initialPrice))));
 					long current = System.currentTimeMillis();
 					// end time is given in seconds
-					long remaining = (data.settings.bid.endTime * 1000L) - current;
+					long remaining = (data.settings.auction.bidEndDate * 1000L) - current;
 
 					startCountDown(remaining);
 				}

@@ -79,7 +79,7 @@ public class UserFileUploadedView extends FrameLayout {
 							extensionContainer.setVisibility(GONE);
 							imageView.setVisibility(VISIBLE);
 
-							Picasso.get().load(entity.fileUrl).a(240, 160).c().into(imageView);
+							Picasso.get().load(entity.fileUrl).resize(240, 160).centerCrop().into(imageView);
 						}
 						else if (fileExt != null && fileExt.trim().length() != 0) {
 							extensionContainer.setVisibility(VISIBLE);

@@ -304,14 +304,14 @@ public class AdRepository {
         String result = "";
         try {
             if (campaignDetail != null) {
-                if (campaignDetail.ad.setting != null) {
-                    if (campaignDetail.ad.setting.budget != null) {
+                if (campaignDetail.ad.settings != null) {
+                    if (campaignDetail.ad.settings.price != null) {
                         long ratio = 1;
-                        switch (campaignDetail.ad.setting.budget.type) {
+                        switch (campaignDetail.ad.settings.price.limitType) {
                             case 2:
                                 // budget spread over the number of days between start and end (seconds)
                                 if (campaignDetail.ad != null) {
-                                    long duration = (campaignDetail.ad.endTime - campaignDetail.ad.startTime);
+                                    long duration = (campaignDetail.ad.endDate - campaignDetail.ad.startDate);
                                     // The duration is in seconds, so it is scaled to milliseconds
                                     // before converting to whole days; partial days are dropped
                                     // and one day is added, e.g. start and end 129600 seconds (36
@@ -325,8 +325,8 @@ public class AdRepository {
                         // Total is unitPrice times quantity times ratio; for a budget of type 2
                         // with unitPrice 1000, quantity 5 and ratio 2 this gives 10000 before
                         // formatting.
-                        result = String.valueOf(campaignDetail.ad.setting.budget.unitPrice * campaignDetail.ad.setting.budget.quantity * ratio);
-                        result = NumberFormatUtils.format(result);
+                        result = String.valueOf(campaignDetail.ad.settings.price.bid * campaignDetail.ad.settings.price.limit * ratio);
+                        result = NumberFormatUtils.formatThousands(result);
                     }
                 }
             }
@@ -529,11 +529,11 @@ public class AdRepository {
         try {
             // Missing configuration maps, or a null input, leave this empty list as the result.
             result = new ArrayList<>();
-            HashMap<Integer, FilterEntity> types = ConfigManager.getInstance().getTypeFilters();
-            HashMap<Integer, FilterEntity> filters = ConfigManager.getInstance().getFilterMap("ADS_DEFINE_STATUS");
+            HashMap<Integer, FilterEntity> types = ConfigManager.getInstance().getAdsTypeMap();
+            HashMap<Integer, FilterEntity> filters = ConfigManager.getInstance().getFilterMapByName("ADS_DEFINE_STATUS");
             // Values of this map are cast to AdsStatus on lookup, so the config must store
             // AdsStatus entries under these keys.
-            HashMap depends = ConfigManager.getInstance().getDependMap("ADS_DEFINE_DEPEND");
+            HashMap depends = ConfigManager.getInstance().getAdsDependMap("ADS_DEFINE_DEPEND");
             if (input != null && filters != null && types != null && depends != null) {
                 FilterEntity filter1;
                 FilterEntity filter2;
@@ -549,7 +549,7 @@ public class AdRepository {
                         // check depend
                         depend = (AdsStatus) depends.get(status + "_" + item.status);
                         if (depend != null) {
-                            s = depend.status;
+                            s = depend.adsStatusForce;
                         } else {
                             // -2 marks "no dependency found" and is replaced by the ad's own
                             // status just below.
@@ -571,11 +571,11 @@ public class AdRepository {
                         // The kept item is changed in place, so the caller's input entries carry
                         // these display fields afterwards.
                         item.typeName = filter1.name;
-                        item.statusText = DateFormatter.format(filter2.label, filter2.pattern);
+                        item.statusText = DateFormatter.format(filter2.name, filter2.desc);
                         // The configured color is stored without the leading "#", which is added
                         // here.
                         item.statusColor = "#" + filter2.color;
-                        item.typeDescription = filter1.description;
+                        item.typeDescription = filter1.desc;
                         result.add(item);
                     }
                 }
@@ -593,7 +593,7 @@ public class AdRepository {
         boolean result = false;
         try {
             if (filter != null) {
-                result = filter.enabled;
+                result = filter.action;
             } else {
                 result = false;
             }
@@ -623,18 +623,18 @@ public class AdRepository {
                     for (AdEntity item : originalEntities) {
 
                         // input report
-                        ReportEntity report = reports.get(String.valueOf(item.id));
+                        ReportEntity report = reports.get(String.valueOf(item.adId));
                         if (report != null) {
                             item.results = report.results;
-                            item.reach = report.reach;
+                            item.reachCount = report.reach;
                             // Zero impressions give a CTR of 0.0 instead of dividing by zero;
                             // otherwise it is clicks times 100 over impressions, so 3 clicks over
-                            // 200 impressions is expressed per hundred impressions.
-                            item.ctr = report.impressions == 0L ? 0.0 : report.clicks * 100L / report.impressions;
+                            // 200 impressions give 1.5.
+                            item.ratio = report.impressions == 0L ? 0.0 : report.clicks * 100.0 / report.impressions;
                             item.spent = report.spent;
-                            item.impressions = report.impressions;
+                            item.impressionCount = report.impressions;
                             item.frequency = report.frequency;
-                            item.clicks = report.clicks;
+                            item.clickCount = report.clicks;
                             item.viewTimes = report.viewTimes;
                             item.view25 = report.view25;
                             item.view50 = report.view50;
@@ -670,14 +670,14 @@ public class AdRepository {
                     for (TopAdEntity item : originalEntities) {
 
                         // input report
-                        ReportEntity report = reports.get(String.valueOf(item.id));
+                        ReportEntity report = reports.get(String.valueOf(item.adId));
                         if (report != null) {
                             // For top ads the results field is taken from clicks, not from
                             // report.results.
                             item.results = report.clicks;
                             item.reach = report.reach;
                             // Zero impressions give a CTR of 0.0 instead of dividing by zero.
-                            item.ctr = report.impressions == 0L ? 0.0 : report.clicks * 100L / report.impressions;
+                            item.ctr = report.impressions == 0L ? 0.0 : report.clicks * 100.0 / report.impressions;
                             item.spent = report.spent;
                             item.impressions = report.impressions;
                             item.frequency = report.frequency;
@@ -896,18 +896,18 @@ public class AdRepository {
         try {
             if (currentAd != null) {
                 if (currentAd.ad != null) {
-                    if (currentAd.ad.setting != null) {
-                        if (currentAd.ad.setting.audience != null) {
+                    if (currentAd.ad.settings != null) {
+                        if (currentAd.ad.settings.targeting != null) {
                             // A targeting entry is built only when the ad uses no saved custom
                             // audience, i.e. its customAudienceId is 0; otherwise null is
                             // returned.
-                            if (currentAd.ad.setting.audience.customAudienceId == 0) {
+                            if (currentAd.ad.settings.targeting.customAudienceId == 0) {
                                 result = new CustomAudienceEntity();
                                 result.type = 1;
                                 result.name = context.getString(R.string.zad__tv_current_audience_targeting);
                                 // The ad's audience object is shared by reference, so changes to
                                 // the targeting also change the ad's settings.
-                                result.targeting.audience = currentAd.ad.setting.audience;
+                                result.targeting.targeting = currentAd.ad.settings.targeting;
                             }
                         }
                     }
@@ -936,7 +936,7 @@ public class AdRepository {
 
     class AdClickComparator implements Comparator {
         public int compareByClick(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.clicks).compareTo(ad2.clicks);
+            return Long.valueOf(ad1.viewCount).compareTo(ad2.viewCount);
         }
 
         @Override
@@ -947,7 +947,7 @@ public class AdRepository {
 
     class AdImpressionComparator implements Comparator {
         public int compareByImpression(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.impressions).compareTo(ad2.impressions);
+            return Long.valueOf(ad1.clickCount).compareTo(ad2.clickCount);
         }
 
         @Override
@@ -958,7 +958,7 @@ public class AdRepository {
 
     class AdCtrComparator implements Comparator {
         public int compareByCtr(AdStats ad1, AdStats ad2) {
-            return Double.valueOf(ad1.ctr).compareTo(ad2.ctr);
+            return Double.valueOf(ad1.ratio).compareTo(ad2.ratio);
         }
 
         @Override
@@ -969,7 +969,7 @@ public class AdRepository {
 
     class AdAveragePriceComparator implements Comparator {
         public int compareByAveragePrice(AdStats ad1, AdStats ad2) {
-            return Double.valueOf(ad1.averagePrice).compareTo(ad2.averagePrice);
+            return Double.valueOf(ad1.average).compareTo(ad2.average);
         }
 
         @Override
@@ -980,7 +980,7 @@ public class AdRepository {
 
     class AdPriceComparator implements Comparator {
         public int compareByPrice(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.price).compareTo(ad2.price);
+            return Long.valueOf(ad1.shareCount).compareTo(ad2.shareCount);
         }
 
         @Override
@@ -994,7 +994,7 @@ public class AdRepository {
      */
     class ConversationComparator implements Comparator {
         public int compareByConversion(AdStats ad1, AdStats ad2) {
-            return Double.valueOf(ad1.conversion).compareTo(ad2.conversion);
+            return Long.valueOf(ad1.duration).compareTo(ad2.duration);
         }
 
         @Override
@@ -1005,7 +1005,7 @@ public class AdRepository {
 
     class ViewTimesComparator implements Comparator {
         public int compareByViewTimes(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.viewTimes).compareTo(ad2.viewTimes);
+            return Long.valueOf(ad1.startTime).compareTo(ad2.startTime);
         }
 
         @Override
@@ -1016,7 +1016,7 @@ public class AdRepository {
 
     class View25Comparator implements Comparator {
         public int compareByView25(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.view25).compareTo(ad2.view25);
+            return Long.valueOf(ad1.total).compareTo(ad2.total);
         }
 
         @Override
@@ -1027,7 +1027,7 @@ public class AdRepository {
 
     class View50Comparator implements Comparator {
         public int compareByView50(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.view50).compareTo(ad2.view50);
+            return Long.valueOf(ad1.playCount).compareTo(ad2.playCount);
         }
 
         @Override
@@ -1038,7 +1038,7 @@ public class AdRepository {
 
     class View75Comparator implements Comparator {
         public int compareByView75(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.view75).compareTo(ad2.view75);
+            return Long.valueOf(ad1.likeCount).compareTo(ad2.likeCount);
         }
 
         @Override
@@ -1049,7 +1049,7 @@ public class AdRepository {
 
     class View100Comparator implements Comparator {
         public int compareByView100(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.view100).compareTo(ad2.view100);
+            return Long.valueOf(ad1.commentCount).compareTo(ad2.commentCount);
         }
 
         @Override
@@ -1060,7 +1060,7 @@ public class AdRepository {
 
     class View30sComparator implements Comparator {
         public int compareByView30s(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.view30s).compareTo(ad2.view30s);
+            return Long.valueOf(ad1.downloadCount).compareTo(ad2.downloadCount);
         }
 
         @Override
@@ -1071,7 +1071,7 @@ public class AdRepository {
 
     class ReachComparator implements Comparator {
         public int compareByReach(AdStats ad1, AdStats ad2) {
-            return Long.valueOf(ad1.reach).compareTo(ad2.reach);
+            return Long.valueOf(ad1.endTime).compareTo(ad2.endTime);
         }
 
         @Override
@@ -1082,7 +1082,7 @@ public class AdRepository {
 
     class FrequencyComparator implements Comparator {
         public int compareByFrequency(AdStats ad1, AdStats ad2) {
-            return Double.valueOf(ad1.frequency).compareTo(ad2.frequency);
+            return Double.valueOf(ad1.rate).compareTo(ad2.rate);
         }
 
         @Override
@@ -1096,7 +1096,7 @@ public class AdRepository {
      */
     class CustomAudienceIdComparator implements Comparator {
         public int compareByAudienceId(CustomAudienceEntity ad1, CustomAudienceEntity ad2) {
-            return Long.valueOf(ad1.id).compareTo(ad2.id);
+            return Long.valueOf(ad1.customAudienceId).compareTo(ad2.customAudienceId);
         }
 
         @Override

@@ -252,8 +252,8 @@ public class AdDataManager {
      */
     public LatLng offsetSoutheast(LatLng latLng, double km) {
         double distance = 1000 * km;
-        LatLng latlng = SphericalUtil.a(latLng, distance, 135);
-        Logger.debug(TAG, "SE " + latlng.a + " | " + latlng.b + " | radius " + km);
+        LatLng latlng = SphericalUtil.computeOffset(latLng, distance, 135);
+        Logger.debug(TAG, "SE " + latlng.latitude + " | " + latlng.longitude + " | radius " + km);
         return latlng;
     }
 
@@ -348,7 +348,7 @@ public class AdDataManager {
                             LatLng nw = offsetNorthwest(latLng, item.radius);
 
                             // The corner distance is only logged and does not affect the request.
-                            double distance = SphericalUtil.b(se, nw);
+                            double distance = SphericalUtil.computeDistanceBetween(se, nw);
                             Logger.debug(TAG, "Distance: " + distance);
 
                             if (se != null) {
@@ -736,8 +736,8 @@ public class AdDataManager {
      */
     public LatLng offsetNorthwest(LatLng latLng, double km) {
         double distance = 1000 * km;
-        LatLng latlng = SphericalUtil.a(latLng, distance, -45);
-        Logger.debug(TAG, "NW " + latlng.a + " | " + latlng.b + " | radius " + km);
+        LatLng latlng = SphericalUtil.computeOffset(latLng, distance, -45);
+        Logger.debug(TAG, "NW " + latlng.latitude + " | " + latlng.longitude + " | radius " + km);
         return latlng;
     }
 
@@ -1055,26 +1055,26 @@ public class AdDataManager {
     }
 
     /**
-     * Reads the config through getAdWebsiteConfig, writes it back, and falls back to builder.json;
+     * Reads the config through getAdOfferConfig, writes it back, and falls back to builder.json;
      * returns null when both miss.
      */
     public AdCampaign getOfferConfig() {
         AdCampaign offerConfig = null;
         try {
-            offerConfig = AdConfigStore.getInstance().getAdWebsiteConfig();
+            offerConfig = AdConfigStore.getInstance().getAdOfferConfig();
 
             if (offerConfig != null) {
-                AdConfigStore.getInstance().saveAdWebsiteConfig(offerConfig);
+                AdConfigStore.getInstance().saveAdOfferConfig(offerConfig);
                 return offerConfig;
             } else {
                 boolean loadLocalBuilderConfigReport = loadBuilderConfig();
                 if (loadLocalBuilderConfigReport) {
-                    offerConfig = AdConfigStore.getInstance().getAdWebsiteConfig();
+                    offerConfig = AdConfigStore.getInstance().getAdOfferConfig();
                     if (offerConfig == null) {
                         return offerConfig;
                     }
 
-                    AdConfigStore.getInstance().saveAdWebsiteConfig(offerConfig);
+                    AdConfigStore.getInstance().saveAdOfferConfig(offerConfig);
                 }
             }
         } catch (Exception ex) {
@@ -1135,28 +1135,28 @@ public class AdDataManager {
     }
 
     /**
-     * Reads the config through getAdWebsiteNoOaConfig, writes it back, and falls back to
+     * Reads the config through getAdZoaConfig, writes it back, and falls back to
      * builder.json; returns null when both miss.
      */
     public AdCampaign getZoaConfig() {
         AdCampaign zoaConfig = null;
         try {
-            zoaConfig = AdConfigStore.getInstance().getAdWebsiteNoOaConfig();
+            zoaConfig = AdConfigStore.getInstance().getAdZoaConfig();
 
             if (zoaConfig != null) {
-                AdConfigStore.getInstance().saveAdWebsiteNoOaConfig(zoaConfig);
+                AdConfigStore.getInstance().saveAdZoaConfig(zoaConfig);
                 return zoaConfig;
             } else {
                 boolean loadLocalBuilderConfigReport = loadBuilderConfig();
 
                 if (loadLocalBuilderConfigReport) {
-                    zoaConfig = AdConfigStore.getInstance().getAdWebsiteNoOaConfig();
+                    zoaConfig = AdConfigStore.getInstance().getAdZoaConfig();
 
                     if (zoaConfig == null) {
                         return zoaConfig;
                     }
 
-                    AdConfigStore.getInstance().saveAdWebsiteNoOaConfig(zoaConfig);
+                    AdConfigStore.getInstance().saveAdZoaConfig(zoaConfig);
                 }
             }
         } catch (Exception ex) {
@@ -1167,27 +1167,27 @@ public class AdDataManager {
     }
 
     /**
-     * Reads the config through getAdZoaConfig, writes it back, and falls back to builder.json;
+     * Reads the config through getAdWebsiteConfig, writes it back, and falls back to builder.json;
      * returns null when both miss.
      */
     public AdCampaign getWebsiteConfig() {
         AdCampaign websiteConfig = null;
         try {
-            websiteConfig = AdConfigStore.getInstance().getAdZoaConfig();
+            websiteConfig = AdConfigStore.getInstance().getAdWebsiteConfig();
 
             if (websiteConfig != null) {
-                AdConfigStore.getInstance().saveAdZoaConfig(websiteConfig);
+                AdConfigStore.getInstance().saveAdWebsiteConfig(websiteConfig);
                 return websiteConfig;
             } else {
                 boolean loadLocalBuilderConfigReport = loadBuilderConfig();
                 if (loadLocalBuilderConfigReport) {
-                    websiteConfig = AdConfigStore.getInstance().getAdZoaConfig();
+                    websiteConfig = AdConfigStore.getInstance().getAdWebsiteConfig();
 
                     if (websiteConfig == null) {
                         return websiteConfig;
                     }
 
-                    AdConfigStore.getInstance().saveAdZoaConfig(websiteConfig);
+                    AdConfigStore.getInstance().saveAdWebsiteConfig(websiteConfig);
                 }
             }
 
@@ -1199,29 +1199,29 @@ public class AdDataManager {
     }
 
     /**
-     * Reads the config through getAdOfferConfig, writes it back, and falls back to builder.json;
+     * Reads the config through getAdWebsiteNoOaConfig, writes it back, and falls back to builder.json;
      * returns null when both miss.
      */
     public AdCampaign getWebsiteNzoaConfig() {
         AdCampaign WebsiteNzoaConfig = null;
         try {
-            WebsiteNzoaConfig = AdConfigStore.getInstance().getAdOfferConfig();
+            WebsiteNzoaConfig = AdConfigStore.getInstance().getAdWebsiteNoOaConfig();
 
             if (WebsiteNzoaConfig != null) {
-                AdConfigStore.getInstance().saveAdOfferConfig(WebsiteNzoaConfig);
+                AdConfigStore.getInstance().saveAdWebsiteNoOaConfig(WebsiteNzoaConfig);
                 return WebsiteNzoaConfig;
 
             } else {
                 boolean loadLocalBuilderConfigReport = loadBuilderConfig();
 
                 if (loadLocalBuilderConfigReport) {
-                    WebsiteNzoaConfig = AdConfigStore.getInstance().getAdOfferConfig();
+                    WebsiteNzoaConfig = AdConfigStore.getInstance().getAdWebsiteNoOaConfig();
 
                     if (WebsiteNzoaConfig == null) {
                         return WebsiteNzoaConfig;
                     }
 
-                    AdConfigStore.getInstance().saveAdOfferConfig(WebsiteNzoaConfig);
+                    AdConfigStore.getInstance().saveAdWebsiteNoOaConfig(WebsiteNzoaConfig);
                 }
             }
         } catch (Exception ex) {

@@ -214,7 +214,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
                                     if (pageFixed) {
                                         // A paid ad keeps its stored page, so the picker shows
                                         // that page's name from the host's adDetail.
-                                        ownedPagesPicker.setText(((ComposeAdsScreen) getActivity()).adDetail.ad.content.target.pageName);
+                                        ownedPagesPicker.setText(((ComposeAdsScreen) getActivity()).adDetail.ad.pageName);
                                     } else {
                                         ownedPagesPicker.setText(R.string.zad__tv_no_zoa_1);
                                         ownedPagesPicker.setViewEnable(false);
@@ -222,7 +222,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
                                             adNameInput.setText(((ComposeAdsScreen) getActivity()).adDetail.campaign.name);
                                         }
                                     }
-                                    websiteLinkInput.setText(((ComposeAdsScreen) getActivity()).adDetail.ad.content.target.targetUrl);
+                                    websiteLinkInput.setText(((ComposeAdsScreen) getActivity()).adDetail.ad.settings.adInfo.targetUrl);
                                 } else {
                                     // Size 1 means only the blank entry is present, i.e. there are
                                     // no owned pages. Selecting the blank entry keeps selectedPage
@@ -330,7 +330,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
                                     }
                                     CampaignDetail detail = ((ComposeAdsScreen) getActivity()).adDetail;
                                     for (Product product : products) {
-                                        if (product.id == detail.ad.productId) {
+                                        if (product.id == detail.ad.zaloProductId) {
                                             ownedProductPicker.setText(product.name);
                                             break;
                                         }
@@ -446,7 +446,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
     private void setListeners() {
         screenStateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onStateViewClick(View view) {
                 reloadData();
             }
         });
@@ -460,7 +460,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
         // Click to show the list of owned Pages of current campaign.
         ownedPagesPicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPickDataClick(View view) {
                 // The picker opens its dialog only when there is something to pick. Otherwise it
                 // shows a toast.
                 if (pagesAdapter == null || pagesAdapter.getItemCount() == 0) {
@@ -474,7 +474,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
         // Click to show the list of owned Products.
         ownedProductPicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPickDataClick(View view) {
                 if (productsAdapter == null || productsAdapter.getItemCount() == 0) {
                     ToastUtils.show(R.string.zad__tv_no_product);
                 } else {
@@ -604,7 +604,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
         });
         screenStateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onStateViewClick(View view) {
                 reloadData();
             }
         });
@@ -784,18 +784,18 @@ public class ComposeCampaignFragment extends EventBusFragment {
                     int length = adName.length();
                     // Both bounds are inclusive: with min 1 and max 50, lengths 1 to 50 pass. The
                     // message reports only minLength.
-                    if (length < campaign.title.minLength || length > campaign.title.maxLength) {
+                    if (length < campaign.title.min || length > campaign.title.max) {
                         String error = String.format(getString(R.string.zad__title_validation_format),
-                                campaign.title.minLength);
+                                campaign.title.min);
                         ToastUtils.show(error);
                         return null;
                     }
-                    Pattern pattern = Pattern.compile(campaign.title.pattern);
+                    Pattern pattern = Pattern.compile(campaign.title.regular);
                     Matcher matcher = pattern.matcher(adName);
                     // A title matching the pattern is rejected.
                     if (matcher.matches()) {
                         String error = String.format(getString(R.string.zad__title_regex_validation_format),
-                                campaign.title.pattern);
+                                campaign.title.regular);
                         ToastUtils.show(error);
                         return null;
                     }
@@ -855,12 +855,12 @@ public class ComposeCampaignFragment extends EventBusFragment {
         if (getActivity() instanceof ComposeAdsScreen) {
             CampaignDetail detail = ((ComposeAdsScreen) getActivity()).adDetail;
             if (detail != null) {
-                ownedPagesPicker.setText(detail.ad.content.target.pageName);
-                ownedProductPicker.setText(detail.ad.content.target.productName);
+                ownedPagesPicker.setText(detail.ad.pageName);
+                ownedProductPicker.setText(detail.ad.productName);
                 adNameInput.setText(detail.campaign.name);
-                websiteLinkInput.setText(detail.ad.content.target.targetUrl);
+                websiteLinkInput.setText(detail.ad.settings.adInfo.targetUrl);
                 if (((ComposeAdsScreen) getActivity()).isPaid) {
-                    loadProducts(String.valueOf(detail.ad.pageId));
+                    loadProducts(String.valueOf(detail.ad.zaloPageId));
                 } else {
                     loadOwnedPages(campaign.tag);
                 }

@@ -24,7 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.LimitTypeAdapter2;
 import com.ralravel.zaloads.adapter.OptionAdapter2;
-import com.ralravel.zaloads.campaign.base.BaseFragment;
+import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
 import com.ralravel.zaloads.entity.AdEntity2;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * ComposeAdsScreen, and shows a running cost estimate. Its fields are filled from that host, so
  * most paths quietly do nothing when the host is another activity.
  */
-public class EstimatePriceFragment extends BaseFragment {
+public class EstimatePriceFragment extends EventBusFragment {
     public final static String TAG = "b";
 
     private Calendar startCalendar, endCalendar, minCalendar;
@@ -189,7 +189,7 @@ public class EstimatePriceFragment extends BaseFragment {
                         AudienceEstimateEntity returnValue = null;
                         try {
                             returnValue = AdDataManager.getInstance()
-                                    .calculatePrice(quantity, limitKindId, adBuildData.ad.productType);
+                                    .calculatePrice(quantity, limitKindId, adBuildData.ad.type);
                         } catch (Exception ex) {
                             Logger.error(TAG, "doInBackground", ex);
                         }
@@ -221,7 +221,7 @@ public class EstimatePriceFragment extends BaseFragment {
                                 // An empty quantity field is filled from the saved ad, but text
                                 // the user has typed is never replaced.
                                 if (quantityEdit.getText().toString().trim().length() == 0)
-                                    quantityEdit.setText(String.valueOf(adBuildData.ad.settings.pricing.quantity));
+                                    quantityEdit.setText(String.valueOf(adBuildData.ad.settings.price.limit));
                                 if (isPhone)
                                     minNumberView.setText(String.format(getString(R.string.zad__hint_min_price_2),
                                             NumberFormatUtils.formatThousands(String.valueOf(adProduct.quality.min))));
@@ -255,7 +255,7 @@ public class EstimatePriceFragment extends BaseFragment {
                                             currentPrice.length() == 0 ?
                                                     "0" : currentPrice);
                                     if (long_price == 0)
-                                        long_price = adInfo.settings.pricing.price;
+                                        long_price = adInfo.settings.price.bid;
                                     if (long_price >= entity.suggestPrice)
                                         priceEdit.setText(String.valueOf(long_price));
                                     else
@@ -301,7 +301,7 @@ public class EstimatePriceFragment extends BaseFragment {
                         try {
                             returnValue = AdDataManager.getInstance()
                                     .calculatePrice(targetingEstimate.totalAudience,
-                                            limitKindId, adBuildData.ad.productType);
+                                            limitKindId, adBuildData.ad.type);
                         } catch (Exception ex) {
                             Logger.error(TAG, "doInBackground", ex);
                         }
@@ -324,7 +324,7 @@ public class EstimatePriceFragment extends BaseFragment {
                                     if (adBuildData.ad.settings != null
                                             && adBuildData.ad.settings != null) {
                                         if (quantityEdit.getText().toString().trim().length() == 0)
-                                            quantityEdit.setText(String.valueOf(adBuildData.ad.settings.pricing.quantity));
+                                            quantityEdit.setText(String.valueOf(adBuildData.ad.settings.price.limit));
                                         if (isPhone)
                                             minNumberView.setText(String.format(getString(R.string.zad__hint_min_price_2),
                                                     NumberFormatUtils.formatThousands(String.valueOf(adProduct.quality.min))));
@@ -355,7 +355,7 @@ public class EstimatePriceFragment extends BaseFragment {
                                                 currentPrice.length() == 0 ?
                                                         "0" : currentPrice);
                                         if (long_price == 0)
-                                            long_price = adInfo.settings.pricing.price;
+                                            long_price = adInfo.settings.price.bid;
                                         if (long_price >= entity.suggestPrice)
                                             priceEdit.setText(String.valueOf(long_price));
                                         else
@@ -464,7 +464,7 @@ public class EstimatePriceFragment extends BaseFragment {
 
             startTimeView.setOnClickListener(new ZadTimeView.TimeClickListener() {
                 @Override
-                public void onTimeClick(View view) {
+                public void onTimeViewClick(View view) {
                     if (startTimePicker != null)
                         startTimePicker.show();
                 }
@@ -472,7 +472,7 @@ public class EstimatePriceFragment extends BaseFragment {
 
             endTimeView.setOnClickListener(new ZadTimeView.TimeClickListener() {
                 @Override
-                public void onTimeClick(View view) {
+                public void onTimeViewClick(View view) {
                     if (endTimePicker != null)
                         endTimePicker.show();
                 }
@@ -649,18 +649,18 @@ public class EstimatePriceFragment extends BaseFragment {
             if (isPhone) {
                 minNumberView.setText(String.format(getString(R.string.zad__hint_min_price_2),
                         NumberFormatUtils.formatThousands(String.valueOf(adProduct.quality.min))));
-                int limitTypeId = adBuildData.ad.settings.pricing.limitTypeId;
+                int limitTypeId = adBuildData.ad.settings.price.limitType;
 
                 if (listAdapter != null) {
                     listAdapter.setSelectedById(limitTypeId);
                     selectedPeriod = listAdapter.getSelectedType();
                 }
 
-                // For a saved ad with a non-zero bookingId, statuses 0 and 1 lock the limit kind
+                // For a saved ad with a non-zero adId, statuses 0 and 1 lock the limit kind
                 // and the period list. Statuses 4, 6 and 10 also lock the start date. Any other
                 // status re-enables the start date and limit kind, but does not re-enable the
                 // period list.
-                if (adBuildData.ad.bookingId != 0) {
+                if (adBuildData.ad.adId != 0) {
                     switch (adBuildData.ad.status) {
                         case 0:
                         case 1:
@@ -702,12 +702,12 @@ public class EstimatePriceFragment extends BaseFragment {
             // Skipped once event 7000 has set isPriceSet, so values entered earlier are not reset
             // to saved or default ones.
             if (!isPriceSet && adProduct != null) {
-                quantityEdit.setText(String.valueOf(adBuildData.ad.settings.pricing.quantity));
+                quantityEdit.setText(String.valueOf(adBuildData.ad.settings.price.limit));
                 minPriceView.setText(String.format(getString(R.string.zad__hint_input_price),
                         NumberFormatUtils.formatThousands(String.valueOf(adProduct.bidPrice.min))));
                 if (isPhone)
                     priceEdit.setText(NumberFormatUtils.formatThousands(
-                            String.valueOf(adBuildData.ad.settings.pricing.price)));
+                            String.valueOf(adBuildData.ad.settings.price.bid)));
                 else
                     priceEdit.setText(String.valueOf(adProduct.bidPrice.min));
             }
@@ -1085,7 +1085,7 @@ public class EstimatePriceFragment extends BaseFragment {
                                 || adBuildData.ad.settings == null)
                             adBuildData = ((ComposeAdsScreen) getActivity()).adDetail;
                         if (adBuildData != null)
-                            limitKind = limitKindAdapter.findItemById(adBuildData.ad.settings.pricing.limitKindId);
+                            limitKind = limitKindAdapter.findItemById(adBuildData.ad.settings.price.type);
                         else
                             Logger.warn(TAG, "Ad build entity null");
                     }
@@ -1263,10 +1263,10 @@ public class EstimatePriceFragment extends BaseFragment {
                                 // The ad stores whole seconds, so any milliseconds are dropped.
                                 adBuildData.ad.startDate = startCalendar.getTimeInMillis() / 1000;
                                 adBuildData.ad.endDate = endCalendar.getTimeInMillis() / 1000;
-                                adBuildData.ad.settings.pricing.quantity = long_quantity;
-                                adBuildData.ad.settings.pricing.price = long_price;
-                                adBuildData.ad.settings.pricing.limitTypeId = selectedPeriod.optionId;
-                                adBuildData.ad.settings.pricing.limitKindId = limitKind.metricId;
+                                adBuildData.ad.settings.price.limit = long_quantity;
+                                adBuildData.ad.settings.price.bid = long_price;
+                                adBuildData.ad.settings.price.limitType = selectedPeriod.optionId;
+                                adBuildData.ad.settings.price.type = limitKind.metricId;
                                 returnValue = true;
                             } else
                                 Logger.error(TAG, "Ad build entity null");
@@ -1320,12 +1320,12 @@ public class EstimatePriceFragment extends BaseFragment {
                 if (adInfo.status == 4) {
                     String quantity = quantityEdit.getText().toString().replace(",", "");
                     if (quantity != null && quantity.trim().length() != 0) {
-                        if (Long.valueOf(quantity) != adInfo.settings.pricing.quantity) {
+                        if (Long.valueOf(quantity) != adInfo.settings.price.limit) {
                             returnValue = true;
                         } else {
                             String price = priceEdit.getText().toString().replace(",", "");
                             if (price != null && price.trim().length() != 0) {
-                                if (Long.valueOf(price) != adInfo.settings.pricing.price) {
+                                if (Long.valueOf(price) != adInfo.settings.price.bid) {
                                     returnValue = true;
                                 }
                             }
@@ -1375,8 +1375,8 @@ public class EstimatePriceFragment extends BaseFragment {
                     initDialogs();
                 if (adBuildData != null && limitKindAdapter != null) {
                     Logger.warn(TAG, "[doUpdatePhoneTargetEstimatePrice #2] Price type "
-                            + adBuildData.ad.settings.pricing.limitKindId);
-                    limitKind = limitKindAdapter.findItemById(adBuildData.ad.settings.pricing.limitKindId);
+                            + adBuildData.ad.settings.price.type);
+                    limitKind = limitKindAdapter.findItemById(adBuildData.ad.settings.price.type);
                     if (limitKind == null) {
                         Logger.warn(TAG, "[doUpdatePhoneTargetEstimatePrice #2] Current Ad limit kind null");
                         return;
@@ -1411,7 +1411,7 @@ public class EstimatePriceFragment extends BaseFragment {
                         prepareData();
                     if (adBuildData != null && limitKindAdapter != null) {
                         limitKind = limitKindAdapter.findItemById(adBuildData
-                                .ad.settings.pricing.limitKindId);
+                                .ad.settings.price.type);
                         if (limitKind != null) {
                             targetingEstimate = data;
                             fetchTargetEstimatePrice(limitKind.metricId);

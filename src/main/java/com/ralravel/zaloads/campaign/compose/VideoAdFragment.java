@@ -350,40 +350,40 @@ public class VideoAdFragment extends EventBusFragment {
                 Logger.debug(TAG, "Data is not ready for render");
                 return;
             }
-            adNameEdit.setText(adEntity.ad.name);
-            String consultingInfo = adEntity.ad.content.text.description;
+            adNameEdit.setText(adEntity.ad.adName);
+            String consultingInfo = adEntity.ad.settings.adInfo.description;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 descEdit.setText(Html.fromHtml(consultingInfo, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 descEdit.setText(Html.fromHtml(consultingInfo));
             }
 
-            String moreInfo = adEntity.ad.content.text.moreInfo;
+            String moreInfo = adEntity.ad.settings.adInfo.shortDescription;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 moreInfoEdit.setText(Html.fromHtml(moreInfo, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 moreInfoEdit.setText(Html.fromHtml(moreInfo));
             }
 
-            String note = adEntity.ad.content.text.note;
+            String note = adEntity.ad.settings.adInfo.caption;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 noteEdit.setText(Html.fromHtml(note, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 noteEdit.setText(Html.fromHtml(note));
             }
 
-            linkEdit.setText(adEntity.ad.content.text.link);
-            displayEdit.setText(adEntity.ad.content.text.display);
+            linkEdit.setText(adEntity.ad.settings.adInfo.targetUrl);
+            displayEdit.setText(adEntity.ad.settings.adInfo.targetDisplayText);
             // Starts from the saved value. updateButtonType below may overwrite it.
-            ctaTypeId = adEntity.ad.content.text.ctaType;
+            ctaTypeId = adEntity.ad.settings.adInfo.action;
             updateEditButtons();
 
             if (buildConfig != null
-                    && buildConfig.buttonSetting != null
-                    && buildConfig.buttonSetting.groups != null
-                    && buildConfig.buttonSetting.groups.size() != 0) {
+                    && buildConfig.limitKind != null
+                    && buildConfig.limitKind.items != null
+                    && buildConfig.limitKind.items.size() != 0) {
                 if (setFirstType) {
-                    int firsDefaultType = buildConfig.buttonSetting.groups.get(0).type;
+                    int firsDefaultType = buildConfig.limitKind.items.get(0).metricId;
                     updateButtonType(firsDefaultType);
                 }
             }
@@ -499,7 +499,7 @@ public class VideoAdFragment extends EventBusFragment {
                 }
                 String adId = ((ComposeAdsScreen) getActivity()).adId;
                 String categories = ((ComposeAdsScreen) getActivity()).categoriesJson;
-                String userFileUsed = adEntity.ad.content.text.userFileUploaded;
+                String userFileUsed = adEntity.ad.settings.adInfo.fileId;
                 // An empty ad id stops here. The result returns with code 1006.
                 if (adId == null || adId.trim().length() == 0) {
                     ToastUtils.show(R.string.zad__mess_unknown_error);
@@ -543,10 +543,10 @@ public class VideoAdFragment extends EventBusFragment {
                 // highlighted, and nothing is blocked. buildConfig must already be set when text
                 // changes.
                 String input = charSequence.toString().trim();
-                InputTextBuildEntity input_ad_name = buildConfig.adName;
+                InputTextBuildEntity input_ad_name = buildConfig.title;
                 if (input_ad_name == null || adNameDesc == null) return;
                 long validString = input.trim().length();
-                if (validString > input_ad_name.maxLength || validString < input_ad_name.minLength) {
+                if (validString > input_ad_name.max || validString < input_ad_name.min) {
                     adNameDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                 } else {
                     adNameDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -595,7 +595,7 @@ public class VideoAdFragment extends EventBusFragment {
         });
         buttonTypePicker.setOnClickListener(new ZadPickDataView.PickDataClickListener() {
             @Override
-            public void onPickClick(View view) {
+            public void onPickDataClick(View view) {
                 showButtonTypeDialog();
             }
         });
@@ -609,9 +609,9 @@ public class VideoAdFragment extends EventBusFragment {
                 buttonTypePicker.setText(theType.name);
                 if (buildConfig != null
                         && buildConfig.phone != null
-                        && buildConfig.phone.ctaRule != null
-                        && buildConfig.phone.ctaRule.showPhone != null) {
-                    if (buildConfig.phone.ctaRule.showPhone.get(ctaTypeId)) {
+                        && buildConfig.phone.depend != null
+                        && buildConfig.phone.depend.ctaMap != null) {
+                    if (buildConfig.phone.depend.ctaMap.get(ctaTypeId)) {
                         phoneSupportView.setVisibility(View.VISIBLE);
                     } else {
                         phoneSupportView.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class VideoAdFragment extends EventBusFragment {
                 PhoneConfig input_phone = buildConfig.phone;
                 if (input_phone == null || descInfo == null) return;
                 long validString = input.trim().length();
-                if (validString > input_phone.maxLength || validString < input_phone.minLength) {
+                if (validString > input_phone.max || validString < input_phone.min) {
                     phoneDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                 } else {
                     phoneDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -672,10 +672,10 @@ public class VideoAdFragment extends EventBusFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String input = s.toString().trim();
-                InputTextBuildEntity input_short_desc = buildConfig.description;
+                InputTextBuildEntity input_short_desc = buildConfig.desc;
                 if (input_short_desc != null && descInfo != null) {
                     long validString = input.trim().length();
-                    if (validString > input_short_desc.maxLength || validString < input_short_desc.minLength) {
+                    if (validString > input_short_desc.max || validString < input_short_desc.min) {
                         descInfo.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         descInfo.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -699,10 +699,10 @@ public class VideoAdFragment extends EventBusFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String input = s.toString().trim();
-                InputTextBuildEntity input_more_info = buildConfig.moreInfo;
+                InputTextBuildEntity input_more_info = buildConfig.info;
                 if (input_more_info != null && moreInfoDesc != null) {
                     long validString = input.trim().length();
-                    if (validString > input_more_info.maxLength || validString < input_more_info.minLength) {
+                    if (validString > input_more_info.max || validString < input_more_info.min) {
                         moreInfoDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         moreInfoDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -728,7 +728,7 @@ public class VideoAdFragment extends EventBusFragment {
                 InputTextBuildEntity input_note = buildConfig.note;
                 if (input_note != null && noteDesc != null) {
                     long validString = input.trim().length();
-                    if (validString > input_note.maxLength || validString < input_note.minLength) {
+                    if (validString > input_note.max || validString < input_note.min) {
                         noteDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         noteDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -770,7 +770,7 @@ public class VideoAdFragment extends EventBusFragment {
                 InputTextBuildEntity input_link = buildConfig.link;
                 if (input_link != null && linkDesc != null) {
                     long validString = input.trim().length();
-                    if (validString > input_link.maxLength || validString < input_link.minLength) {
+                    if (validString > input_link.max || validString < input_link.min) {
                         linkDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         linkDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -797,7 +797,7 @@ public class VideoAdFragment extends EventBusFragment {
                 InputTextBuildEntity input_display = buildConfig.display;
                 if (input_display != null && displayDesc != null) {
                     long validString = input.trim().length();
-                    if (validString > input_display.maxLength || validString < input_display.minLength) {
+                    if (validString > input_display.max || validString < input_display.min) {
                         displayDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_highlight_color));
                     } else {
                         displayDesc.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
@@ -833,7 +833,7 @@ public class VideoAdFragment extends EventBusFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            intent.setType("mp4/*");
+            intent.setType("video/mp4");
             getActivity().startActivityForResult(intent, 1011);
         } else {
             if (ContextCompat.checkSelfPermission(getActivity(),
@@ -844,7 +844,7 @@ public class VideoAdFragment extends EventBusFragment {
             } else {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType("mp4/*");
+                intent.setType("video/mp4");
                 getActivity().startActivityForResult(intent, 1011);
             }
         }
@@ -954,7 +954,7 @@ public class VideoAdFragment extends EventBusFragment {
             return;
         }
         // When offline, a toast is shown, nothing is started and the chain does not continue.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -985,16 +985,16 @@ public class VideoAdFragment extends EventBusFragment {
                             return;
                         }
                         if (videoPathRemote != null && videoPathRemote.trim().length() != 0) {
-                            adEntity.ad.content.media.videoUrl = videoPathRemote;
+                            adEntity.ad.settings.image.videoUrl = videoPathRemote;
                             // Stored in whole seconds. Integer division truncates, so 15999 ms
                             // becomes 15.
-                            adEntity.ad.content.media.videoDuration = (videoDuration / 1000);
+                            adEntity.ad.settings.image.videoDuration = (videoDuration / 1000);
                         }
                         if (coverPath == null || coverPath.trim().length() == 0 || !coverPicked) {
                             //no new cover
                             if (logoPath == null || logoPath.trim().length() == 0) {
                                 //No new logo
-                                EventBus.getDefault().c(new TypedValue(6007));
+                                EventBus.getDefault().post(new TypedValue(6007));
                             } else {
                                 //Now it must upload logo
                                 uploadLogo();
@@ -1022,7 +1022,7 @@ public class VideoAdFragment extends EventBusFragment {
             ToastUtils.show(R.string.zad__mess_select_cover);
             return;
         }
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -1052,11 +1052,11 @@ public class VideoAdFragment extends EventBusFragment {
                             return;
                         }
                         if (coverPathRemote != null && coverPathRemote.trim().length() != 0) {
-                            adEntity.ad.content.media.coverUrl = coverPathRemote;
+                            adEntity.ad.settings.image.landscapeCoverUrl = coverPathRemote;
                         }
                         if (logoPath == null || logoPath.trim().length() == 0) {
                             //No logo
-                            EventBus.getDefault().c(new TypedValue(6007));
+                            EventBus.getDefault().post(new TypedValue(6007));
                         } else {
                             //Now it must upload logo
                             uploadLogo();
@@ -1079,7 +1079,7 @@ public class VideoAdFragment extends EventBusFragment {
             ToastUtils.show(R.string.zad__mess_select_logo);
             return;
         }
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -1109,9 +1109,9 @@ public class VideoAdFragment extends EventBusFragment {
                             return;
                         }
                         if (logoPathRemote != null && logoPathRemote.trim().length() != 0) {
-                            adEntity.ad.content.media.logoUrl = logoPathRemote;
+                            adEntity.ad.settings.image.logoUrl = logoPathRemote;
                         }
-                       EventBus.getDefault().c(new TypedValue(6007));
+                       EventBus.getDefault().post(new TypedValue(6007));
                     } catch (Exception e) {
                         Logger.exception(TAG, e);
                     }
@@ -1158,12 +1158,12 @@ public class VideoAdFragment extends EventBusFragment {
                     String logoPathResolve;
                     if (logoPath == null || logoPath.trim().length() == 0 || coverPath.startsWith("http") || coverPath.startsWith("https")) {
                         //If has no picked logo (reused data)
-                        logoPathResolve = adEntity.ad.content.media.logoUrl;
+                        logoPathResolve = adEntity.ad.settings.image.logoUrl;
                     } else {
                         logoPathResolve = "file:///" + logoPath;
                     }
                     previewBuildEntity.avatar = logoPathResolve;
-                    AdTemplate adTemplate = AdRepository.getInstance().getAdById(adEntity.ad.templateId);
+                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adEntity.ad.type);
                     // The centre-cropped host cover is used only when coverPath is empty. An empty
                     // but non-null coverPath is filled; a null one is left alone.
                     String croppedCoverPath = AdDataManager.getInstance().cropCenterCover(((ComposeAdsScreen) getActivity()).coverUrl, adTemplate, isVideoAd);
@@ -1173,13 +1173,13 @@ public class VideoAdFragment extends EventBusFragment {
                         }
                     }
                     if (adNameEdit != null) {
-                        previewBuildEntity.display = adEntity.ad.content.text.display;
+                        previewBuildEntity.desc = adEntity.ad.settings.adInfo.targetDisplayText;
                     }
                     // Without hasOa, a blank cover, avatar, title or link gets a bundled
                     // placeholder.
                     if (!hasOa) {
-                        if (previewBuildEntity.cover == null || previewBuildEntity.cover.trim().length() == 0) {
-                            previewBuildEntity.cover = "file:///android_asset/resources/zad__default_template_cover.png";
+                        if (previewBuildEntity.landCoverUrl == null || previewBuildEntity.landCoverUrl.trim().length() == 0) {
+                            previewBuildEntity.landCoverUrl = "file:///android_asset/resources/zad__default_template_cover.png";
                         }
                         if (previewBuildEntity.avatar == null || previewBuildEntity.avatar.trim().length() == 0) {
                             previewBuildEntity.avatar = "file:///android_asset/resources/zad__default_template_avatar.png";
@@ -1187,8 +1187,8 @@ public class VideoAdFragment extends EventBusFragment {
                         if (previewBuildEntity.title == null || previewBuildEntity.title.trim().length() == 0) {
                             previewBuildEntity.title = getString(R.string.zad__tv_title);
                         }
-                        if (previewBuildEntity.link == null || previewBuildEntity.link.trim().length() == 0) {
-                            previewBuildEntity.link = getString(R.string.zad__tv_display_link);
+                        if (previewBuildEntity.info == null || previewBuildEntity.info.trim().length() == 0) {
+                            previewBuildEntity.info = getString(R.string.zad__tv_display_link);
                         }
                     }
 
@@ -1210,29 +1210,29 @@ public class VideoAdFragment extends EventBusFragment {
                     videoAdView.adjustAspectRatio();
                     if (isVideoAd) {
                         Picasso.get().load("file://" + coverImageUri)
-                        .a(R.drawable.zad__ic_video_cover)
+                        .placeholder(R.drawable.zad__ic_video_cover)
                         .into(previewFrame);
                     } else {
                         Picasso.get().load("file://" + coverPath)
-                        .a(R.drawable.zad__ic_video_cover)
+                        .placeholder(R.drawable.zad__ic_video_cover)
                         .into(previewFrame);
                     }
                     //Get ad Template here
-                    AdTemplate adTemplate = AdRepository.getInstance().getAdById(adEntity.ad.templateId);
+                    AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adEntity.ad.type);
                     // The preview size is the template's width and height.
                     IntPair previewSize = new IntPair();
                     previewSize.first = adTemplate.width;
                     previewSize.second = adTemplate.height;
 
                     if (linkView != null && linkEdit != null && linkView.getVisibility() == View.VISIBLE) {
-                        adPreviewEntity.link = linkEdit.getText().toString().trim();
+                        adPreviewEntity.info = linkEdit.getText().toString().trim();
                     }
 
                     if (noteView != null && noteEdit != null && noteView.getVisibility() == View.VISIBLE) {
-                        adPreviewEntity.note = noteEdit.getText().toString().trim();
+                        adPreviewEntity.subtitle = noteEdit.getText().toString().trim();
                     }
                     if (moreInfoView != null && moreInfoEdit != null && moreInfoView.getVisibility() == View.VISIBLE) {
-                        adPreviewEntity.link = moreInfoEdit.getText().toString().trim();
+                        adPreviewEntity.info = moreInfoEdit.getText().toString().trim();
                     }
                     if (descView != null && descEdit != null && descView.getVisibility() == View.VISIBLE) {
                         adPreviewEntity.title = descEdit.getText().toString().trim();
@@ -1242,30 +1242,30 @@ public class VideoAdFragment extends EventBusFragment {
                         adPreviewEntity.title = displayEdit.getText().toString().trim();
                     }
 
-                    adPreviewEntity.template = adTemplate.template;
+                    adPreviewEntity.templatePath = adTemplate.template;
 
                     // When the picker is hidden, the button text comes from the saved ctaType
                     // looked up in cta.buttons. No match leaves buttonText unset.
                     if (buttonTypePicker != null && buttonTypeView != null && buttonTypeView.getVisibility() == View.VISIBLE) {
-                        adPreviewEntity.buttonText = buttonTypePicker.getText();
+                        adPreviewEntity.cta = buttonTypePicker.getText();
                     } else {
-                        int currentCtaId = adEntity.ad.content.text.ctaType;
+                        int currentCtaId = adEntity.ad.settings.adInfo.action;
                         if (buildConfig == null
                                 || buildConfig.cta == null
-                                || buildConfig.cta.buttons == null
-                                || buildConfig.cta.buttons.size() == 0) {
+                                || buildConfig.cta.items == null
+                                || buildConfig.cta.items.size() == 0) {
                             Logger.debug(TAG, "AdCta null");
                         } else {
-                            for (LimitKindItem buttonConfig : buildConfig.cta.buttons) {
+                            for (LimitKindItem buttonConfig : buildConfig.cta.items) {
                                 if (buttonConfig.id == currentCtaId) {
-                                    adPreviewEntity.buttonText = buttonConfig.name;
+                                    adPreviewEntity.cta = buttonConfig.name;
                                 }
                             }
                         }
                     }
                     // Only a non-null blank link or title is replaced.
-                    if (adPreviewEntity.link != null && adPreviewEntity.link.trim().length() == 0) {
-                        adPreviewEntity.link = getString(R.string.zad__tv_more_info_1);
+                    if (adPreviewEntity.info != null && adPreviewEntity.info.trim().length() == 0) {
+                        adPreviewEntity.info = getString(R.string.zad__tv_more_info_1);
                     }
                     if (adPreviewEntity.title != null && adPreviewEntity.title.trim().length() == 0) {
                         adPreviewEntity.title = getString(R.string.zad__tv_desc_1);
@@ -1310,7 +1310,7 @@ public class VideoAdFragment extends EventBusFragment {
             }
             if (videoUri.startsWith("content://")) {
                 Uri uri = Uri.parse(videoUri);
-                videoPath = FileUtils.getPath(getActivity(), uri);
+                videoPath = FileUtils.getFilePathFromUri(getActivity(), uri);
             }
             File videoFile = new File(videoPath);
             // File.length() is 0 both for an empty file and for a path that does not exist or
@@ -1333,9 +1333,9 @@ public class VideoAdFragment extends EventBusFragment {
             // The duration is in milliseconds and is compared in whole seconds, so 60999 ms passes
             // a maxDuration of 60 and 61000 ms fails. A duration of 0 is rejected outright.
             if (videoDuration == 0
-                    || ((videoDuration / 1000) > videoSettings.maxDuration)) {
+                    || ((videoDuration / 1000) > videoSettings.limit)) {
                 //Gioi han thoi gian video
-                String message = String.format(getString(R.string.zad__mess_video_validation_3), videoSettings.maxDuration);
+                String message = String.format(getString(R.string.zad__mess_video_validation_3), videoSettings.limit);
                 ToastUtils.showText(message);
                 return false;
             }
@@ -1347,14 +1347,14 @@ public class VideoAdFragment extends EventBusFragment {
             fileSizeKb /= 1024f;
             float fileSizeMb = fileSizeKb / 1024f;
             Logger.debug(TAG, "====================== " + fileSizeMb + "MB,  " + videoFile.getAbsolutePath());
-            if (fileSizeKb < videoSettings.minSize || fileSizeKb > videoSettings.maxSize) {
+            if (fileSizeKb < videoSettings.min || fileSizeKb > videoSettings.max) {
                 String message = "";
-                if (videoSettings.minSize > 0) {
+                if (videoSettings.min > 0) {
                     message = String.format(getString(R.string.zad__mess_video_validation_1),
-                            String.valueOf(videoSettings.minSize), String.valueOf((videoSettings.maxSize / 1024)));
+                            String.valueOf(videoSettings.min), String.valueOf((videoSettings.max / 1024)));
                 } else {
                     message = String.format(getString(R.string.zad__mess_video_validation_2),
-                            String.valueOf((videoSettings.maxSize / 1024)));
+                            String.valueOf((videoSettings.max / 1024)));
                 }
                 ToastUtils.showText(message);
                 return false;
@@ -1449,11 +1449,11 @@ public class VideoAdFragment extends EventBusFragment {
                 phoneSupportView.setVisibility(View.VISIBLE);
                 switch (campaignSelector.tag) {
                     case "zads_video":
-                        if (buildConfig.cta.typeMapping != null && buildConfig.cta.typeMapping.groups != null && buttonTypePicker != null) {
+                        if (buildConfig.cta.kindItems != null && buildConfig.cta.kindItems.limitKinds != null && buttonTypePicker != null) {
                             // Every group with a non-empty list for this type id replaces the
                             // adapter items and renders a preview, so the last such group wins.
-                            for (int i = 0; i < buildConfig.cta.typeMapping.groups.size(); ++i) {
-                                ArrayList<LimitKindItem> buttonConfig = buildConfig.cta.typeMapping.groups.get(i).get(buttonTypeId);
+                            for (int i = 0; i < buildConfig.cta.kindItems.limitKinds.size(); ++i) {
+                                ArrayList<LimitKindItem> buttonConfig = buildConfig.cta.kindItems.limitKinds.get(i).get(buttonTypeId);
                                 if (buttonConfig == null || buttonConfig.size() == 0) {
                                     continue;
                                 }
@@ -1463,15 +1463,15 @@ public class VideoAdFragment extends EventBusFragment {
                                 // isVideoAd holds the host's editMode flag.
                                 if (isVideoAd && !ctaPreset) {
                                     // Keep the button type already saved on the ad
-                                    item = adapter.getItemById(adEntity.ad.content.text.ctaType);
+                                    item = adapter.getItemById(adEntity.ad.settings.adInfo.action);
                                 } else {
                                     item = buttonConfig.get(0);
                                 }
                                 buttonTypePicker.setText(item.name);
                                 firstId = item.id;
                                 ctaTypeId = firstId;
-                                if (buildConfig != null && buildConfig.phone != null && buildConfig.phone.ctaRule != null && buildConfig.phone.ctaRule.showPhone != null) {
-                                    if (buildConfig.phone.ctaRule.showPhone.get(ctaTypeId)) {
+                                if (buildConfig != null && buildConfig.phone != null && buildConfig.phone.depend != null && buildConfig.phone.depend.ctaMap != null) {
+                                    if (buildConfig.phone.depend.ctaMap.get(ctaTypeId)) {
                                         phoneSupportView.setVisibility(View.VISIBLE);
                                     } else {
                                         phoneSupportView.setVisibility(View.GONE);
@@ -1556,48 +1556,49 @@ public class VideoAdFragment extends EventBusFragment {
             }
 
             String adName = adNameEdit.getText().toString().trim();
-            InputTextBuildEntity input_ad_name = buildConfig.adName;
+            InputTextBuildEntity input_ad_name = buildConfig.title;
             // Lengths are counted after trimming. Too-short text gets the message showing the
             // range, and too-long text gets the one showing only the maximum.
-            if (adName.length() < input_ad_name.minLength || adName.length() > input_ad_name.maxLength) {
-                String mess = adName.trim().length() < input_ad_name.minLength ? String.format(getString(R.string.zad__mess_ad_name_invalid), input_ad_name.minLength, input_ad_name.maxLength) : String.format(getString(R.string.zad__mess_ad_name_invalid_1), input_ad_name.maxLength);
+            if (adName.length() < input_ad_name.min || adName.length() > input_ad_name.max) {
+                String mess = adName.trim().length() < input_ad_name.min ? String.format(getString(R.string.zad__mess_ad_name_invalid), input_ad_name.min, input_ad_name.max) : String.format(getString(R.string.zad__mess_ad_name_invalid_1), input_ad_name.max);
                 ToastUtils.showText(mess);
                 return;
             }
             // matches() compares the whole text against the pattern. A full match is rejected, and
             // the toast shows the pattern.
-            Pattern patternAdName = Pattern.compile(input_ad_name.regex);
+            Pattern patternAdName = Pattern.compile(input_ad_name.regular);
             if (patternAdName.matcher(adName).matches()) {
-                ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_ad_name.regex));
+                ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_ad_name.regular));
                 return;
             }
             if (phoneSupportView != null && phoneSupportView.getVisibility() == View.VISIBLE) {
                 String phone = phoneEdit.getText().toString().trim();
                 PhoneConfig input_phone = buildConfig.phone;
-                if (phone.length() < input_phone.minLength || phone.length() > input_phone.maxLength) {
-                    String mess = phone.trim().length() < input_phone.minLength ? String.format(getString(R.string.zad__phone_validation_error), input_phone.minLength, input_phone.maxLength) : String.format(getString(R.string.zad__phone_validation_error_1), input_phone.maxLength);
+                if (phone.length() < input_phone.min || phone.length() > input_phone.max) {
+                    String mess = phone.trim().length() < input_phone.min ? String.format(getString(R.string.zad__phone_validation_error), input_phone.min, input_phone.max) : String.format(getString(R.string.zad__phone_validation_error_1), input_phone.max);
                     ToastUtils.showText(mess);
                     // A phone that fails the length check clears the stored phone before
                     // returning.
-                    adEntity.ad.content.text.phone = "";
+                    adEntity.ad.settings.adInfo.supportPhone = "";
                     return;
                 } else {
-                    adEntity.ad.content.text.phone = phone;
+                    adEntity.ad.settings.adInfo.supportPhone = phone;
                 }
             }
             if (noteView != null && noteView.getVisibility() == View.VISIBLE) {
                 String note = noteEdit.getText().toString().trim();
                 InputTextBuildEntity input_note = buildConfig.note;
-                if (note.length() < input_note.minLength || note.length() > input_note.maxLength) {
-                    String mess = note.length() < input_note.minLength ? String.format(getString(R.string.zad__mess_ad_note_invalid), input_note.minLength, input_note.maxLength) : String.format(getString(R.string.zad__mess_ad_note_invalid_1), input_note.maxLength);
+                if (note.length() < input_note.min || note.length() > input_note.max) {
+                    String mess = note.length() < input_note.min ? String.format(getString(R.string.zad__mess_ad_note_invalid), input_note.min, input_note.max) : String.format(getString(R.string.zad__mess_ad_note_invalid_1), input_note.max);
                     ToastUtils.showText(mess);
                     return;
                 }
-                Pattern patternAdNote = Pattern.compile(input_note.regex);
+                Pattern patternAdNote = Pattern.compile(input_note.regular);
                 if (patternAdNote.matcher(note).matches()) {
-                    ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_note.regex));
+                    ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_note.regular));
                     return;
                 }
+                adEntity.ad.settings.adInfo.caption = note;
             }
 
             // desc and moreInfo stay empty when their fields are hidden and are still written at
@@ -1605,16 +1606,16 @@ public class VideoAdFragment extends EventBusFragment {
             String desc = "";
             if (descView != null && descView.getVisibility() == View.VISIBLE) {
                 desc = descEdit.getText().toString().trim();
-                InputTextBuildEntity input_short_desc = buildConfig.description;
-                if (desc.length() < input_short_desc.minLength || desc.length() > input_short_desc.maxLength) {
-                    String mess = desc.length() < input_short_desc.minLength ? String.format(getString(R.string.zad__mess_ad_desc_invalid), input_short_desc.minLength, input_short_desc.maxLength) : String.format(getString(R.string.zad__mess_ad_desc_invalid_1), input_short_desc.maxLength);
+                InputTextBuildEntity input_short_desc = buildConfig.desc;
+                if (desc.length() < input_short_desc.min || desc.length() > input_short_desc.max) {
+                    String mess = desc.length() < input_short_desc.min ? String.format(getString(R.string.zad__mess_ad_desc_invalid), input_short_desc.min, input_short_desc.max) : String.format(getString(R.string.zad__mess_ad_desc_invalid_1), input_short_desc.max);
                     ToastUtils.showText(mess);
 
                     return;
                 }
-                Pattern patternAdDesc = Pattern.compile(input_short_desc.regex);
+                Pattern patternAdDesc = Pattern.compile(input_short_desc.regular);
                 if (patternAdDesc.matcher(desc).matches()) {
-                    ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_short_desc.regex));
+                    ToastUtils.showText(String.format(getString(R.string.zad__title_regex_validation_format), input_short_desc.regular));
                     return;
                 }
             }
@@ -1623,17 +1624,17 @@ public class VideoAdFragment extends EventBusFragment {
             String moreInfo = "";
             if (moreInfoView != null && moreInfoView.getVisibility() == View.VISIBLE) {
                 moreInfo = moreInfoEdit.getText().toString().trim();
-                InputTextBuildEntity input_more_info = buildConfig.moreInfo;
-                if (moreInfo.length() < input_more_info.minLength || moreInfo.length() > input_more_info.maxLength) {
-                    String mess = moreInfo.trim().length() < input_more_info.minLength ? String.format(getString(R.string.zad__mess_ad_more_info_invalid), input_more_info.minLength, input_more_info.maxLength) : String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), input_more_info.maxLength);
+                InputTextBuildEntity input_more_info = buildConfig.info;
+                if (moreInfo.length() < input_more_info.min || moreInfo.length() > input_more_info.max) {
+                    String mess = moreInfo.trim().length() < input_more_info.min ? String.format(getString(R.string.zad__mess_ad_more_info_invalid), input_more_info.min, input_more_info.max) : String.format(getString(R.string.zad__mess_ad_more_info_invalid_1), input_more_info.max);
                     ToastUtils.showText(mess);
                     return;
                 }
-                Pattern moreInfoPattern = Pattern.compile(input_more_info.regex);
+                Pattern moreInfoPattern = Pattern.compile(input_more_info.regular);
                 // An empty value skips the pattern check, but the length limits above still apply.
                 if (moreInfo != null && moreInfo.length() != 0) {
                     if (moreInfoPattern.matcher(moreInfo).matches()) {
-                        ToastUtils.showText(String.format(getString(R.string.zad__more_info_regex_validation_format), input_more_info.regex));
+                        ToastUtils.showText(String.format(getString(R.string.zad__more_info_regex_validation_format), input_more_info.regular));
                         return;
                     }
                 }
@@ -1643,36 +1644,36 @@ public class VideoAdFragment extends EventBusFragment {
             if (linkView != null && linkEdit != null && linkView.getVisibility() == View.VISIBLE) {
                 String link = linkEdit.getText().toString().trim();
                 InputTextBuildEntity input_link = buildConfig.link;
-                if (link.length() < input_link.minLength || link.length() > input_link.maxLength) {
-                    String mess = link.trim().length() < input_link.minLength ? String.format(getString(R.string.zad__hint_input_link_content), input_link.minLength, input_link.maxLength) : String.format(getString(R.string.zad__hint_input_link_content_1), input_link.maxLength);
+                if (link.length() < input_link.min || link.length() > input_link.max) {
+                    String mess = link.trim().length() < input_link.min ? String.format(getString(R.string.zad__hint_input_link_content), input_link.min, input_link.max) : String.format(getString(R.string.zad__hint_input_link_content_1), input_link.max);
                     ToastUtils.showText(mess);
                     return;
                 }
-                Pattern linkPattern = Pattern.compile(input_link.regex);
+                Pattern linkPattern = Pattern.compile(input_link.regular);
                 if (link != null && link.length() != 0) {
                     if (linkPattern.matcher(link).matches()) {
-                        ToastUtils.showText(String.format(getString(R.string.zad__link_regex_validation_format), input_link.regex));
+                        ToastUtils.showText(String.format(getString(R.string.zad__link_regex_validation_format), input_link.regular));
                         return;
                     }
                 }
-                adEntity.ad.content.text.link = link;
+                adEntity.ad.settings.adInfo.targetUrl = link;
             }
             if (displayView != null && displayEdit != null && displayView.getVisibility() == View.VISIBLE) {
                 String display = displayEdit.getText().toString().trim();
                 InputTextBuildEntity input_display = buildConfig.display;
-                if (display.length() < input_display.minLength || display.length() > input_display.maxLength) {
-                    String mess = display.trim().length() < input_display.minLength ? String.format(getString(R.string.zad__hint_input_display_content), input_display.minLength, input_display.maxLength) : String.format(getString(R.string.zad__hint_input_display_content_1), input_display.maxLength);
+                if (display.length() < input_display.min || display.length() > input_display.max) {
+                    String mess = display.trim().length() < input_display.min ? String.format(getString(R.string.zad__hint_input_display_content), input_display.min, input_display.max) : String.format(getString(R.string.zad__hint_input_display_content_1), input_display.max);
                     ToastUtils.showText(mess);
                     return;
                 }
-                Pattern displayPattern = Pattern.compile(input_display.regex);
+                Pattern displayPattern = Pattern.compile(input_display.regular);
                 if (display != null && display.length() != 0) {
                     if (displayPattern.matcher(display).matches()) {
-                        ToastUtils.showText(String.format(getString(R.string.zad__link_regex_validation_format), input_display.regex));
+                        ToastUtils.showText(String.format(getString(R.string.zad__link_regex_validation_format), input_display.regular));
                         return;
                     }
                 }
-                adEntity.ad.content.text.display = display;
+                adEntity.ad.settings.adInfo.targetDisplayText = display;
             }
 
 
@@ -1686,10 +1687,10 @@ public class VideoAdFragment extends EventBusFragment {
             if (!validateVideoFile()) {
                 return;
             }
-            adEntity.ad.name = adName;
-            adEntity.ad.content.text.description = desc;
-            adEntity.ad.content.text.moreInfo = moreInfo;
-            adEntity.ad.content.text.ctaType = ctaTypeId;
+            adEntity.ad.adName = adName;
+            adEntity.ad.settings.adInfo.description = desc;
+            adEntity.ad.settings.adInfo.shortDescription = moreInfo;
+            adEntity.ad.settings.adInfo.action = ctaTypeId;
             if (videoUri == null || videoUri.trim().length() == 0
                     || !videoUri.startsWith("content://")) {
                 // The cover is uploaded only when coverPicked is set, which happens on the 1005
@@ -1700,7 +1701,7 @@ public class VideoAdFragment extends EventBusFragment {
                     //no new cover
                     if (logoPath == null || logoPath.trim().length() == 0) {
                         //No new logo
-                        EventBus.getDefault().c(new TypedValue(6007));
+                        EventBus.getDefault().post(new TypedValue(6007));
                     } else {
                         //Now it must upload logo
                         uploadLogo();
@@ -1730,10 +1731,10 @@ public class VideoAdFragment extends EventBusFragment {
                 isVideoAd = ((ComposeAdsScreen) getActivity()).editMode;
                 //Loading Ad data in edit mode
                 if (isVideoAd) {
-                    videoUri = ((ComposeAdsScreen) getActivity()).logoUrl;
+                    videoUri = ((ComposeAdsScreen) getActivity()).videoUrl;
                     videoPath = videoUri;
                     coverImageUri = ((ComposeAdsScreen) getActivity()).coverUrl;
-                    logoUri = ((ComposeAdsScreen) getActivity()).videoUrl;
+                    logoUri = ((ComposeAdsScreen) getActivity()).logoUrl;
                     Logger.debug(TAG, "Video path " + videoPath);
                     videoPlayer.setVideoPath(videoPath);
                 }
@@ -1742,86 +1743,86 @@ public class VideoAdFragment extends EventBusFragment {
                 // There is no data, can not do anything
                 return;
             }
-            AdTemplate adTemplate = AdRepository.getInstance().getAdById(adEntity.ad.templateId);
+            AdTemplate adTemplate = AdRepository.getInstance().getAdViewTemplate(adEntity.ad.type);
             if (adTemplate == null) {
                 Logger.debug(TAG, "Ad View null");
                 return;
             }
-            if (buildConfig.adName != null && adNameDesc != null) {
-                if (buildConfig.adName.enabled) {
+            if (buildConfig.title != null && adNameDesc != null) {
+                if (buildConfig.title.visible) {
                     // With a minLength above 0 the hint shows both limits; otherwise it shows only
                     // the maximum.
-                    String description = buildConfig.adName.minLength > 0 ? String.format(getString(R.string.zad__mess_ad_name_invalid),
-                            buildConfig.adName.minLength,
-                            buildConfig.adName.maxLength) : String.format(getString(R.string.zad__mess_ad_name_invalid_1),
-                            buildConfig.adName.maxLength);
+                    String description = buildConfig.title.min > 0 ? String.format(getString(R.string.zad__mess_ad_name_invalid),
+                            buildConfig.title.min,
+                            buildConfig.title.max) : String.format(getString(R.string.zad__mess_ad_name_invalid_1),
+                            buildConfig.title.max);
                     adNameDesc.setText(description);
-                    adNameEdit.setMaxLength(buildConfig.adName.maxLength);
+                    adNameEdit.setMaxLength(buildConfig.title.max);
                 }
             }
-            if (buildConfig.link != null && linkDesc != null && buildConfig.link.enabled) {
-                String description = buildConfig.link.minLength > 0 ? String.format(getString(R.string.zad__hint_input_link_content),
-                        buildConfig.link.minLength,
-                        buildConfig.link.maxLength) : String.format(getString(R.string.zad__hint_input_link_content_1),
-                        buildConfig.link.maxLength);
+            if (buildConfig.link != null && linkDesc != null && buildConfig.link.visible) {
+                String description = buildConfig.link.min > 0 ? String.format(getString(R.string.zad__hint_input_link_content),
+                        buildConfig.link.min,
+                        buildConfig.link.max) : String.format(getString(R.string.zad__hint_input_link_content_1),
+                        buildConfig.link.max);
                 linkDesc.setText(description);
                 linkView.setVisibility(View.VISIBLE);
-                linkEdit.setMaxLength(buildConfig.link.maxLength);
-                linkEdit.setText(adEntity.ad.content.text.link);
+                linkEdit.setMaxLength(buildConfig.link.max);
+                linkEdit.setText(adEntity.ad.settings.adInfo.targetUrl);
             } else {
                 linkView.setVisibility(View.GONE);
             }
             if (buildConfig.phone != null && phoneDesc != null) {
-                String description = buildConfig.phone.minLength > 0 ? String.format(getString(R.string.zad__phone_validation_error),
-                        buildConfig.phone.minLength,
-                        buildConfig.phone.maxLength) : String.format(getString(R.string.zad__phone_validation_error_1),
-                        buildConfig.phone.maxLength);
+                String description = buildConfig.phone.min > 0 ? String.format(getString(R.string.zad__phone_validation_error),
+                        buildConfig.phone.min,
+                        buildConfig.phone.max) : String.format(getString(R.string.zad__phone_validation_error_1),
+                        buildConfig.phone.max);
                 phoneDesc.setText(description);
-                phoneEdit.setMaxLength(buildConfig.phone.maxLength);
+                phoneEdit.setMaxLength(buildConfig.phone.max);
             }
-            if (buildConfig.note != null && noteDesc != null && buildConfig.note.enabled) {
+            if (buildConfig.note != null && noteDesc != null && buildConfig.note.visible) {
                 noteView.setVisibility(View.VISIBLE);
-                String description = buildConfig.note.minLength > 0 ? String.format(getString(R.string.zad__mess_ad_note_invalid),
-                        buildConfig.note.minLength,
-                        buildConfig.note.maxLength) : String.format(getString(R.string.zad__mess_ad_note_invalid_1),
-                        buildConfig.note.maxLength);
+                String description = buildConfig.note.min > 0 ? String.format(getString(R.string.zad__mess_ad_note_invalid),
+                        buildConfig.note.min,
+                        buildConfig.note.max) : String.format(getString(R.string.zad__mess_ad_note_invalid_1),
+                        buildConfig.note.max);
                 noteDesc.setText(description);
-                noteEdit.setMaxLength(buildConfig.note.maxLength);
+                noteEdit.setMaxLength(buildConfig.note.max);
             } else {
                 noteView.setVisibility(View.GONE);
             }
-            if (buildConfig.description != null && descInfo != null && buildConfig.description.enabled) {
+            if (buildConfig.desc != null && descInfo != null && buildConfig.desc.visible) {
                 descView.setVisibility(View.VISIBLE);
-                String description = buildConfig.description.minLength > 0 ? String.format(getString(R.string.zad__mess_ad_desc_invalid),
-                        buildConfig.description.minLength,
-                        buildConfig.description.maxLength) : String.format(getString(R.string.zad__mess_ad_desc_invalid_1),
-                        buildConfig.description.maxLength);
+                String description = buildConfig.desc.min > 0 ? String.format(getString(R.string.zad__mess_ad_desc_invalid),
+                        buildConfig.desc.min,
+                        buildConfig.desc.max) : String.format(getString(R.string.zad__mess_ad_desc_invalid_1),
+                        buildConfig.desc.max);
                 descInfo.setText(description);
-                descEdit.setMaxLength(buildConfig.description.maxLength);
+                descEdit.setMaxLength(buildConfig.desc.max);
             } else {
                 descView.setVisibility(View.GONE);
             }
-            if (buildConfig.moreInfo != null && moreInfoDesc != null && buildConfig.moreInfo.enabled) {
+            if (buildConfig.info != null && moreInfoDesc != null && buildConfig.info.visible) {
                 moreInfoView.setVisibility(View.VISIBLE);
-                String description = buildConfig.moreInfo.minLength > 0 ? String.format(getString(R.string.zad__mess_ad_more_info_invalid),
-                        buildConfig.moreInfo.minLength,
-                        buildConfig.moreInfo.maxLength) : String.format(getString(R.string.zad__mess_ad_more_info_invalid_1),
-                        buildConfig.moreInfo.maxLength);
+                String description = buildConfig.info.min > 0 ? String.format(getString(R.string.zad__mess_ad_more_info_invalid),
+                        buildConfig.info.min,
+                        buildConfig.info.max) : String.format(getString(R.string.zad__mess_ad_more_info_invalid_1),
+                        buildConfig.info.max);
                 moreInfoDesc.setText(description);
-                moreInfoEdit.setMaxLength(buildConfig.moreInfo.maxLength);
+                moreInfoEdit.setMaxLength(buildConfig.info.max);
             } else {
                 moreInfoView.setVisibility(View.GONE);
             }
 
-            if (buildConfig.display != null && displayDesc != null && buildConfig.display.enabled) {
-                String description = buildConfig.display.minLength > 0 ? String.format(getString(R.string.zad__hint_input_display_content),
-                        buildConfig.display.minLength,
-                        buildConfig.display.maxLength) : String.format(getString(R.string.zad__hint_input_display_content_1),
-                        buildConfig.display.maxLength);
+            if (buildConfig.display != null && displayDesc != null && buildConfig.display.visible) {
+                String description = buildConfig.display.min > 0 ? String.format(getString(R.string.zad__hint_input_display_content),
+                        buildConfig.display.min,
+                        buildConfig.display.max) : String.format(getString(R.string.zad__hint_input_display_content_1),
+                        buildConfig.display.max);
                 displayDesc.setText(description);
                 displayView.setVisibility(View.VISIBLE);
-                displayEdit.setText(adEntity.ad.content.text.display);
-                displayEdit.setMaxLength(buildConfig.display.maxLength);
+                displayEdit.setText(adEntity.ad.settings.adInfo.targetDisplayText);
+                displayEdit.setMaxLength(buildConfig.display.max);
             } else {
                 displayView.setVisibility(View.GONE);
 
@@ -1830,17 +1831,17 @@ public class VideoAdFragment extends EventBusFragment {
 
             if (buildConfig.cover != null && buildConfig.cover.enabled) {
                 String waitTime = String.format(getString(R.string.zad__mess_pick_image_info_1),
-                        adTemplate.coverSpec.maxSize / 1000,
-                        adTemplate.coverSpec.width,
-                        adTemplate.coverSpec.height);
+                        adTemplate.cover.maxSize / 1000,
+                        adTemplate.cover.width,
+                        adTemplate.cover.height);
                 coverDesc.setText(waitTime);
             }
             if (buildConfig.icon != null && buildConfig.icon.enabled) {
                 selectIconView.setVisibility(View.VISIBLE);
                 String iconSize = String.format(getString(R.string.zad__mess_pick_image_info_1),
-                        adTemplate.iconSpec.maxSize / 1000,
-                        adTemplate.iconSpec.width,
-                        adTemplate.iconSpec.height);
+                        adTemplate.icon.maxSize / 1000,
+                        adTemplate.icon.width,
+                        adTemplate.icon.height);
                 iconDesc.setText(iconSize);
             } else {
                 selectIconView.setVisibility(View.GONE);
@@ -1851,8 +1852,8 @@ public class VideoAdFragment extends EventBusFragment {
                 // from buildConfig.video.
                 String videoSetting2 = String.format(getString(R.string.zad__mess_pick_video_info),
                         videoSetting.format.toUpperCase(),
-                        String.valueOf((videoSetting.maxSize / 1000)),
-                        String.valueOf(videoSetting.maxDuration));
+                        String.valueOf((videoSetting.max / 1000)),
+                        String.valueOf(videoSetting.limit));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     videoDesc.setText(Html.fromHtml(videoSetting2, Html.FROM_HTML_MODE_COMPACT));
                 } else {
@@ -1916,7 +1917,7 @@ public class VideoAdFragment extends EventBusFragment {
                     videoUri = videoUriRetrieved;
                     if (videoUri.startsWith("content://")) {
                         Uri uri = Uri.parse(videoUri);
-                        videoPath = FileUtils.getPath(getActivity(), uri);
+                        videoPath = FileUtils.getFilePathFromUri(getActivity(), uri);
                     }
                     // Reset before setVideoPath so that onPrepared neither returns early on an old
                     // paused flag nor seeks to the previous video's position.
@@ -1935,7 +1936,7 @@ public class VideoAdFragment extends EventBusFragment {
     @Subscribe
     public void onMessageEvent(TypedValue typedValue) {
         try {
-            int requestCode = typedValue.type;
+            int requestCode = typedValue.code;
             switch (requestCode) {
                 // updateViews refreshes buildConfig and adEntity before loadAdData fills the
                 // fields, and fillAdData reads buildConfig.
@@ -1946,7 +1947,7 @@ public class VideoAdFragment extends EventBusFragment {
                 case 7008:
                     // The payload must be an Integer button type id. Any other type is caught and
                     // logged at info level.
-                    updateButtonType((Integer) typedValue.data);
+                    updateButtonType((Integer) typedValue.value);
                     break;
                 case 6006:
                     // 6006 runs the whole validation and upload path.
@@ -1955,7 +1956,7 @@ public class VideoAdFragment extends EventBusFragment {
                 case 7000:
                     // The payload must be a boolean. hasOa decides whether a logo is required and
                     // whether preview placeholders are used, and it is passed to MoreInfoScreen.
-                    hasOa = (boolean) typedValue.data;
+                    hasOa = (boolean) typedValue.value;
                     break;
             }
         } catch (Exception ex) {

@@ -21,10 +21,10 @@ public abstract class LoadingFragment extends Fragment {
      */
     private void buildLoadingDialog() {
         dialogBuilder = new MaterialDialog.Builder(getActivity())
-                .b(R.string.zad__mess_loading_data)
+                .content(R.string.zad__mess_loading_data)
                 .progress(true, 0);
 
-        dialogBuilder.b(false);
+        dialogBuilder.cancelable(false);
         loadingDialog = dialogBuilder.build();
     }
 
@@ -35,7 +35,7 @@ public abstract class LoadingFragment extends Fragment {
             if (msg != null && msg.trim().length() != 0) {
                 // A null or blank message keeps whatever text the builder last held, possibly a
                 // message from an earlier call.
-                dialogBuilder.b(msg);
+                dialogBuilder.content(msg);
             }
 
             // Rebuilt so the new message takes effect; the builder keeps that message for later

@@ -331,9 +331,9 @@ public class ReportBarChart extends BarChart {
                 filterDateTime = new RetryConfig();
                 // The object returned by getWeekInfo replaces the one created above, so the
                 // division by 1000 must come after this call.
-                filterDateTime = DateUtils.getWeekInfo(this.campaign.dateRange);
-                filterDateTime.startTime = filterDateTime.startTime/1000;
-                filterDateTime.endTime = filterDateTime.endTime/1000;
+                filterDateTime = DateUtils.getWeekInfo(this.campaign.endDate);
+                filterDateTime.minDelay = filterDateTime.minDelay/1000;
+                filterDateTime.maxDelay = filterDateTime.maxDelay/1000;
 
                 //Linking Campaign report with Date Range
                 if (this.allReports == null) {

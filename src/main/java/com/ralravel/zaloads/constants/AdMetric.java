@@ -1,0 +1,6 @@
+package com.ralravel.zaloads.constants;
+
+public enum AdMetric {
+    AD_NAME, AD_CLICK, AD_IMPRESSION, AD_CTR, AD_PRICE, AD_AVERAGE_PRICE, REACH, FREQUENCY,
+    CONVERSATION, VIEW_TIMES, VIEW_25, VIEW_50, VIEW_75, VIEW_100, VIEW_30S
+}

@@ -1,0 +1,5 @@
+package com.ralravel.zaloads.constants;
+
+public enum ListState {
+    GET_DATA, SHOW_DATA, NO_DATA, NO_CONNECTION
+}

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart's ColorTemplate (no registry here serves MPAndroidChart).
+package com.github.mikephil.charting.utils;
+
+import android.graphics.Color;
+
+public class ColorTemplate {
+
+    /** "#RRGGBB" (the '#' is optional) to an opaque colour. */
+    public static int rgb(String hex) {
+        int color = (int) Long.parseLong(hex.replace("#", ""), 16);
+        return Color.rgb((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (the served play-services-maps versions are
+// androidx-based).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
