@@ -90,6 +90,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setActionBarTitle(String title) {
         toolbarTitle = title;
+        setTitle(title);
         if (toolbar != null) {
             toolbar.setTitle(title);
         }

@@ -1,0 +1,13 @@
+/*
+ * Part of the ad platform server stand-in: registers every endpoint group.
+ */
+package com.ralravel.zaloads.server;
+
+final class Endpoints {
+    private Endpoints() {
+    }
+
+    static void registerAll(StandInServer server) {
+        StartEndpoints.register(server);
+    }
+}
