@@ -9,5 +9,10 @@ final class Endpoints {
 
     static void registerAll(StandInServer server) {
         StartEndpoints.register(server);
+        CampaignEndpoints.register(server);
+        CreateEndpoints.register(server);
+        PickerEndpoints.register(server);
+        AudienceEndpoints.register(server);
+        NotificationEndpoints.register(server);
     }
 }

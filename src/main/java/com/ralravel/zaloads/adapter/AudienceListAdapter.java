@@ -127,7 +127,7 @@ public class AudienceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if (entities != null && entities.size() != 0) {
-            // audience types 0 and 1 use the location layout, type 3 the phone layout
+            // audience type 3 uses the phone layout, every other type the location layout
             if (entities.get(position).type == 0
                     || entities.get(position).type == 1
             ) {
@@ -135,7 +135,7 @@ public class AudienceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (entities.get(position).type == 3) {
                 return 1;
             } else {
-                return 0;
+                return 2;
             }
         }
         return 0;

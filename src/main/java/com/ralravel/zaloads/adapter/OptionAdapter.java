@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.entity.IndexedLabel;
+import com.ralravel.zaloads.entity.IndexedText;
 import com.ralravel.zaloads.holder.OptionViewHolder;
 import com.ralravel.zaloads.listener.EntityCallback;
 import com.ralravel.zaloads.util.Logger;
@@ -15,15 +15,15 @@ import com.ralravel.zaloads.util.Logger;
 import java.util.ArrayList;
 
 /**
- * Adapter for a list of labelled options. Every non-null entry is an IndexedLabel row, and tapping
+ * Adapter for a list of labelled options. Every non-null entry is an IndexedText row, and tapping
  * a row hands its label to the click listener.
  */
 public class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     private static final String TAG = "a";
 
-    private ArrayList<IndexedLabel> items = null;
-    private ArrayList<IndexedLabel> originalItems = null;
+    private ArrayList<IndexedText> items = null;
+    private ArrayList<IndexedText> originalItems = null;
     private EntityCallback clickListener = null;
     private Context context = null;
 
@@ -53,7 +53,7 @@ public class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Copies the given list into both internal lists, so later edits to the caller's list do not
      * show until setItems runs again. A null argument throws from addAll.
      */
-    public void setItems(ArrayList<IndexedLabel> items)
+    public void setItems(ArrayList<IndexedText> items)
     {
         if (this.items == null || this.originalItems == null)
         {
@@ -85,7 +85,7 @@ public class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemViewType(int position)
     {
         // Only type 1 is inflated by onCreateViewHolder, and a null entry maps to 0.
-        if (items != null && items.get(position) instanceof IndexedLabel)
+        if (items != null && items.get(position) instanceof IndexedText)
         {
             return 1;
         }
@@ -97,7 +97,7 @@ public class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         if (holder instanceof OptionViewHolder)
         {
-            IndexedLabel item = null;
+            IndexedText item = null;
             if (items != null)
             {
                 item = items.get(position);
@@ -105,9 +105,9 @@ public class OptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             if (item != null)
             {
-                ((OptionViewHolder) holder).titleView.setText(item.label);
+                ((OptionViewHolder) holder).titleView.setText(item.text);
                 // Final copy so the click reports the item bound at this moment.
-                final IndexedLabel finalItem = item;
+                final IndexedText finalItem = item;
 
                 ((OptionViewHolder) holder).root.setOnClickListener(new View.OnClickListener()
                 {

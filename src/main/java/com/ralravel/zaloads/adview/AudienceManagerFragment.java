@@ -123,6 +123,14 @@ public class AudienceManagerFragment extends EventBusFragment {
         super.onDetach();
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1009 && resultCode == android.app.Activity.RESULT_OK) {
+            reloadAudiences();
+        }
+    }
+
     @Subscribe
     public void onMessageEvent(TypedValue value) {
         try {
@@ -291,9 +299,9 @@ public class AudienceManagerFragment extends EventBusFragment {
                     newAudience.putExtra("AD_TYPE", 0);
                     newAudience.putExtra("AD_TAG", "zads_product");
                     newAudience.putExtra("TARGETING_TYPE", ((Tag) data).getId());
-                    // The request is started from the activity with code 1009, so the result goes
-                    // to the activity's onActivityResult, not to this fragment.
-                    getActivity().startActivityForResult(newAudience, 1009);
+                    // The request is started from this fragment with code 1009, so the result
+                    // comes back to onActivityResult here, which reloads the list.
+                    startActivityForResult(newAudience, 1009);
                 }
             }
         });

@@ -422,6 +422,7 @@ public class FileManagerFragment extends EventBusFragment {
                     uploadInfoText.setText(R.string.zad__tv_upload_file_out_of_quota);
                     uploadInfoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.chartRed));
                 } else {
+                    uploadButton.setEnabled(true);
                     uploadInfoText.setText(R.string.zad__tv_upload_file_info);
                     uploadInfoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.zad__default_text_color));
                 }
@@ -436,7 +437,7 @@ public class FileManagerFragment extends EventBusFragment {
                 // The extension is taken from the last dot of the URL and compared
                 // case-insensitively, e.g. ".../Photo.JPG" gives ".JPG" and opens the slide show,
                 // while "report.pdf" goes to the download prompt.
-                String extension = entity.fileUrl.substring(entity.fileUrl.lastIndexOf("."));
+                String extension = entity.fileUrl.substring(Math.max(0, entity.fileUrl.lastIndexOf(".")));
                 if(extension != null && (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".png"))) {
                     // only images
                     Intent intent = new Intent(getActivity(), SlideShowScreen.class);
@@ -643,7 +644,7 @@ public class FileManagerFragment extends EventBusFragment {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 }
             });
             fetchPage();
@@ -702,7 +703,7 @@ public class FileManagerFragment extends EventBusFragment {
                             } else {
                                 adapter.setData(entities);
                             }
-                            ((entities != null && entities.size() < 20) ? adapter : adapter).setLoadMoreEnabled(false);
+                            adapter.setLoadMoreEnabled(entities.size() >= 20);
                             setViewState(ScreenStateView.ScreenState.GET_FINISH);
                         } else {
                             setViewState(ScreenStateView.ScreenState.NO_DATA);

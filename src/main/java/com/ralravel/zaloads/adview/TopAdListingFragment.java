@@ -387,7 +387,7 @@ public class TopAdListingFragment extends LoadingFragment {
             categoryMap =  ConfigManager.getInstance().getDefineStatusMap();
             statusMap = ConfigManager.getInstance().getFilterMap("CAMPAIGN_TOP_CATE_DEFINE_STATUS");
             campaignName.setText(campaign.name);
-            date.setText(DateFormatter.formatDateRange(campaign.startDate, campaign.endDate, false));
+            date.setText(DateFormatter.formatRange(campaign.startDate, campaign.endDate, false));
 
             // The avatar and status are bound only when both maps are present. An id missing from
             // its map skips just that part.
@@ -404,7 +404,7 @@ public class TopAdListingFragment extends LoadingFragment {
                     // The configured color is stored without a leading '#'. A value parseColor
                     // rejects throws, and the catch below leaves the label unchanged.
                     this.status.setTextColor(Color.parseColor("#" + status.color));
-                    this.status.setText(DateFormatter.getDisplayText(status.name, status.desc));
+                    this.status.setText(DateFormatter.format(status.name, status.desc));
                     statusSwitch.setChecked(status.active);
                 }
             }

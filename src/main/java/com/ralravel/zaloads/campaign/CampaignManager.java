@@ -890,6 +890,7 @@ public class CampaignManager {
                     report.impressions += dayReport.impressions;
                     report.spent += dayReport.spent;
                     report.cost += dayReport.cost;
+                    report.cpa += dayReport.cpa;
                     report.reach += dayReport.reach;
                     report.clicks += dayReport.clicks;
                     report.value += dayReport.value;
@@ -964,6 +965,7 @@ public class CampaignManager {
                     report.impressions += dayReport.impressions;
                     report.spent += dayReport.spent;
                     report.cost += dayReport.cost;
+                    report.cpa += dayReport.cpa;
                     report.reach += dayReport.reach;
                     report.clicks += dayReport.clicks;
                     report.value += dayReport.value;

@@ -262,7 +262,7 @@ public class FileRepository {
 			}
 
 			String path = StorageManager.getInstance().getDownloadFolder() + new File(fileUrl).getName();
-			if (StorageManager.getInstance().isFileExist(path)) {
+			if (StorageManager.getInstance().fileExists(path)) {
 				return new File(path);
 			}
 			ApiManager.getInstance().downloadFile(fileUrl, path);

@@ -24,8 +24,8 @@ public class AdCampaign {
     public InputTextBuildEntity info;
     public InputTextBuildEntity link;
     public InputTextBuildEntity display;
-    public FieldConfigEntity cover;
-    public FieldConfigEntity icon;
+    public VisibilityEntity cover;
+    public VisibilityEntity icon;
     public CustomAudienceEntity audienceTarget;
     public ViewDataConfig gender;
     public FieldSettings video;
@@ -52,8 +52,8 @@ public class AdCampaign {
         info = new InputTextBuildEntity();
         link = new InputTextBuildEntity();
         display = new InputTextBuildEntity();
-        cover = new FieldConfigEntity();
-        icon = new FieldConfigEntity();
+        cover = new VisibilityEntity();
+        icon = new VisibilityEntity();
         audienceTarget = new CustomAudienceEntity();
         gender = new ViewDataConfig();
         video = new FieldSettings();
@@ -155,14 +155,14 @@ public class AdCampaign {
                 if (jsonDisplay != null) {
                     res.display = InputTextBuildEntity.fromJson(jsonDisplay);
                 }
-                // "cover" and "icon" both parse as FieldConfigEntity.
+                // "cover" and "icon" both parse as VisibilityEntity.
                 JSONObject jsonCover = json.optJSONObject("cover");
                 if (jsonCover != null) {
-                    res.cover = FieldConfigEntity.fromJson(jsonCover);
+                    res.cover = VisibilityEntity.fromJson(jsonCover);
                 }
                 JSONObject jsonIcon = json.optJSONObject("icon");
                 if (jsonIcon != null) {
-                    res.icon = FieldConfigEntity.fromJson(jsonIcon);
+                    res.icon = VisibilityEntity.fromJson(jsonIcon);
                 }
                 JSONObject jsonVideo = json.optJSONObject("video");
                 if (jsonVideo != null) {

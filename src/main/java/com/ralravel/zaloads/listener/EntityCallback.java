@@ -1,12 +1,12 @@
 package com.ralravel.zaloads.listener;
 
-import com.ralravel.zaloads.entity.IndexedLabel;
+import com.ralravel.zaloads.entity.IndexedText;
 
 /**
- * Single callback that delivers one loaded IndexedLabel.
+ * Single callback that delivers one loaded IndexedText.
  */
 public interface EntityCallback {
 
-    void onEntityLoaded(IndexedLabel entity);
+    void onEntityLoaded(IndexedText entity);
 
 }

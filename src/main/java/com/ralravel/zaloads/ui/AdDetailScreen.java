@@ -24,7 +24,7 @@ import com.ralravel.zaloads.entity.AdsStatus;
 import com.ralravel.zaloads.entity.CampaignDetail;
 import com.ralravel.zaloads.entity.CampaignSelectorEntity;
 import com.ralravel.zaloads.entity.FilterEntity;
-import com.ralravel.zaloads.entity.IndexedLabel;
+import com.ralravel.zaloads.entity.IndexedText;
 import com.ralravel.zaloads.entity.IntPair;
 import com.ralravel.zaloads.entity.LimitKindItem;
 import com.ralravel.zaloads.entity.MediaFile;
@@ -386,18 +386,18 @@ public class AdDetailScreen extends NotificationActivity {
 
         actionDialog = new ActionDialog(this).build();
         actionDialog.setSearchVisible(false);
-        ArrayList<IndexedLabel> indexes = new ArrayList<>();
+        ArrayList<IndexedText> indexes = new ArrayList<>();
         // Feedback action: only for the owner, only with a positive adtimaBookingId, and only when
         // the status filter index is 6.
         if (ad != null && String.valueOf(ad.memberId).equals(UserProfileManager.getInstance().getAccessToken()) && ad.adtimaBookingId > 0 && index == 6) {
-            indexes.add(new IndexedLabel(110002, getString(R.string.zad__tv_survey_ad)));
+            indexes.add(new IndexedText(110002, getString(R.string.zad__tv_survey_ad)));
         }
 
         if (ad != null && String.valueOf(ad.memberId).equals(UserProfileManager.getInstance().getAccessToken()) && !ad.isBidAd) {
             // Edit action: only for a non-bid ad whose builder detail has loaded and whose
             // modified flag is not 1.
             if (adDetail != null && adDetail.ad != null && adDetail.ad.modified != 1) {
-                indexes.add(new IndexedLabel(110001, getString(R.string.zad__pt_edit_ads)));
+                indexes.add(new IndexedText(110001, getString(R.string.zad__pt_edit_ads)));
             }
         }
 
@@ -412,7 +412,7 @@ public class AdDetailScreen extends NotificationActivity {
 
         actionDialog.setSortOption(new EntityCallback() {
             @Override
-            public void onEntityLoaded(IndexedLabel data) {
+            public void onEntityLoaded(IndexedText data) {
                 switch (data.index) {
                     case 110001:
                         if (viewState != null && viewState != ScreenState.LOADING) {
@@ -481,7 +481,7 @@ public class AdDetailScreen extends NotificationActivity {
             }
 
             adNameView.setText(ad.adName);
-            dateView.setText(DateFormatter.formatDateRange(ad.startDate, ad.endDate, false));
+            dateView.setText(DateFormatter.formatRange(ad.startDate, ad.endDate, false));
 
             bindStatusInfo();
 
@@ -580,11 +580,11 @@ public class AdDetailScreen extends NotificationActivity {
 
             switch (adType) {
                 case STANDARD: {
-                    campaignView.setValue(DateFormatter.formatDateRange(ad.startDate, ad.endDate, false));
+                    campaignView.setValue(DateFormatter.formatRange(ad.startDate, ad.endDate, false));
                     break;
                 }
                 case OFFER: {
-                    campaignView.setValue(DateFormatter.formatOfferDateRange(ad.startDate, ad.endDate, false));
+                    campaignView.setValue(DateFormatter.formatRange(ad.startDate, ad.endDate, false));
                     String duration = ad.extraText;
                     if (duration.equals("zads_completed")) {
                         request.timer = String.valueOf(0);
@@ -704,7 +704,7 @@ public class AdDetailScreen extends NotificationActivity {
                         // Colours are stored without the leading '#'. A malformed value makes
                         // parseColor throw, and the catch leaves the status text unchanged.
                         statusView.setTextColor(Color.parseColor("#" + entity.color));
-                        statusView.setText(DateFormatter.formatStatus(entity.name, entity.desc));
+                        statusView.setText(DateFormatter.format(entity.name, entity.desc));
                         // The switch reflects the active flag of the displayed (possibly forced)
                         // status, not ad.status.
                         statusSwitch.setChecked(entity.active);

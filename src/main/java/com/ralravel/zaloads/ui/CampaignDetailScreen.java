@@ -427,7 +427,7 @@ public class CampaignDetailScreen extends NotificationActivity {
             statusDefinitions = ConfigManager.getInstance().getFilterMap("CAMPAIGN_DEFINE_STATUS");
 
             tvCampaignName.setText(campaign.name);
-            tvDate.setText(DateFormatter.formatDateRange(campaign.startDate, campaign.endDate, false));
+            tvDate.setText(DateFormatter.formatRange(campaign.startDate, campaign.endDate, false));
 
             if (campaignDetail != null) {
                 adInfoView.setText(String.format(getString(R.string.zad__ads_listing),

@@ -27,6 +27,7 @@ import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
 import com.ralravel.zaloads.entity.AdEntity2;
 import com.ralravel.zaloads.entity.AdPriceEntity;
+import com.ralravel.zaloads.entity.AudienceEstimateEntity;
 import com.ralravel.zaloads.entity.CampaignDetail;
 import com.ralravel.zaloads.entity.CampaignSelectorEntity;
 import com.ralravel.zaloads.entity.ContentEntity;
@@ -888,6 +889,12 @@ public class ComposeAdsScreen extends BaseActivity {
                 case 6007:
                     checkAndSubmit();
                     break;
+                case 7005:
+                    updateTime = ((AudienceEstimateEntity) typedValue.value).totalAudience;
+                    break;
+                case 7006:
+                    updateTime = (Integer) typedValue.value;
+                    break;
             }
         } catch (Exception pe) {
             Logger.e(TAG, pe);
@@ -959,7 +966,7 @@ public class ComposeAdsScreen extends BaseActivity {
 
                         // The date range is set whenever both maps exist, even if the entry
                         // lookups failed.
-                        timeView.setValue(DateFormatter.formatDateRange(adDetail.ad.startDate, adDetail.ad.endDate, false));
+                        timeView.setValue(DateFormatter.formatRange(adDetail.ad.startDate, adDetail.ad.endDate, false));
 
                     }
 

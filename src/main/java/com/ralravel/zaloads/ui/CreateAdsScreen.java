@@ -366,7 +366,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             // On success the cached storage is invalidated, logging is switched
                             // on, and the details page for the saved ad's id is opened before this
                             // activity finishes.
-                            StorageManager.getInstance().invalidate();
+                            StorageManager.getInstance().clearCache();
                             FeatureFlags.LogFlags.logEnabled = true;
                             Intent intent = new Intent(CreateAdsScreen.this, WapActivity.class);
                             intent.putExtra("PAGE_TITLE", getString(R.string.zad__pt_ads_detail));

@@ -461,7 +461,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.zad__mn_create_ad) {
+        if (id == R.id.zad__mn_done) {
             ToastUtils.show("Hello create");
         }
 

@@ -210,7 +210,7 @@ public class OfferAdDetailScreen extends NotificationActivity {
                 locationView.setValue(adEntity.targeting.locationText);
                 platformView.setValue(adEntity.targeting.osText);
             }
-            campaignView.setValue(DateFormatter.formatDateRange(adEntity.startDate, adEntity.endDate, false));
+            campaignView.setValue(DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false));
             AdPriceEntity price = adEntity.price;
             if (price != null) {
                 // The impression line is written only when both maps and both entries exist, with

@@ -435,7 +435,7 @@ public class TopAdDetailScreen extends NotificationActivity {
             if (category != null) {
                 Picasso.get().load(category.avatar).into(avatarView);
                 adNameView.setText(adEntity.adName);
-                dateView.setText(DateFormatter.formatDateRange(adEntity.startDate, adEntity.endDate, false));
+                dateView.setText(DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false));
 
                 zoaView.setValue(adEntity.linkUrl);
                 locationView.setValue(category.title);
@@ -464,7 +464,7 @@ public class TopAdDetailScreen extends NotificationActivity {
                     // The colour is stored without '#'. parseColor accepts only #RRGGBB or
                     // #AARRGGBB, and anything else throws and ends in the catch below.
                     statusView.setTextColor(Color.parseColor("#" + statusFilter.color));
-                    statusView.setText(DateFormatter.formatLabel(statusFilter.name, statusFilter.desc));
+                    statusView.setText(DateFormatter.format(statusFilter.name, statusFilter.desc));
                     // This does not trigger the click listener, so no dialog appears.
                     statusSwitch.setChecked(statusFilter.active);
 

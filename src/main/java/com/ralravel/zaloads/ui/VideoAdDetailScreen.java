@@ -30,7 +30,7 @@ import com.ralravel.zaloads.entity.AdsStatus;
 import com.ralravel.zaloads.entity.CampaignDetail;
 import com.ralravel.zaloads.entity.CampaignSelectorEntity;
 import com.ralravel.zaloads.entity.FilterEntity;
-import com.ralravel.zaloads.entity.IndexedLabel;
+import com.ralravel.zaloads.entity.IndexedText;
 import com.ralravel.zaloads.entity.IntPair;
 import com.ralravel.zaloads.entity.LimitKindItem;
 import com.ralravel.zaloads.entity.MediaFile;
@@ -377,13 +377,13 @@ public class VideoAdDetailScreen extends NotificationActivity {
         actionSheet = new ActionDialog(this).build();
 
         actionSheet.setSearchVisible(false);
-        ArrayList<IndexedLabel> items = new ArrayList<>();
+        ArrayList<IndexedText> items = new ArrayList<>();
 
         // The survey entry is offered only when the member id equals the value from
         // getAccessToken, the ad has a booking (adtimaBookingId > 0) and the displayed status is 6.
         if (adEntity != null && String.valueOf(adEntity.memberId).equals(UserProfileManager.getInstance().getAccessToken())) {
             if (adEntity.adtimaBookingId > 0 && statusId == 6) {
-                items.add(new IndexedLabel(110002, getString(R.string.zad__tv_survey_ad)));
+                items.add(new IndexedText(110002, getString(R.string.zad__tv_survey_ad)));
             }
         }
 
@@ -392,7 +392,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
         actionSheet.setItems(items);
         actionSheet.setSortOption(new EntityCallback() {
             @Override
-            public void onEntityLoaded(IndexedLabel entity) {
+            public void onEntityLoaded(IndexedText entity) {
                 Intent intent;
                 switch (entity.index) {
                     case 110001:
@@ -640,7 +640,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
             }
             adNameView.setText(adEntity.adName);
 
-            String visualFormatDate = DateFormatter.format(adEntity.startDate, adEntity.endDate, false);
+            String visualFormatDate = DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false);
             dateView.setText(visualFormatDate);
 
             bindStatus();
@@ -737,7 +737,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
             switch (adType) {
                 case STANDARD:
                 case VIDEO:
-                    campaignView.setValue(DateFormatter.format(adEntity.startDate, adEntity.endDate, false));
+                    campaignView.setValue(DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false));
                     break;
                 case OFFER:
                     String visualFormatRange = DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false);
@@ -1009,7 +1009,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
                 // unset.
                 statusView.setTextColor(Color.parseColor("#" + entity.color));
 
-                String status = DateFormatter.formatStatus(entity.name, entity.desc);
+                String status = DateFormatter.format(entity.name, entity.desc);
                 statusView.setText(status);
                 // The switch follows the displayed status, which may come from the
                 // dependent-status override rather than the ad's own status.

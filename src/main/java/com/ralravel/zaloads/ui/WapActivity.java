@@ -115,11 +115,11 @@ public class WapActivity extends BaseActivity {
 	 * Start the loading timer and load the source URL
 	 */
 	private void initDialogs() {
-		startLoadingTimer();
-
 		// Loads only when the URL is non-blank and the view has not loaded anything yet, so a
 		// retry after a page was loaded does not reload it.
 		if (sourceName != null && sourceName.trim().length() != 0 && webView.getUrl() == null) {
+			startLoadingTimer();
+
 			// start loading source URL to web view
 			webView.loadUrl(sourceName);
 		} else {

@@ -8,7 +8,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.OptionAdapter;
-import com.ralravel.zaloads.entity.IndexedLabel;
+import com.ralravel.zaloads.entity.IndexedText;
 import com.ralravel.zaloads.listener.EntityCallback;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ActionDialog {
      *
      * @param items A collection of the items.
      */
-    public void setItems(ArrayList<IndexedLabel> items) {
+    public void setItems(ArrayList<IndexedText> items) {
         if(adapter == null) {
             adapter = new OptionAdapter(activity);
         }

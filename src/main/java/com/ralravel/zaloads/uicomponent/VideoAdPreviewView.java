@@ -33,7 +33,12 @@ public class VideoAdPreviewView extends LinearLayout {
                         // Height = width * second / first with integer division, e.g. width 1080
                         // and pair (16, 9) give 607.
                         int height = VideoAdPreviewView.this.getMeasuredWidth() * VideoAdPreviewView.this.adInfo.second / VideoAdPreviewView.this.adInfo.first;
-                        VideoAdPreviewView.this.setLayoutParams(new LayoutParams(VideoAdPreviewView.this.getMeasuredWidth(), height));
+                        if (VideoAdPreviewView.this.getMeasuredWidth() > 0) {
+                            VideoAdPreviewView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        }
+                        if (VideoAdPreviewView.this.getLayoutParams() == null || VideoAdPreviewView.this.getLayoutParams().height != height) {
+                            VideoAdPreviewView.this.setLayoutParams(new LayoutParams(VideoAdPreviewView.this.getMeasuredWidth(), height));
+                        }
                     }
                 });
             }

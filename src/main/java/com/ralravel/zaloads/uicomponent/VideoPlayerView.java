@@ -30,7 +30,9 @@ public class VideoPlayerView extends FrameLayout {
                     public void onGlobalLayout() {
                         // Integer division truncates, e.g. width 1080 gives 607.
                         int height = VideoPlayerView.this.getMeasuredWidth() * 9 / 16;
-                        VideoPlayerView.this.setLayoutParams(new LinearLayout.LayoutParams(VideoPlayerView.this.getMeasuredWidth(), height));
+                        if (VideoPlayerView.this.getLayoutParams() == null || VideoPlayerView.this.getLayoutParams().height != height) {
+                            VideoPlayerView.this.setLayoutParams(new LinearLayout.LayoutParams(VideoPlayerView.this.getMeasuredWidth(), height));
+                        }
                     }
                 });
             }

@@ -8,6 +8,9 @@ import android.provider.MediaStore;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtils {
     private static final String TAG = "h";
@@ -108,4 +111,14 @@ public class FileUtils {
         return isValid;
     }
 
+    /**
+     * Copies the rest of in to out; neither stream is closed.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+    }
 }

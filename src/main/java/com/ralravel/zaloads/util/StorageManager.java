@@ -35,14 +35,6 @@ public class StorageManager {
         return dir("zads");
     }
 
-    public String getBaseDir() {
-        return getRootPath();
-    }
-
-    public String getStorageDir() {
-        return getRootPath();
-    }
-
     public String getPartitionA() {
         return dir("zads/template") + "/";
     }
@@ -81,20 +73,12 @@ public class StorageManager {
         return path != null && new File(path).isFile();
     }
 
-    public boolean isFileExist(String path) {
-        return fileExists(path);
-    }
-
     /**
      * Removes the crops and images made while composing an ad.
      */
     public void clearCache() {
         deleteFiles(getCropDir());
         deleteFiles(getImageDir());
-    }
-
-    public void invalidate() {
-        clearCache();
     }
 
     /**

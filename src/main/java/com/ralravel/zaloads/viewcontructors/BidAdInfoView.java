@@ -72,7 +72,7 @@ public class BidAdInfoView extends FrameLayout {
 				}
 
 				packageNameView.setText(adEntity.extras.packageName);
-				runtimeView.setText(DateFormatter.formatDateRange(adEntity.startDate, adEntity.endDate, false));
+				runtimeView.setText(DateFormatter.formatRange(adEntity.startDate, adEntity.endDate, false));
 				// The price is grouped into thousands before it is put into the currency format
 				// string.
 				priceView.setText(String.format(context.getString(R.string.zad__vnd_format), NumberFormatUtils.formatThousands(String.valueOf(adEntity.extras.bidPrice))));

@@ -345,7 +345,7 @@ public class AdRepository {
             if (map != null) {
                 result = map.get(viewId);
             } else {
-                String content = FileUtils.readFile(StorageManager.getInstance().getStorageDir() + "/template.json");
+                String content = FileUtils.readFile(StorageManager.getInstance().getRootPath() + "/template.json");
                 // validate template.json content
                 if (content != null && content.trim().length() != 0) {
                     // convert content to json object
@@ -384,7 +384,7 @@ public class AdRepository {
             } else {
                 // Both template lookups read the same template.json but use different keys and
                 // separate caches.
-                String content = FileUtils.readFile(StorageManager.getInstance().getStorageDir() + "/template.json");
+                String content = FileUtils.readFile(StorageManager.getInstance().getRootPath() + "/template.json");
                 // validate template.json content
                 if (content != null && content.trim().length() != 0) {
                     // convert content to json object

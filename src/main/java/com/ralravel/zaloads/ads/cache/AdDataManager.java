@@ -1374,7 +1374,7 @@ public class AdDataManager {
      */
     public boolean loadBuilderConfig() {
         try {
-            String filePath = StorageManager.getInstance().getBaseDir() + "/builder.json";
+            String filePath = StorageManager.getInstance().getRootPath() + "/builder.json";
             String strBuilderConfig = FileUtils.readFile(filePath);
 
             if (strBuilderConfig != null && strBuilderConfig.trim().length() != 0) {

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import com.ralravel.zaloads.app.AppController;
 import com.ralravel.zaloads.entity.TemplateBundle;
+import com.ralravel.zaloads.util.FileUtils;
 import com.ralravel.zaloads.util.Logger;
 import com.ralravel.zaloads.util.StorageManager;
 
@@ -99,11 +100,7 @@ public class AdCacheManager {
             InputStream in = assets.open(assetDir + name);
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                FileUtils.copy(in, out);
             } finally {
                 in.close();
                 out.close();
@@ -115,11 +112,7 @@ public class AdCacheManager {
         InputStream in = getContext().getAssets().open(name);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtils.copy(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();

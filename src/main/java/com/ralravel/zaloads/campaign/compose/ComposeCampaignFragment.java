@@ -550,9 +550,9 @@ public class ComposeCampaignFragment extends EventBusFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // The hint line tells an empty link apart from one that fails
-                // DateFormatter.isValidLink. A valid link hides it.
+                // DateFormatter.isValidUrl. A valid link hides it.
                 String input = websiteLinkInput.getText().toString();
-                if (DateFormatter.isValidLink(input)) {
+                if (DateFormatter.isValidUrl(input)) {
                     linkValidationView.setVisibility(View.GONE);
                 } else {
                     linkValidationView.setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class ReportBarChart extends BarChart {
                         entry = new BarEntry(i, reportData.get(i).clicks);
                         break;
                     case PRICE:     //Price
-                        entry = new BarEntry(i, reportData.get(i).price);
+                        entry = new BarEntry(i, reportData.get(i).cost);
                         break;
                     case IMPRESSION://Impression
                         entry = new BarEntry(i, reportData.get(i).impressions);
