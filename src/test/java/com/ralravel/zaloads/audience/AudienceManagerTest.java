@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.google.android.gms.maps.model.Circle;
 import com.ralravel.zaloads.AppHarness;
 import com.ralravel.zaloads.R;
@@ -161,21 +158,6 @@ public class AudienceManagerTest {
         assertTrue(Drawer.rows(list).get(2).contains("Around the markets"));
     }
 
-    /** Taps "upload file", grants the storage permission the app asks for, and picks the file. */
-    private void pickPhoneList(File file) throws Exception {
-        screen.findViewById(R.id.zad__amf_tv_upload_file).performClick();
-        assertEquals(5002, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(5002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppHarness.idleFor(10);
-        FileChooserDialog chooser = (FileChooserDialog) screen.getSupportFragmentManager().findFragmentByTag("optional-identifier");
-        assertNotNull(chooser);
-        screen.onFileSelection(chooser, file);
-        chooser.dismiss();
-        AppHarness.idleFor(10);
-    }
-
     private File phoneFile(String name, String lines) throws Exception {
         File file = new File(AppHarness.app().getCacheDir(), name);
         Files.write(file.toPath(), lines.getBytes(StandardCharsets.UTF_8));
@@ -191,7 +173,7 @@ public class AudienceManagerTest {
     @Test
     public void phoneListUploadSavesAnAudienceTheListThenShows() throws Exception {
         final RecyclerView list = startOnAudiences();
-        pickPhoneList(phoneFile("loyal.txt", "0901111111\n0902222222\n0903333333\n0904444444\n"));
+        Drawer.pickFile(screen, R.id.zad__amf_tv_upload_file, phoneFile("loyal.txt", "0901111111\n0902222222\n0903333333\n0904444444\n"));
         MaterialDialog dialog = uploadDialog();
         assertTrue(Drawer.texts(dialog.getCustomView()).toString(), Drawer.texts(dialog.getCustomView()).contains("4"));
         ((ZadEditText) dialog.getCustomView().findViewById(R.id.zad__pfd_et_audience_name)).setText("Loyal buyers");
@@ -208,10 +190,10 @@ public class AudienceManagerTest {
     @Test
     public void phoneListWithABadLineOrABlankNameIsRefused() throws Exception {
         final RecyclerView list = startOnAudiences();
-        pickPhoneList(phoneFile("bad.txt", "0901111111\n901111111\n"));
+        Drawer.pickFile(screen, R.id.zad__amf_tv_upload_file, phoneFile("bad.txt", "0901111111\n901111111\n"));
         AppHarness.idleUntil(() -> text(R.string.zad__mess_phone_list_invalid).equals(ShadowToast.getTextOfLatestToast()));
 
-        pickPhoneList(phoneFile("good.txt", "0901111111\n"));
+        Drawer.pickFile(screen, R.id.zad__amf_tv_upload_file, phoneFile("good.txt", "0901111111\n"));
         MaterialDialog dialog = uploadDialog();
         ((ZadEditText) dialog.getCustomView().findViewById(R.id.zad__pfd_et_audience_name)).setText("   ");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -1,8 +1,12 @@
 package com.ralravel.zaloads.audience;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.ralravel.zaloads.AppHarness;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.ui.CampaignListingScreen;
@@ -21,12 +26,28 @@ import com.ralravel.zaloads.ui.CampaignListingScreen;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Drawer, list, dialog and network steps shared by the audience and file tests. */
 final class Drawer {
     private Drawer() {
+    }
+
+    /** Taps the upload view, grants the storage permission the app asks for, and picks the file. */
+    static void pickFile(CampaignListingScreen screen, int uploadView, File file) throws Exception {
+        screen.findViewById(uploadView).performClick();
+        assertEquals(5002, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(5002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHarness.idleFor(10);
+        FileChooserDialog chooser = (FileChooserDialog) screen.getSupportFragmentManager().findFragmentByTag("optional-identifier");
+        assertNotNull(chooser);
+        screen.onFileSelection(chooser, file);
+        chooser.dismiss();
+        AppHarness.idleFor(10);
     }
 
     /** Picks the drawer item as a user does and waits for the fragment it shows. */

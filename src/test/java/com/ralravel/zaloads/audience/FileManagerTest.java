@@ -2,14 +2,11 @@ package com.ralravel.zaloads.audience;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +15,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.ralravel.zaloads.AppHarness;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adview.FileManagerFragment;
@@ -127,21 +123,6 @@ public class FileManagerTest {
         assertTrue(Drawer.rows(list).get(0).contains("price_list.pdf"));
     }
 
-    /** Taps upload, grants the storage permission the app asks for, and picks the file. */
-    private void pick(File file) throws Exception {
-        screen.findViewById(R.id.zad__fmf_tv_upload_file).performClick();
-        assertEquals(5002, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(5002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppHarness.idleFor(10);
-        FileChooserDialog chooser = (FileChooserDialog) screen.getSupportFragmentManager().findFragmentByTag("optional-identifier");
-        assertNotNull(chooser);
-        screen.onFileSelection(chooser, file);
-        chooser.dismiss();
-        AppHarness.idleFor(10);
-    }
-
     private File file(String name, byte[] content) throws Exception {
         File file = new File(AppHarness.app().getCacheDir(), name);
         Files.write(file.toPath(), content);
@@ -151,7 +132,7 @@ public class FileManagerTest {
     @Test
     public void uploadPreviewsThenStoresTheFileAtTheTopOfTheList() throws Exception {
         startOnFiles(0, 3);
-        pick(file("menu.docx", "menu of the week".getBytes(StandardCharsets.UTF_8)));
+        Drawer.pickFile(screen, R.id.zad__fmf_tv_upload_file, file("menu.docx", "menu of the week".getBytes(StandardCharsets.UTF_8)));
         MaterialDialog preview = Drawer.shownDialog();
         assertEquals(text(R.string.zad__dl_preview_file), preview.getTitleView().getText().toString());
         assertTrue(Drawer.texts(preview.getCustomView()).contains(".DOCX"));
@@ -169,7 +150,7 @@ public class FileManagerTest {
         RandomAccessFile sized = new RandomAccessFile(big, "rw");
         sized.setLength(5120001L);
         sized.close();
-        pick(big);
+        Drawer.pickFile(screen, R.id.zad__fmf_tv_upload_file, big);
         assertEquals(text(R.string.zad__mess_file_size_limit_exceeds_1), ShadowToast.getTextOfLatestToast());
         assertEquals(4, server.list("files").length());
 
