@@ -726,7 +726,8 @@ public class CampaignListFragment extends LoadingFragment {
                         // The server is queried in seconds, so the millisecond bounds are divided
                         // by 1000.
                         ArrayList<CampaignEntity> entityArrayList = CampaignManager.getInstance().getOwnedCampaigns(campaignStatusFilter, campaignNameFilter, startTime / 1000L, endTime / 1000L, pageIndex);
-                        // Null means either an empty page or a failed fetch; both end in NO_DATA.
+                        // Null means either an empty page or a failed fetch; on the first page both
+                        // end in NO_DATA.
                         if (entityArrayList == null || entityArrayList.size() == 0) {
                             return finalResult;
                         }
@@ -744,7 +745,11 @@ public class CampaignListFragment extends LoadingFragment {
                 protected void showResult(ArrayList<CampaignEntity> finalResult) {
                     super.onPostExecute(finalResult);
                     try {
-                        if (finalResult == null || finalResult.size() == 0) {
+                        if ((finalResult == null || finalResult.size() == 0) && adapter != null && adapter.isLoading()) {
+                            // An empty later page only ends loading-more and keeps the rows.
+                            adapter.onLoadMoreFinished();
+                            adapter.setHasMore(false);
+                        } else if (finalResult == null || finalResult.size() == 0) {
                             setScreenState(ScreenStateView.ScreenState.NO_DATA);
                         } else {
                             // A next-page result is appended after the loading row is removed; any

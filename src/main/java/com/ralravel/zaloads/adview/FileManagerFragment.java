@@ -695,7 +695,8 @@ public class FileManagerFragment extends EventBusFragment {
                     super.onPostExecute(entities);
                     try {
                         // A null result, which is what a failed request returns, and an empty page
-                        // both end in NO_DATA, which hides the list through setViewState.
+                        // end in NO_DATA, which hides the list through setViewState; on a later page
+                        // they only end loading-more and keep the rows.
                         if (entities != null && entities.size() != 0) {
                             if (adapter != null && adapter.isLoading()) {
                                 adapter.removeLoadingItem();
@@ -705,6 +706,9 @@ public class FileManagerFragment extends EventBusFragment {
                             }
                             adapter.setLoadMoreEnabled(entities.size() >= 20);
                             setViewState(ScreenStateView.ScreenState.GET_FINISH);
+                        } else if (adapter != null && adapter.isLoading()) {
+                            adapter.removeLoadingItem();
+                            adapter.setLoadMoreEnabled(false);
                         } else {
                             setViewState(ScreenStateView.ScreenState.NO_DATA);
                         }

@@ -24,6 +24,7 @@ import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
+import com.ralravel.zaloads.entity.CampaignDetailEntity;
 import com.ralravel.zaloads.entity.CampaignEntity;
 import com.ralravel.zaloads.entity.FilterEntity;
 import com.ralravel.zaloads.entity.ReportEntity;
@@ -60,10 +61,11 @@ public class TopAdListingFragment extends LoadingFragment {
     private ScreenStateView stateView = null;
 
     private CampaignEntity campaign = null;
+    private boolean fillCampaign = false;
     private HashMap<Integer, FilterEntity> categoryMap = null;
     private HashMap<Integer, FilterEntity> statusMap = null;
 
-    private void loadTopAds(final long startMillis, final long endMillis) {
+    private void loadTopAds() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             final AsyncTask<Void, Void, ArrayList<TopAdEntity>> loadTrackTask = new AsyncTask<Void, Void, ArrayList<TopAdEntity>>() {
                 @Override
@@ -73,13 +75,20 @@ public class TopAdListingFragment extends LoadingFragment {
                     // from getTopAdsByCampaign. The rows then show without report figures instead
                     // of the empty state.
                     try {
-                        if (campaign != null) {
+                        if (campaign != null && fillCampaign) {
+                            CampaignDetailEntity detail = CampaignManager.getInstance().getCampaignDetail(campaign.id);
+                            if (detail != null) {
+                                campaign = detail.campaign;
+                                fillCampaign = false;
+                            }
+                        }
+                        if (campaign != null && !fillCampaign) {
                             ads = AdRepository.getInstance().getTopAdsByCampaign(campaign.id);
                             // Reports are fetched only for a non-empty ad list. A null or empty
                             // list goes straight to onPostExecute, which shows NO_DATA.
                             if (ads != null && ads.size() != 0) {
                                 HashMap<String, ReportEntity> reportMap =
-                                        CampaignManager.getInstance().getReportsByCampaign(campaign.id, startMillis, endMillis);
+                                        CampaignManager.getInstance().getReportsByCampaign(campaign.id, campaign.startDate, campaign.endDate);
                                 ads = AdRepository.getInstance().mixTopAdWithReport(ads, reportMap);
                             }
                         }
@@ -101,6 +110,7 @@ public class TopAdListingFragment extends LoadingFragment {
                             Logger.logMessage(TAG, "Empty data");
                         }
                         else {
+                            bindCampaignInfo();
                             adapter.setItems(value);
                             updateViewState(ScreenStateView.ScreenState.GET_FINISH);
                         }
@@ -247,6 +257,13 @@ public class TopAdListingFragment extends LoadingFragment {
         // extras. setListeners and loadData use these fields right after this.
         if (bundle != null) {
             campaign = (CampaignEntity) bundle.getParcelable("CAMPAIGN_DATA");
+            // Without the parcel (opened from a notification) a placeholder holding only
+            // CAMPAIGN_ID is built, and loadTopAds fills in the rest from the server.
+            if (campaign == null && bundle.getString("CAMPAIGN_ID") != null) {
+                campaign = new CampaignEntity();
+                campaign.id = bundle.getString("CAMPAIGN_ID");
+                fillCampaign = true;
+            }
             refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.zad__tads_swipe_refresh_layout);
             refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
             campaignName = (TextView) contentView.findViewById(R.id.zad__tads_tv_campaign_name);
@@ -374,7 +391,7 @@ public class TopAdListingFragment extends LoadingFragment {
         // shown.
         if (campaign != null) {
             bindCampaignInfo();
-            loadTopAds(campaign.startDate, campaign.endDate);
+            loadTopAds();
         } else {
             updateViewState(ScreenStateView.ScreenState.NO_DATA);
         }

@@ -414,8 +414,8 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
             private void handleResult(ArrayList<Transaction> transactions) {
                 super.onPostExecute(transactions);
                 try {
-                    // A null result (a failed fetch) or an empty one shows NO_DATA. This applies
-                    // to later pages as well as the first.
+                    // A null result (a failed fetch) or an empty one shows NO_DATA on the first
+                    // page; on a later page it only ends loading-more and keeps the rows.
                     if (transactions != null && transactions.size() != 0) {
                         // While the load-more placeholder is shown, the result is a further page:
                         // the placeholder is removed and the rows are appended. Otherwise the
@@ -434,6 +434,9 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                             adapter.setHasMore(true);
                         }
                         updateViewState(ScreenState.GET_FINISH);
+                    } else if (adapter != null && adapter.isLoading()) {
+                        adapter.removeLoadingItem();
+                        adapter.setHasMore(false);
                     } else {
                         updateViewState(ScreenState.NO_DATA);
                     }

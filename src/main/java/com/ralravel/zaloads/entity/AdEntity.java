@@ -140,6 +140,7 @@ public class AdEntity implements Parcelable {
     public long uniqueViews;
     public double frequency;
     public double viewFrequency;
+    public long conversions;
 
     /**
      * The video of a video ad, from Settings.Image.VideoUrl; "" for other ads.
@@ -466,6 +467,7 @@ public class AdEntity implements Parcelable {
         uniqueViews = in.readLong();
         frequency = in.readDouble();
         viewFrequency = in.readDouble();
+        conversions = in.readLong();
     }
 
     /**
@@ -569,5 +571,6 @@ public class AdEntity implements Parcelable {
         dest.writeLong(uniqueViews);
         dest.writeDouble(frequency);
         dest.writeDouble(viewFrequency);
+        dest.writeLong(conversions);
     }
 }

@@ -402,9 +402,9 @@ public class AdDetailScreen extends NotificationActivity {
         }
 
         // The menu button is shown only when at least one action was added.
-        if (indexes.size() != 0) {
+        if (moreMenuItem != null && indexes.size() != 0) {
             moreMenuItem.setVisible(true);
-        } else {
+        } else if (moreMenuItem != null) {
             moreMenuItem.setVisible(false);
         }
 
@@ -763,9 +763,9 @@ public class AdDetailScreen extends NotificationActivity {
                             campaignSelector = AdDataManager.getInstance().findCampaignSelector(ad.extendType);
 
                             // "shared" ads offer no actions and, below, hide both price rows.
-                            if (campaignSelector != null && !ad.viewType.equals("shared")) {
+                            if (moreMenuItem != null && campaignSelector != null && !ad.viewType.equals("shared")) {
                                 moreMenuItem.setVisible(true);
-                            } else {
+                            } else if (moreMenuItem != null) {
                                 moreMenuItem.setVisible(false);
                             }
 

@@ -344,7 +344,7 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
             row.width = ad.status;
             row.height = ad.type;
 
-            row.duration = ad.clickCount;
+            row.duration = ad.conversions;
             row.rank = campaign.rank;
             row.level = campaign.status;
             row.url = ad.logoUrl;
@@ -420,11 +420,12 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
             public void onValueChanged(int position, Object value) {
                 // The instanceof test also rejects null.
                 if (value != null && value instanceof AdStats) {
-                    Intent intent = new Intent(AdListingScreen.this, WapActivity.class);
-                    intent.putExtra("PAGE_TITLE", getString(R.string.zad__pt_ads_detail));
-                    intent.putExtra("SOURCE_NAME",
-                        "https://ads.example/WebClient/Ad/Details/" + ((AdStats) value).id
-                            + "#inapp");
+                    // The detail screen matches the listing's ad type.
+                    Class<?> screen = adType == AdType.VIDEO ? VideoAdDetailScreen.class
+                        : adType == AdType.OFFER ? OfferAdDetailScreen.class : AdDetailScreen.class;
+                    Intent intent = new Intent(AdListingScreen.this, screen);
+                    intent.putExtra("AD_ID", ((AdStats) value).id);
+                    intent.putExtra("AD_TYPE", adType);
                     startActivity(intent);
                 }
             }

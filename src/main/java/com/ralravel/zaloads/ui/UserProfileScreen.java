@@ -143,6 +143,9 @@ public class UserProfileScreen extends BaseActivity {
 					if (contract.contractAddress != null && contract.contractAddress.trim().length() != 0) {
 						addressReceiveBill.setText(contract.contractAddress);
 						addressReceiveBillInput.setText(contract.contractAddress);
+					} else {
+						addressReceiveBill.setText(R.string.zad__tv_not_available);
+						addressReceiveBillInput.setText(R.string.zad__tv_not_available);
 					}
 
 					// tax code

@@ -388,7 +388,9 @@ public class VideoAdDetailScreen extends NotificationActivity {
         }
 
         // The overflow menu is hidden whenever the sheet has no entries.
-        menuItem.setVisible(items.size() != 0);
+        if (menuItem != null) {
+            menuItem.setVisible(items.size() != 0);
+        }
         actionSheet.setItems(items);
         actionSheet.setSortOption(new EntityCallback() {
             @Override
@@ -551,9 +553,9 @@ public class VideoAdDetailScreen extends NotificationActivity {
 
                         // This check sets the final menu visibility. The item is shown only when a
                         // campaign selector exists and the ad is not shared.
-                        if (campaignSelector != null && !adEntity.viewType.equals("shared")) {
+                        if (menuItem != null && campaignSelector != null && !adEntity.viewType.equals("shared")) {
                             menuItem.setVisible(true);
-                        } else {
+                        } else if (menuItem != null) {
                             menuItem.setVisible(false);
                         }
 

@@ -116,6 +116,16 @@ public class FileManagerTest {
     }
 
     @Test
+    public void anEmptyPageAfterAFullOneEndsLoadingAndKeepsTheRows() throws Exception {
+        startOnFiles(17, 20);
+        list.scrollToPosition(19);
+        AppHarness.idleFor(100);
+        AppHarness.idleUntil(() -> !((com.ralravel.zaloads.adapter.UserFileAdapter2) list.getAdapter()).isLoading());
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.zad__fmf_swipe_refresh_layout).getVisibility());
+    }
+
+    @Test
     public void searchMatchesFileNames() throws Exception {
         startOnFiles(0, 3);
         screen.getSearchView().setQuery("PRICE", false);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -14,13 +15,19 @@ import com.ralravel.zaloads.AppHarness;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.ui.AdDetailScreen;
+import com.ralravel.zaloads.ui.CampaignDetailScreen;
+import com.ralravel.zaloads.ui.CampaignListingScreen;
 import com.ralravel.zaloads.ui.CreateAdsScreen;
 import com.ralravel.zaloads.ui.OfferAdDetailScreen;
 import com.ralravel.zaloads.ui.VideoAdDetailScreen;
+import com.ralravel.zaloads.uicomponent.AdStatusView;
 import com.ralravel.zaloads.uicomponent.scalablevideoview.TextureVideoView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,15 +39,23 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the ad detail screens, which nothing in the app opens: started with the extras they read. */
+/** Job 6: the ad detail screens, opened from a campaign's ads table by the table's ad type. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailJobTest {
 
     @Test
-    public void adDetailScreensShowTheAdAndSwitchItOff() throws Exception {
-        CampaignJobs.signedInWithConfig();
+    public void adsTableOpensEachKindOfAdsDetailScreen() throws Exception {
+        CampaignJobs.fresh();
+        // A video campaign (type 4) holding a copy of the seed's video ad.
+        JSONObject videoCampaign = new JSONObject(CampaignJobs.server.list("campaigns").getJSONObject(0).toString())
+                .put("CampaignId", "106").put("AdtimaCampaignId", "9106").put("Name", "Video launch").put("Type", 4);
+        JSONObject videoAd = videoCampaign.getJSONArray("ads").getJSONObject(2).put("AdId", 1099);
+        videoCampaign.put("ads", new JSONArray().put(videoAd));
+        CampaignJobs.server.list("campaigns").put(videoCampaign);
+        CampaignListingScreen start = AppHarness.startSignedIn(1);
+        AppHarness.idleUntil(() -> CampaignJobs.list(start).getAdapter() != null && CampaignJobs.list(start).getAdapter().getItemCount() > 0);
 
-        Activity standard = open(AdDetailScreen.class, 1001, AdConstants.AdType.STANDARD);
+        Activity standard = open(start, "Spring sale", "Spring banner", AdDetailScreen.class);
         List<String> texts = texts(standard);
         assertTrue(texts.toString(), texts.contains("Spring banner") && texts.contains("Running"));
         assertEquals("5,000 Per click / Total budget", after(texts, "Limit:"));
@@ -66,12 +81,12 @@ public class AdDetailJobTest {
         AppHarness.idleUntil(() -> CampaignJobs.text(standard, R.id.zad__ada_tv_status).equals("Paused"));
         assertEquals(2, CampaignJobs.server.list("campaigns").getJSONObject(0).getJSONArray("ads").getJSONObject(0).getInt("Status"));
 
-        Activity offer = open(OfferAdDetailScreen.class, 1003, AdConstants.AdType.OFFER);
+        Activity offer = open(start, "Offer week", null, OfferAdDetailScreen.class);
         assertEquals("1,000 VND", after(texts(offer), "Bid:"));
         assertEquals("18 - 35", after(texts(offer), "Age:"));
 
         // The video ad: its file downloaded from the server and handed to the player.
-        Activity video = open(VideoAdDetailScreen.class, 1004, AdConstants.AdType.VIDEO);
+        Activity video = open(start, "Video launch", "Spring video", VideoAdDetailScreen.class);
         assertEquals("186,000 VND", after(texts(video), "Estimated total:"));
         assertEquals("Female", after(texts(video), "Gender:"));
         TextureVideoView player = (TextureVideoView) video.findViewById(R.id.zad__aov_vv_video);
@@ -90,8 +105,44 @@ public class AdDetailJobTest {
         assertTrue(player.isPlaying());
     }
 
-    private static Activity open(Class<? extends Activity> type, long adId, AdConstants.AdType adType) throws Exception {
-        Intent intent = new Intent(AppHarness.app(), type).putExtra("AD_ID", adId).putExtra("AD_TYPE", adType);
+    @Test
+    public void detailScreensShowTheirAdWhenTheAnswerComesBeforeTheMenu() throws Exception {
+        CampaignJobs.signedInWithConfig();
+        Intent standard = new Intent(AppHarness.app(), AdDetailScreen.class).putExtra("AD_ID", 1001L).putExtra("AD_TYPE", AdConstants.AdType.STANDARD);
+        Intent video = new Intent(AppHarness.app(), VideoAdDetailScreen.class).putExtra("AD_ID", 1004L).putExtra("AD_TYPE", AdConstants.AdType.VIDEO);
+        for (Intent intent : new Intent[] {standard, video}) {
+            // Not yet shown, so no options menu exists when the answer arrives.
+            Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .create().start().resume().get();
+            AppHarness.idleUntil(() -> texts(screen).contains("Bid:") && !after(texts(screen), "Bid:").isEmpty());
+        }
+    }
+
+    /**
+     * From the campaign list: the campaign's screen, its ads table, and the row of the ad (the
+     * first row when null); the detail screen the row opens, with its figures loaded.
+     */
+    private static Activity open(CampaignListingScreen start, String campaign, String ad, Class<? extends Activity> type) throws Exception {
+        RecyclerView campaigns = CampaignJobs.list(start);
+        int row = 0;
+        while (!CampaignJobs.rowTexts(campaigns, row).contains(campaign)) {
+            row++;
+        }
+        CampaignDetailScreen detail = CampaignJobs.openDetail(start, row);
+        detail.findViewById(R.id.zad__acd_ads_list).performClick();
+        Activity ads = AppHarness.follow(CampaignJobs.nextStarted());
+        AppHarness.idleUntil(() -> ads.findViewById(R.id.zad__asv_v_background) != null);
+        List<AdStatusView> rows = new ArrayList<>();
+        AdListingJobTest.all(ads.findViewById(R.id.zad__als_stat_with_footer), AdStatusView.class, rows);
+        AdStatusView adRow = rows.get(0);
+        for (AdStatusView each : rows) {
+            if (ad != null && ((TextView) each.findViewById(R.id.zad__asv_tv_title)).getText().toString().equals(ad)) {
+                adRow = each;
+            }
+        }
+        adRow.findViewById(R.id.zad__asv_v_background).performClick();
+        Intent intent = CampaignJobs.nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         Activity screen = CampaignJobs.launchAfterFirstFrame(type, intent);
         AppHarness.idleUntil(() -> texts(screen).contains("Bid:") && !after(texts(screen), "Bid:").isEmpty());
         return screen;

@@ -56,6 +56,25 @@ public class TransactionHistoryJobTest {
         AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 20 && CampaignJobs.rowTexts(list, 0).get(3).equals("New top up"));
     }
 
+    @Test
+    public void anEmptyPageAfterAFullOneEndsLoadingAndKeepsTheRows() throws Exception {
+        CampaignJobs.fresh();
+        // 20 transactions in the last 30 days: a full first page, then an empty one.
+        for (int i = 0; i < 6; i++) {
+            CampaignJobs.server.list("transactions").remove(5);
+        }
+        CampaignListingScreen screen = AppHarness.startSignedIn(1);
+        android.support.design.widget.NavigationView drawer = (android.support.design.widget.NavigationView) screen.findViewById(R.id.zad__nav_view);
+        screen.onNavigationItemSelected(drawer.getMenu().findItem(R.id.zad__nav_transaction_history));
+        AppHarness.idleFor(1000);
+        AppHarness.idleUntil(() -> list(screen) != null && list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 20);
+        scrollToEnd(list(screen));
+        AppHarness.idleFor(100);
+        AppHarness.idleUntil(() -> !((com.ralravel.zaloads.adapter.HistoryAdapter) list(screen).getAdapter()).isLoading());
+        assertEquals(20, list(screen).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.zad__thf_swipe_refresh_layout).getVisibility());
+    }
+
     private static RecyclerView list(CampaignListingScreen screen) {
         return (RecyclerView) screen.findViewById(R.id.zad__thf_rv_campaign_list);
     }

@@ -196,6 +196,9 @@ public class NotificationInboxTest {
         Intent topCategory = AppHarness.waitForNextStarted();
         assertEquals("com.ralravel.zaloads.ui.TopAdListingScreen", topCategory.getComponent().getClassName());
         assertEquals("103", topCategory.getStringExtra("CAMPAIGN_ID"));
+        android.app.Activity top = AppHarness.follow(topCategory);
+        AppHarness.idleUntil(() -> ((RecyclerView) top.findViewById(R.id.zad__tads_rv_campaign_list)).getAdapter().getItemCount() == 2);
+        assertEquals("Top slot", ((TextView) top.findViewById(R.id.zad__tads_tv_campaign_name)).getText().toString());
 
         row(inbox, 3).performClick();
         Intent preview = AppHarness.waitForNextStarted();

@@ -133,6 +133,7 @@ public class ProfileAndSettingsTest {
         shadowOf(profile).clickMenuItem(R.id.zad__mn_update);
         AppHarness.idleUntil(() -> "9 New Street".equals(contract().getString("address")));
         assertEquals("", contract().getString("taxCode"));
+        AppHarness.idleUntil(() -> "Not available".equals(text(profile, R.id.zad__aup_tv_address_receive_bill)));
     }
 
     @Test

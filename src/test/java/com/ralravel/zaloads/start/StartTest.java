@@ -180,6 +180,9 @@ public class StartTest {
         Intent topCategory = openFromNotification(-1, 103);
         assertEquals(TopAdListingScreen.class.getName(), screenOf(topCategory));
         assertEquals("103", topCategory.getStringExtra("CAMPAIGN_ID"));
+        Activity top = AppHarness.follow(topCategory);
+        idleUntil(() -> ((android.support.v7.widget.RecyclerView) top.findViewById(R.id.zad__tads_rv_campaign_list)).getAdapter().getItemCount() == 2);
+        assertEquals("Top slot", text(top, R.id.zad__tads_tv_campaign_name));
 
         Intent ad = openFromNotification(1001, 101);
         assertEquals(WapActivity.class.getName(), screenOf(ad));

@@ -635,6 +635,7 @@ public class AdRepository {
                             item.impressionCount = report.impressions;
                             item.frequency = report.frequency;
                             item.clickCount = report.clicks;
+                            item.conversions = report.conversions;
                             item.viewTimes = report.viewTimes;
                             item.view25 = report.view25;
                             item.view50 = report.view50;
