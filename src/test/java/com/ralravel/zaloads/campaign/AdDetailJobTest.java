@@ -110,10 +110,10 @@ public class AdDetailJobTest {
         CampaignJobs.signedInWithConfig();
         Intent standard = new Intent(AppHarness.app(), AdDetailScreen.class).putExtra("AD_ID", 1001L).putExtra("AD_TYPE", AdConstants.AdType.STANDARD);
         Intent video = new Intent(AppHarness.app(), VideoAdDetailScreen.class).putExtra("AD_ID", 1004L).putExtra("AD_TYPE", AdConstants.AdType.VIDEO);
-        for (Intent intent : new Intent[] {standard, video}) {
-            // Not yet shown, so no options menu exists when the answer arrives.
-            Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .create().start().resume().get();
+        // Created but not yet shown, so no options menu exists when the answers arrive.
+        Activity[] screens = {Robolectric.buildActivity(AdDetailScreen.class, standard).create().start().resume().get(),
+                Robolectric.buildActivity(VideoAdDetailScreen.class, video).create().start().resume().get()};
+        for (Activity screen : screens) {
             AppHarness.idleUntil(() -> texts(screen).contains("Bid:") && !after(texts(screen), "Bid:").isEmpty());
         }
     }
