@@ -118,12 +118,19 @@ final class Wizard {
         return ((ViewPager) screen.findViewById(R.id.zad__ca_view_pager)).getCurrentItem();
     }
 
-    /** Taps Next and waits until the wizard shows the given step. */
+    /** Taps Next and waits until the wizard shows the given step; taps again while it says an estimate runs. */
     static void next(final Activity screen, final int expectedStep) throws Exception {
+        final String estimating = app().getString(R.string.zad__mess_estimating_price);
         ShadowToast.reset();
         menu(screen, R.id.zad__mn_next_step);
         try {
-            waitFor(() -> step(screen) == expectedStep);
+            waitFor(() -> {
+                if (estimating.equals(toast())) {
+                    ShadowToast.reset();
+                    menu(screen, R.id.zad__mn_next_step);
+                }
+                return step(screen) == expectedStep;
+            });
         } catch (AssertionError e) {
             throw new AssertionError("step " + step(screen) + " kept, toast: " + toast());
         }

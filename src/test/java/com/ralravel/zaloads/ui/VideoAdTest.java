@@ -34,6 +34,7 @@ import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.entity.CampaignSelectorEntity;
 import com.ralravel.zaloads.server.StandInServer;
+import com.ralravel.zaloads.uicomponent.ZadPickDataView;
 import com.ralravel.zaloads.uicomponent.scalablevideoview.TextureVideoView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -121,7 +122,10 @@ public class VideoAdTest {
         final RecyclerView list = selector.findViewById(R.id.zad__ca_rv_data_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         rowWith(list, "Video ads").performClick();
-        return (ComposeAdsScreen) AppHarness.nextScreen(selector);
+        final ComposeAdsScreen composer = (ComposeAdsScreen) AppHarness.nextScreen(selector);
+        final ZadPickDataView pages = composer.findViewById(R.id.zad__ccf_ddv_owned_pages);
+        waitFor(() -> !pages.getText().isEmpty());
+        return composer;
     }
 
     /** Stands in for the document picker's provider: a picked file by its name, and its path as _data. */
@@ -210,10 +214,24 @@ public class VideoAdTest {
     }
 
     private static void next(ComposeAdsScreen composer, final int step) throws Exception {
+        if (step == 3) {
+            // The price step's bid comes with the server's suggested price: wait for it, as a user would.
+            final EditText price = composer.findViewById(R.id.zad__etf_et_price_per_click);
+            waitFor(() -> price.getText().length() > 0);
+        }
+        final String estimating = app().getString(R.string.zad__mess_estimating_price);
+        ShadowToast.reset();
         shadowOf(composer).clickMenuItem(R.id.zad__mn_next_step);
         final ViewPager pager = composer.findViewById(R.id.zad__ca_view_pager);
         try {
-            waitFor(() -> pager.getCurrentItem() == step);
+            waitFor(() -> {
+                if (estimating.equals(ShadowToast.getTextOfLatestToast())) {
+                    // The audience estimate still runs: tap again, as a user would.
+                    ShadowToast.reset();
+                    shadowOf(composer).clickMenuItem(R.id.zad__mn_next_step);
+                }
+                return pager.getCurrentItem() == step;
+            });
         } catch (AssertionError e) {
             throw new AssertionError("step " + step + " not reached; last toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -337,8 +355,8 @@ public class VideoAdTest {
         edit.putExtra("IS_EDIT_MODE", true);
         edit.putExtra("CAMPAIGN_SELECTOR_ITEM", video);
         final ComposeAdsScreen composer = (ComposeAdsScreen) AppHarness.launch(ComposeAdsScreen.class, edit);
-        waitFor(() -> composer.adDetail != null && composer.videoUrl.endsWith("seed_1004.mp4"));
-        assertFalse(composer.findViewById(R.id.zad__ccf_et_ad_name).isEnabled());
+        waitFor(() -> composer.adDetail != null && composer.videoUrl.endsWith("seed_1004.mp4")
+                && !composer.findViewById(R.id.zad__ccf_et_ad_name).isEnabled());
         next(composer, 1);
         next(composer, 2);
         type(composer, R.id.zad__etf_et_number, "3000");

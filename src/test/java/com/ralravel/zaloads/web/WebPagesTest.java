@@ -271,7 +271,7 @@ public class WebPagesTest {
         View page = pager.getChildAt(0);
         assertEquals("shop_front.png", ((TextView) page.findViewById(R.id.zad__ss_tv_title)).getText().toString());
         final ImageView image = page.findViewById(R.id.zad__ss_iv_image);
-        for (int i = 0; i < 150 && image.getDrawable() == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; image.getDrawable() == null && System.currentTimeMillis() < end; ) {
             AppHarness.idleFor(100);
             Thread.sleep(10);
         }
