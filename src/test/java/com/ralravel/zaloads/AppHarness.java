@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.ralravel.zaloads.server.StandInServer;
 import com.ralravel.zaloads.ui.CampaignListingScreen;
@@ -15,6 +16,7 @@ import com.ralravel.zaloads.userprofile.UserProfileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -187,6 +189,40 @@ public final class AppHarness {
                 throw new AssertionError("condition not reached in 15 s");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Like idleUntil, with the app's clock running so delayed messages arrive (30 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 30 s");
+            }
+            idleFor(100);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Taps a wizard's Next and waits until it shows the given step; taps again while it says an
+     * estimate runs, as a user would.
+     */
+    public static void nextStep(final Activity wizard, final int step) throws Exception {
+        final String estimating = app().getString(R.string.zad__mess_estimating_price);
+        final ViewPager pager = wizard.findViewById(R.id.zad__ca_view_pager);
+        ShadowToast.reset();
+        shadowOf(wizard).clickMenuItem(R.id.zad__mn_next_step);
+        try {
+            waitFor(() -> {
+                if (estimating.equals(ShadowToast.getTextOfLatestToast())) {
+                    ShadowToast.reset();
+                    shadowOf(wizard).clickMenuItem(R.id.zad__mn_next_step);
+                }
+                return pager.getCurrentItem() == step;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("step " + pager.getCurrentItem() + " kept, toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 

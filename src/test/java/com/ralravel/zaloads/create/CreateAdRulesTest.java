@@ -1,11 +1,11 @@
 package com.ralravel.zaloads.create;
 
-import static com.ralravel.zaloads.create.Wizard.next;
 import static com.ralravel.zaloads.create.Wizard.text;
 import static com.ralravel.zaloads.create.Wizard.texts;
 import static com.ralravel.zaloads.create.Wizard.toast;
 import static com.ralravel.zaloads.create.Wizard.type;
-import static com.ralravel.zaloads.create.Wizard.waitFor;
+import static com.ralravel.zaloads.AppHarness.nextStep;
+import static com.ralravel.zaloads.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -58,10 +58,10 @@ public class CreateAdRulesTest {
         assertEquals(campaigns, server.list("campaigns").length());
 
         type(create, R.id.zad__ccf_et_ad_name, "Green Leaf tea shop");
-        next(create, 1);
+        nextStep(create, 1);
         assertEquals(campaigns + 1, server.list("campaigns").length());
         waitFor(() -> text(create, R.id.zad__tuf_tv_info).startsWith("Estimated audience: "));
-        next(create, 2);
+        nextStep(create, 2);
         waitFor(() -> text(create, R.id.zad__etf_tv_min_price).equals("Suggested minimum bid: 2,800 VND"));
 
         type(create, R.id.zad__etf_et_number, "50");
@@ -85,7 +85,7 @@ public class CreateAdRulesTest {
         }
         assertEquals("Estimated cost: 14,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
         assertEquals(View.GONE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
-        next(create, 3);
+        nextStep(create, 3);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.ralravel.zaloads.create;
 
 import static com.ralravel.zaloads.create.Wizard.dialog;
-import static com.ralravel.zaloads.create.Wizard.next;
 import static com.ralravel.zaloads.create.Wizard.press;
 import static com.ralravel.zaloads.create.Wizard.text;
 import static com.ralravel.zaloads.create.Wizard.texts;
 import static com.ralravel.zaloads.create.Wizard.type;
-import static com.ralravel.zaloads.create.Wizard.waitFor;
+import static com.ralravel.zaloads.AppHarness.nextStep;
+import static com.ralravel.zaloads.AppHarness.waitFor;
 import static com.ralravel.zaloads.AppHarness.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +63,7 @@ public class CreateAdTest {
         assertTrue(step0, step0.contains("[Green Leaf Shop]"));
         assertEquals("Product ad - Jasmine tea 500 g", text(create, R.id.zad__ccf_et_ad_name));
 
-        next(create, 1);
+        nextStep(create, 1);
         long adId = Long.parseLong(((CreateAdsScreen) create).adId);
         JSONObject created = Wizard.storedAd(server, adId);
         assertEquals(7001, created.getLong("ZaloProductId"));
@@ -96,12 +96,12 @@ public class CreateAdTest {
                 && !text(create, R.id.zad__tuf_tv_info).equals(wholeCountry));
         assertEquals("Estimated audience: 1,700,000", text(create, R.id.zad__tuf_tv_info));
 
-        next(create, 2);
+        nextStep(create, 2);
         waitFor(() -> text(create, R.id.zad__etf_tv_min_price).equals("Suggested minimum bid: 900 VND"));
         type(create, R.id.zad__etf_et_number, "2000");
         assertEquals("Estimated cost: 5,400,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
 
-        next(create, 3);
+        nextStep(create, 3);
         type(create, R.id.zad__avf_et_note, "Fresh every morning");
         type(create, R.id.zad__avf_et_desc, "Hand picked jasmine tea from the hills");
         Wizard.pickAndCrop(create, R.id.zad__avf_v_upload_image, 1600, 900);
@@ -152,10 +152,10 @@ public class CreateAdTest {
         assertEquals("Edit ad", ((CreateAdsScreen) edit).getSupportActionBar().getTitle().toString());
         assertFalse(edit.findViewById(R.id.zad__ccf_et_ad_name).isEnabled());
         assertFalse(edit.findViewById(R.id.zad__ccf_ddv_owned_pages).isEnabled());
-        next(edit, 1);
-        next(edit, 2);
+        nextStep(edit, 1);
+        nextStep(edit, 2);
         assertEquals("5,000", text(edit, R.id.zad__etf_et_number));
-        next(edit, 3);
+        nextStep(edit, 3);
         assertEquals("Spring banner", text(edit, R.id.zad__avf_et_ad_name));
         type(edit, R.id.zad__avf_et_desc, "Spring prices on every banner item");
         type(edit, R.id.zad__avf_et_note, "Spring sale");

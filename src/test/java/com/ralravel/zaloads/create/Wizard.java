@@ -1,6 +1,7 @@
 package com.ralravel.zaloads.create;
 
 import static com.ralravel.zaloads.AppHarness.app;
+import static com.ralravel.zaloads.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Callable;
 
 /** Drives the ad wizards the way a user does, for the create-ad tests. */
 final class Wizard {
@@ -50,18 +50,6 @@ final class Wizard {
         campaignList = AppHarness.startSignedIn(1);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
-    }
-
-    /** Like AppHarness.idleUntil, with the app's clock running so delayed messages arrive. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 30 s");
-            }
-            AppHarness.idleFor(100);
-            Thread.sleep(10);
-        }
     }
 
     /** From the campaign list's add button to the campaign selector, then taps the named campaign type. */
@@ -116,24 +104,6 @@ final class Wizard {
 
     static int step(Activity screen) {
         return ((ViewPager) screen.findViewById(R.id.zad__ca_view_pager)).getCurrentItem();
-    }
-
-    /** Taps Next and waits until the wizard shows the given step; taps again while it says an estimate runs. */
-    static void next(final Activity screen, final int expectedStep) throws Exception {
-        final String estimating = app().getString(R.string.zad__mess_estimating_price);
-        ShadowToast.reset();
-        menu(screen, R.id.zad__mn_next_step);
-        try {
-            waitFor(() -> {
-                if (estimating.equals(toast())) {
-                    ShadowToast.reset();
-                    menu(screen, R.id.zad__mn_next_step);
-                }
-                return step(screen) == expectedStep;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("step " + step(screen) + " kept, toast: " + toast());
-        }
     }
 
     static String toast() {

@@ -1,6 +1,7 @@
 package com.ralravel.zaloads.ui;
 
 import static com.ralravel.zaloads.AppHarness.app;
+import static com.ralravel.zaloads.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,6 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
@@ -71,18 +71,6 @@ public class VideoAdTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-    }
-
-    /** Runs the app, its clock going on, until the condition holds (30 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 30 s");
-            }
-            AppHarness.idleFor(100);
-            Thread.sleep(10);
-        }
     }
 
     static String dump(View v) {
@@ -219,22 +207,7 @@ public class VideoAdTest {
             final EditText price = composer.findViewById(R.id.zad__etf_et_price_per_click);
             waitFor(() -> price.getText().length() > 0);
         }
-        final String estimating = app().getString(R.string.zad__mess_estimating_price);
-        ShadowToast.reset();
-        shadowOf(composer).clickMenuItem(R.id.zad__mn_next_step);
-        final ViewPager pager = composer.findViewById(R.id.zad__ca_view_pager);
-        try {
-            waitFor(() -> {
-                if (estimating.equals(ShadowToast.getTextOfLatestToast())) {
-                    // The audience estimate still runs: tap again, as a user would.
-                    ShadowToast.reset();
-                    shadowOf(composer).clickMenuItem(R.id.zad__mn_next_step);
-                }
-                return pager.getCurrentItem() == step;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("step " + step + " not reached; last toast: " + ShadowToast.getTextOfLatestToast());
-        }
+        AppHarness.nextStep(composer, step);
     }
 
     private static void type(Activity screen, int id, String text) {
