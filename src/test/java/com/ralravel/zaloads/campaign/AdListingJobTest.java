@@ -76,6 +76,28 @@ public class AdListingJobTest {
         assertTrue(texts(table).contains("2,800"));
     }
 
+    @Test
+    public void adsShowAsPausedWhenTheListIsOpenedAgainAfterPausingTheCampaign() throws Exception {
+        CampaignDetailScreen detail = CampaignJobs.openDetail(CampaignJobs.startSignedIn(), 4);
+        detail.findViewById(R.id.zad__acd_ads_list).performClick();
+        View first = AppHarness.follow(AppHarness.nextStarted()).findViewById(R.id.zad__als_stat_with_footer);
+        AppHarness.idleUntil(() -> texts(first).contains("Total (3)"));
+        List<String> before = texts(first);
+        assertEquals(Arrays.asList("Spring banner", "Running", "", "Spring article", "Paused", "", "Spring video", "Running", ""),
+                before.subList(before.indexOf("Spring banner"), before.indexOf("Spring banner") + 9));
+
+        // Back on the campaign, its switch pauses it; its ads then show as paused.
+        detail.findViewById(R.id.zad__acd_sc_status).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppHarness.idleUntil(() -> CampaignJobs.text(detail, R.id.zad__acd_tv_status).equals("Paused"));
+        detail.findViewById(R.id.zad__acd_ads_list).performClick();
+        View again = AppHarness.follow(AppHarness.nextStarted()).findViewById(R.id.zad__als_stat_with_footer);
+        AppHarness.idleUntil(() -> texts(again).contains("Total (3)"));
+        List<String> after = texts(again);
+        assertEquals(Arrays.asList("Spring banner", "Paused", "", "Spring article", "Paused", "", "Spring video", "Paused", ""),
+                after.subList(after.indexOf("Spring banner"), after.indexOf("Spring banner") + 9));
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         CampaignJobs.collect(view, texts);

@@ -176,7 +176,7 @@ public class AdRepository {
                         if (code == 0) {
 
                             // check appLabel
-                            if (jsonObject.optString("tk") != null) {
+                            if (!jsonObject.isNull("tk")) {
                                 AppController.appLabel = jsonObject.optString("tk");
                             }
 
@@ -230,7 +230,7 @@ public class AdRepository {
                         if (code == 0) {
 
                             // check appLabel
-                            if (jsonObject.optString("tk") != null) {
+                            if (!jsonObject.isNull("tk")) {
                                 AppController.appLabel = jsonObject.optString("tk");
                             }
 
@@ -283,7 +283,7 @@ public class AdRepository {
                     if (code == 0) {
 
                         // check appLabel
-                        if (jsonObject.optString("tk") != null) {
+                        if (!jsonObject.isNull("tk")) {
                             AppController.appLabel = jsonObject.optString("tk");
                         }
 
@@ -437,7 +437,7 @@ public class AdRepository {
                         if (code == 0) {
 
                             // check appLabel
-                            if (jsonObject.optString("tk") != null) {
+                            if (!jsonObject.isNull("tk")) {
                                 AppController.appLabel = jsonObject.optString("tk");
                             }
 
@@ -492,7 +492,7 @@ public class AdRepository {
                         if (code == 0) {
 
                             // check appLabel
-                            if (jsonObject.optString("tk") != null) {
+                            if (!jsonObject.isNull("tk")) {
                                 AppController.appLabel = jsonObject.optString("tk");
                             }
 
@@ -503,10 +503,8 @@ public class AdRepository {
                             if (jsonArray != null && jsonArray.length() != 0) {
 
                                 result = AdEntity.fromJsonArray(jsonArray);
-                                // The list is filtered before caching, and the cache is keyed by
-                                // campaignId alone, so the cached list reflects the status used on
-                                // the first fetch.
-                                result = filterAdsByStatus(result, status);
+                                // The unfiltered list is cached by campaignId, and is filtered by
+                                // the requested status each time it is returned.
                                 // check if parsed list returned from server is valid or not
                                 if (result != null && result.size() != 0) {
 
@@ -517,6 +515,7 @@ public class AdRepository {
                         }
                     }
                 }
+                result = filterAdsByStatus(result, status);
             }
         } catch (Exception e) {
             Logger.log(TAG, e);
@@ -880,7 +879,7 @@ public class AdRepository {
                     result = jsonObject.optInt("code");
 
                     // check label
-                    if (jsonObject.optString("tk") != null) {
+                    if (!jsonObject.isNull("tk")) {
                         // The label is taken from the response whatever the returned code is.
                         AppController.appLabel = jsonObject.optString("tk");
                     }
