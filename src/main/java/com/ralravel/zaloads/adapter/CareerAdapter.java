@@ -70,6 +70,7 @@ public class CareerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.items.addAll(items);
 
         // set all items to selected by default.
+        selectedItems.clear();
         for (IdNameRecord item : this.items) {
             selectedItems.put(item.id, item);
         }
