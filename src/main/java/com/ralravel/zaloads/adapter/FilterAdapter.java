@@ -103,9 +103,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
             this.filters.clear();
             this.filters.addAll(filters);
-            // An empty list makes get(0) throw. The exception is printed, filters stay empty,
-            // selectedFilter keeps its old value, and no notification is sent.
-            this.selectedFilter = this.filters.get(0);
+            // An empty list leaves selectedFilter at its old value; the view is still notified.
+            if (!this.filters.isEmpty()) {
+                this.selectedFilter = this.filters.get(0);
+            }
             this.notifyDataSetChanged();
         } catch (Exception e){
             e.printStackTrace();
