@@ -57,6 +57,6 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return this.titles.get(position);
+        return position >= 0 && position < this.titles.size() ? this.titles.get(position) : null;
     }
 }
