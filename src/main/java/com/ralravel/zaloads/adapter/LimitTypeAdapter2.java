@@ -86,7 +86,7 @@ public class LimitTypeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // the previous selection stays.
         if(limitTypes.size() > 0)
 
-            this.selectedType = limitTypes.get(1);
+            this.selectedType = limitTypes.get(0);
 
         this.limitTypes.clear();
         this.limitTypes.addAll(limitTypes);

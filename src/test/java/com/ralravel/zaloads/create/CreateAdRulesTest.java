@@ -13,13 +13,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ralravel.zaloads.R;
+import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.server.StandInServer;
+import com.ralravel.zaloads.util.StorageManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The checks the wizard's steps make, each met with a harmless mistake it rejects. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,23 +76,45 @@ public class CreateAdRulesTest {
         type(create, R.id.zad__etf_et_number, "2000");
         type(create, R.id.zad__etf_et_price_per_click, "1000");
         assertEquals("Bid must be between 2,800 and 1,000,000 VND", refused(create, 2));
-        assertEquals("Estimated cost: 6,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
+        assertEquals("Estimated cost: 2,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
         assertEquals(View.GONE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
 
         type(create, R.id.zad__etf_et_price_per_click, "2800");
         type(create, R.id.zad__etf_et_number, "5000");
-        assertEquals("Estimated cost: 42,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
-        assertEquals(View.VISIBLE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
+        assertEquals("Estimated cost: 14,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
+        assertEquals(View.GONE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
         RecyclerView kinds = create.findViewById(R.id.zad__etf_rv_data_list);
         Wizard.layout(kinds);
         for (int i = 0; i < kinds.getChildCount(); i++) {
-            if (texts(kinds.getChildAt(i)).contains("[Total budget]")) {
+            if (texts(kinds.getChildAt(i)).contains("[Daily budget]")) {
                 kinds.getChildAt(i).performClick();
             }
         }
-        assertEquals("Estimated cost: 14,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
-        assertEquals(View.GONE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
+        assertEquals("Estimated cost: 42,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.zad__etf_tv_estimate_price_info).getVisibility());
         nextStep(create, 3);
+    }
+
+    @Test
+    public void productWithASingleBudgetKindOffersItAndPricesWithIt() throws Exception {
+        File builder = new File(StorageManager.getInstance().getRootPath(), "builder.json");
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(builder.toPath()), StandardCharsets.UTF_8));
+        config.getJSONObject("ad_builder_config").getJSONObject("zads_product").getJSONObject("limit_type").getJSONArray("data").remove(1);
+        Files.write(builder.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        AdDataManager.getInstance().loadBuilderConfig();
+
+        final Activity create = Wizard.openFromSelector("Product ads");
+        waitFor(() -> texts(create.findViewById(R.id.zad__ca_view_pager)).contains("[Jasmine tea 500 g]"));
+        nextStep(create, 1);
+        waitFor(() -> text(create, R.id.zad__tuf_tv_info).startsWith("Estimated audience: "));
+        nextStep(create, 2);
+        waitFor(() -> text(create, R.id.zad__etf_tv_min_price).matches("Suggested minimum bid: [1-9][0-9,]* VND"));
+        type(create, R.id.zad__etf_et_price_per_click, "1000");
+        type(create, R.id.zad__etf_et_number, "2000");
+        RecyclerView kinds = create.findViewById(R.id.zad__etf_rv_data_list);
+        Wizard.layout(kinds);
+        assertEquals("[][Total budget][Spent over the whole run]", texts(kinds));
+        assertEquals("Estimated cost: 2,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class CreateAdTest {
         nextStep(create, 2);
         waitFor(() -> text(create, R.id.zad__etf_tv_min_price).equals("Suggested minimum bid: 900 VND"));
         type(create, R.id.zad__etf_et_number, "2000");
-        assertEquals("Estimated cost: 5,400,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
+        assertEquals("Estimated cost: 1,800,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
 
         nextStep(create, 3);
         type(create, R.id.zad__avf_et_note, "Fresh every morning");
@@ -109,7 +109,7 @@ public class CreateAdTest {
         Wizard.menu(create, R.id.zad__mn_create_ad);
         press(dialog("Save the ad, or save it and submit it for approval?"), DialogAction.POSITIVE);
         com.afollestad.materialdialogs.MaterialDialog approve = dialog("Ad summary");
-        assertTrue(texts(approve.getCustomView()), texts(approve.getCustomView()).contains("[2,000 Per click / Daily budget][Bid:][900 VND]"));
+        assertTrue(texts(approve.getCustomView()), texts(approve.getCustomView()).contains("[2,000 Per click / Total budget][Bid:][900 VND]"));
         press(approve, DialogAction.POSITIVE);
 
         Intent page = Wizard.started("WapActivity");
