@@ -66,6 +66,7 @@ public class LimitTypeAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void clearOptions() {
         if (options != null && options.size() != 0) {
             options.clear();
+            notifyDataSetChanged();
         }
     }
 
