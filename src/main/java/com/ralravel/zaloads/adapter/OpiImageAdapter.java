@@ -40,7 +40,7 @@ public class OpiImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Only displayedItems is cleared, and no notify is sent. allItems is kept, so a later filter
+     * Only displayedItems is cleared, and the change is notified. allItems is kept, so a later filter
      * call can refill the shown list.
      */
     public void clearItems() {
@@ -49,6 +49,7 @@ public class OpiImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             displayedItems = new ArrayList<>();
         }
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(ValueChangedListener itemClickListener) {
@@ -131,6 +132,9 @@ public class OpiImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Only the first URL in imgUrls is loaded.
                     Picasso.get().load(product.imgUrls.get(0))
                             .into(((OpiImageViewHolder) holder).imageView);
+                } else {
+                    Picasso.get().cancelRequest(((OpiImageViewHolder) holder).imageView);
+                    ((OpiImageViewHolder) holder).imageView.setImageDrawable(null);
                 }
                 OpiImageViewHolder opiViewHolder = (OpiImageViewHolder) holder;
                 opiViewHolder.titleView.setText(product.name);
