@@ -71,8 +71,20 @@ public class SlideshowAdapter extends PagerAdapter {
             titleView.setText(files.get(position).fileName);
         }
 
+        view.setTag(files.get(position));
         container.addView(view);
         return view;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        Object file = ((View) object).getTag();
+        for (int i = 0; i < getCount(); i++) {
+            if (files.get(i) == file) {
+                return i;
+            }
+        }
+        return POSITION_NONE;
     }
 
     @Override
