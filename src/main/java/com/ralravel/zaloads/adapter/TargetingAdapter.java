@@ -215,6 +215,9 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             ((PhoneHolder) holder).fileName.setVisibility(View.VISIBLE);
                             ((PhoneHolder) holder).fileName.setText(entity.targeting.name);
                         }
+                    } else {
+                        ((PhoneHolder) holder).phoneNumber.setText("");
+                        ((PhoneHolder) holder).fileName.setVisibility(View.GONE);
                     }
 
                     ((PhoneHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
@@ -262,6 +265,7 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     });
                     // Without targeting or a location, every detail line of the row is hidden.
                     if (entity.targeting != null && entity.targeting.targeting.location != null) {
+                        ((AudienceHolder) holder).targetUserInfo.setVisibility(View.VISIBLE);
                         String location = entity.targeting.targeting.location.describe();
                         if (location == null || location.trim().length() == 0) {
                             ((AudienceHolder) holder).location.setVisibility(View.GONE);
@@ -281,7 +285,7 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             ((AudienceHolder) holder).gender.setText(gender);
                         }
 
-                        // The OS and age lines are only touched when their lists are non-empty.
+                        // The OS and age lines are hidden when their lists are empty.
                         if (entity.targeting.targeting.os != null && entity.targeting.targeting.os.size() != 0) {
                             String os = entity.targeting.targeting.getMatchingOsNames(info);
                             if (os == null || os.trim().length() == 0) {
@@ -290,6 +294,8 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 ((AudienceHolder) holder).os.setVisibility(View.VISIBLE);
                                 ((AudienceHolder) holder).os.setText(os);
                             }
+                        } else {
+                            ((AudienceHolder) holder).os.setVisibility(View.GONE);
                         }
 
 
@@ -301,6 +307,8 @@ public class TargetingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 ((AudienceHolder) holder).ageRange.setVisibility(View.VISIBLE);
                                 ((AudienceHolder) holder).ageRange.setText(ageRange);
                             }
+                        } else {
+                            ((AudienceHolder) holder).ageRange.setVisibility(View.GONE);
                         }
                     } else {
                         ((AudienceHolder) holder).location.setVisibility(View.GONE);
