@@ -68,13 +68,14 @@ public class TopAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Clears the list without notifying the RecyclerView, so the caller has to refresh it.
+     * Clears the list and notifies the RecyclerView.
      */
     public void clearItems()
     {
         if (ads != null && ads.size() != 0)
         {
             ads.clear();
+            notifyDataSetChanged();
         }
     }
 
@@ -140,7 +141,7 @@ public class TopAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             {
                 ((TopAdViewHolder) holder).titleView.setText(item.adName);
                 // A status missing from the map leaves statusView's text and colour as they were.
-                FilterEntity status = statusMap.get(item.status);
+                FilterEntity status = statusMap != null ? statusMap.get(item.status) : null;
                 if (status != null)
                 {
                     ((TopAdViewHolder) holder).statusView.setTextColor(Color.parseColor("#" + status.color));
