@@ -166,13 +166,17 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item != null)
             {
                 // Position 0 is the placeholder and gets no thumbnail. A row with a blank
-                // fileUrl leaves visibility as a recycled view had it.
+                // fileUrl gets no thumbnail either.
                 if (position > 0)
                 {
                     if (item.fileUrl != null && item.fileUrl.trim().length() != 0)
                     {
                         ((UserFileViewHolder) holder).thumbnailView.setVisibility(View.VISIBLE);
                         Picasso.get().load(item.fileUrl).into(((UserFileViewHolder) holder).thumbnailView);
+                    }
+                    else
+                    {
+                        ((UserFileViewHolder) holder).thumbnailView.setVisibility(View.GONE);
                     }
                 }
                 else
@@ -196,7 +200,7 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         else
                         {
-                            selectedFile.fileId = -1L;
+                            selectedFile = finalItem;
                         }
                     }
                 });

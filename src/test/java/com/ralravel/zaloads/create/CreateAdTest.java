@@ -168,6 +168,13 @@ public class CreateAdTest {
         waitFor(() -> categories.getAdapter().getItemCount() == 3);
         Wizard.layout(categories);
         categories.getChildAt(rowOf(categories, "[Travel]")).performClick();
+        final RecyclerView files = moreInfo.findViewById(R.id.zad__mis_rv_files);
+        waitFor(() -> files.getAdapter().getItemCount() > 1);
+        Wizard.layout(files);
+        View shopFront = files.getChildAt(rowOf(files, "[shop_front.png]"));
+        shopFront.performClick();
+        files.getChildAt(0).performClick();
+        shopFront.performClick();
         Wizard.menu(moreInfo, R.id.zad__mn_done);
         shadowOf(edit).receiveResult(more.intent, shadowOf(moreInfo).getResultCode(), shadowOf(moreInfo).getResultIntent());
         Wizard.menu(edit, R.id.zad__mn_create_ad);
@@ -178,6 +185,7 @@ public class CreateAdTest {
         assertEquals(1, ad.getInt("Status"));
         assertEquals("Spring prices on every banner item", ad.getJSONObject("Settings").getJSONObject("AdInfo").getString("Description"));
         assertEquals("[13]", ad.getJSONObject("Settings").getJSONObject("AdInfo").getJSONArray("ZaloAdCategories").toString());
+        assertEquals("1", ad.getJSONObject("Settings").getJSONObject("AdInfo").getString("FileId"));
     }
 
     private static int rowOf(RecyclerView list, String text) {
