@@ -49,17 +49,22 @@ public class UserFileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.recyclerView = recyclerView;
 
             try {
-                // The RecyclerView must already have a LinearLayoutManager. Otherwise the cast or
-                // the null access throws, the error is logged, and no scroll listener is attached,
-                // so load-more never fires.
+                // The layout manager is read on every scroll, so it may be set after construction.
+                // A layout manager of another type makes the cast throw, the error is logged, and
+                // no scroll listener is attached, so load-more never fires.
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
                 this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
 
-                        totalItemCount = layoutManager.getItemCount();
-                        lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) {
+                            return;
+                        }
+                        LinearLayoutManager currentManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+                        totalItemCount = currentManager.getItemCount();
+                        lastVisiblePosition = currentManager.findLastVisibleItemPosition();
 
                         // Load-more fires once the last visible position is within
                         // preloadThreshold of the end. For example, with 20 items and the last
