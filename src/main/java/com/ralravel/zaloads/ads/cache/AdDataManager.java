@@ -454,8 +454,9 @@ public class AdDataManager {
                     if (isValid) {
                         // With a matching ratio, resizeSame decides the result. False returns the
                         // source path, which may be the existing crop. True returns null and
-                        // writes nothing.
-                        if (!resizeSame) {
+                        // writes nothing, unless the source is the existing crop, whose path is
+                        // returned.
+                        if (!resizeSame || isCropExist) {
                             return fullPath;
                         }
                         return null;
@@ -467,12 +468,12 @@ public class AdDataManager {
                     image = scaleBitmap(image, adTemplate);
                 }
 
-                // Crops a cover-sized band from the left edge, centred vertically. With an 800x700
+                // Crops a cover-sized band centred horizontally and vertically. With an 800x700
                 // image and an 800x600 cover, the top row is 350 - 300 = 50, so rows 50 to 649 are
                 // kept. createBitmap throws for a band that falls outside the image, and the catch
                 // below then returns null.
                 image = Bitmap.createBitmap(image,
-                        0,
+                        image.getWidth() / 2 - adTemplate.cover.width / 2,
                         image.getHeight() / 2 - adTemplate.cover.height / 2,
                         adTemplate.cover.width,
                         adTemplate.cover.height);
