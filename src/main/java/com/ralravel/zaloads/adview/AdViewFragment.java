@@ -217,6 +217,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
             updateImageButtons();
 
             if (adConfig != null && adConfig.limitKind != null && adConfig.limitKind.items != null && adConfig.limitKind.items.size() != 0 && initDefault) {
+                ctaInitialized = false;
                 onProgress(adConfig.limitKind.items.get(0).metricId);
             }
         } catch (Exception e) {
@@ -847,8 +848,10 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
 
                     // The automatic centre crop is adopted only while no cover path is set, so a
                     // cover the user cropped is never replaced by it.
-                    if (croppedPath != null && croppedCoverPath != null && croppedCoverPath.trim().length() == 0) {
-                        croppedCoverPath = croppedPath;
+                    synchronized (AdViewFragment.this) {
+                        if (croppedPath != null && croppedCoverPath != null && croppedCoverPath.trim().length() == 0) {
+                            croppedCoverPath = croppedPath;
+                        }
                     }
 
                     if (croppedCoverPath != null && croppedCoverPath.trim().length() != 0) {
@@ -990,6 +993,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
     public void onProgress(int requestedType) {
         try {
             int index = -1;
+            boolean reselected = false;
 
             if (buttonTypeAdapter == null || adConfig == null || adConfig.cta == null) {
                 Logger.warn(TAG, "Button type data is not ready");
@@ -1050,6 +1054,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                                 LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
+                                reselected = true;
                             } else {
                                 buttonTypePicker.setText(kindItems.get(0).name);
                                 buttonTypeId = kindItems.get(0).id;
@@ -1085,6 +1090,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                                 LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
+                                reselected = true;
                             } else {
                                 buttonTypePicker.setText(kindItems.get(0).name);
                                 buttonTypeId = kindItems.get(0).id;
@@ -1113,6 +1119,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                             LimitKindItem limitKindItem = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                             buttonTypePicker.setText(limitKindItem.name);
                             buttonTypeId = limitKindItem.id;
+                            reselected = true;
                         } else {
                             buttonTypePicker.setText(adConfig.cta.items.get(0).name);
                             buttonTypePicker.setEnabled(false);
@@ -1148,6 +1155,7 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                                 LimitKindItem initialType = buttonTypeAdapter.getItemById(adData.ad.settings.adInfo.action);
                                 buttonTypePicker.setText(initialType.name);
                                 buttonTypeId = initialType.id;
+                                reselected = true;
                             } else {
                                 buttonTypePicker.setText(kindItems.get(0).name);
                                 buttonTypeId = kindItems.get(0).id;
@@ -1168,6 +1176,10 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     break;
                 default:
                     break;
+            }
+
+            if (reselected) {
+                ctaInitialized = true;
             }
         } catch (Exception e) {
             Logger.error(TAG, "doUpdateAdButtonType", e);
@@ -1428,7 +1440,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                 // uploadCover chains to uploadLogo when a cropped logo exists. Every successful
                 // path ends in callback.onRetry.
                 if (croppedCoverPath.trim().length() == 0) {
-                    if (callback != null) {
+                    if (croppedLogoPath != null && croppedLogoPath.trim().length() != 0) {
+                        uploadLogo();
+                    } else if (callback != null) {
                         callback.onRetry();
                     }
                 } else {
@@ -1604,7 +1618,9 @@ public class AdViewFragment extends LoadingFragment implements ProgressListener 
                     break;
                 case 1005:
                     // A non-blank cropped path marks the cover for upload on submit.
-                    croppedCoverPath = data.getStringExtra("IMAGE_URI");
+                    synchronized (this) {
+                        croppedCoverPath = data.getStringExtra("IMAGE_URI");
+                    }
                     updateImageButtons();
                     renderPreview();
                     break;
