@@ -713,10 +713,10 @@ public class AudienceManagerFragment extends EventBusFragment {
     }
 
     private void checkStoragePermission() {
-        // Below API 24 the picker opens without a runtime permission check. Otherwise the
+        // Below API 23 the picker opens without a runtime permission check. Otherwise the
         // permission is requested from the activity with code 5002, and the picker is not opened
         // here.
-        if (Build.VERSION.SDK_INT < 24 || ContextCompat.checkSelfPermission(getActivity(),
+        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openFilePicker();
         } else {
