@@ -260,6 +260,11 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
 
         targeting = AdDataManager.getInstance().getProductConfig();
         nameText.setValue(audience.name);
+        if (audience.targeting == null || audience.targeting.targeting == null) {
+            locationPicker.setVisibility(View.GONE);
+            mapContainer.setVisibility(View.GONE);
+            return;
+        }
         final TargetLocation tracker = audience.targeting.targeting.buildLocationFilter();
         typeText.setValue(tracker.targetDescription());
         genderText.setValue(audience.targeting.targeting.getGenderName(targeting));
@@ -269,13 +274,13 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
         // With no addresses, both the picker and the map are hidden. When the audience is not
         // location-targeted, only the picker is hidden.
         if (tracker.isLocationTarget) {
-            addressAdapter.setAddresses(tracker.locations.addresses);
             if (tracker.locations == null
                     || tracker.locations.addresses == null
                     || tracker.locations.addresses.size() == 0) {
                 locationPicker.setVisibility(View.GONE);
                 mapContainer.setVisibility(View.GONE);
             } else {
+                addressAdapter.setAddresses(tracker.locations.addresses);
                 // The picker text starts at the first address, the same one onMapReady draws.
                 final AddressEntity firstAddress = tracker.locations.addresses.get(0);
                 if (firstAddress != null) {
@@ -392,10 +397,20 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
         // bindViews lookup by the same id then cannot return this dialog's old instance.
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment xmlFragment = fm.findFragmentById(R.id.zad__apf_map);
-        FragmentTransaction ft;
-        ft = fm.beginTransaction();
-        ft.remove(xmlFragment);
-        ft.commit();
+        if (xmlFragment != null) {
+            FragmentTransaction ft;
+            ft = fm.beginTransaction();
+            ft.remove(xmlFragment);
+            ft.commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 
@@ -440,9 +455,10 @@ public class AudiencePreviewDialog extends DialogFragment implements GoogleApiCl
     }
 
     protected synchronized void connectGoogleApi() {
-        // A new client is built whenever the current one is not connected, including while it is
-        // still connecting.
-        if (googleApiClient == null || !googleApiClient.isConnected()) {
+        // A new client is built whenever the current one is neither connected nor still
+        // connecting.
+        if (googleApiClient == null
+                || !(googleApiClient.isConnected() || googleApiClient.isConnecting())) {
             googleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
