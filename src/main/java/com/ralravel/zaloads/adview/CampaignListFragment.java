@@ -241,10 +241,14 @@ public class CampaignListFragment extends LoadingFragment {
                             Calendar cal3 = DateUtils.newVietnamCalendar();
                             cal3.add(Calendar.MONTH, -1);
                             cal3.set(Calendar.DAY_OF_MONTH, cal3.getActualMaximum(Calendar.DAY_OF_MONTH));
+                            cal3.set(Calendar.HOUR_OF_DAY, 23);
+                            cal3.set(Calendar.MINUTE, 59);
+                            cal3.set(Calendar.SECOND, 59);
+                            cal3.set(Calendar.MILLISECOND, 999);
                             endTime = cal3.getTimeInMillis();
 
                             cal3.set(Calendar.DAY_OF_MONTH, 1);
-                            startTime = cal3.getTimeInMillis();
+                            startTime = cal3.getTimeInMillis() + 1 - 86400000L;
 
                             break;
 
@@ -319,6 +323,9 @@ public class CampaignListFragment extends LoadingFragment {
     private void loadCampaigns(final boolean ascending) {
         // Sorts the rows already loaded by name off the main thread; nothing is fetched.
         try {
+            if (adapter.isLoading()) {
+                return;
+            }
             AsyncTask<Void, Void, ArrayList<CampaignEntity>> task = new AsyncTask<Void, Void, ArrayList<CampaignEntity>>() {
                 @Override
                 protected void onPreExecute() {
@@ -364,6 +371,9 @@ public class CampaignListFragment extends LoadingFragment {
     private void loadCampaignsByPrice(final boolean ascending) {
         // Same as loadCampaigns but sorts the loaded rows by price.
         try {
+            if (adapter.isLoading()) {
+                return;
+            }
             AsyncTask<Void, Void, ArrayList<CampaignEntity>> task = new AsyncTask<Void, Void, ArrayList<CampaignEntity>>() {
                 @Override
                 protected void onPreExecute() {
@@ -643,7 +653,7 @@ public class CampaignListFragment extends LoadingFragment {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 }
             });
             loadPage();
