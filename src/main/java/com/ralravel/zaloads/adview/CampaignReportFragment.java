@@ -268,15 +268,17 @@ public class CampaignReportFragment extends LoadingFragment {
 					.getFrequency(reportData));
 			// Only VIDEO campaigns fill the view-finish total; bindViews hides that tile for other
 			// types.
-			switch (adType) {
-			case VIDEO:
-				viewFinishText
-						.setText(NumberFormatUtils.formatOrDash(String.valueOf(CampaignManager
-								.getInstance().getTotalViewFinish(reportData))));
-				break;
+			if (adType != null) {
+				switch (adType) {
+				case VIDEO:
+					viewFinishText
+							.setText(NumberFormatUtils.formatOrDash(String.valueOf(CampaignManager
+									.getInstance().getTotalViewFinish(reportData))));
+					break;
 
-			default:
-				break;
+				default:
+					break;
+				}
 			}
 
 			if (campaign != null) {
