@@ -223,6 +223,8 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
 
                                 if (getActivity() instanceof CreateAdsScreen) {
                                     if (((CreateAdsScreen) getActivity()).isEditMode) {
+                                        websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.settings.adInfo.targetUrl);
+
                                         if (((CreateAdsScreen) getActivity()).isPublished) {
                                             CampaignDetail data = ((CreateAdsScreen) getActivity()).campaignDetail;
                                             ownedPagesPicker.setText(data.ad.pageName);
@@ -236,8 +238,6 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
                                                 adNameInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.adName);
                                             }
                                         }
-
-                                        websiteInput.setText(((CreateAdsScreen) getActivity()).campaignDetail.ad.settings.adInfo.targetUrl);
 
                                         // This break leaves the whole switch, so in edit mode the
                                         // placeholder-only check below is skipped and the picker
@@ -1092,7 +1092,7 @@ public class CreateCampaignFragment extends LoadingFragment implements PagingLis
             jsonObject.put("name", adName);
 
             jsonObject.put("campaignType", campaign.id);
-            jsonObject.put("pageId", selectedPage.pageId);
+            jsonObject.put("pageId", (selectedPage != null ? selectedPage : new PageEntity()).pageId);
             jsonObject.put("productId", productId);
             jsonObject.put("targetUrl", targetUrl);
 
