@@ -118,6 +118,8 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
 
   private AudienceEstimateEntity suggestedEstimate = null;
 
+  private int suggestRequestId = 0;
+
   private MetricConfig selectedLimitKind = null;
 
   private OptionItem selectedTarget = null;
@@ -163,7 +165,8 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
 
       if (NetworkUtils.isNetworkAvailable(getActivity())) {
         // The task runs on THREAD_POOL_EXECUTOR, so overlapping requests run in parallel instead
-        // of queueing. Whichever finishes last sets suggestedEstimate and the price field.
+        // of queueing. Only the most recent request sets suggestedEstimate and the price field.
+        final int requestId = ++suggestRequestId;
         new AsyncTask<Void, Void, AudienceEstimateEntity>() {
 
           @Override
@@ -188,6 +191,9 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
           @Override
           protected void onPostExecute(AudienceEstimateEntity response) {
             super.onPostExecute(response);
+            if (requestId != suggestRequestId) {
+              return;
+            }
             try {
               if (response == null) {
                 Logger.warn(TAG, "doEstimateSuggestPrice");
@@ -922,10 +928,12 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
             Logger.warn(TAG, "Ad build entity null");
           }
         }
-        limitKindPicker.setText(selectedLimitKind.displayName);
-        estimateDescView.setText(selectedLimitKind.unit);
-        if (callback != null) {
-          callback.onTabSelected(selectedLimitKind.metricId, this);
+        if (selectedLimitKind != null) {
+          limitKindPicker.setText(selectedLimitKind.displayName);
+          estimateDescView.setText(selectedLimitKind.unit);
+          if (callback != null) {
+            callback.onTabSelected(selectedLimitKind.metricId, this);
+          }
         }
       }
 
@@ -951,18 +959,18 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       }
 
       // The initial hour and minute come from minCalendar when the dialog is built, which is
-      // midnight at that point. The listener first moves minCalendar's time of day to the current
-      // time. A start time earlier than now on today's date is then rejected, and later date
-      // checks in this class also use the moved bound.
+      // midnight at that point. The listener compares against a copy of minCalendar moved to the
+      // current time of day, so a start time earlier than now on today's date is rejected.
       startTimePicker = new HalfHourTimePickerDialog(getActivity(),
           new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
               Calendar cal = DateUtils.newVietnamCalendar();
-              minCalendar.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
-              minCalendar.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
-              minCalendar.set(Calendar.SECOND, cal.get(Calendar.SECOND));
-              minCalendar.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND));
+              Calendar nowCalendar = (Calendar) minCalendar.clone();
+              nowCalendar.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
+              nowCalendar.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+              nowCalendar.set(Calendar.SECOND, cal.get(Calendar.SECOND));
+              nowCalendar.set(Calendar.MILLISECOND, cal.get(Calendar.MILLISECOND));
 
               cal.set(Calendar.YEAR, startCalendar.get(Calendar.YEAR));
               cal.set(Calendar.MONTH, startCalendar.get(Calendar.MONTH));
@@ -983,7 +991,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
               cal.set(Calendar.MINUTE, updatedMinute);
               cal.set(Calendar.SECOND, 0);
               cal.set(Calendar.MILLISECOND, 0);
-              if (cal.before(minCalendar)) {
+              if (cal.before(nowCalendar)) {
                 ToastUtils.show(R.string.zad__mess_start_date_invalid_1);
                 return;
               }
@@ -1079,7 +1087,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
         return false;
       }
       // Applies the same 50 margin as the quantity watcher.
-      if (isOfferMode && buildEntity.report != null) {
+      if (isOfferMode && buildEntity.report != null && buildEntity.report.size() > 1) {
         if (quantity < 50 + buildEntity.report.get(1)) {
           ToastUtils.show(String.format(getString(R.string.zad__mess_ad_quantity_invalid),
               productEntity.quality.min, productEntity.quality.max));
@@ -1093,7 +1101,8 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       Long price = Long.valueOf(strPrice);
       if (getActivity() instanceof CreateAdsScreen) {
         // With suggestions off, the price must lie within the product's min and max. With
-        // suggestions on, it must lie between the suggested price and the product max.
+        // suggestions on, it must lie between the suggested price, or the product min until one
+        // arrives, and the product max.
         if (!((CreateAdsScreen) getActivity()).isPublished) {
           if (price > productEntity.bidPrice.max || price < productEntity.bidPrice.min) {
             ToastUtils.show(String.format(getString(R.string.zad__mess_ad_price_invalid),
@@ -1102,9 +1111,11 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
             return false;
           }
         } else {
-          if (price > productEntity.bidPrice.max || price < suggestedEstimate.suggestPrice) {
+          long minPrice = suggestedEstimate != null
+              ? suggestedEstimate.suggestPrice : productEntity.bidPrice.min;
+          if (price > productEntity.bidPrice.max || price < minPrice) {
             ToastUtils.show(String.format(getString(R.string.zad__mess_ad_price_invalid),
-                NumberFormatUtils.formatThousands(String.valueOf(suggestedEstimate.suggestPrice)),
+                NumberFormatUtils.formatThousands(String.valueOf(minPrice)),
                 NumberFormatUtils.formatThousands(String.valueOf(productEntity.bidPrice.max))));
             return false;
           }
@@ -1119,7 +1130,9 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       buildEntity.ad.endDate = endCalendar.getTimeInMillis() / 1000;
       buildEntity.ad.settings.price.limit = quantity;
       buildEntity.ad.settings.price.bid = price;
-      buildEntity.ad.settings.price.limitType = selectedTarget.optionId;
+      if (selectedTarget != null) {
+        buildEntity.ad.settings.price.limitType = selectedTarget.optionId;
+      }
       buildEntity.ad.settings.price.type = selectedLimitKind.metricId;
     } catch (Exception ex) {
       Logger.error(TAG, "Check Data", ex);
@@ -1208,7 +1221,9 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       if (buildEntity == null || listingAdapter == null) {
         Logger.warn(TAG, " AdBuildEntity null");
         estimateResult = data;
-        estimateSuggestPrice(selectedLimitKind.metricId);
+        if (selectedLimitKind != null) {
+          estimateSuggestPrice(selectedLimitKind.metricId);
+        }
         return;
       }
       selectedLimitKind = listingAdapter.findItemById(buildEntity.ad.settings.price.type);

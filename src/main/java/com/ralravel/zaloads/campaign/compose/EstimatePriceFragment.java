@@ -83,6 +83,7 @@ public class EstimatePriceFragment extends EventBusFragment {
 
     private ZadPickDataView limitKindView = null;
     private AudienceEstimateEntity targetingEstimate = null, suggestEstimate = null;
+    private int suggestRequestId = 0;
     private MetricConfig limitKind = null;
 
     private OptionItem selectedPeriod = null;
@@ -181,7 +182,9 @@ public class EstimatePriceFragment extends EventBusFragment {
         try {
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of
-                // queueing behind them on the serial default executor.
+                // queueing behind them on the serial default executor. Only the most recent price
+                // request sets suggestEstimate and the price field.
+                final int requestId = ++suggestRequestId;
                 new AsyncTask<Void, Void, AudienceEstimateEntity>() {
 
                     @Override
@@ -199,6 +202,8 @@ public class EstimatePriceFragment extends EventBusFragment {
                     @Override
                     protected void onPostExecute(AudienceEstimateEntity entity) {
                         super.onPostExecute(entity);
+                        if (requestId != suggestRequestId)
+                            return;
                         try {
                             // A null result means the call failed or threw. The previous
                             // suggestEstimate and the price field are then left unchanged.
@@ -293,6 +298,7 @@ public class EstimatePriceFragment extends EventBusFragment {
             if (targetingEstimate == null) {
                 Logger.warn(TAG, "Cannot get targeting user");
             } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
+                final int requestId = ++suggestRequestId;
                 new AsyncTask<Void, Void, AudienceEstimateEntity>() {
 
                     @Override
@@ -311,6 +317,8 @@ public class EstimatePriceFragment extends EventBusFragment {
                     @Override
                     protected void onPostExecute(AudienceEstimateEntity entity) {
                         super.onPostExecute(entity);
+                        if (requestId != suggestRequestId)
+                            return;
                         try {
                             if (entity != null) {
                                 suggestEstimate = entity;
@@ -1122,12 +1130,13 @@ public class EstimatePriceFragment extends EventBusFragment {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     Calendar pickedTime = DateUtils.newVietnamCalendar();
-                    // minCalendar is moved to the current time of day, so a start time earlier
-                    // than now on the earliest allowed day is refused below.
-                    minCalendar.set(Calendar.HOUR_OF_DAY, pickedTime.get(Calendar.HOUR_OF_DAY));
-                    minCalendar.set(Calendar.MINUTE, pickedTime.get(Calendar.MINUTE));
-                    minCalendar.set(Calendar.SECOND, pickedTime.get(Calendar.SECOND));
-                    minCalendar.set(Calendar.MILLISECOND, pickedTime.get(Calendar.MILLISECOND));
+                    // A copy of minCalendar is moved to the current time of day, so a start time
+                    // earlier than now on the earliest allowed day is refused below.
+                    Calendar nowCalendar = (Calendar) minCalendar.clone();
+                    nowCalendar.set(Calendar.HOUR_OF_DAY, pickedTime.get(Calendar.HOUR_OF_DAY));
+                    nowCalendar.set(Calendar.MINUTE, pickedTime.get(Calendar.MINUTE));
+                    nowCalendar.set(Calendar.SECOND, pickedTime.get(Calendar.SECOND));
+                    nowCalendar.set(Calendar.MILLISECOND, pickedTime.get(Calendar.MILLISECOND));
                     pickedTime.set(Calendar.YEAR, startCalendar.get(Calendar.YEAR));
                     pickedTime.set(Calendar.MONTH, startCalendar.get(Calendar.MONTH));
                     pickedTime.set(Calendar.DAY_OF_MONTH, startCalendar.get(Calendar.DAY_OF_MONTH));
@@ -1152,7 +1161,7 @@ public class EstimatePriceFragment extends EventBusFragment {
                         ToastUtils.showToast(R.string.zad__mess_start_vs_end_date_invalid_3);
                     } else if (endCalendar.before(pickedTime)) {
                         ToastUtils.showToast(R.string.zad__mess_start_vs_end_date_invalid);
-                    } else if (pickedTime.before(minCalendar)) {
+                    } else if (pickedTime.before(nowCalendar)) {
                         ToastUtils.showToast(R.string.zad__mess_start_date_invalid_1);
                     } else {
                         // Only the hour and minute are copied, so the start keeps its day and its
