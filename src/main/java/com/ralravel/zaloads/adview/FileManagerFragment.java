@@ -416,8 +416,8 @@ public class FileManagerFragment extends EventBusFragment {
         adapter.setItemCountListener(new IndexListener() {
             @Override
             public void onIndexSelected(int index) {
-                // over 20
-                if (index > 20) {
+                // 20 or more
+                if (index >= 20) {
                     uploadButton.setEnabled(false);
                     uploadInfoText.setText(R.string.zad__tv_upload_file_out_of_quota);
                     uploadInfoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.chartRed));
@@ -730,11 +730,11 @@ public class FileManagerFragment extends EventBusFragment {
     }
 
     private void checkStoragePermission() {
-        // runtime permission check on Android N and above
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // runtime permission check on Android M and above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             // When permission is missing this only sends the request and does not open the picker;
-            // below N the picker opens directly.
+            // below M the picker opens directly.
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         5002);
