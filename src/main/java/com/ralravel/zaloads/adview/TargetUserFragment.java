@@ -333,7 +333,16 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
                     // the audience size and passed to onItemSelected.
                     folder.total = mAudience.targeting.total;
                     folder.zaloId = String.valueOf(mAudience.targeting.zaloId);
-                    mAudience.targeting.targeting.phoneList.add(folder);
+                    boolean exists = false;
+                    for (Object item : mAudience.targeting.targeting.phoneList) {
+                        if (item instanceof MediaFolder && folder.zaloId.equals(((MediaFolder) item).zaloId)) {
+                            exists = true;
+                            break;
+                        }
+                    }
+                    if (!exists) {
+                        mAudience.targeting.targeting.phoneList.add(folder);
+                    }
                 }
 
                 mTxtResult.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience), String.valueOf(mAudience.targeting.total)));
