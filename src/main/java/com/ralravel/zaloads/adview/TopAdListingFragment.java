@@ -159,14 +159,16 @@ public class TopAdListingFragment extends LoadingFragment {
                 protected void onPostExecute(final Integer value) {
                     super.onPostExecute(value);
                     try {
-                        // On -1 or a null campaign nothing is updated here. The screen keeps the
-                        // LOADING state set in onPreExecute.
+                        // On -1 or a null campaign the status is not updated here. The list is
+                        // shown again with the previous status.
                         if (campaign != null && value != -1) {
                             campaign.status = value;
                             FeatureFlags.LogFlags.logEnabled = true;
                             // Rebinding sets the switch and status label from the new status
                             // through statusMap.
                             bindCampaignInfo();
+                            updateViewState(ScreenStateView.ScreenState.GET_FINISH);
+                        } else {
                             updateViewState(ScreenStateView.ScreenState.GET_FINISH);
                         }
                     } catch (final Exception e) {
@@ -253,8 +255,8 @@ public class TopAdListingFragment extends LoadingFragment {
 
     private void initViews() {
         final Bundle bundle = getActivity().getIntent().getExtras();
-        // Views, the adapter and the campaign are set only when the activity intent carries
-        // extras. setListeners and loadData use these fields right after this.
+        // The campaign is set only when the activity intent carries extras. setListeners and
+        // loadData use these fields right after this.
         if (bundle != null) {
             campaign = (CampaignEntity) bundle.getParcelable("CAMPAIGN_DATA");
             // Without the parcel (opened from a notification) a placeholder holding only
@@ -264,27 +266,27 @@ public class TopAdListingFragment extends LoadingFragment {
                 campaign.id = bundle.getString("CAMPAIGN_ID");
                 fillCampaign = true;
             }
-            refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.zad__tads_swipe_refresh_layout);
-            refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
-            campaignName = (TextView) contentView.findViewById(R.id.zad__tads_tv_campaign_name);
-            avatar = (CircleImageView) contentView.findViewById(R.id.zad__tads_iv_avatar);
-            statusSwitch = (SwitchCompat) contentView.findViewById(R.id.zad__tads_sc_status);
-            date = (TextView) contentView.findViewById(R.id.zad__tads_tv_date);
-            status = (TextView) contentView.findViewById(R.id.zad__tads_tv_status);
-            // statusSwitch is looked up a second time with the same id. The result is the same
-            // view.
-            statusSwitch = (SwitchCompat) contentView.findViewById(R.id.zad__tads_sc_status);
-            stateView = (ScreenStateView) contentView.findViewById(R.id.zad__tads_v_state_view);
-
-            recyclerView = (RecyclerView) contentView.findViewById(R.id.zad__tads_rv_campaign_list);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-
-            adapter = new TopAdsAdapter(getActivity());
-            recyclerView.setHasFixedSize(true);
-            recyclerView.setNestedScrollingEnabled(true);
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-            recyclerView.setAdapter(adapter);
         }
+        refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.zad__tads_swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
+        campaignName = (TextView) contentView.findViewById(R.id.zad__tads_tv_campaign_name);
+        avatar = (CircleImageView) contentView.findViewById(R.id.zad__tads_iv_avatar);
+        statusSwitch = (SwitchCompat) contentView.findViewById(R.id.zad__tads_sc_status);
+        date = (TextView) contentView.findViewById(R.id.zad__tads_tv_date);
+        status = (TextView) contentView.findViewById(R.id.zad__tads_tv_status);
+        // statusSwitch is looked up a second time with the same id. The result is the same
+        // view.
+        statusSwitch = (SwitchCompat) contentView.findViewById(R.id.zad__tads_sc_status);
+        stateView = (ScreenStateView) contentView.findViewById(R.id.zad__tads_v_state_view);
+
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.zad__tads_rv_campaign_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        adapter = new TopAdsAdapter(getActivity());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(true);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(adapter);
     }
 
     private void setListeners() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -58,6 +59,25 @@ public class TopAdJobTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppHarness.idleUntil(() -> CampaignJobs.server.list("campaigns").getJSONObject(2).getJSONArray("ads").getJSONObject(0).getInt("Status") == 2);
         AppHarness.idleUntil(() -> CampaignJobs.text(detail, R.id.zad__tas_tv_status).equals("Paused"));
+    }
+
+    @Test
+    public void refusedStatusChangeShowsTheListAgainWithTheOldStatus() throws Exception {
+        CampaignListingScreen screen = CampaignJobs.startSignedIn();
+        CampaignJobs.rowView(CampaignJobs.list(screen), 2).performClick();
+        TopAdListingScreen listing = (TopAdListingScreen) AppHarness.follow(CampaignJobs.nextStarted());
+        RecyclerView ads = (RecyclerView) listing.findViewById(R.id.zad__tads_rv_campaign_list);
+        AppHarness.idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getItemCount() == 2);
+
+        // Meanwhile the campaign went to review on the server, which then refuses the switch.
+        CampaignJobs.server.list("campaigns").getJSONObject(2).put("Status", 3);
+        listing.findViewById(R.id.zad__tads_sc_status).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        View content = listing.findViewById(R.id.zad__tads_swipe_refresh_layout);
+        AppHarness.idleUntil(() -> content.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, listing.findViewById(R.id.zad__tads_v_state_view).getVisibility());
+        assertEquals("Running", CampaignJobs.text(listing, R.id.zad__tads_tv_status));
+        assertEquals(2, ads.getAdapter().getItemCount());
     }
 
     private static List<String> texts(Activity screen) {
