@@ -122,6 +122,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
      */
     private void sortByDate(final boolean ascending) {
         try {
+            final ArrayList<Transaction> rows = new ArrayList<>(adapter.getItems());
             new AsyncTask<Void, Void, ArrayList<Transaction>>() {
                 @Override
                 protected ArrayList<Transaction> doInBackground(Void... params) {
@@ -132,7 +133,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                     // The rows are copied into a new list, so the sort works on this list and not
                     // on the adapter's own.
                     ArrayList<Transaction> data = new ArrayList<>();
-                    data.addAll(adapter.getItems());
+                    data.addAll(rows);
                     return FileRepository.getInstance().sortByTime(data, ascending);
                 }
 
@@ -165,6 +166,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
      */
     private void sortByDeposit(final boolean ascending) {
         try {
+            final ArrayList<Transaction> rows = new ArrayList<>(adapter.getItems());
             new AsyncTask<Void, Void, ArrayList<Transaction>>() {
                 @Override
                 protected ArrayList<Transaction> doInBackground(Void... params) {
@@ -173,7 +175,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
 
                 private ArrayList<Transaction> sortInBackground(Void... params) {
                     ArrayList<Transaction> data = new ArrayList<>();
-                    data.addAll(adapter.getItems());
+                    data.addAll(rows);
                     return FileRepository.getInstance().sortByKey(data, ascending);
                 }
 
@@ -274,7 +276,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                 // first.
                 depositHeader.reset();
                 // Sorting zero or one row would change nothing, so no task is started.
-                if (adapter.getItemCount() > 1) {
+                if (adapter.getItemCount() > 1 && !adapter.isLoading()) {
                     sortByDate(action == SortHeaderView.SortOrder.ASCENDING);
                 }
             }
@@ -287,7 +289,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
                     return;
                 }
                 transactionHeader.reset();
-                if (adapter.getItemCount() > 1) {
+                if (adapter.getItemCount() > 1 && !adapter.isLoading()) {
                     sortByDeposit(action == SortHeaderView.SortOrder.ASCENDING);
                 }
             }
@@ -334,12 +336,12 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
             page++;
             adapter.addLoadingItem();
             // The insert notice is posted so it runs after the current RecyclerView pass, not
-            // inside the adapter callback that called loadMore. It uses the item count after the
-            // placeholder was added.
+            // inside the adapter callback that called loadMore. It uses the placeholder's index,
+            // the last one after the placeholder was added.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 }
             });
             loadPage();
@@ -480,6 +482,8 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
         reportTimeText.setText(String.format("%s - %s", DateUtils.formatDate(String.valueOf(startMillis)), DateUtils.formatDate(String.valueOf(endMillis))));
         adapter.clearItems();
         page = 1;
+        transactionHeader.reset();
+        depositHeader.reset();
         loadPage();
     }
 
