@@ -98,7 +98,13 @@ public class AdCacheManager {
             File target = new File(targetDir + name);
             target.getParentFile().mkdirs();
             InputStream in = assets.open(assetDir + name);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(target);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             try {
                 FileUtils.copy(in, out);
             } finally {
