@@ -78,7 +78,7 @@ public class CampaignManager {
 
                     result = jsonObject.optInt("code");
 
-                    if (jsonObject.optString("tk") != null) {
+                    if (!jsonObject.isNull("tk")) {
                         AppController.appLabel = jsonObject.optString("tk");
                     }
 
@@ -388,7 +388,7 @@ public class CampaignManager {
     }
 
     /**
-     * Returns "-" for a null or empty list, for zero conversions, and for any result that formats
+     * Returns "-" for a null or empty list, for zero clicks, and for any result that formats
      * as "0.00".
      */
     public String getCpc(ArrayList<ReportEntity> listData) {
@@ -397,12 +397,12 @@ public class CampaignManager {
             if (listData == null || listData.size() == 0) {
                 cpc = "0.00";
             } else {
-                long totalImpressions = getTotalImpressions(listData);
-                long totalClicks = getTotalConversions(listData);
+                long totalCost = getTotalSpent(listData);
+                long totalClicks = getTotalClicks(listData);
                 if (totalClicks == 0) {
                     cpc = "0.00";
                 } else {
-                    cpc = PercentUtils.formatPercentFloat(totalImpressions, totalClicks);
+                    cpc = PercentUtils.formatPercentFloat(totalCost, totalClicks);
                 }
             }
             if (cpc.equals("0.00")) {
@@ -491,7 +491,7 @@ public class CampaignManager {
                     int code = mainObj.optInt("code");
                     if (code == 0) {
 
-                        if (mainObj.optString("tk") != null) {
+                        if (!mainObj.isNull("tk")) {
                             AppController.appLabel = mainObj.optString("tk");
                         }
                         JSONArray arrayOfArrays = mainObj.optJSONArray("data");
@@ -616,7 +616,7 @@ public class CampaignManager {
                         JSONObject jsonObject = new JSONObject(responseData);
                         int code = jsonObject.optInt("code");
                         if (code == 0) {
-                            if (jsonObject.optString("tk") != null) {
+                            if (!jsonObject.isNull("tk")) {
                                 AppController.appLabel = jsonObject.optString("tk");
                             }
                             JSONArray data = jsonObject.optJSONArray("data");
@@ -713,6 +713,7 @@ public class CampaignManager {
                         calendar = DateUtils.newVietnamCalendar();
                         // Calendar is lenient, so setting month 0 minus one rolls back to December
                         // of the previous year.
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
                         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                         calendar.set(Calendar.HOUR_OF_DAY, 0); // anything 0 - 23
