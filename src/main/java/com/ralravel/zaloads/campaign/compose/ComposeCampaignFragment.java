@@ -808,7 +808,7 @@ public class ComposeCampaignFragment extends EventBusFragment {
             object.put("id", "0");
             object.put("name", adName);
             object.put("campaignType", campaign.id);
-            object.put("pageId", selectedPage.pageId);
+            object.put("pageId", (selectedPage != null ? selectedPage : new PageEntity()).pageId);
             object.put("productId", -1l);
             object.put("targetUrl", website);// If campaign Video.
             object.put("adtype", "-1");
