@@ -1097,11 +1097,13 @@ public class EstimatePriceFragment extends EventBusFragment {
                         else
                             Logger.warn(TAG, "Ad build entity null");
                     }
-                    limitKindView.setText(limitKind.displayName);
-                    estimateDescView.setText(limitKind.unit);
-                    // The initial kind is broadcast with code 7008, the same as a later user
-                    // choice.
-                    EventBus.getDefault().post(new TypedValue(7008, Integer.valueOf(limitKind.metricId)));
+                    if (limitKind != null) {
+                        limitKindView.setText(limitKind.displayName);
+                        estimateDescView.setText(limitKind.unit);
+                        // The initial kind is broadcast with code 7008, the same as a later user
+                        // choice.
+                        EventBus.getDefault().post(new TypedValue(7008, Integer.valueOf(limitKind.metricId)));
+                    }
                 }
             }
 
@@ -1250,6 +1252,7 @@ public class EstimatePriceFragment extends EventBusFragment {
                                 adProduct.quality.min, adProduct.quality.max);
                         ToastUtils.showToast(msgDisplay);
                     } else if (isPhone && adBuildData.report != null
+                            && adBuildData.report.size() > 1
                             && long_quantity < (adBuildData.report.get(1) + 50)) {
                         String msgDisplay = String.format(
                                 getString(R.string.zad__mess_ad_quantity_invalid),
@@ -1274,7 +1277,8 @@ public class EstimatePriceFragment extends EventBusFragment {
                                 adBuildData.ad.endDate = endCalendar.getTimeInMillis() / 1000;
                                 adBuildData.ad.settings.price.limit = long_quantity;
                                 adBuildData.ad.settings.price.bid = long_price;
-                                adBuildData.ad.settings.price.limitType = selectedPeriod.optionId;
+                                if (selectedPeriod != null)
+                                    adBuildData.ad.settings.price.limitType = selectedPeriod.optionId;
                                 adBuildData.ad.settings.price.type = limitKind.metricId;
                                 returnValue = true;
                             } else
