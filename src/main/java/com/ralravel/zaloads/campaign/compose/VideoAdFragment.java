@@ -901,6 +901,9 @@ public class VideoAdFragment extends EventBusFragment {
     private void startProgressTimer() {
         // Counts down for the full video length with a tick every 100 ms. Seek bar max and
         // progress are both in milliseconds, matching getCurrentPosition.
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new CountDownTimer(videoPlayer.getDuration(), 100) {
             @Override
             public void onTick(long l) {
@@ -1150,13 +1153,14 @@ public class VideoAdFragment extends EventBusFragment {
      */
     private void renderPreviewHtml() {
         new AsyncTask<Void, Void, AdRequest>() {
+            private String centreCroppedCover = null;
             @Override
             protected AdRequest doInBackground(Void... voids) {
                 AdRequest previewBuildEntity = null;
                 try {
                     previewBuildEntity = new AdRequest();
                     String logoPathResolve;
-                    if (logoPath == null || logoPath.trim().length() == 0 || coverPath.startsWith("http") || coverPath.startsWith("https")) {
+                    if (logoPath == null || logoPath.trim().length() == 0 || logoPath.startsWith("http") || logoPath.startsWith("https")) {
                         //If has no picked logo (reused data)
                         logoPathResolve = adEntity.ad.settings.image.logoUrl;
                     } else {
@@ -1167,11 +1171,7 @@ public class VideoAdFragment extends EventBusFragment {
                     // The centre-cropped host cover is used only when coverPath is empty. An empty
                     // but non-null coverPath is filled; a null one is left alone.
                     String croppedCoverPath = AdDataManager.getInstance().cropCenterCover(((ComposeAdsScreen) getActivity()).coverUrl, adTemplate, isVideoAd);
-                    if (croppedCoverPath != null) {
-                        if (coverPath != null && coverPath.trim().length() == 0) {
-                            coverPath = croppedCoverPath;
-                        }
-                    }
+                    centreCroppedCover = croppedCoverPath;
                     if (adNameEdit != null) {
                         previewBuildEntity.desc = adEntity.ad.settings.adInfo.targetDisplayText;
                     }
@@ -1207,9 +1207,14 @@ public class VideoAdFragment extends EventBusFragment {
             protected void onPostExecute(AdRequest adPreviewEntity) {
                 super.onPostExecute(adPreviewEntity);
                 try {
+                    if (centreCroppedCover != null) {
+                        if (coverPath != null && coverPath.trim().length() == 0) {
+                            coverPath = centreCroppedCover;
+                        }
+                    }
                     videoAdView.adjustAspectRatio();
-                    if (isVideoAd) {
-                        Picasso.get().load("file://" + coverImageUri)
+                    if (isVideoAd && !coverPicked) {
+                        Picasso.get().load(coverImageUri != null && coverImageUri.contains("://") ? coverImageUri : "file://" + coverImageUri)
                         .placeholder(R.drawable.zad__ic_video_cover)
                         .into(previewFrame);
                     } else {
