@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Singleton for the member-file, transaction and audience endpoints. Each method catches its own
  * exceptions and reports failure as null or false. A response with code 0 overwrites
- * AppController.appLabel with its "tk" field.
+ * AppController.appLabel with its "tk" field when it has one.
  */
 public class FileRepository {
 
@@ -67,7 +67,7 @@ public class FileRepository {
 				return data;
 			}
 
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 
@@ -126,7 +126,7 @@ public class FileRepository {
 				return jsonObj;
 			}
 
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 			return jsonObj;
@@ -171,7 +171,7 @@ public class FileRepository {
 				return data;
 			}
 
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 			return MediaFile.fromFileJson(jsonObj.optJSONObject("data"));
@@ -203,7 +203,7 @@ public class FileRepository {
 			if (jsonObj.optInt("code") != 0) {
 				return false;
 			}
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 
@@ -239,7 +239,7 @@ public class FileRepository {
 						"doRenameUserFilesUploaded: " + jsonObj.optString("msg"));
 				return false;
 			}
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 
@@ -307,7 +307,7 @@ public class FileRepository {
 				return data;
 			}
 
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 
@@ -410,7 +410,7 @@ public class FileRepository {
 			if (jsonObj.optInt("code") != 0) {
 				return false;
 			}
-			if (jsonObj.optString("tk") != null) {
+			if (!jsonObj.isNull("tk")) {
 				AppController.appLabel = jsonObj.optString("tk");
 			}
 			if (jsonObj.optInt("code") != 0) {
