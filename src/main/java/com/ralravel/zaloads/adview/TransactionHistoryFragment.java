@@ -463,6 +463,7 @@ public class TransactionHistoryFragment extends LoadingFragment implements DateR
     }
 
     private void showDatePicker() {
+        datePicker.setTargetFragment(this, 0);
         datePicker.show(getFragmentManager(), "datePicker");
     }
 

@@ -23,6 +23,7 @@ import java.util.Calendar;
  */
 public class DateRangePickerDialog extends DialogFragment {
     private static final String TAG = "DateRangePickerDialog";
+    private static final String ARG_ALLOW_FUTURE_DATE = "allowFutureDate";
 
     private DateRangeListener listener = null;
     private boolean allowFutureDate = false;
@@ -45,12 +46,28 @@ public class DateRangePickerDialog extends DialogFragment {
         DateRangePickerDialog dialog = new DateRangePickerDialog();
         dialog.listener = listener;
         dialog.allowFutureDate = allowFutureDate;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_ALLOW_FUTURE_DATE, allowFutureDate);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            allowFutureDate = args.getBoolean(ARG_ALLOW_FUTURE_DATE, allowFutureDate);
+        }
+        if (listener == null) {
+            if (getTargetFragment() instanceof DateRangeListener) {
+                listener = (DateRangeListener) getTargetFragment();
+            } else if (getParentFragment() instanceof DateRangeListener) {
+                listener = (DateRangeListener) getParentFragment();
+            } else if (getActivity() instanceof DateRangeListener) {
+                listener = (DateRangeListener) getActivity();
+            }
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.zad__dialog_date_range_picker, null);
         startPicker = (DatePicker) view.findViewById(R.id.zad__drp_dp_start);
         endPicker = (DatePicker) view.findViewById(R.id.zad__drp_dp_end);
