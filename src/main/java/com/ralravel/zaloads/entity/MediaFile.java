@@ -90,8 +90,8 @@ public class MediaFile {
     }
     
     /**
-     * "Name" is always written as an empty string. A round trip through fromJson keeps path, total
-     * and zaloId but not name.
+     * "Name" is written from name. A round trip through fromJson keeps path, name, total
+     * and zaloId.
      */
     public JSONObject toJson() {
         JSONObject res = null;
@@ -99,7 +99,7 @@ public class MediaFile {
             res = new JSONObject();
 
             res.put("Path", path);
-            res.put("Name", "");
+            res.put("Name", name);
             res.put("Total", total);
             res.put("ZaloId", zaloId);
         } catch (Exception e) {

@@ -185,6 +185,7 @@ public class AudienceManagerTest {
         JSONObject saved = server.list("audiences").getJSONObject(server.list("audiences").length() - 1);
         assertEquals(3, saved.getInt("Type"));
         assertEquals(4, new JSONObject(saved.getString("Targeting")).getInt("Total"));
+        assertEquals("loyal.txt", new JSONObject(saved.getString("Targeting")).getString("Name"));
     }
 
     @Test
