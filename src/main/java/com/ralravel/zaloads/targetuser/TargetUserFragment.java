@@ -99,16 +99,17 @@ public class TargetUserFragment extends EventBusFragment {
 					mediaFolder.total = selectedAudience.targeting.total;
 					mediaFolder.zaloId = String.valueOf(selectedAudience.targeting.zaloId);
 
-					// Each call appends one more folder, and nothing here removes earlier ones.
+					// Each call replaces earlier folders with this audience's single folder.
+					selectedAudience.targeting.targeting.phoneList.clear();
 					selectedAudience.targeting.targeting.phoneList.add(mediaFolder);
-				}
 
-				infoText.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience),
-						String.valueOf(selectedAudience.targeting.total)));
-				toggleLoading(false);
-				// 7006: inform the estimated audience size
-				EventBus.getDefault().post(new TypedValue(7006,
-						Integer.valueOf(selectedAudience.targeting.total)));
+					infoText.setText(String.format(getString(R.string.zad__hint_estimate_targeting_audience),
+							String.valueOf(selectedAudience.targeting.total)));
+					toggleLoading(false);
+					// 7006: inform the estimated audience size
+					EventBus.getDefault().post(new TypedValue(7006,
+							Integer.valueOf(selectedAudience.targeting.total)));
+				}
 				break;
 		}
 
