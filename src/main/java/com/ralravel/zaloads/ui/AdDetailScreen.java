@@ -182,8 +182,8 @@ public class AdDetailScreen extends NotificationActivity {
 
     private void changeAdStatus(final String adId) {
         if (NetworkUtils.isNetworkAvailable(this)) {
-            // The result is a status id, with -1 meaning the request threw. onPostExecute ignores
-            // -1 and leaves the screen as it is.
+            // The result is a status id, with -1 meaning the request threw. On -1 onPostExecute
+            // ends the loading state without changing the ad.
             new AsyncTask<Void, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Void... voids) {
@@ -209,6 +209,8 @@ public class AdDetailScreen extends NotificationActivity {
                             FeatureFlags.LogFlags.logVerbose = true;
                             FeatureFlags.LogFlags.logEnabled = true;
                             reloadAd();
+                        } else {
+                            setScreenState(ad != null ? ScreenState.GET_FINISH : ScreenState.NO_DATA);
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, e);
@@ -236,6 +238,11 @@ public class AdDetailScreen extends NotificationActivity {
     private void initDialogs() {
         try {
 
+            swipeRefresh = findViewById(R.id.zad__ada_swipe_refresh_view);
+            swipeRefresh.setColorSchemeResources(R.color.zad__colorPrimary);
+            screenStateView = findViewById(R.id.zad__ada_ssv);
+            statusSwitch = findViewById(R.id.zad__ada_sc_status);
+
             Bundle bundle = getIntent().getExtras();
 
             if (bundle == null) {
@@ -254,10 +261,6 @@ public class AdDetailScreen extends NotificationActivity {
                 return;
             }
 
-            swipeRefresh = findViewById(R.id.zad__ada_swipe_refresh_view);
-            swipeRefresh.setColorSchemeResources(R.color.zad__colorPrimary);
-            screenStateView = findViewById(R.id.zad__ada_ssv);
-
             // region findViewById
             sourceLinkContainer = findViewById(R.id.zad__ada_v_source_link);
             basicInfoView = findViewById(R.id.zad__ada_v_basic_ad_info);
@@ -268,7 +271,6 @@ public class AdDetailScreen extends NotificationActivity {
             sourceLinkView = findViewById(R.id.zad__ada_tv_source_link);
             dateView = findViewById(R.id.zad__ada_tv_date);
             statusView = findViewById(R.id.zad__ada_tv_status);
-            statusSwitch = findViewById(R.id.zad__ada_sc_status);
             messageView = findViewById(R.id.zad__ada_tv_message);
 
             // Lookup maps are read once here. bindStatusInfo and bindAdDetail check them for null
@@ -307,6 +309,11 @@ public class AdDetailScreen extends NotificationActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (NetworkUtils.isNetworkAvailable(AdDetailScreen.this)) {
+                    setScreenState(ScreenState.REFRESH_DATA);
+                } else {
+                    swipeRefresh.setRefreshing(false);
+                }
                 reloadAd();
             }
         });
@@ -645,8 +652,8 @@ public class AdDetailScreen extends NotificationActivity {
             // as null.
             request.subtitle = (ad.caption != null && ad.caption.trim().length() == 0) ? ad.targetDisplayText : ad.caption;
             request.landCoverUrl = ad.landscapeCoverUrl;
-            request.desc = (ad.description != null && ad.description.trim().length() == 0) ? ad.shortDescription : ad.description;
-            if (request.desc.trim().length() == 0) {
+            request.desc = (ad.description == null || ad.description.trim().length() == 0) ? ad.shortDescription : ad.description;
+            if (request.desc == null || request.desc.trim().length() == 0) {
                 request.desc = ad.targetDisplayText;
             }
             // A blank caption also makes the title the sub-description, in place of the short
