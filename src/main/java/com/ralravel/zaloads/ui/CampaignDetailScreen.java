@@ -138,8 +138,8 @@ public class CampaignDetailScreen extends NotificationActivity {
 
                 @Override
                 protected Integer doInBackground(Void... voids) {
-                    // -1 means the server call failed. onPostExecute ignores it, and the campaign
-                    // keeps its old status.
+                    // -1 means the server call failed. onPostExecute then only ends the loading
+                    // state, and the campaign keeps its old status.
                     int status = -1;
 
                     try {
@@ -165,6 +165,8 @@ public class CampaignDetailScreen extends NotificationActivity {
                             updateViews();
 
 
+                            showState(ScreenStateView.ScreenState.GET_FINISH);
+                        } else {
                             showState(ScreenStateView.ScreenState.GET_FINISH);
                         }
                     } catch (Exception ex) {
@@ -622,11 +624,12 @@ public class CampaignDetailScreen extends NotificationActivity {
             showState(ScreenStateView.ScreenState.LOADING);
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // CAMPAIGN_ID is used only when no campaign is loaded yet. Otherwise the current
-                // campaign is fetched again.
+                // CAMPAIGN_ID is used when no campaign is loaded yet or when it names a different
+                // campaign. Otherwise the current campaign is fetched again.
                 String campaignId = bundle.getString("CAMPAIGN_ID");
                 setReturnToCampaignList(bundle.getBoolean("START_FROM_NOTIFICATION", false));
-                if (campaign == null) {
+                if (campaign == null || (campaignId != null && !campaignId.equals(campaign.id))) {
+                    selectedSelector = null;
                     campaign = new CampaignEntity();
                     campaign.id = campaignId;
                 }
