@@ -77,10 +77,13 @@ public class CampaignFilterScreen extends BaseActivity implements DateRangePicke
             // A caller that sends a one-element list is treated as sending just the time filter.
             if (reportTimeFilter == null && selectedItems != null && selectedItems.size() == 1) {
                 reportTimeFilter = selectedItems.get(0);
-            } else if (reportTimeFilter != null && reportTimeFilter.id == 7) {
+            }
+            FilterEntity restoredTime = reportTimeFilter != null ? reportTimeFilter
+                    : (selectedItems != null && selectedItems.size() == 3 ? selectedItems.get(0) : null);
+            if (restoredTime != null && restoredTime.id == 7) {
                 // Copies a previously chosen custom range, so submitting again passes the length
                 // check without reopening the picker.
-                customRange.desc = reportTimeFilter.desc;
+                customRange.desc = restoredTime.desc;
             }
 
             selectOnlyDate = bundle.getBoolean("SELECT_ONLY_DATE");
@@ -175,7 +178,7 @@ public class CampaignFilterScreen extends BaseActivity implements DateRangePicke
                 }
             }
         });
-        timeAdapter.setOnItemClickListener(new ValueChangedListener() {
+        if (timeAdapter != null) timeAdapter.setOnItemClickListener(new ValueChangedListener() {
             @Override
             public void onValueChanged(int position, Object obj) {
                 // Only the custom entry (id 7) opens the picker; the adapter handles any other
@@ -231,7 +234,7 @@ public class CampaignFilterScreen extends BaseActivity implements DateRangePicke
 
                 private void onLoaded(Boolean done) {
                     super.onPostExecute(done);
-                    if (done) {
+                    if (done && timeAdapter != null) {
                         timeAdapter.setFilters(timeItems);
                         statusAdapter.setFilters(statusItems);
                         campaignAdapter.setFilters(campaignItems);

@@ -2,6 +2,7 @@ package com.ralravel.zaloads.campaign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,6 +65,17 @@ public class CampaignFilterJobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idleFor(10);
         returnResult(screen, filter);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 1 && CampaignJobs.rowTexts(list, 0).get(0).equals("Winter brand"));
+
+        // Opened again and closed with Done at once: the same custom range comes back, no toast.
+        CampaignFilterScreen again = openFilter(screen);
+        RecyclerView times = (RecyclerView) again.findViewById(R.id.zad__afc_time_list);
+        AppHarness.idleUntil(() -> times.getAdapter().getItemCount() == 7);
+        ShadowToast.reset();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.zad__mn_done));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        shadowOf(screen).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
         AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 1 && CampaignJobs.rowTexts(list, 0).get(0).equals("Winter brand"));
     }
 
