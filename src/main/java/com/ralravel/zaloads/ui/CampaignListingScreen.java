@@ -146,7 +146,7 @@ public class CampaignListingScreen extends NotificationActivity implements Navig
                 FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 transaction.replace(R.id.zad__mainContainer, fragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
