@@ -160,13 +160,13 @@ public class ComposeAdsScreen extends BaseActivity {
                         if (result == null || result.trim().length() == 0) {
                             ToastUtils.showToast(R.string.zad__mess_create_ad_error);
                         } else {
-                            adId = result;
-                            // adId is already stored at this point, so a later Next on step 0
-                            // advances straight away even though the detail failed to load.
+                            // adId is stored only once the detail has loaded, so a later Next on
+                            // step 0 does not advance without it.
                             if (adDetail == null) {
                                 ToastUtils.showToast(R.string.zad__mess_create_ad_error);
                                 return;
                             }
+                            adId = result;
 
                             // An ad counts as paid only when its page id is positive. Unpaid video
                             // and website ads swap in their alternate configs; other tags keep the
@@ -580,6 +580,7 @@ public class ComposeAdsScreen extends BaseActivity {
                                     adDetail = AdRepository.getInstance().getAdBuilder(adId);
                                     if (adDetail != null) break;
                                 }
+                                if (adDetail == null) return null;
 
                                 Logger.d(TAG, adDetail.ad.adName + "---------------------");
                                 // adStatus is rebuilt from the ad's own JSON; checkAndSubmit reads
@@ -624,9 +625,16 @@ public class ComposeAdsScreen extends BaseActivity {
                                 } else {
                                     isPaid = false;
 
-                                    // Unlike loadAdDetail, an unpaid ad here always gets the video
-                                    // alternate config, whatever the tag.
-                                    buildInfo = AdDataManager.getInstance().getVideoNzoaConfig();
+                                    // As in loadAdDetail, unpaid video and website ads swap in
+                                    // their alternate configs; other tags keep theirs.
+                                    switch (campaignSelector.tag) {
+                                        case "zads_video":
+                                            buildInfo = AdDataManager.getInstance().getVideoNzoaConfig();
+                                            break;
+                                        case "zads_website":
+                                            buildInfo = AdDataManager.getInstance().getWebsiteNzoaConfig();
+                                            break;
+                                    }
                                 }
 
                                 EventBus.getDefault().post(new TypedValue(7000, isPaid));
@@ -636,6 +644,7 @@ public class ComposeAdsScreen extends BaseActivity {
                                 EventBus.getDefault().post(new TypedValue(7007));
                             } else {
                                 Logger.d(TAG, "doGetAdBuildInfo");
+                                ToastUtils.showToast(R.string.zad__mess_unknown_error);
                             }
                         } catch (Exception er) {
                             Logger.e(TAG, er);
@@ -747,10 +756,13 @@ public class ComposeAdsScreen extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(moreInfoData);
                     if (adDetail != null) {
                         JSONArray categories = jsonObject.optJSONArray("ZaloAdCategories");
-                        // An absent or empty categories array clears the ad's list but leaves
-                        // categoriesJson as it was.
+                        // An absent or empty categories array clears the ad's list and
+                        // categoriesJson.
                         if (categories == null || categories.length() == 0) {
-                            adDetail.ad.settings.adInfo.zaloAdCategories.clear();
+                            categoriesJson = "";
+                            if (adDetail.ad.settings.adInfo.zaloAdCategories != null) {
+                                adDetail.ad.settings.adInfo.zaloAdCategories.clear();
+                            }
                         } else {
                             categoriesJson = categories.toString();
                             adDetail.ad.settings.adInfo.zaloAdCategories = ContentEntity.longListFromJson(categories);
@@ -938,8 +950,8 @@ public class ComposeAdsScreen extends BaseActivity {
     public void showPriceDialog() {
         try {
             if (this.priceDialog != null && !this.priceDialog.isShowing()) {
-                // The dialog is shown only when the ad has price info. Its rows are filled only
-                // when both config maps exist.
+                // The dialog is shown only when the ad has price info; without it the save dialog
+                // is shown again. Its rows are filled only when both config maps exist.
                 AdPriceEntity priceEntity = adDetail.ad.settings.price;
                 if (priceEntity != null) {
                     HashMap<Integer, OptionItem> limitTypeMap = ConfigManager.getInstance().getLimitTypeMap();
@@ -971,6 +983,8 @@ public class ComposeAdsScreen extends BaseActivity {
                     }
 
                     priceDialog.show();
+                } else {
+                    initDialogs();
                 }
             }
         } catch (Exception ex) {
