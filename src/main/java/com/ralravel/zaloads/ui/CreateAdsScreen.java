@@ -466,14 +466,13 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             return;
                         }
 
-                        // adId is stored only after it is known to be non-empty, even though
-                        // campaignDetail may still turn out null below.
-                        CreateAdsScreen.this.adId = adId;
-
+                        // adId is stored only once campaignDetail has loaded, so a later Next on
+                        // step 0 does not advance without it.
                         if (campaignDetail == null) {
                             ToastUtils.show(R.string.zad__mess_create_ad_error);
                             return;
                         }
+                        CreateAdsScreen.this.adId = adId;
 
                         // An ad with a page id greater than 0 counts as published. Otherwise
                         // adConfig is replaced by the unpublished config, whatever setupSteps
@@ -606,9 +605,10 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
 
                     try {
                         hideLoadingDialog();
-                        // A null result only logs, and the loading dialog is already hidden. In
-                        // edit mode every step's listener is told to reload. In create mode only a
-                        // request from TargetUserFragment triggers a reload.
+                        // A null result shows an error in edit mode and otherwise only logs, and
+                        // the loading dialog is already hidden. In edit mode every step's listener
+                        // is told to reload. In create mode only a request from TargetUserFragment
+                        // triggers a reload.
                         if (result != null) {
                             if (campaignDetail != null && campaignDetail.ad.zaloPageId > 0) {
                                 isPublished = true;
@@ -643,6 +643,9 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             }
                         } else {
                             Logger.info(TAG, "doGetAdBuildInfo");
+                            if (isEditMode) {
+                                ToastUtils.show(R.string.zad__mess_unknown_error);
+                            }
                         }
                     } catch (Exception ex) {
                         Logger.error(TAG, ex);
@@ -748,6 +751,8 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     timeView.setValue(DateFormatter.formatRange(campaignDetail.ad.startDate, campaignDetail.ad.endDate, false));
                     approveDialog.show();
 
+                } else {
+                    showSubmitDialog();
                 }
             }
 
@@ -1062,12 +1067,15 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                     if (campaignDetail != null) {
                         JSONArray contentArr = more.optJSONArray("ZaloAdCategories");
                         // A missing or empty "ZaloAdCategories" array clears the existing
-                        // categories instead of keeping them.
+                        // categories and categoriesJson instead of keeping them.
                         if (contentArr != null && contentArr.length() != 0) {
                             categoriesJson = contentArr.toString();
                             campaignDetail.ad.settings.adInfo.zaloAdCategories = ContentEntity.longListFromJson(contentArr);
                         } else {
-                            campaignDetail.ad.settings.adInfo.zaloAdCategories.clear();
+                            categoriesJson = "";
+                            if (campaignDetail.ad.settings.adInfo.zaloAdCategories != null) {
+                                campaignDetail.ad.settings.adInfo.zaloAdCategories.clear();
+                            }
                         }
 
                         // A result without "FileId" stores "-1".
@@ -1096,6 +1104,11 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
 
     @Override
     public void onBackPressed() {
+        if (campaignSelector == null) {
+            super.onBackPressed();
+            return;
+        }
+
         if (isEditMode) {
             // Cancellation is tracked against the selector's tag before the default back handling
             // closes the screen.
