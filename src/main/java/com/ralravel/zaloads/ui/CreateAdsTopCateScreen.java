@@ -272,12 +272,12 @@ public class CreateAdsTopCateScreen extends BaseActivity {
                 // Reads the price option currently selected in the adapter.
                 selectedOption = priceOptionAdapter.getSelected();
                 timeSelectView.setText(rFormat.name);
+                updatePriceInfo();
 
                 if (selectedOption != null) {
                     priceView.setText(String.format(getString(R.string.zad__vnd_format_1), NumberFormatUtils.formatThousands(String.valueOf(selectedOption.price)), selectedOption.perUnit));
-                    // Estimate = unit * price, so unit 3 at 100000 gives 300000. This path
-                    // refreshes only the two price texts. The end date, the low-budget notice and
-                    // the preview keep their previous values.
+                    // Estimate = unit * price, so unit 3 at 100000 gives 300000. The end date,
+                    // the low-budget notice and the preview are refreshed by updatePriceInfo above.
                     estimatePriceView.setText(String.format(getString(R.string.zad__vnd_format), NumberFormatUtils.formatThousands(String.valueOf(rFormat.unit * selectedOption.price))));
                 }
 

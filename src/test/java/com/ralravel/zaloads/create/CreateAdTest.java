@@ -218,6 +218,8 @@ public class CreateAdTest {
         Wizard.layout(rounds);
         rounds.getChildAt(rowOf(rounds, "[2 weeks]")).performClick();
         assertEquals("10,000,000 VND", text(topCate, R.id.zad__cta_tv_estimate_price));
+        day.add(Calendar.DAY_OF_YEAR, 7);
+        assertTrue(texts(topCate.findViewById(R.id.zad__cta_pdv_end_date)).contains("[" + date(day) + "]"));
 
         positions.getChildAt(rowOf(positions, "[Top banner premium]")).performClick();
         assertEquals("Estimated cost: 30,000,000 VND", text(topCate, R.id.zad__cta_tv_estimate_price));
