@@ -206,7 +206,7 @@ public class CreateNewAudienceScreen extends BaseActivity {
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                adTag = extras.getString("AD_TAG");
+                adTag = extras.getString("AD_TAG", "");
                 adType = extras.getInt("AD_TYPE");
 
                 // When the extra is missing, targeting defaults to location (80001).
