@@ -154,7 +154,8 @@ public class CropImageScreen extends BaseActivity {
 			
 			@Override
 			public void a() {
-				
+				hideLoadingDialog();
+				ToastUtils.show(R.string.zad__mess_unknown_error);
 			}
 		};
 	}
