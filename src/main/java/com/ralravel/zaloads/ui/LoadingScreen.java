@@ -57,9 +57,9 @@ public class LoadingScreen extends BaseActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			this.adId = bundle.getLong("AD_ID", -1);
-			// With no default, a missing CAMPAIGN_ID reads as 0, not -1. openCampaign treats 0 as
+			// A missing CAMPAIGN_ID reads as -1, like AD_ID. openCampaign treats 0 as
 			// having no campaign.
-			this.campaignId = bundle.getLong("CAMPAIGN_ID");
+			this.campaignId = bundle.getLong("CAMPAIGN_ID", -1);
 		}
 		
 		this.statusText = (TextView) this.findViewById(R.id.zad__ls_tv_status);
@@ -68,7 +68,7 @@ public class LoadingScreen extends BaseActivity {
 	}
 	
 	private void openCampaign(final AppUpdateEntity updateEntity) {
-		// Without a network only a toast is shown and the current state is kept.
+		// Without a network a toast is shown and the no-connection state is set.
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			// Prepare loader
 			AsyncTask<String, String, CampaignDetailEntity> loader = new AsyncTask<String, String, CampaignDetailEntity>() {
@@ -156,6 +156,7 @@ public class LoadingScreen extends BaseActivity {
 						}
 					} catch (Exception ex) {
 						Logger.error(logTag, ex);
+						LoadingScreen.this.showState(ListState.NO_DATA);
 					}
 				}
 			};
@@ -170,6 +171,7 @@ public class LoadingScreen extends BaseActivity {
 			}
 		} else {
 			ToastUtils.show(R.string.zad__mess_no_connection_1);
+			this.showState(ListState.NO_CONNECTION);
 		}
 	}
 	
