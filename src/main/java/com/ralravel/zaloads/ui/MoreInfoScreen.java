@@ -186,6 +186,11 @@ public class MoreInfoScreen extends BaseActivity {
                     fileAdapter.setItems(result.viewData.userFiles);
                     showSelectedFile(fileAdapter.findFileById(userFileUploaded));
 
+                    if (categoryAdapter.getItemCount() == 0 && fileAdapter.getItemCount() <= 1) {
+                        updateViewState(ScreenStateView.ScreenState.NO_DATA);
+                        return;
+                    }
+
                     updateViewState(ScreenStateView.ScreenState.GET_FINISH);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
