@@ -117,6 +117,9 @@ public class OfferAdDetailScreen extends NotificationActivity {
 
     private void initViews() {
         try {
+            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.zad__ada_swipe_refresh_view);
+            refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
+            stateView = (ScreenStateView) findViewById(R.id.zad__ada_ssv);
             Bundle bundle = getIntent().getExtras();
             if (bundle == null) {
                 setViewState(ScreenState.NO_DATA);
@@ -131,9 +134,6 @@ public class OfferAdDetailScreen extends NotificationActivity {
                 setViewState(ScreenState.NO_DATA);
                 return;
             }
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.zad__ada_swipe_refresh_view);
-            refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
-            stateView = (ScreenStateView) findViewById(R.id.zad__ada_ssv);
             messageView = (TextView) findViewById(R.id.zad__ada_tv_message);
             // The config maps are read once here and may be null; bindAdData checks products
             // before use.
@@ -188,6 +188,7 @@ public class OfferAdDetailScreen extends NotificationActivity {
             setViewState(ScreenState.REFRESH_DATA);
             fetchAd();
         } else {
+            refreshLayout.setRefreshing(false);
             ToastUtils.show(R.string.zad__mess_no_connection_1);
         }
     }
@@ -244,7 +245,7 @@ public class OfferAdDetailScreen extends NotificationActivity {
             // The short description is used unless it is blank; a blank result from either field
             // then falls back to targetDisplayText on the next line.
             adRequest.desc = (adEntity.shortDescription == null || adEntity.shortDescription.trim().length() != 0) ? adEntity.shortDescription : adEntity.description;
-            if (adRequest.desc.trim().length() == 0) adRequest.desc = adEntity.targetDisplayText;
+            if (adRequest.desc == null || adRequest.desc.trim().length() == 0) adRequest.desc = adEntity.targetDisplayText;
             // The secondary text is the description when the caption is null or non-blank, and the
             // title when the caption is blank.
             adRequest.info = adEntity.caption == null || adEntity.caption.trim().length() != 0 ? adEntity.description : adEntity.title;
