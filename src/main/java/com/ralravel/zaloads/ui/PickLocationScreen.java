@@ -158,9 +158,9 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * Called on every text change, so each keystroke starts its own task, and the list shows
-     * whichever task finishes last. A null or blank query returns early and leaves the current
-     * list as it is.
+     * Called on every text change, so each keystroke starts its own task; only a result whose
+     * query still matches the input is shown. A null or blank query returns early and leaves the
+     * current list as it is.
      */
     private void searchAddresses(String str) {
         try {
@@ -195,6 +195,9 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
                         super.onPostExecute(addressEntities);
 
                         try {
+                            if (!query.equals(locationNameInput.getText().toString()))
+                                return;
+
                             // A null result (lookup failed) and an empty result both clear the
                             // list.
                             if (addressEntities != null && addressEntities.size() != 0) {
@@ -438,10 +441,10 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
 
                                 return;
                             } else {
-                                selectedRadius = new IndexedText();
                                 // Non-numeric text throws here. The catch below logs it and the
                                 // dialog stays open.
                                 int radius = Integer.valueOf(radiusStr);
+                                selectedRadius = new IndexedText();
                                 selectedRadius.index = radius;
                                 selectedRadius.text = "+" + radius + "km";
 
@@ -565,11 +568,12 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
                 locationMarker.remove();
             }
 
-            if (selectedAddress == null)
+            if (selectedAddress == null) {
                 selectedAddress = new AddressEntity();
 
-            selectedAddress.latitude = location.getLatitude();
-            selectedAddress.longitude = location.getLongitude();
+                selectedAddress.latitude = location.getLatitude();
+                selectedAddress.longitude = location.getLongitude();
+            }
 
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -628,6 +632,17 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
         setupListeners();
         initRadiusDialog();
         initExtras();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

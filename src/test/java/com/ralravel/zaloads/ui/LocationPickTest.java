@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -166,5 +167,20 @@ public class LocationPickTest {
         PickLocationScreen screen = open();
         pick(screen, "da lat", "Hồ Xuân Hương, Đà Lạt, Lâm Đồng, Việt Nam");
         assertEquals(11.9416, done(screen).latitude, 1e-9);
+    }
+
+    @Test
+    public void aDeviceFixAfterAPickKeepsThePickedPlace() throws Exception {
+        PickLocationScreen screen = open();
+        pick(screen, "ben thanh", "Chợ Bến Thành, Lê Lợi, Quận 1, Hồ Chí Minh, Việt Nam");
+        Location device = new Location("fused");
+        device.setLatitude(21.0285);
+        device.setLongitude(105.8542);
+        screen.onLocationChanged(device);
+
+        AddressEntity picked = done(screen);
+        assertEquals("Chợ Bến Thành, Lê Lợi, Quận 1, Hồ Chí Minh, Việt Nam", picked.name);
+        assertEquals(10.7725, picked.latitude, 1e-9);
+        assertEquals(106.6980, picked.longitude, 1e-9);
     }
 }
