@@ -55,6 +55,7 @@ public class PickProvinceScreen extends BaseActivity {
             case NO_DATA:
                 mainView.setVisibility(View.GONE);
                 stateView.setVisibility(View.VISIBLE);
+                stateView.setViewState(ScreenStateView.ScreenState.NO_DATA);
                 stateView.setMessage(R.string.zad__mess_no_data);
                 break;
             case NO_CONNECTION:

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ralravel.zaloads.AppHarness;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.server.StandInServer;
+import com.ralravel.zaloads.uicomponent.ScreenStateView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,5 +132,20 @@ public class ProvincePickTest {
         Activity again = openPicker("");
         RecyclerView list = again.findViewById(R.id.zad__pva_rv_data_list);
         assertNotNull(row(list, R.id.zad__ppi_tv_title, "Cần Thơ"));
+    }
+
+    @Test
+    public void anEmptyProvinceListShowsTheNoDataState() throws Exception {
+        server.state.put("provinces", new JSONArray());
+        Intent intent = new Intent(app(), PickProvinceScreen.class);
+        final Activity picker = AppHarness.launch(PickProvinceScreen.class, intent);
+        final ScreenStateView state = picker.findViewById(R.id.zad__pva_state_view);
+        final TextView message = state.findViewById(R.id.zad__base_tv_message);
+        idleUntil(() -> app().getString(R.string.zad__mess_no_data).equals(message.getText().toString()));
+
+        assertEquals(ScreenStateView.ScreenState.NO_DATA, state.getCurrentState());
+        assertEquals(View.VISIBLE, state.findViewById(R.id.zad__base_empty_layout).getVisibility());
+        assertEquals(View.GONE, state.findViewById(R.id.zad__base_loading_layout).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.zad__pva_main_view).getVisibility());
     }
 }
