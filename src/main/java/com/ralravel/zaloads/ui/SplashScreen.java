@@ -17,6 +17,7 @@ import com.ralravel.zaloads.util.Logger;
  */
 public class SplashScreen extends BaseActivity {
     private TextView versionView = null;
+    private CountDownTimer loadingTimer = null;
 
     private void onRetry(){
         versionView = (TextView) findViewById(R.id.zad__ac_tv_version);
@@ -26,7 +27,7 @@ public class SplashScreen extends BaseActivity {
 
             // Total 1500 ms with ticks every 1000 ms. onTick is empty, so only onFinish has any
             // effect.
-            CountDownTimer loadingTimer = new CountDownTimer(1500, 1000) {
+            loadingTimer = new CountDownTimer(1500, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                 }
@@ -52,6 +53,14 @@ public class SplashScreen extends BaseActivity {
     @Override
     public void onBackPressed() {
         // don't anything.
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
