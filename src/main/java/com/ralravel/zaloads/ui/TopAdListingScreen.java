@@ -31,7 +31,9 @@ public class TopAdListingScreen extends NotificationActivity {
         setToolbarTitle(R.string.zad__pt_ads_listing);
         addChildLayout(R.layout.scs__activity_top_ad_listing_screen);
 
-        initDialogs();
+        if (savedInstanceState == null) {
+            initDialogs();
+        }
     }
 
     @Override
