@@ -80,7 +80,7 @@ public class UserProfileScreen extends BaseActivity {
 							String.format(getString(R.string.zad__user_money_with_vnd_format), NumberFormatUtils.formatThousands(account.getBudget())));
 
 					// User ID
-					if (contract.contractCode != null && contract.contractCode.trim().length() != 0) {
+					if (account.getId() != null && account.getId().trim().length() != 0) {
 						userId.setText(account.getId());
 					}
 
@@ -95,12 +95,12 @@ public class UserProfileScreen extends BaseActivity {
 					if (contract.name != null && contract.name.trim().length() != 0) {
 						// Each field fills both its read-only view and its input, so the edit form
 						// opens on the shown values. A blank value puts the not-available text
-						// into both.
+						// into the view and leaves the input empty.
 						shortName.setText(contract.name);
 						shortNameInput.setText(contract.name);
 					} else {
 						shortName.setText(R.string.zad__tv_not_available);
-						shortNameInput.setText(R.string.zad__tv_not_available);
+						shortNameInput.setText("");
 					}
 
 					// company name
@@ -109,7 +109,7 @@ public class UserProfileScreen extends BaseActivity {
 						companyNameInput.setText(contract.company);
 					} else {
 						companyName.setText(R.string.zad__tv_not_available);
-						companyNameInput.setText(R.string.zad__tv_not_available);
+						companyNameInput.setText("");
 					}
 
 					// email
@@ -118,7 +118,7 @@ public class UserProfileScreen extends BaseActivity {
 						emailInput.setText(contract.email);
 					} else {
 						email.setText(R.string.zad__tv_not_available);
-						emailInput.setText(R.string.zad__tv_not_available);
+						emailInput.setText("");
 					}
 
 					// phone number
@@ -127,7 +127,7 @@ public class UserProfileScreen extends BaseActivity {
 						phoneNumberInput.setText(contract.phone);
 					} else {
 						phoneNumber.setText(R.string.zad__tv_not_available);
-						phoneNumberInput.setText(R.string.zad__tv_not_available);
+						phoneNumberInput.setText("");
 					}
 
 					// address
@@ -136,7 +136,7 @@ public class UserProfileScreen extends BaseActivity {
 						addressInput.setText(contract.address);
 					} else {
 						address.setText(R.string.zad__tv_not_available);
-						addressInput.setText(R.string.zad__tv_not_available);
+						addressInput.setText("");
 					}
 
 					// address receive bill
@@ -145,7 +145,7 @@ public class UserProfileScreen extends BaseActivity {
 						addressReceiveBillInput.setText(contract.contractAddress);
 					} else {
 						addressReceiveBill.setText(R.string.zad__tv_not_available);
-						addressReceiveBillInput.setText(R.string.zad__tv_not_available);
+						addressReceiveBillInput.setText("");
 					}
 
 					// tax code
@@ -154,7 +154,7 @@ public class UserProfileScreen extends BaseActivity {
 						taxCodeInput.setText(contract.taxCode);
 					} else {
 						taxCode.setText(R.string.zad__tv_not_available);
-						taxCodeInput.setText(R.string.zad__tv_not_available);
+						taxCodeInput.setText("");
 					}
 				}
 

@@ -154,6 +154,21 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
+    public void savingAnEditKeepsABlankContractFieldBlank() throws Exception {
+        server = AppHarness.server();
+        contract().put("taxCode", "").put("contractCode", "");
+        final UserProfileScreen profile = openProfile();
+        assertEquals("1", text(profile, R.id.zad__aup_tv_user_id));
+
+        startEditing(profile);
+        type(profile, R.id.zad__aup_et_phone_number, "09876543210");
+        shadowOf(profile).clickMenuItem(R.id.zad__mn_update);
+        AppHarness.idleUntil(() -> "09876543210".equals(contract().getString("phone")));
+        assertEquals("", contract().getString("taxCode"));
+        assertEquals("Not available", text(profile, R.id.zad__aup_tv_tax_code));
+    }
+
+    @Test
     public void pullToRefreshReadsTheContractAgain() throws Exception {
         final UserProfileScreen profile = openProfile();
         contract().put("email", "billing@example.com");
