@@ -215,25 +215,10 @@ public class VideoAdDetailScreen extends NotificationActivity {
 
     /**
      * The ad id and type are read from the intent. With no extras, or an adId of 0, the screen
-     * shows NO_DATA and returns before any view is bound.
+     * shows NO_DATA once the views are bound.
      */
     private void bindViews() {
         try {
-            Bundle extras = getIntent().getExtras();
-            if (extras == null) {
-                showScreenState(ScreenState.NO_DATA);
-                return;
-            }
-            adId = extras.getLong("AD_ID", 0L);
-            adType = (AdConstants.AdType) extras.getSerializable("AD_TYPE");
-
-            setReturnToCampaignList(extras.getBoolean("START_FROM_NOTIFICATION", false));
-
-            if (adId == 0L) {
-                showScreenState(ScreenState.NO_DATA);
-                return;
-            }
-
             bidInfoView = findViewById(R.id.zad__aov_v_bid_info_view);
             basicInfoView = findViewById(R.id.zad__aov_v_basic_ad_info);
             refreshLayout = findViewById(R.id.zad__aov_swipe_refresh_view);
@@ -278,6 +263,21 @@ public class VideoAdDetailScreen extends NotificationActivity {
             webView = findViewById(R.id.zad__aos_web_view);
             currentTimeView = findViewById(R.id.zad__aov_tv_current_time);
             totalTimeView = findViewById(R.id.zad__aov_tv_total_time);
+
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                showScreenState(ScreenState.NO_DATA);
+                return;
+            }
+            adId = extras.getLong("AD_ID", 0L);
+            adType = (AdConstants.AdType) extras.getSerializable("AD_TYPE");
+
+            setReturnToCampaignList(extras.getBoolean("START_FROM_NOTIFICATION", false));
+
+            if (adId == 0L) {
+                showScreenState(ScreenState.NO_DATA);
+                return;
+            }
         } catch (Exception ex) {
             Logger.error(TAG, ex);
             showScreenState(ScreenState.NO_DATA);
@@ -490,6 +490,8 @@ public class VideoAdDetailScreen extends NotificationActivity {
                         FeatureFlags.LogFlags.logVerbose = true;
                         FeatureFlags.LogFlags.logEnabled = true;
                         refresh();
+                    } else {
+                        showScreenState(ScreenState.GET_FINISH);
                     }
                 } catch (Exception ex) {
                     Logger.error(TAG, ex);
@@ -624,6 +626,7 @@ public class VideoAdDetailScreen extends NotificationActivity {
             adEntity = null;
             fetchAdDetails();
         } else {
+            refreshLayout.setRefreshing(false);
             ToastUtils.showToast(R.string.zad__mess_no_connection_1);
         }
     }
