@@ -48,6 +48,11 @@ public class WapActivity extends BaseActivity {
 	 */
 	private String sourceName = "";
 	private String pageTitle = "";
+	/**
+	 * Set when a load error is reported, so a retry loads the page again.
+	 */
+	private boolean loadFailed = false;
+	private CountDownTimer countDown;
 
 	/**
 	 * Configure web view
@@ -115,9 +120,10 @@ public class WapActivity extends BaseActivity {
 	 * Start the loading timer and load the source URL
 	 */
 	private void initDialogs() {
-		// Loads only when the URL is non-blank and the view has not loaded anything yet, so a
-		// retry after a page was loaded does not reload it.
-		if (sourceName != null && sourceName.trim().length() != 0 && webView.getUrl() == null) {
+		// Loads only when the URL is non-blank and the view has not loaded anything yet or the last
+		// load failed, so a retry after a page was loaded does not reload it.
+		if (sourceName != null && sourceName.trim().length() != 0 && (webView.getUrl() == null || loadFailed)) {
+			loadFailed = false;
 			startLoadingTimer();
 
 			// start loading source URL to web view
@@ -206,6 +212,10 @@ public class WapActivity extends BaseActivity {
 			@Override
 			public void onReceivedError2(String url) {
 				Logger.error(TAG, "onReceiveError " + url);
+				loadFailed = true;
+				if (countDown != null) {
+					countDown.cancel();
+				}
 				setScreenState(ScreenState.NO_DATA);
 			}
 
@@ -226,7 +236,7 @@ public class WapActivity extends BaseActivity {
 	private synchronized void startLoadingTimer() {
 		// For one second the screen is forced to LOADING, with a tick about every 100 ms (roughly
 		// ten ticks), and then it switches to GET_FINISH.
-		CountDownTimer countDown = new CountDownTimer(1000, 100) {
+		countDown = new CountDownTimer(1000, 100) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				setScreenState(ScreenState.LOADING);

@@ -161,6 +161,9 @@ public class WebPagesTest {
         });
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("No data.", message(failing));
+        stateOf(failing).findViewById(R.id.zad__base_empty_layout).performClick();
+        AppHarness.idleFor(1100);
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         ConnectivityManager connectivity = (ConnectivityManager) AppHarness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
