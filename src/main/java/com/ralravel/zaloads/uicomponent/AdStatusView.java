@@ -65,7 +65,7 @@ public class AdStatusView extends FrameLayout {
             if (context instanceof SwitchListener) {
                 statusChangeListener = (SwitchListener) context;
             } else {
-                throw new RuntimeException(context.toString() + " must implement OnChangeStatusListener");
+                Logger.log(TAG, new RuntimeException(context.toString() + " must implement OnChangeStatusListener"));
             }
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutInflater.inflate(R.layout.zad__cp_ad_status_view_layout, this, true);
