@@ -72,6 +72,7 @@ public class AdsStatWithFooter extends RelativeLayout {
     private int cornerWidth;
     private FrameLayout.LayoutParams scrollParams;
     private CustomSwipeRefreshLayout swipeRefreshLayout;
+    private AsyncTask sortTask;
 
     public AdsStatWithFooter(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -615,8 +616,11 @@ public class AdsStatWithFooter extends RelativeLayout {
     }
 
     public void setData(List<String> list, List<AdStats> list2, CustomSwipeRefreshLayout customSwipeRefreshLayout, AdConstants.AdType adType2, String shareType) {
-        // Lists are created once, then cleared and refilled. The background sort and refreshRows
-        // keep working on the same instances, and the caller's lists are not kept.
+        // Lists are created once, then cleared and refilled. refreshRows keeps working on the same
+        // instances, and the caller's lists are not kept.
+        if (this.sortTask != null) {
+            this.sortTask.cancel(false);
+        }
         if (this.headers == null || this.adStats == null) {
             this.headers = new ArrayList<>();
             this.adStats = new ArrayList<>();
@@ -784,11 +788,15 @@ public class AdsStatWithFooter extends RelativeLayout {
 
     private void loadSortedStats(final boolean ascending, final AdMetric adMetric) {
         try {
-            new AsyncTask() {
+            final ArrayList<AdStats> snapshot = new ArrayList<>(adStats);
+            if (sortTask != null) {
+                sortTask.cancel(false);
+            }
+            sortTask = new AsyncTask() {
                 protected ArrayList<AdStats> sortInBackground(Void... voidArr) {
                     // Runs off the main thread; the result is handled in onPostExecute on the main
                     // thread.
-                    return AdRepository.getInstance().sortAdReports(adStats, ascending, adMetric);
+                    return AdRepository.getInstance().sortAdReports(snapshot, ascending, adMetric);
                 }
 
                 protected void handleSortedStats(ArrayList<AdStats> arrayList) {
