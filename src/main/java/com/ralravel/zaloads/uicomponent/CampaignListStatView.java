@@ -110,7 +110,7 @@ public class CampaignListStatView extends RelativeLayout {
             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(columnWidths[i + 1], TableRow.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(2, 2, 0, 0);
 
-            TextView cell = createDataCell(rowData.get(i));
+            TextView cell = createDataCell(rowData.get(i + 1));
             cell.setMaxLines(1);
             cell.setEllipsize(TextUtils.TruncateAt.END);
             cell.setPadding(10, 10, 10, 10);
@@ -371,13 +371,13 @@ public class CampaignListStatView extends RelativeLayout {
         headerScroll.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return enable;
+                return !enable;
             }
         });
         leftScroll.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return enable;
+                return !enable;
             }
         });
     }
@@ -390,7 +390,7 @@ public class CampaignListStatView extends RelativeLayout {
 
         @Override
         protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-            HorizontalScrollView scrollView = (((String) getTag()).equalsIgnoreCase("horizontal scroll view b")) ? dataScroll
+            HorizontalScrollView scrollView = (((String) getTag()).equalsIgnoreCase("HSV_HEADER_TAG")) ? dataScroll
                     : headerScroll;
 
             // Scroll the other horizontal scroll view the same amount
@@ -406,7 +406,7 @@ public class CampaignListStatView extends RelativeLayout {
 
         @Override
         protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-            ScrollView scrollView = (((String) getTag()).equalsIgnoreCase("scroll view c")) ? bodyScroll
+            ScrollView scrollView = (((String) getTag()).equalsIgnoreCase("SV_HEADER_TAG")) ? bodyScroll
                     : leftScroll;
 
             // Scroll the other scroll view the same amount
