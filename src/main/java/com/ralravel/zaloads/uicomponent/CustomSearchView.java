@@ -71,7 +71,7 @@ public class CustomSearchView extends FrameLayout {
                         CustomSearchView.this.textWatcher.onTextChanged(s, start, before, count);
                     }
                     if (CustomSearchView.this.clearButton != null) {
-                        CustomSearchView.this.clearButton.setEnabled(count != 0 ? true : false);
+                        CustomSearchView.this.clearButton.setEnabled(s.length() != 0 ? true : false);
                     }
                 }
             });
