@@ -76,6 +76,7 @@ public class FilterItemView extends RelativeLayout {
                 final int[] attrs = new int[] {R.attr.selectableItemBackground};
                 final TypedArray typedArray = this.context.obtainStyledAttributes(attrs);
                 final int backgroundResource = typedArray.getResourceId(0, 0);
+                typedArray.recycle();
                 this.iconView.setBackgroundResource(backgroundResource);
                 this.iconView.setClickable(true);
             } else {
