@@ -3,10 +3,10 @@ package com.ralravel.zaloads.uicomponent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,16 +45,14 @@ public class HalfHourTimePickerDialog extends TimePickerDialog {
         super.onAttachedToWindow();
 
         try {
-            // Internal view ids are looked up by reflection. If a lookup or cast fails, the trace
+            // Internal view ids are looked up by name. If a lookup or cast fails, the trace
             // is printed and the minute column keeps its default range.
-            Class<?> classForID = Class.forName("com.android.internal.R$id");
+            int timePickerId = Resources.getSystem().getIdentifier("timePicker", "id", "android");
+            this.timePicker = (TimePicker) findViewById(timePickerId);
 
-            Field timePickerField = classForID.getField("timePicker");
-            this.timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
+            int minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
 
-            Field field = classForID.getField("minute");
-
-            NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(field.getInt(null));
+            NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(minuteId);
             minutePicker.setMinValue(0);
             // Two slots, 0 and 1, labelled "00" and "30" by the loop below; the label count must
             // match the slot range.
