@@ -76,8 +76,8 @@ public class ImageViewRecyclable extends AppCompatImageView {
     @Override
     public void setImageBitmap(final Bitmap bm) {
         super.setImageBitmap(bm);
-        if (bm != null) {
-            bm.recycle();
+        if ((this.bitmap != null) && (this.bitmap != bm) && !this.bitmap.isRecycled()) {
+            this.bitmap.recycle();
         }
         this.bitmap = bm;
     }
