@@ -66,9 +66,10 @@ public class InfoTextView extends LinearLayout {
         final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.InfoTextView);
         this.bold = typedArray.getBoolean(1, false);
         this.title = typedArray.getString(0);
-        this.title += ":";
+        this.title = this.title != null ? this.title + ":" : null;
         this.value = typedArray.getString(2);
         this.width = typedArray.getInteger(3, ViewGroup.LayoutParams.WRAP_CONTENT);
+        typedArray.recycle();
     }
 
     public void setTitleText(final String titleTxt) {
