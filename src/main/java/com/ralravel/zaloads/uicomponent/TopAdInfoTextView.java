@@ -73,8 +73,9 @@ public class TopAdInfoTextView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoTextView);
         titleText = a.getString(0);
         // The title from XML gets a trailing space.
-        titleText = titleText + " ";
+        titleText = titleText != null ? titleText + " " : null;
         valueText = a.getString(2);
+        a.recycle();
     }
 
     public void setTitleText(String title) {
