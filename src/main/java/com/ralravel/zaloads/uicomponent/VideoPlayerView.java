@@ -28,6 +28,7 @@ public class VideoPlayerView extends FrameLayout {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        VideoPlayerView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Integer division truncates, e.g. width 1080 gives 607.
                         int height = VideoPlayerView.this.getMeasuredWidth() * 9 / 16;
                         if (VideoPlayerView.this.getLayoutParams() == null || VideoPlayerView.this.getLayoutParams().height != height) {
