@@ -293,7 +293,7 @@ public class ReportBarChart extends BarChart {
                     yAxis.setAxisMaximum(getBarData().getYMax() + yMaxDiv10);
 
                     //Format value left of chart
-                    yAxis.setValueFormatter(dataType == DataType.CTR ? new AbbreviatedValueFormatter() :
+                    yAxis.setValueFormatter((dataType == DataType.CTR || dataType == DataType.FREQUENCY) ? new AbbreviatedValueFormatter() :
                             new CompactRoundedFormatter());
 
                     //MaxDate = Count(campaign filter mode) + 0.1f
@@ -340,10 +340,9 @@ public class ReportBarChart extends BarChart {
                     this.allReports = new ArrayList<>();
                 }
                 allReports.clear();
-                // allReports now holds the caller's list itself. The clear() above empties
-                // whichever list was held before, and after an earlier load that is the list
-                // passed in by that call.
-                allReports = reports;
+                // allReports now holds a copy of the caller's list. The clear() above empties
+                // only the copy held before, never a list passed in by a caller.
+                allReports = new ArrayList<>(reports);
 
                 this.reportData = new ArrayList<>(allReports);
                 // filteredReports starts as the full list so setDateRange works before any filter
