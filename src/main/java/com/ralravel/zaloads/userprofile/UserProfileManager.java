@@ -168,11 +168,11 @@ public class UserProfileManager {
     }
 
     /**
-     * This method has no blank check and does not update the in-memory sessionSecret.
-     * getSessionSecret keeps returning any earlier in-memory value until logout clears it.
+     * This method has no blank check. The in-memory sessionSecret is updated along with storage.
      */
     public void saveSessionSecret(String sessionSecret) {
         try {
+            this.sessionSecret = sessionSecret;
             String adnetSecret = StorageUtils.getAdnetValue(sessionSecret);
             StorageHelper.saveSessionSecret(context, adnetSecret);
         } catch (Exception e) {
