@@ -78,7 +78,8 @@ public class FileUtils {
             while ((line = br.readLine()) != null) {
                 count++;
                 if (!isValidPhoneLine(line)) {
-                    return 0;
+                    count = 0;
+                    break;
                 }
                 sb.append(line).append('\n');
             }
