@@ -15,7 +15,8 @@ public class ViewAnimator {
      * WRAP_CONTENT.
      */
     public static void expand(View view, View arrow) {
-        view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
         view.getLayoutParams().height = 0;
@@ -97,7 +98,7 @@ public class ViewAnimator {
             if (Build.VERSION.SDK_INT >= 11) {
                 arrow.setRotation(180);
             } else {
-                RotateAnimation rotateAnimation = new RotateAnimation(180, 0, RotateAnimation.RELATIVE_TO_SELF,
+                RotateAnimation rotateAnimation = new RotateAnimation(0, 180, RotateAnimation.RELATIVE_TO_SELF,
                         0.5f, RotateAnimation.RELATIVE_TO_SELF,
                         0.5f);
                 rotateAnimation.setInterpolator(new LinearInterpolator());
