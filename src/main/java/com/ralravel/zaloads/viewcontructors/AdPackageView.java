@@ -64,6 +64,11 @@ public class AdPackageView extends FrameLayout {
 	 * text and starts no timer. Otherwise the text is refreshed once every 1000 ms.
 	 */
 	private synchronized void startCountDown(long expTime) {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
+
 		if (expTime <= 0) {
 			remainingView.setVisibility(GONE);
 			return;
