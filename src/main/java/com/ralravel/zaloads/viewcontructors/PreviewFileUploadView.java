@@ -64,9 +64,9 @@ public class PreviewFileUploadView extends FrameLayout {
 				if (filePath != null && filePath.trim().length() != 0) {
 					try {
 						// The extension includes the dot, so "/dir/photo.JPG" gives ".JPG", which
-						// matches case-insensitively. A path with no dot makes substring throw,
+						// matches case-insensitively. A file name with no dot makes substring throw,
 						// and the inner catch shows the unknown-file badge.
-						String fileExt = filePath.substring(filePath.lastIndexOf("."));
+						String fileExt = file.getName().substring(file.getName().lastIndexOf("."));
 
 						if (fileExt != null && (fileExt.equalsIgnoreCase(".jpg") || fileExt.equalsIgnoreCase(".png"))) {
 							extensionView.setVisibility(GONE);
