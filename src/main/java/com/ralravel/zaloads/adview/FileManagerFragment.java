@@ -434,10 +434,11 @@ public class FileManagerFragment extends EventBusFragment {
             public void onFileSelected(UserFileEntity entity) {
                 if(entity.fileUrl == null || entity.fileUrl.trim().length() == 0)
                     return;
-                // The extension is taken from the last dot of the URL and compared
-                // case-insensitively, e.g. ".../Photo.JPG" gives ".JPG" and opens the slide show,
-                // while "report.pdf" goes to the download prompt.
-                String extension = entity.fileUrl.substring(Math.max(0, entity.fileUrl.lastIndexOf(".")));
+                // The extension is taken from the last dot of the URL's last path segment and
+                // compared case-insensitively, e.g. ".../Photo.JPG?v=2" gives ".JPG" and opens the
+                // slide show, while "report.pdf" goes to the download prompt.
+                String lastSegment = Uri.parse(entity.fileUrl).getLastPathSegment();
+                String extension = lastSegment == null ? "" : lastSegment.substring(Math.max(0, lastSegment.lastIndexOf(".")));
                 if(extension != null && (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".png"))) {
                     // only images
                     Intent intent = new Intent(getActivity(), SlideShowScreen.class);

@@ -1,6 +1,7 @@
 package com.ralravel.zaloads.viewcontructors;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,9 +72,11 @@ public class UserFileUploadedView extends FrameLayout {
 				// visible. The name and date are still updated.
 				if (entity.fileUrl != null && entity.fileUrl.trim().length() != 0) {
 					try {
-						// The extension is everything from the last dot of the URL. A URL with no
-						// dot throws here, and the catch below shows the unknown-file badge.
-						String fileExt = entity.fileUrl.substring(entity.fileUrl.lastIndexOf("."));
+						// The extension is everything from the last dot of the URL's last path
+						// segment. A segment with no dot throws here, and the catch below shows
+						// the unknown-file badge.
+						String lastSegment = Uri.parse(entity.fileUrl).getLastPathSegment();
+						String fileExt = lastSegment.substring(lastSegment.lastIndexOf("."));
 
 						if (fileExt != null && (fileExt.equalsIgnoreCase(".jpg") || fileExt.equalsIgnoreCase(".png"))) {
 							extensionContainer.setVisibility(GONE);
