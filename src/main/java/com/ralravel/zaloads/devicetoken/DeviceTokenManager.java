@@ -49,8 +49,7 @@ public class DeviceTokenManager {
 				// Success needs a non-blank body that parses as a JSON object with code 0, or with
 				// no "code" field. A non-JSON body throws and yields false.
 				if (code == 0) {
-					String tk = jsonObject.optString("tk");
-					if (tk != null) {
+					if (!jsonObject.isNull("tk")) {
 						AppController.appLabel = jsonObject.optString("tk");
 					}
 					isSuccess = true;

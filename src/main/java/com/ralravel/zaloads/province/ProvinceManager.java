@@ -43,10 +43,7 @@ public class ProvinceManager {
 					JSONObject jsonObject = new JSONObject(res);
 					int code = jsonObject.optInt("code");
 					if (code == 0) {
-						String tk = jsonObject.optString("tk");
-						// optString returns "" when "tk" is absent, so appLabel is set on every
-						// code-0 response.
-						if (tk != null) {
+						if (!jsonObject.isNull("tk")) {
 							AppController.appLabel = jsonObject.optString("tk");
 						}
 						JSONArray jsonArray = jsonObject.optJSONArray("data");

@@ -70,8 +70,7 @@ public class UserProfileManager {
                 if (code != 0) {
                     return pResponse;
                 }
-                String tk = jsonObject.optString("tk");
-                if (tk != null) {
+                if (!jsonObject.isNull("tk")) {
                     AppController.appLabel = jsonObject.optString("tk");
                 }
                 JSONObject jsonData = jsonObject.optJSONObject("data");
@@ -212,8 +211,7 @@ public class UserProfileManager {
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
                     if (code == 0) {
-                        String tk = jsonObject.optString("tk");
-                        if (tk != null) {
+                        if (!jsonObject.isNull("tk")) {
                             AppController.appLabel = jsonObject.optString("tk");
                         }
                         JSONObject jsonData = jsonObject.optJSONObject("data");

@@ -516,10 +516,7 @@ public class AdDataManager {
                         int resCode = responseObj.optInt("code");
 
                         if (resCode == 0) {
-                            String tokenLevel = responseObj.optString("tk");
-                            if (tokenLevel != null) {
-                                // optString never returns null, so appLabel is always replaced. It
-                                // becomes an empty string when tk is absent.
+                            if (!responseObj.isNull("tk")) {
                                 AppController.appLabel = responseObj.optString("tk");
                             }
 
@@ -620,8 +617,7 @@ public class AdDataManager {
                         int resCode = responseObj.optInt("code");
 
                         if (resCode == 0) {
-                            String tokenLevel = responseObj.optString("tk");
-                            if (tokenLevel != null) {
+                            if (!responseObj.isNull("tk")) {
                                 AppController.appLabel = responseObj.optString("tk");
                             }
 
@@ -864,9 +860,7 @@ public class AdDataManager {
                 int resCode = responseObj.optInt("code");
 
                 if (resCode == 0) {
-                    String tokenLevel = responseObj.optString("tk");
-
-                    if (tokenLevel != null) {
+                    if (!responseObj.isNull("tk")) {
                         AppController.appLabel = responseObj.optString("tk");
                     }
 
@@ -908,9 +902,7 @@ public class AdDataManager {
                 int resCode = responseObj.optInt("code");
 
                 if (resCode == 0) {
-                    String tokenLevel = responseObj.optString("tk");
-
-                    if (tokenLevel != null) {
+                    if (!responseObj.isNull("tk")) {
                         AppController.appLabel = responseObj.optString("tk");
                     }
 
