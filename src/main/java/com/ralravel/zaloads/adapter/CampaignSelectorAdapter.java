@@ -52,11 +52,12 @@ public class CampaignSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Does not notify the view.
+     * Notifies the view.
      */
     public void clearItems() {
         if (this.items != null && this.items.size() != 0) {
             this.items.clear();
+            this.notifyDataSetChanged();
         }
     }
 
