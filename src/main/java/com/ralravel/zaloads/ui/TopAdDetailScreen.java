@@ -183,6 +183,8 @@ public class TopAdDetailScreen extends NotificationActivity {
 
                                 // Update ui
                                 refreshData();
+                            } else {
+                                showState(ScreenState.GET_FINISH);
                             }
                         }
                     } catch (Exception e) {
@@ -210,10 +212,17 @@ public class TopAdDetailScreen extends NotificationActivity {
     }
 
     /**
-     * An AD_ID that is missing or 0 leads straight to NO_DATA. Views are looked up only for a real
-     * id, and loadFilters must follow the lookups because binding writes into these views.
+     * An AD_ID that is missing or 0 leads straight to NO_DATA. The state views and the switch are
+     * looked up first; the other views only for a real id, and loadFilters must follow the lookups
+     * because binding writes into these views.
      */
     private void readIntentData() {
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.zad__tas_swipe_refresh_view);
+        refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
+
+        stateView = (ScreenStateView) findViewById(R.id.zad__tas_ssv);
+        statusSwitch = (MySwitchCompat) findViewById(R.id.zad__tas_sc_status);
+
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             adId = bundle.getLong("AD_ID", 0);
@@ -224,13 +233,7 @@ public class TopAdDetailScreen extends NotificationActivity {
                 return;
             }
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.zad__tas_swipe_refresh_view);
-            refreshLayout.setColorSchemeResources(R.color.zad__colorPrimary);
-
-            stateView = (ScreenStateView) findViewById(R.id.zad__tas_ssv);
-
             avatarView = (ImageView) findViewById(R.id.zad__tas_iv_avatar);
-            statusSwitch = (MySwitchCompat) findViewById(R.id.zad__tas_sc_status);
             adNameView = (TextView) findViewById(R.id.zad__tas_tv_ad_name);
             dateView = (TextView) findViewById(R.id.zad__tas_tv_date);
             statusView = (TextView) findViewById(R.id.zad__tas_tv_status);
@@ -310,6 +313,7 @@ public class TopAdDetailScreen extends NotificationActivity {
             showState(ScreenState.REFRESH_DATA);
             loadAdDetail();
         } else {
+            refreshLayout.setRefreshing(false);
             ToastUtils.show(R.string.zad__mess_no_connection_1);
         }
     }
