@@ -852,8 +852,8 @@ public class CampaignListFragment extends LoadingFragment {
     public void onResume() {
         super.onResume();
         // The flag is cleared before refreshing, so one change leads to one refresh.
-        if (FeatureFlags.LogFlags.logEnabled) {
-            FeatureFlags.LogFlags.logEnabled = false;
+        if (FeatureFlags.ReloadFlags.campaignsChanged) {
+            FeatureFlags.ReloadFlags.campaignsChanged = false;
             refreshList();
         }
     }

@@ -163,7 +163,7 @@ public class TopAdListingFragment extends LoadingFragment {
                         // shown again with the previous status.
                         if (campaign != null && value != -1) {
                             campaign.status = value;
-                            FeatureFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.ReloadFlags.campaignsChanged = true;
                             // Rebinding sets the switch and status label from the new status
                             // through statusMap.
                             bindCampaignInfo();

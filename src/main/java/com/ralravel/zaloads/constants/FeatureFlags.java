@@ -5,9 +5,9 @@ public class FeatureFlags {
     /**
      * Plain mutable statics that start false; any code may flip them.
      */
-    public static class LogFlags {
-        public static boolean logEnabled;
-        public static boolean logVerbose;
+    public static class ReloadFlags {
+        public static boolean campaignsChanged;
+        public static boolean adsChanged;
     }
 
 

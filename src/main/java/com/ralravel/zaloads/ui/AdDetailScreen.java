@@ -206,8 +206,8 @@ public class AdDetailScreen extends NotificationActivity {
                         // clears ad and fetches it again from the repository.
                         if (ad != null && statusId != -1) {
                             ad.status = statusId;
-                            FeatureFlags.LogFlags.logVerbose = true;
-                            FeatureFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.ReloadFlags.adsChanged = true;
+                            FeatureFlags.ReloadFlags.campaignsChanged = true;
                             reloadAd();
                         } else {
                             setScreenState(ad != null ? ScreenState.GET_FINISH : ScreenState.NO_DATA);

@@ -569,10 +569,10 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
     protected void onResume() {
         super.onResume();
         // Reload once when the shared flag was raised elsewhere.
-        if (FeatureFlags.LogFlags.logVerbose) {
+        if (FeatureFlags.ReloadFlags.adsChanged) {
             // The flag is cleared before reloading, so only the first screen resumed after it was
             // raised reloads.
-            FeatureFlags.LogFlags.logVerbose = false;
+            FeatureFlags.ReloadFlags.adsChanged = false;
             this.reloadData();
         }
     }

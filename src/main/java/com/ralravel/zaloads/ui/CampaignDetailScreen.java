@@ -161,7 +161,7 @@ public class CampaignDetailScreen extends NotificationActivity {
 
                             // Setting this flag makes every later onResume fetch the campaign
                             // detail again.
-                            FeatureFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.ReloadFlags.campaignsChanged = true;
                             updateViews();
 
 
@@ -658,7 +658,7 @@ public class CampaignDetailScreen extends NotificationActivity {
     protected void onResume() {
         super.onResume();
         // On the first start this fetch comes in addition to the one from loadData in onCreate.
-        if (FeatureFlags.LogFlags.logEnabled) {
+        if (FeatureFlags.ReloadFlags.campaignsChanged) {
             fetchCampaignDetail();
         }
     }

@@ -698,7 +698,7 @@ public class ComposeAdsScreen extends BaseActivity {
                             // Only VIDEO ads open a detail page after success. For every other
                             // type the screen just finishes.
                             StorageManager.getInstance().clearCache();
-                            FeatureFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.ReloadFlags.campaignsChanged = true;
                             Intent intent = null;
                             switch (adType) {
                                 case VIDEO:

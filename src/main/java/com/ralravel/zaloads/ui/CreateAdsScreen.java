@@ -363,11 +363,11 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                                 AnalyticsTracker.getInstance(CreateAdsScreen.this).logCreateEvent(campaignSelector.tag, "done");
                             }
 
-                            // On success the cached storage is invalidated, logging is switched
-                            // on, and the details page for the saved ad's id is opened before this
-                            // activity finishes.
+                            // On success the cached storage is invalidated, the campaign lists are
+                            // flagged to reload, and the details page for the saved ad's id is
+                            // opened before this activity finishes.
                             StorageManager.getInstance().clearCache();
-                            FeatureFlags.LogFlags.logEnabled = true;
+                            FeatureFlags.ReloadFlags.campaignsChanged = true;
                             Intent intent = new Intent(CreateAdsScreen.this, WapActivity.class);
                             intent.putExtra("PAGE_TITLE", getString(R.string.zad__pt_ads_detail));
                             intent.putExtra("SOURCE_NAME", "https://ads.example/WebClient/Ad/Details/" + campaignDetail.ad.adId + "#inapp");

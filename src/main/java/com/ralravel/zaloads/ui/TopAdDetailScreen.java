@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.constants.FeatureFlags.LogFlags;
+import com.ralravel.zaloads.constants.FeatureFlags.ReloadFlags;
 import com.ralravel.zaloads.entity.AdPosition;
 import com.ralravel.zaloads.entity.AdRequest;
 import com.ralravel.zaloads.entity.AdSlot;
@@ -178,8 +178,8 @@ public class TopAdDetailScreen extends NotificationActivity {
                         if (adEntity != null) {
                             if (state != -1) {
                                 adEntity.status = state;
-                                LogFlags.logVerbose = true;
-                                LogFlags.logEnabled = true;
+                                ReloadFlags.adsChanged = true;
+                                ReloadFlags.campaignsChanged = true;
 
                                 // Update ui
                                 refreshData();

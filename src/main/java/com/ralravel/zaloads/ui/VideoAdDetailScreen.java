@@ -487,8 +487,8 @@ public class VideoAdDetailScreen extends NotificationActivity {
                     // switch, label and menu are rebuilt from fresh data.
                     if (adEntity != null && result != -1) {
                         adEntity.status = result;
-                        FeatureFlags.LogFlags.logVerbose = true;
-                        FeatureFlags.LogFlags.logEnabled = true;
+                        FeatureFlags.ReloadFlags.adsChanged = true;
+                        FeatureFlags.ReloadFlags.campaignsChanged = true;
                         refresh();
                     } else {
                         showScreenState(ScreenState.GET_FINISH);

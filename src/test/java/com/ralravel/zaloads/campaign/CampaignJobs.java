@@ -30,8 +30,8 @@ final class CampaignJobs {
         server = AppHarness.server();
         CampaignManager.getInstance().clearCache();
         AdRepository.getInstance().clearCache();
-        FeatureFlags.LogFlags.logEnabled = false;
-        FeatureFlags.LogFlags.logVerbose = false;
+        FeatureFlags.ReloadFlags.campaignsChanged = false;
+        FeatureFlags.ReloadFlags.adsChanged = false;
         app().getContentResolver().acquireContentProviderClient("com.ralravel.zaloads.com.squareup.picasso");
         return server;
     }
