@@ -112,10 +112,10 @@ public class NotifyListingScreen extends BaseActivity {
 		
 		this.allDoneItem = menu.findItem(R.id.zad__mn_all_done);
 		
-		Logger.d(TAG, "Has notification " + UserProfileManager.getInstance().isLoggedIn());
+		Logger.d(TAG, "Has notification " + UserProfileManager.getInstance().hasUnreadNotifications());
 		
 		if (this.allDoneItem != null) {
-			this.allDoneItem.setVisible(UserProfileManager.getInstance().isLoggedIn());
+			this.allDoneItem.setVisible(UserProfileManager.getInstance().hasUnreadNotifications());
 		}
 		
 		return true;

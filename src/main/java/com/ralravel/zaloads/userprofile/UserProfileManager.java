@@ -183,17 +183,17 @@ public class UserProfileManager {
      * True only when a cached profile exists and its unread notification count is above zero. No
      * request is sent.
      */
-    public boolean isLoggedIn() {
-        boolean isLoggedIn = false;
+    public boolean hasUnreadNotifications() {
+        boolean hasUnreadNotifications = false;
         try {
             AccountInfo accountInfo = getCachedUserProfile();
             if (accountInfo != null && accountInfo.getCountUnreadNotification() > 0) {
-                isLoggedIn = true;
+                hasUnreadNotifications = true;
             }
         } catch (Exception e) {
             Logger.error(TAG, e);
         }
-        return isLoggedIn;
+        return hasUnreadNotifications;
     }
 
     /**
