@@ -327,7 +327,7 @@ public class VideoAdTest {
         edit.putExtra("AD_ID", "1004");
         edit.putExtra("IS_EDIT_MODE", true);
         edit.putExtra("CAMPAIGN_SELECTOR_ITEM", video);
-        final ComposeAdsScreen composer = (ComposeAdsScreen) AppHarness.launch(ComposeAdsScreen.class, edit);
+        final ComposeAdsScreen composer = AppHarness.launch(ComposeAdsScreen.class, edit);
         waitFor(() -> composer.adDetail != null && composer.videoUrl.endsWith("seed_1004.mp4")
                 && !composer.findViewById(R.id.zad__ccf_et_ad_name).isEnabled());
         next(composer, 1);

@@ -44,7 +44,7 @@ public class MemoryCache<K,V> {
 			// Errors return null, the same as a miss.
 			Logger.error(TAG, "get", e);
 		}
-		return (V) value;
+		return value;
 	}
 	
 	public final void clear(){

@@ -48,7 +48,7 @@ public class DynamicLayout extends RelativeLayout
                 deviceHeight = display.getHeight();
             }
             // Width is capped at 80% of the screen side matching the measured orientation
-            int desiredWidth = (int)(0.80000000000000004D * (double)(MeasureSpec.getSize(widthMeasureSpec) >= MeasureSpec.getSize(heightMeasureSpec) ? (double)deviceHeight : (double)deviceWidth));
+            int desiredWidth = (int)(0.8D * (MeasureSpec.getSize(widthMeasureSpec) >= MeasureSpec.getSize(heightMeasureSpec) ? deviceHeight : deviceWidth));
             // Example: a 1280x800 screen measured wider than tall uses the height, so the cap is
             // 0.8 * 800 = 640.
             maxSize = desiredWidth;
