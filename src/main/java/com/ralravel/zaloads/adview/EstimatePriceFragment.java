@@ -680,12 +680,12 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
     try {
       startDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+        public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
           if (startDatePicker != null && endCalendar != null) {
             Calendar cal = DateUtils.newVietnamCalendar();
-            cal.set(Calendar.YEAR, i);
-            cal.set(Calendar.MONTH, i1);
-            cal.set(Calendar.DAY_OF_MONTH, i2);
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, monthOfYear);
+            cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // OFFER keeps the current time of day on the new date. STANDARD snaps to midnight,
             // then falls into default's break with the same result.
             if (getActivity() instanceof CreateAdsScreen && startCalendar != null) {
@@ -712,24 +712,24 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
               return;
             }
             startDatePicker.setText(
-                String.format(getString(R.string.zad__date_format), i2, i1 + 1, i));
+                String.format(getString(R.string.zad__date_format), dayOfMonth, monthOfYear + 1, year));
             // Only the date fields change, so the chosen time of day is kept. Start-to-end
             // ordering is checked in checkData.
-            startCalendar.set(Calendar.YEAR, i);
-            startCalendar.set(Calendar.MONTH, i1);
-            startCalendar.set(Calendar.DAY_OF_MONTH, i2);
+            startCalendar.set(Calendar.YEAR, year);
+            startCalendar.set(Calendar.MONTH, monthOfYear);
+            startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             refreshEstimatePrice();
           }
         }
       };
       endDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+        public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
           if (endDatePicker != null && startCalendar != null) {
             Calendar cal = DateUtils.newVietnamCalendar();
-            cal.set(Calendar.YEAR, i);
-            cal.set(Calendar.MONTH, i1);
-            cal.set(Calendar.DAY_OF_MONTH, i2);
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, monthOfYear);
+            cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             if (getActivity() instanceof CreateAdsScreen && startCalendar != null) {
               switch (((CreateAdsScreen) getActivity()).adType) {
                 case OFFER: {
@@ -755,10 +755,10 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
               return;
             }
             endDatePicker.setText(
-                String.format(getString(R.string.zad__date_format), i2, i1 + 1, i));
-            endCalendar.set(Calendar.YEAR, i);
-            endCalendar.set(Calendar.MONTH, i1);
-            endCalendar.set(Calendar.DAY_OF_MONTH, i2);
+                String.format(getString(R.string.zad__date_format), dayOfMonth, monthOfYear + 1, year));
+            endCalendar.set(Calendar.YEAR, year);
+            endCalendar.set(Calendar.MONTH, monthOfYear);
+            endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             refreshEstimatePrice();
           }
         }
