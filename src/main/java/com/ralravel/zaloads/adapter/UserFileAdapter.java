@@ -194,14 +194,7 @@ public class UserFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The listener sees the tap before selectedFile changes, and it must have
                         // been set first.
                         clickListener.onValueChanged(pos, finalItem);
-                        if (pos > 0)
-                        {
-                            selectedFile = finalItem;
-                        }
-                        else
-                        {
-                            selectedFile = finalItem;
-                        }
+                        selectedFile = finalItem;
                     }
                 });
             }
