@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.LimitTypeAdapter;
+import com.ralravel.zaloads.adapter.PriceOptionAdapter;
 import com.ralravel.zaloads.adapter.LimitTypeAdapter3;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdPlacement;
@@ -57,7 +57,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
 
     // views
     private RecyclerView optionList = null;
-    private LimitTypeAdapter priceOptionAdapter = null; // list adapter of pricing
+    private PriceOptionAdapter priceOptionAdapter = null; // list adapter of pricing
     private ProductItem selectedOption = null;
 
     private TextView priceView = null;
@@ -110,7 +110,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
             budgetInfo = AdDataManager.getInstance().getTopCate();
 
             optionList = (RecyclerView) findViewById(R.id.zad__cta_rv_data_list);
-            priceOptionAdapter = new LimitTypeAdapter(CreateAdsTopCateScreen.this);
+            priceOptionAdapter = new PriceOptionAdapter(CreateAdsTopCateScreen.this);
             optionList.setLayoutManager(new LinearLayoutManager(CreateAdsTopCateScreen.this));
             optionList.setHasFixedSize(true);
             optionList.setAdapter(priceOptionAdapter);

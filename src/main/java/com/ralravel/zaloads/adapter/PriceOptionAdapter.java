@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Single-choice list of ProductItem rows, each shown as a radio button and a title. The checked
  * row is whichever item equals selectedItem.
  */
-public class LimitTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PriceOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     //=========CONST==================================
     private static final String TAG = "b";
 
@@ -29,7 +29,7 @@ public class LimitTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private ValueChangedListener listener = null;
 
-    public LimitTypeAdapter(Context context) {
+    public PriceOptionAdapter(Context context) {
         try {
             if (items == null) {
                 items = new ArrayList<>();
