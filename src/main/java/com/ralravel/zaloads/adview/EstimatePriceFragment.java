@@ -23,7 +23,7 @@ import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.LimitTypeAdapter2;
+import com.ralravel.zaloads.adapter.LimitTypeOptionAdapter;
 import com.ralravel.zaloads.adapter.OptionAdapter2;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
@@ -104,7 +104,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
 
   private RecyclerView limitKindList = null;
 
-  private LimitTypeAdapter2 limitKindAdapter = null;
+  private LimitTypeOptionAdapter limitKindAdapter = null;
 
   private RecyclerView listingRecycler = null;
 
@@ -287,7 +287,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
     priceEdit = (ZadEditText) contentView.findViewById(R.id.zad__etf_et_price_per_click);
     estimatePriceView = (TextView) contentView.findViewById(R.id.zad__etf_tv_estimate_price);
     limitKindList = (RecyclerView) contentView.findViewById(R.id.zad__etf_rv_data_list);
-    limitKindAdapter = new LimitTypeAdapter2(getActivity());
+    limitKindAdapter = new LimitTypeOptionAdapter(getActivity());
     limitKindList.setLayoutManager(new LinearLayoutManager(getActivity()));
     limitKindList.setHasFixedSize(true);
     limitKindList.setAdapter(limitKindAdapter);

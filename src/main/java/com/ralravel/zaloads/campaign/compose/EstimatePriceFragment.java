@@ -22,7 +22,7 @@ import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.LimitTypeAdapter2;
+import com.ralravel.zaloads.adapter.LimitTypeOptionAdapter;
 import com.ralravel.zaloads.adapter.OptionAdapter2;
 import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.entity.AccountInfo;
@@ -75,7 +75,7 @@ public class EstimatePriceFragment extends EventBusFragment {
     private ZadEditText quantityEdit = null, priceEdit = null;
     private TextView estimatePriceView = null;
     private RecyclerView dataList = null;
-    private LimitTypeAdapter2 listAdapter = null;
+    private LimitTypeOptionAdapter listAdapter = null;
     private RecyclerView roundList = null;
     private MaterialDialog limitKindDialog = null;
     private OptionAdapter2 limitKindAdapter;
@@ -407,7 +407,7 @@ public class EstimatePriceFragment extends EventBusFragment {
         priceEdit = (ZadEditText) contentView.findViewById(R.id.zad__etf_et_price_per_click);
         estimatePriceView = (TextView) contentView.findViewById(R.id.zad__etf_tv_estimate_price);
         dataList = (RecyclerView) contentView.findViewById(R.id.zad__etf_rv_data_list);
-        listAdapter = new LimitTypeAdapter2(getActivity());
+        listAdapter = new LimitTypeOptionAdapter(getActivity());
         dataList.setLayoutManager(new LinearLayoutManager(getActivity()));
         dataList.setHasFixedSize(true);
         dataList.setAdapter(listAdapter);

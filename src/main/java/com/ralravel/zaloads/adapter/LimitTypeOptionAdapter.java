@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Single-choice radio list; a row is checked when it equals selectedType.
  */
-public class LimitTypeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LimitTypeOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "m";
 
     private ArrayList<OptionItem> limitTypes = null;
@@ -28,7 +28,7 @@ public class LimitTypeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * When false, taps are ignored but rows still render.
      */
     private Boolean clickable = true;
-    public LimitTypeAdapter2(Context context) {
+    public LimitTypeOptionAdapter(Context context) {
         try {
             if (this.limitTypes == null) {
                 this.limitTypes = new ArrayList<>();
