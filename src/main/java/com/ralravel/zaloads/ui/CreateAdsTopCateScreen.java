@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.PriceOptionAdapter;
-import com.ralravel.zaloads.adapter.LimitTypeAdapter3;
+import com.ralravel.zaloads.adapter.DurationUnitAdapter;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdPlacement;
 import com.ralravel.zaloads.entity.AdRequest;
@@ -65,7 +65,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
     private ZadPickDataView timeSelectView = null;
     private MaterialDialog roundDialog = null;
     private RecyclerView roundList = null;
-    private LimitTypeAdapter3 roundAdapter = null;
+    private DurationUnitAdapter roundAdapter = null;
 
     private ZadPickDataView startDateView = null;
     private ZadPickDataView endDateView = null;
@@ -249,7 +249,7 @@ public class CreateAdsTopCateScreen extends BaseActivity {
         roundList.setLayoutManager(new LinearLayoutManager(CreateAdsTopCateScreen.this));
         roundList.addItemDecoration(new DividerItemDecoration(CreateAdsTopCateScreen.this, DividerItemDecoration.VERTICAL));
 
-        roundAdapter = new LimitTypeAdapter3(CreateAdsTopCateScreen.this);
+        roundAdapter = new DurationUnitAdapter(CreateAdsTopCateScreen.this);
         roundList.setAdapter(roundAdapter);
 
         // Without products, the round list stays empty and the time view keeps its layout text.

@@ -15,14 +15,14 @@ import com.ralravel.zaloads.util.Logger;
 
 import java.util.ArrayList;
 
-public class LimitTypeAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DurationUnitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "v";
 
     private ArrayList<DurationUnit> options = null;
     private DurationUnit selectedOption = null;
     private ValueChangedListener listener = null;
 
-    public LimitTypeAdapter3(Context context) {
+    public DurationUnitAdapter(Context context) {
         try {
             if (options == null) {
                 options = new ArrayList<>();
