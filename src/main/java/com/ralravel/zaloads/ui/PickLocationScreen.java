@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.SphericalUtil;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.LocationAdapter2;
+import com.ralravel.zaloads.adapter.LocationSearchAdapter;
 import com.ralravel.zaloads.adapter.RadiusAdapter;
 import com.ralravel.zaloads.entity.AddressEntity;
 import com.ralravel.zaloads.entity.IndexedText;
@@ -79,7 +79,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
     // location
     private RecyclerView locationList = null;
 
-    private LocationAdapter2 addressAdapter = null;
+    private LocationSearchAdapter addressAdapter = null;
 
     private AddressEntity selectedAddress = null;
 
@@ -296,7 +296,7 @@ public class PickLocationScreen extends AppCompatActivity implements GoogleApiCl
         locationList.setHasFixedSize(true);
         locationList.setLayoutManager(new LinearLayoutManager(this));
         locationList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        addressAdapter = new LocationAdapter2();
+        addressAdapter = new LocationSearchAdapter();
         locationList.setAdapter(addressAdapter);
 
         radiusInfo = (TextView) findViewById(R.id.zad__pla_tv_radius_info);

@@ -13,13 +13,13 @@ import com.ralravel.zaloads.util.Logger;
 
 import java.util.ArrayList;
 
-public class LocationAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LocationSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "z";
 
     private ArrayList<AddressEntity> addresses = null;
     private ValueChangedListener listener = null;
 
-    public LocationAdapter2() {
+    public LocationSearchAdapter() {
         try {
             if (this.addresses == null) {
                 this.addresses = new ArrayList<>();
