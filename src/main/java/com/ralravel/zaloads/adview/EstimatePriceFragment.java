@@ -24,7 +24,7 @@ import android.widget.TimePicker;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.LimitTypeOptionAdapter;
-import com.ralravel.zaloads.adapter.OptionAdapter2;
+import com.ralravel.zaloads.adapter.LimitKindAdapter;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
 import com.ralravel.zaloads.ui.base.LoadingFragment;
@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 public class EstimatePriceFragment extends LoadingFragment implements AdActionListener {
   public static final String TAG = "h";
 
-  private OptionAdapter2 listingAdapter;
+  private LimitKindAdapter listingAdapter;
 
   private ZadPickDataView startDatePicker = null;
 
@@ -857,7 +857,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
       listingRecycler.addItemDecoration(
           new DividerItemDecoration(
               getActivity(), DividerItemDecoration.VERTICAL));
-      listingAdapter = new OptionAdapter2(getActivity());
+      listingAdapter = new LimitKindAdapter(getActivity());
       // Choosing a limit kind updates the label, notifies the host and requests a new suggested
       // price. Without estimateResult, the request only logs a warning.
       listingAdapter.setOnItemClickListener(new ValueChangedListener() {

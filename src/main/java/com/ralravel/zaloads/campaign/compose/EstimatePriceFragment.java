@@ -23,7 +23,7 @@ import android.widget.TimePicker;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.LimitTypeOptionAdapter;
-import com.ralravel.zaloads.adapter.OptionAdapter2;
+import com.ralravel.zaloads.adapter.LimitKindAdapter;
 import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
@@ -78,7 +78,7 @@ public class EstimatePriceFragment extends EventBusFragment {
     private LimitTypeOptionAdapter listAdapter = null;
     private RecyclerView roundList = null;
     private MaterialDialog limitKindDialog = null;
-    private OptionAdapter2 limitKindAdapter;
+    private LimitKindAdapter limitKindAdapter;
     private CustomSearchView searchView = null;
 
     private ZadPickDataView limitKindView = null;
@@ -1030,7 +1030,7 @@ public class EstimatePriceFragment extends EventBusFragment {
             roundList.setLayoutManager(new LinearLayoutManager(getActivity()));
             roundList.addItemDecoration(
                     new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-            limitKindAdapter = new OptionAdapter2(getActivity());
+            limitKindAdapter = new LimitKindAdapter(getActivity());
             limitKindAdapter.setOnItemClickListener(new ValueChangedListener() {
                 @Override
                 public void onValueChanged(int position, Object item) {

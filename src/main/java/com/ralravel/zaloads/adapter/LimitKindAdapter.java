@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Searchable option list. allItems holds everything given to setData, and displayedItems is the
  * currently filtered subset shown on screen.
  */
-public class OptionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LimitKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "l";
 
     private ArrayList<MetricConfig> displayedItems = null;
@@ -26,7 +26,7 @@ public class OptionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ValueChangedListener itemClickListener = null;
     private Context context = null;
 
-    public OptionAdapter2(Context context) {
+    public LimitKindAdapter(Context context) {
         try {
             if (this.displayedItems == null || this.allItems == null) {
                 this.displayedItems = new ArrayList<>();
