@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.AudienceListAdapter;
-import com.ralravel.zaloads.adapter.OptionAdapter3;
+import com.ralravel.zaloads.adapter.LocationTypeAdapter;
 import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.data.FileRepository;
@@ -68,7 +68,7 @@ public class AudienceManagerFragment extends EventBusFragment {
     private InfoTextView phoneCountView = null;
     private SearchView searchView = null;
     private RecyclerView targetList = null;
-    private OptionAdapter3 targetAdapter = null;
+    private LocationTypeAdapter targetAdapter = null;
     private MaterialDialog targetDialog = null;
     private SortHeaderView audienceIdHeader = null;
     private SortHeaderView audienceNameHeader = null;
@@ -809,7 +809,7 @@ public class AudienceManagerFragment extends EventBusFragment {
         View contentView = targetDialog.getCustomView();
         targetList = (RecyclerView) contentView.findViewById(R.id.zad__csv_rv_data_list);
         targetList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        targetAdapter = new OptionAdapter3(getActivity());
+        targetAdapter = new LocationTypeAdapter(getActivity());
         targetList.setAdapter(targetAdapter);
     }
 

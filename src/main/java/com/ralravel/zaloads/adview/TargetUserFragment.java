@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.OptionAdapter3;
+import com.ralravel.zaloads.adapter.LocationTypeAdapter;
 import com.ralravel.zaloads.adapter.TargetingAdapter;
 import com.ralravel.zaloads.ui.base.LoadingFragment;
 import com.ralravel.zaloads.callback.FragmentNavigator;
@@ -86,7 +86,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
 
     private MaterialDialog dl_select_audience = null;
 
-    private OptionAdapter3 adp_audience = null;
+    private LocationTypeAdapter adp_audience = null;
 
     // Estimate info
     private View mInfoView = null;
@@ -108,7 +108,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
         // builder has produced the dialog.
         audience_select_list = (RecyclerView) dl_select_audience.getCustomView().findViewById(R.id.zad__csv_rv_data_list);
         audience_select_list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adp_audience = new OptionAdapter3(getActivity());
+        adp_audience = new LocationTypeAdapter(getActivity());
         audience_select_list.setAdapter(adp_audience);
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.OptionAdapter3;
+import com.ralravel.zaloads.adapter.LocationTypeAdapter;
 import com.ralravel.zaloads.adapter.TargetingAdapter;
 import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.notification.NotificationManager2;
@@ -67,7 +67,7 @@ public class TargetUserFragment extends EventBusFragment {
 
 
 	private RecyclerView audienceListView = null;
-	private OptionAdapter3 targetTypeAdapter = null;
+	private LocationTypeAdapter targetTypeAdapter = null;
 	private MaterialDialog selectDialog;
 
 	private View estimateInfoView = null;
@@ -296,7 +296,7 @@ public class TargetUserFragment extends EventBusFragment {
 				.getCustomView()
 				.findViewById(R.id.zad__csv_rv_data_list);
 		audienceListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		targetTypeAdapter = new OptionAdapter3(getActivity());
+		targetTypeAdapter = new LocationTypeAdapter(getActivity());
 		audienceListView.setAdapter(targetTypeAdapter);
 
 	}

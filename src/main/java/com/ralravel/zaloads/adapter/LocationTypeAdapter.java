@@ -15,7 +15,7 @@ import com.ralravel.zaloads.util.Logger;
 
 import java.util.ArrayList;
 
-public class OptionAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class LocationTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "w";
 
     private ArrayList<Tag> items = null;
@@ -25,7 +25,7 @@ public class OptionAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Items are loaded once from LocationTypeProvider. If loading throws, the adapter stays empty
      * and nothing reloads it.
      */
-    public OptionAdapter3(Context context) {
+    public LocationTypeAdapter(Context context) {
         try {
             if (items == null) {
                 items = new ArrayList<>();
