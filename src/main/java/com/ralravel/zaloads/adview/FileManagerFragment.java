@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.ralravel.zaloads.R;
-import com.ralravel.zaloads.adapter.UserFileAdapter2;
+import com.ralravel.zaloads.adapter.UploadedFileAdapter;
 import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.data.FileRepository;
@@ -64,7 +64,7 @@ public class FileManagerFragment extends EventBusFragment {
     private TextView uploadInfoText = null;
     private RecyclerView recyclerView = null;
     private int page = 1;
-    private UserFileAdapter2 adapter = null;
+    private UploadedFileAdapter adapter = null;
     private ScreenStateView stateView = null;
     private MaterialDialog dialog = null;
     private MaterialDialog.Builder dialogBuilder2 = null;
@@ -328,7 +328,7 @@ public class FileManagerFragment extends EventBusFragment {
         stateView = (ScreenStateView) contentView.findViewById(R.id.zad__fmf_v_state_view);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.zad__fmf_rv_campaign_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new UserFileAdapter2(getActivity(), recyclerView);
+        adapter = new UploadedFileAdapter(getActivity(), recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setAdapter(adapter);

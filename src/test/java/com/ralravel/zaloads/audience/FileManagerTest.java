@@ -120,7 +120,7 @@ public class FileManagerTest {
         startOnFiles(17, 20);
         list.scrollToPosition(19);
         AppHarness.idleFor(100);
-        AppHarness.idleUntil(() -> !((com.ralravel.zaloads.adapter.UserFileAdapter2) list.getAdapter()).isLoading());
+        AppHarness.idleUntil(() -> !((com.ralravel.zaloads.adapter.UploadedFileAdapter) list.getAdapter()).isLoading());
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.zad__fmf_swipe_refresh_layout).getVisibility());
     }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Paged list of user files. A null entry in items marks the trailing loading row, which gets view
  * type 0 and a LoadingViewHolder.
  */
-public class UserFileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class UploadedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "j";
 
     private ArrayList<UserFileEntity> items = null;
@@ -38,7 +38,7 @@ public class UserFileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int totalItemCount = 0;
     private boolean loadMoreEnabled = true;
 
-    public UserFileAdapter2(Context context, RecyclerView recyclerView) {
+    public UploadedFileAdapter(Context context, RecyclerView recyclerView) {
         try {
             if (this.items == null || this.originalItems == null ) {
                 this.items = new ArrayList<>();
