@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.TabPagerAdapter;
 import com.ralravel.zaloads.adview.CampaignReportFragment;
-import com.ralravel.zaloads.adview.CampaignReportFragment2;
+import com.ralravel.zaloads.adview.CampaignGenderReportFragment;
 import com.ralravel.zaloads.constants.AdConstants.AdType;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
@@ -66,7 +66,7 @@ public class CampaignDetailScreen extends NotificationActivity {
     private HashMap<Integer, FilterEntity> statusDefinitions = null;
     private CampaignDetailEntity campaignDetail = null;
     private CampaignReportFragment amountFragment = null;
-    private CampaignReportFragment2 viewsFragment = null;
+    private CampaignGenderReportFragment viewsFragment = null;
     private ArrayList<ReportEntity> reports = null;
     private View reportView = null;
 
@@ -462,7 +462,7 @@ public class CampaignDetailScreen extends NotificationActivity {
 
     private void setupViewPager() {
         amountFragment = new CampaignReportFragment();
-        viewsFragment = new CampaignReportFragment2();
+        viewsFragment = new CampaignGenderReportFragment();
 
         pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager());
 

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows a gender split for one campaign, either by clicks or by impressions. The campaign code is
  * taken from the host activity.
  */
-public class CampaignReportFragment2 extends LoadingFragment {
+public class CampaignGenderReportFragment extends LoadingFragment {
     private static final String TAG = "l";
     private GenderCompareChart chart = null;
     private RadioGroup radioGroup = null;
