@@ -32,7 +32,7 @@ import com.ralravel.zaloads.callback.AdActionListener;
 import com.ralravel.zaloads.callback.FragmentNavigator;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
-import com.ralravel.zaloads.entity.AdEntity2;
+import com.ralravel.zaloads.entity.AdDetailEntity;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
 import com.ralravel.zaloads.entity.CampaignDetail;
 import com.ralravel.zaloads.entity.MetricConfig;
@@ -94,7 +94,7 @@ public class EstimatePriceFragment extends LoadingFragment implements AdActionLi
 
   private CampaignDetail buildEntity = null;
 
-  public AdEntity2 adBuildInfo = null;
+  public AdDetailEntity adBuildInfo = null;
 
   private ZadEditText quantityEdit = null;
 

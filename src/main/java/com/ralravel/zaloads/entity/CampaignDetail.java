@@ -8,14 +8,14 @@ import org.json.JSONObject;
 import com.ralravel.zaloads.util.Logger;
 
 public class CampaignDetail {
-	public AdEntity2 ad;
+	public AdDetailEntity ad;
 	public CampaignEntity2 campaign;
 	public AdTargeting viewData;
 	public ArrayList<Long> report;
 	
     public CampaignDetail()
     {
-        this.ad = new AdEntity2();
+        this.ad = new AdDetailEntity();
         this.campaign = new CampaignEntity2();
         this.viewData = new AdTargeting();
         this.report = new ArrayList<Long>();
@@ -35,7 +35,7 @@ public class CampaignDetail {
             // Each section returns early when it is not an object or array. That section and all
             // later ones then stay at the constructor's defaults.
             if (jsonData == null) return detail;
-            detail.ad = AdEntity2.fromJson(jsonData);
+            detail.ad = AdDetailEntity.fromJson(jsonData);
             
             JSONObject jsonExtend = obj.optJSONObject("extend");
             if (jsonExtend == null) return detail;

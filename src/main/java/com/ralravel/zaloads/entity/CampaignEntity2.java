@@ -58,7 +58,7 @@ public class CampaignEntity2 {
             item.type = obj.optInt("Type", 0);
             item.adtimaCampaignId = obj.optLong("AdtimaCampaignId", 0);
             item.adtimaOrderId = obj.optLong("AdtimaOrderId", 0);
-            // CrmCampaignId is read as a number here but as a string in AdEntity2, so a
+            // CrmCampaignId is read as a number here but as a string in AdDetailEntity, so a
             // non-numeric value becomes 0.
             item.crmCampaignId = obj.optLong("CrmCampaignId", 0);
             item.readOnly = obj.optInt("ReadOnly", 0);

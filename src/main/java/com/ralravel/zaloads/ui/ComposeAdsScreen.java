@@ -25,7 +25,7 @@ import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
-import com.ralravel.zaloads.entity.AdEntity2;
+import com.ralravel.zaloads.entity.AdDetailEntity;
 import com.ralravel.zaloads.entity.AdPriceEntity;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
 import com.ralravel.zaloads.entity.CampaignDetail;
@@ -86,7 +86,7 @@ public class ComposeAdsScreen extends BaseActivity {
 
     public String adId = null;
     public CampaignDetail adDetail = null;
-    public AdEntity2 adStatus = null;
+    public AdDetailEntity adStatus = null;
     public long updateTime = 0;
     public AdCampaign buildInfo = null;
     public AccountInfo userInfo = null;
@@ -585,7 +585,7 @@ public class ComposeAdsScreen extends BaseActivity {
                                 Logger.d(TAG, adDetail.ad.adName + "---------------------");
                                 // adStatus is rebuilt from the ad's own JSON; checkAndSubmit reads
                                 // its status later.
-                                adStatus = AdEntity2.fromJson(adDetail.ad.toJson());
+                                adStatus = AdDetailEntity.fromJson(adDetail.ad.toJson());
                                 if (adDetail.ad != null && adDetail.ad.settings != null) {
                                     if (adDetail.ad.settings.adInfo != null && adDetail.ad.settings.adInfo.zaloAdCategories != null) {
                                         categoriesJson = adDetail.ad.settings.adInfo.categoriesToJsonArray().toString();

@@ -29,7 +29,7 @@ import com.ralravel.zaloads.constants.AdConstants;
 import com.ralravel.zaloads.constants.FeatureFlags;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
-import com.ralravel.zaloads.entity.AdEntity2;
+import com.ralravel.zaloads.entity.AdDetailEntity;
 import com.ralravel.zaloads.entity.AdPriceEntity;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
 import com.ralravel.zaloads.entity.CampaignDetail;
@@ -80,7 +80,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
 
     public String adId = null;
     public CampaignDetail campaignDetail = null;
-    public AdEntity2 adEntity = null;
+    public AdDetailEntity adEntity = null;
     public long audienceId = 0;
 
     public AdCampaign adConfig = null;
@@ -572,7 +572,7 @@ public class CreateAdsScreen extends BaseActivity implements FragmentNavigator {
                             Logger.info(TAG, campaignDetail.ad.adName + "---------------------");
                             // adEntity is built by a JSON round trip of the ad, so later edits to
                             // campaignDetail do not show up in adEntity. onRetry reads its status.
-                            adEntity = AdEntity2.fromJson(campaignDetail.ad.toJson());
+                            adEntity = AdDetailEntity.fromJson(campaignDetail.ad.toJson());
                             if (campaignDetail.ad != null
                                     && campaignDetail.ad.settings != null
                                     && campaignDetail.ad.settings.adInfo != null

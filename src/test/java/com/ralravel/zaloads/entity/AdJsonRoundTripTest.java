@@ -36,7 +36,7 @@ public class AdJsonRoundTripTest {
 
     @Test
     public void adCopiedForEditingKeepsItsSettingsAndNames() throws Exception {
-        AdEntity2 ad = AdEntity2.fromJson(new JSONObject(AD));
+        AdDetailEntity ad = AdDetailEntity.fromJson(new JSONObject(AD));
         assertEquals("Shop", ad.pageName);
         assertEquals("Shoes", ad.productName);
         assertEquals(1200L, ad.settings.price.bid);
@@ -45,7 +45,7 @@ public class AdJsonRoundTripTest {
         assertEquals(55L, ad.settings.targeting.customAudienceId);
 
         JSONObject sent = ad.toJson();
-        AdEntity2 copy = AdEntity2.fromJson(sent);
+        AdDetailEntity copy = AdDetailEntity.fromJson(sent);
 
         assertEquals(sent.toString(), copy.toJson().toString());
         assertEquals("Shop", copy.pageName);

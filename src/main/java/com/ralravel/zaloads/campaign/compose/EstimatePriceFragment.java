@@ -27,7 +27,7 @@ import com.ralravel.zaloads.adapter.LimitKindAdapter;
 import com.ralravel.zaloads.ui.base.EventBusFragment;
 import com.ralravel.zaloads.entity.AccountInfo;
 import com.ralravel.zaloads.entity.AdCampaign;
-import com.ralravel.zaloads.entity.AdEntity2;
+import com.ralravel.zaloads.entity.AdDetailEntity;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
 import com.ralravel.zaloads.entity.CampaignDetail;
 import com.ralravel.zaloads.entity.MetricConfig;
@@ -71,7 +71,7 @@ public class EstimatePriceFragment extends EventBusFragment {
     private ZadTimeView startTimeView = null, endTimeView = null;
     private AdCampaign adProduct = null;
     private CampaignDetail adBuildData = null;
-    public AdEntity2 adInfo = null;
+    public AdDetailEntity adInfo = null;
     private ZadEditText quantityEdit = null, priceEdit = null;
     private TextView estimatePriceView = null;
     private RecyclerView dataList = null;

@@ -8,7 +8,7 @@ import com.ralravel.zaloads.util.Logger;
  * Top-level keys are the same PascalCase names in fromJson and toJson, so those fields survive a
  * toJson then fromJson round trip.
  */
-public class AdEntity2 {
+public class AdDetailEntity {
 	public long adId;
 	public long campaignId;
 	public long memberId;
@@ -33,7 +33,7 @@ public class AdEntity2 {
 	public String productName;
 	public AdSettings settings;
 	
-	public AdEntity2() {
+	public AdDetailEntity() {
 		this.adId = 0;
 		this.campaignId = 0;
 		this.memberId = 0;
@@ -62,12 +62,12 @@ public class AdEntity2 {
 	/**
 	 * Returns null for null input. Absent keys read as 0 or an empty string.
 	 */
-	public static AdEntity2 fromJson(JSONObject obj) {
-		AdEntity2 item = null;
+	public static AdDetailEntity fromJson(JSONObject obj) {
+		AdDetailEntity item = null;
 		try {
 			if (obj == null) return item;
 			
-			item = new AdEntity2();
+			item = new AdDetailEntity();
 			item.adId = obj.optLong("AdId", 0);
 			item.campaignId = obj.optLong("CampaignId", 0);
 			item.memberId = obj.optLong("MemberId", 0);
@@ -135,7 +135,7 @@ public class AdEntity2 {
 			// with every key except Settings.
 			obj.put("Settings", settings.toJson());
 		} catch (Exception ex) {
-			Logger.logException(AdEntity2.TAG, "toJson", ex);
+			Logger.logException(AdDetailEntity.TAG, "toJson", ex);
 		}
 		return obj;
 	}
