@@ -9,14 +9,14 @@ import com.ralravel.zaloads.util.Logger;
 
 public class CampaignDetail {
 	public AdDetailEntity ad;
-	public CampaignEntity2 campaign;
+	public CampaignInfo campaign;
 	public AdTargeting viewData;
 	public ArrayList<Long> report;
 	
     public CampaignDetail()
     {
         this.ad = new AdDetailEntity();
-        this.campaign = new CampaignEntity2();
+        this.campaign = new CampaignInfo();
         this.viewData = new AdTargeting();
         this.report = new ArrayList<Long>();
     }
@@ -39,7 +39,7 @@ public class CampaignDetail {
             
             JSONObject jsonExtend = obj.optJSONObject("extend");
             if (jsonExtend == null) return detail;
-            detail.campaign = CampaignEntity2.fromJson(jsonExtend);
+            detail.campaign = CampaignInfo.fromJson(jsonExtend);
             
             JSONArray jsonViewData = obj.optJSONArray("viewdata");
             if (jsonViewData == null) return detail;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import com.ralravel.zaloads.util.Logger;
 
-public class CampaignEntity2 {
+public class CampaignInfo {
 	public long campaignId;
 	public long memberId;
 	public String name;
@@ -24,7 +24,7 @@ public class CampaignEntity2 {
 	 * name and username are left null here. Only fromJson sets them, to an empty string when
 	 * absent.
 	 */
-	public CampaignEntity2() {
+	public CampaignInfo() {
 		this.campaignId = 0;
 		this.memberId = 0;
 		this.startDate = 0;
@@ -42,14 +42,14 @@ public class CampaignEntity2 {
     /**
      * Returns null for null input, and absent numeric keys read as 0.
      */
-    public static CampaignEntity2 fromJson(JSONObject obj) 
+    public static CampaignInfo fromJson(JSONObject obj) 
     {
-    	CampaignEntity2 item = null;
+    	CampaignInfo item = null;
         try 
         {
             if (obj == null) return item;
             
-            item = new CampaignEntity2();
+            item = new CampaignInfo();
             item.campaignId = obj.optLong("CampaignId", 0);
             item.memberId = obj.optLong("MemberId", 0);
             item.name = obj.optString("Name", "");
