@@ -39,7 +39,7 @@ public final class AppHarness {
             "cache.memory.CacheManager", "cache.memory.MemoryCache", "cache2.AdTemplateRenderer", "cache2.SdkVersionCache",
             "cache3.AdConfigCache", "cache3.ConfigManager", "campaign.CampaignManager", "campaign.CampaignReportCache",
             "data.DataCache", "data.FileRepository", "devicetoken.DeviceTokenManager", "location.LocationTypeProvider",
-            "notification.NotificationCache", "notification.NotificationManager2", "places.PlaceSearcher",
+            "notification.NotificationCache", "notification.NotificationRepository", "places.PlaceSearcher",
             "province.ProvinceCache", "province.ProvinceManager", "setup.AppSetup", "userprofile.UserProfileCache",
             "userprofile.UserProfileManager", "util.PreferenceStore", "util.StorageManager"};
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.entity.GroupedItemEntity;
 import com.ralravel.zaloads.listener.ItemToggleListener;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.uicomponent.MySwitchCompat;
 import com.ralravel.zaloads.util.Logger;
 
@@ -71,7 +71,7 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter<RecyclerVie
             if (item != null) {
                 // The switch state is the boolean returned by this call for the item's type, read
                 // on every bind.
-                final boolean checked = NotificationManager2.getInstance().deleteNotification(item.type);
+                final boolean checked = NotificationRepository.getInstance().deleteNotification(item.type);
 
                 ((SwitchViewHolder) holder).statusSwitch.setChecked(checked);
                 ((SwitchViewHolder) holder).statusSwitch.setText(item.name);

@@ -32,7 +32,7 @@ import com.ralravel.zaloads.entity.Tag;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.ad.data.AdRepository;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.ui.CreateAdsScreen;
 import com.ralravel.zaloads.ui.CreateNewAudienceScreen;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
@@ -170,7 +170,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
             public void onStateViewClick(View v) {
                 // Retry clears the shared cache, shows loading, then asks the host to show this
                 // fragment again.
-                NotificationManager2.getInstance().clearCache();
+                NotificationRepository.getInstance().clearCache();
                 setScreenState(ScreenStateView.ScreenState.LOADING);
                 requestAudiences();
             }
@@ -235,7 +235,7 @@ public class TargetUserFragment extends LoadingFragment implements LoadingListen
         if (mAdapter != null) {
             mAdapter.clearEntities();
         }
-        NotificationManager2.getInstance().clearCache();
+        NotificationRepository.getInstance().clearCache();
         setScreenState(ScreenStateView.ScreenState.REFRESH_DATA);
         requestAudiences();
     }

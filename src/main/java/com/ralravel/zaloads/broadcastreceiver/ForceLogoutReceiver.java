@@ -14,7 +14,7 @@ import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
 import com.ralravel.zaloads.devicetoken.DeviceTokenManager;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
 import com.ralravel.zaloads.util.BroadcastUtils;
 import com.ralravel.zaloads.util.Logger;
@@ -123,7 +123,7 @@ public class ForceLogoutReceiver extends BroadcastReceiver {
 			//clear campaign
 			CampaignManager.getInstance().clearCache();		
 			//clear notification
-			NotificationManager2.getInstance().clearCache();
+			NotificationRepository.getInstance().clearCache();
 			//clear config data
 			ConfigManager.getInstance().clearCache();
 			//clear ad data 

@@ -18,7 +18,7 @@ import com.ralravel.zaloads.R;
 import com.ralravel.zaloads.adapter.LocationTypeAdapter;
 import com.ralravel.zaloads.adapter.TargetingAdapter;
 import com.ralravel.zaloads.ad.data.AdRepository;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
 import com.ralravel.zaloads.entity.AdCampaign;
 import com.ralravel.zaloads.entity.AudienceEstimateEntity;
@@ -305,7 +305,7 @@ public class TargetUserFragment extends EventBusFragment {
 		stateView.setOnClickListener(new ScreenStateView.ScreenStateClickListener() {
 			@Override
 			public void onStateViewClick(View viewStateView) {
-				NotificationManager2.getInstance().clearCache();
+				NotificationRepository.getInstance().clearCache();
 				showViewState(ScreenStateView.ScreenState.LOADING);
 				requestCampaignData();
 			}
@@ -369,7 +369,7 @@ public class TargetUserFragment extends EventBusFragment {
 			audienceAdapter.clearEntities();
 		}
 
-		NotificationManager2.getInstance().clearCache();
+		NotificationRepository.getInstance().clearCache();
 		showViewState(ScreenStateView.ScreenState.REFRESH_DATA);
 		requestCampaignData();
 	}

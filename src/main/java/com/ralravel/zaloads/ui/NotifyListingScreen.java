@@ -25,7 +25,7 @@ import com.ralravel.zaloads.listener.ActionListener;
 import com.ralravel.zaloads.listener.ValueChangedListener;
 import com.ralravel.zaloads.campaign.CampaignManager;
 import com.ralravel.zaloads.cache3.ConfigManager;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.userprofile.UserProfileManager;
 import com.ralravel.zaloads.ui.baseui.BaseActivity;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
@@ -204,7 +204,7 @@ public class NotifyListingScreen extends BaseActivity {
 			@Override
 			public void onStateViewClick(View v) {
 				page = 0;
-				NotificationManager2.getInstance().clearCache();
+				NotificationRepository.getInstance().clearCache();
 				
 				setViewState(ScreenStateView.ScreenState.LOADING);
 				loadData();
@@ -271,7 +271,7 @@ public class NotifyListingScreen extends BaseActivity {
 		}
 		
 		this.page = 0;
-		NotificationManager2.getInstance().clearCache();
+		NotificationRepository.getInstance().clearCache();
 		
 		setViewState(ScreenStateView.ScreenState.REFRESH_DATA);
 		loadData();
@@ -312,7 +312,7 @@ public class NotifyListingScreen extends BaseActivity {
 					ArrayList<NotificationEntity> result = null;
 					
 					try {
-						result = NotificationManager2.getInstance().fetchNotifications(page);
+						result = NotificationRepository.getInstance().fetchNotifications(page);
 						
 						if (viewState == ScreenStateView.ScreenState.REFRESH_DATA) {
 							UserProfileManager.getInstance().fetchUserProfile(true);
@@ -394,7 +394,7 @@ public class NotifyListingScreen extends BaseActivity {
 					Boolean result = null;
 					
 					try {
-						result = NotificationManager2.getInstance().markAllAsRead();
+						result = NotificationRepository.getInstance().markAllAsRead();
 					} catch (Exception e) {
 						Logger.e(TAG, "doInBackground", e);
 					}
@@ -428,7 +428,7 @@ public class NotifyListingScreen extends BaseActivity {
 					
 					try {
 						if (markOnServer) {
-							boolean marked = NotificationManager2.getInstance().markAsRead(String.valueOf(notification.messageId));
+							boolean marked = NotificationRepository.getInstance().markAsRead(String.valueOf(notification.messageId));
 							UserProfileManager.getInstance().fetchUserProfile(true);
 							
 							if (marked) {

@@ -12,7 +12,7 @@ import com.ralravel.zaloads.adapter.NotificationSettingAdapter;
 import com.ralravel.zaloads.entity.GroupedItemEntity;
 import com.ralravel.zaloads.listener.ItemToggleListener;
 import com.ralravel.zaloads.cache3.ConfigManager;
-import com.ralravel.zaloads.notification.NotificationManager2;
+import com.ralravel.zaloads.notification.NotificationRepository;
 import com.ralravel.zaloads.ui.baseui.BaseActivity;
 import com.ralravel.zaloads.uicomponent.ScreenStateView;
 import com.ralravel.zaloads.uicomponent.ScreenStateView.ScreenState;
@@ -40,7 +40,7 @@ public class SettingAppScreen extends BaseActivity {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    NotificationManager2.getInstance().updateNotificationStatus(entity.type, !isChecked);
+                    NotificationRepository.getInstance().updateNotificationStatus(entity.type, !isChecked);
                     return null;
                 }
 

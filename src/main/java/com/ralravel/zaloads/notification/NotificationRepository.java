@@ -11,13 +11,13 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class NotificationManager2 {
-	private static NotificationManager2 instance = null;
+public class NotificationRepository {
+	private static NotificationRepository instance = null;
 	private static final String TAG = "b";
 	
-	public static NotificationManager2 getInstance() {
+	public static NotificationRepository getInstance() {
 		if (instance == null) {
-			instance = new NotificationManager2();
+			instance = new NotificationRepository();
 		}
 		return instance;
 	}
