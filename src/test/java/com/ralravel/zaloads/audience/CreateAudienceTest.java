@@ -75,7 +75,9 @@ public class CreateAudienceTest {
     private void estimateIs(String count) throws Exception {
         final String expected = String.format(text(R.string.zad__hint_estimate_targeting_audience), count);
         final TextView estimate = create.findViewById(R.id.zad__cau_tv_info);
-        AppHarness.idleUntil(() -> expected.equals(estimate.getText().toString()));
+        final View loading = create.findViewById(R.id.zad__cau_v_loading);
+        // A request that leaves the count as it was is still answered before the next one is sent.
+        AppHarness.idleUntil(() -> loading.getVisibility() == View.GONE && expected.equals(estimate.getText().toString()));
     }
 
     /** Answers the picker the screen opened with the extras the picker returns. */
