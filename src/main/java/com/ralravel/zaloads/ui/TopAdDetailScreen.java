@@ -268,7 +268,7 @@ public class TopAdDetailScreen extends NotificationActivity {
         });
 
         // A click listener is used rather than a checked-change listener. As a result, the
-        // setChecked calls in bindAdData and in the rejection branch do not reopen the dialog.
+        // setChecked calls in bindAdData and in onStatusSwitchClicked do not reopen the dialog.
         statusSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -332,6 +332,8 @@ public class TopAdDetailScreen extends NotificationActivity {
             boolean isAllow = AdRepository.getInstance().isFilterEnabled(statusFilter);
             if (isAllow) {
                 showConfirmDialog(state ? 4 : 5);
+                // The switch keeps the old status until the reload after a confirmed change.
+                statusSwitch.setChecked(!state);
             } else {
                 // Show message and keep last state
                 ToastUtils.show(R.string.zad__mess_not_allow_change_ad_status);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Checkable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -55,6 +56,11 @@ public class TopAdJobTest {
         AppHarness.idleUntil(() -> CampaignJobs.text(detail, R.id.zad__tas_tv_ad_name).length() > 0);
         List<String> shown = texts(detail);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("TRK-2001", "Top slot 1", "150,000 VND / day", "4,500,000 VND")));
+        // A cancelled switch keeps the ad running.
+        Checkable adSwitch = detail.findViewById(R.id.zad__tas_sc_status);
+        detail.findViewById(R.id.zad__tas_sc_status).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(adSwitch.isChecked());
         detail.findViewById(R.id.zad__tas_sc_status).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppHarness.idleUntil(() -> CampaignJobs.server.list("campaigns").getJSONObject(2).getJSONArray("ads").getJSONObject(0).getInt("Status") == 2);
