@@ -384,27 +384,28 @@ public class AdListingScreen extends NotificationActivity implements SwitchListe
     }
 
     /**
-     * Views are bound only when the intent carries extras.
+     * Views are bound whether or not the intent carries extras; without extras there is no
+     * campaign, and loadInitialData shows NO_DATA.
      */
     private void readIntentExtras() {
+        swipeRefresh =
+            (CustomSwipeRefreshLayout) findViewById(R.id.zad__als_swipe_refresh_layout);
+        swipeRefresh.setColorSchemeResources(R.color.zad__colorPrimary);
+
+        mainView = findViewById(R.id.zad__als_main_view);
+
+        stateView = (ScreenStateView) findViewById(R.id.zad__als_ssv);
+
+        dateFilterText = (TextView) findViewById(R.id.zad__als_tv_filter_date);
+
+        adsStatTable = (AdsStatWithFooter) findViewById(R.id.zad__als_stat_with_footer);
+
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.campaign = extras.getParcelable("CAMPAIGN_DATA");
             this.adType =
                 (AdType) extras.getSerializable("AD_TYPE");
             defineStatusMap = ConfigManager.getInstance().getFilterMapByName("ADS_DEFINE_STATUS");
-
-            swipeRefresh =
-                (CustomSwipeRefreshLayout) findViewById(R.id.zad__als_swipe_refresh_layout);
-            swipeRefresh.setColorSchemeResources(R.color.zad__colorPrimary);
-
-            mainView = findViewById(R.id.zad__als_main_view);
-
-            stateView = (ScreenStateView) findViewById(R.id.zad__als_ssv);
-
-            dateFilterText = (TextView) findViewById(R.id.zad__als_tv_filter_date);
-
-            adsStatTable = (AdsStatWithFooter) findViewById(R.id.zad__als_stat_with_footer);
 
             // A missing campaign or a blank or whitespace-only id shows NO_DATA at once.
             if (campaign == null || campaign.id.trim().length() == 0) {

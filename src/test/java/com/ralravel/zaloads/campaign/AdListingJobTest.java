@@ -98,6 +98,14 @@ public class AdListingJobTest {
                 after.subList(after.indexOf("Spring banner"), after.indexOf("Spring banner") + 9));
     }
 
+    @Test
+    public void openedWithoutExtrasItShowsNoData() throws Exception {
+        CampaignJobs.startSignedIn();
+        Activity bare = AppHarness.launch(AdListingScreen.class, new Intent(AppHarness.app(), AdListingScreen.class));
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.zad__als_ssv).getVisibility());
+        assertEquals(View.INVISIBLE, bare.findViewById(R.id.zad__als_main_view).getVisibility());
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         CampaignJobs.collect(view, texts);
