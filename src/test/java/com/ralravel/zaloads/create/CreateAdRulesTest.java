@@ -9,11 +9,16 @@ import static com.ralravel.zaloads.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ralravel.zaloads.R;
+import com.ralravel.zaloads.ad.data.AdRepository;
 import com.ralravel.zaloads.ads.cache.AdDataManager;
+import com.ralravel.zaloads.entity.AdTemplate;
 import com.ralravel.zaloads.server.StandInServer;
 import com.ralravel.zaloads.util.StorageManager;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -115,6 +121,26 @@ public class CreateAdRulesTest {
         Wizard.layout(kinds);
         assertEquals("[][Total budget][Spent over the whole run]", texts(kinds));
         assertEquals("Estimated cost: 2,000,000 VND", text(create, R.id.zad__etf_tv_estimate_price));
+    }
+
+    @Test
+    public void coversWithTheSameFileNameAreDownloadedAndCroppedApart() throws Exception {
+        AdTemplate template = AdRepository.getInstance().getAdViewTemplate(1);
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap picture = Bitmap.createBitmap(1300, 700, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colours[i]);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            server.openRoute("/media/image/shop" + i + "/cover.png", request -> png.toByteArray());
+            String local = AdDataManager.getInstance().downloadImage("https://ads.example/media/image/shop" + i + "/cover.png");
+            assertEquals(colours[i], BitmapFactory.decodeFile(local).getPixel(0, 0));
+            File source = new File(StorageManager.getInstance().getRootPath(), "shop" + i + "/cover.png");
+            source.getParentFile().mkdirs();
+            Files.write(source.toPath(), png.toByteArray());
+            String crop = AdDataManager.getInstance().cropCenterCover(source.getPath(), template, false);
+            assertEquals(colours[i], BitmapFactory.decodeFile(crop).getPixel(0, 0));
+        }
     }
 
     @Test

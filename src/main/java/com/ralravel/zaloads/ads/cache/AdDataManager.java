@@ -422,10 +422,11 @@ public class AdDataManager {
         try {
             if (fullPath != null && fullPath.trim().length() != 0 && adTemplate != null) {
                 String ext = new File(fullPath).getName();
-                // The crop keeps the source file name, so a/photo.png becomes the crop dir plus
-                // photo.png. Sources with the same name therefore share one crop file, and that
-                // file is overwritten by the next crop.
-                String outputFileName = StorageManager.getInstance().getCropDir() + ext;
+                // The crop name joins the hash of the whole source path to the source file name,
+                // so a/photo.png and b/photo.png get separate crop files, and only a crop of this
+                // same source is found again below.
+                String outputFileName = StorageManager.getInstance().getCropDir()
+                        + Integer.toHexString(fullPath.hashCode()) + "_" + ext;
                 String path = "" + outputFileName;
                 boolean isCropExist = StorageManager.getInstance().fileExists(outputFileName);
 
@@ -1007,9 +1008,9 @@ public class AdDataManager {
 
         try {
             if (url != null && url.trim().length() != 0) {
-                // The local name is the url's last path segment, so a/b/c.jpg becomes c.jpg. Urls
-                // ending in the same name therefore share one cached file.
-                String fileName = new File(url).getName();
+                // The local name joins the hash of the whole url to its last path segment, so
+                // a/c.jpg and b/c.jpg get separate files, and only the same url finds its file.
+                String fileName = Integer.toHexString(url.hashCode()) + "_" + new File(url).getName();
                 String localPath = StorageManager.getInstance().getImageDir() + fileName;
                 String path = localPath;
                 boolean isExists = StorageManager.getInstance().fileExists(localPath);
