@@ -124,6 +124,7 @@ public class AdWebView extends WebView {
 
     public void setAdSize(IntPair size) {
         this.adSize = size;
+        requestLayout();
         invalidate();
     }
 

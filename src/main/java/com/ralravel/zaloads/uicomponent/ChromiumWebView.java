@@ -89,6 +89,7 @@ public class ChromiumWebView extends WebView {
 
     public void setAdSize(final IntPair adSize) {
         this.adSize = adSize;
+        this.requestLayout();
         this.invalidate();
     }
 
